@@ -1,0 +1,143 @@
+package app.comm;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import java.io.IOException;
+import java.lang.reflect.Method;
+
+/**
+ * Opens a socket to device and reports only through handler messages: what 7 carries the socket,
+ * what 22 the device name, what 27 log text. Every failure also sends what 6.
+ */
+public class ConnectThread extends Thread {
+    public BluetoothSocket socket;
+    public Handler handler;
+    public BluetoothDevice device;
+
+    public ConnectThread(Handler _handler, BluetoothDevice device) {
+        handler = _handler;
+        this.device = device;
+    }
+
+    public void run() {
+        BluetoothAdapter ba = BluetoothAdapter.getDefaultAdapter();
+        if (ba == null) {
+            handler.obtainMessage(6).sendToTarget();
+            socket = null;
+            Message msg01 = handler.obtainMessage();
+            msg01.what = 27;
+            msg01.obj = "连接前，获取到的蓝牙适配器为空";
+            handler.sendMessage(msg01);
+            return;
+        }
+        // Discovery is cancelled and polled every 200 ms, because Android connections are slowed
+        // while discovery runs. Count goes 5000, 4800 … 0, -200: at most 26 waits, about 5.2 s.
+        int count = 5000;
+        while (ba.isDiscovering() && count >= 0) {
+            ba.cancelDiscovery();
+            try {
+                Thread.sleep(200);
+                count -= 200;
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+        // Gives up only if discovery is still running once the budget is spent.
+        if (count < 0 && ba.isDiscovering()) {
+            handler.obtainMessage(6).sendToTarget();
+            socket = null;
+            Message msg02 = handler.obtainMessage();
+            msg02.what = 27;
+            msg02.obj = "连接前,无法关闭蓝牙搜索进程";
+            handler.sendMessage(msg02);
+            return;
+        }
+        try {
+            Thread.sleep(100);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+        //根据获取到的远程蓝牙设备， 来创建蓝牙插口
+        Log.d("b", "连接成功前获取的设备名：" + device.getName());
+        try {
+            try {
+                Method m;
+                // Hidden createRfcommSocket is reached by reflection and called with channel 1, so
+                // the connection uses a fixed RFCOMM channel rather than a service lookup.
+                m = device.getClass().getMethod("createRfcommSocket", int.class);
+                try {
+                    socket = (BluetoothSocket) m.invoke(device, 1);
+                } catch (Exception ex04) {
+                    handler.obtainMessage(6).sendToTarget();
+                    socket = null;
+                    Message msg04 = handler.obtainMessage();
+                    msg04.what = 27;
+                    msg04.obj = ex04.getMessage();
+                    handler.sendMessage(msg04);
+                    return;
+                }
+                // connect() blocks, so it runs on its own thread. run() returns right after
+                // starting it, and success or failure arrives later as handler messages.
+                Thread t = new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            Thread.sleep(100);
+                        } catch (InterruptedException e1) {
+                            e1.printStackTrace();
+                        }
+                        try {
+                            socket.connect();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                            Message msg001 = handler.obtainMessage();
+                            msg001.what = 27;
+                            msg001.obj = "连接线程子线程001--" + e.getMessage();
+                            handler.sendMessage(msg001);
+                            handler.obtainMessage(6).sendToTarget();
+                            return;
+                        }
+                        Log.d("b", "连接成功后获取的设备名：" + device.getName());
+                        //蓝牙连接成功。
+                        Message msg = handler.obtainMessage();
+                        // The socket is posted before the device name, so receivers get what 7
+                        // first.
+                        msg.what = 7;
+                        msg.obj = socket;
+                        handler.sendMessage(msg);
+                        //通知设备变更
+                        Message msg2 = handler.obtainMessage();
+                        msg2.what = 22;
+                        msg2.obj = device.getName();
+                        handler.sendMessage(msg2);
+                    }
+                });
+                t.start();
+            } catch (NoSuchMethodException ex01) {
+                handler.obtainMessage(6).sendToTarget();
+                socket = null;
+                Message msg02 = handler.obtainMessage();
+                msg02.what = 27;
+                msg02.obj = ex01.getMessage();
+                handler.sendMessage(msg02);
+                return;
+            }
+        } catch (Exception ex02) {
+            try {
+                socket.close();
+            } catch (IOException ex03) {
+                ex03.printStackTrace();
+            }
+            Message msg03 = handler.obtainMessage();
+            msg03.what = 27;
+            msg03.obj = ex02.getMessage();
+            handler.sendMessage(msg03);
+            handler.obtainMessage(6).sendToTarget();
+        }
+    }
+}
