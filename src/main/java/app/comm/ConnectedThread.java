@@ -157,12 +157,13 @@ public class ConnectedThread extends TransportThread {
             try {
                 readCount = inputStream.read(buffer);
                 Log.w("CommunicationThread0429", "【蓝牙模式】，接收字节数：" + readCount);
+                if (readCount < 0) break;
                 // received is set once any read returns a nonzero count.
                 if (readCount != 0) {
                     received = true;
                     // Only the first readCount bytes of buffer belong to this read; older data may
                     // remain past them.
-                    receivePacket(buffer, readCount, null, TransportThread.Mode.MODE_BLT);
+                    receivePacket(buffer, readCount, null, ConnectionMode.MODE_BLT);
                 }
             } catch (IOException e) {
                 e.printStackTrace();

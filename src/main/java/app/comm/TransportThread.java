@@ -121,7 +121,7 @@ public abstract class TransportThread extends Thread implements PacketCallback {
         String macAddress = ByteUtil.bytesToGbkString(packet.address);
         // Outside Bluetooth mode, once a machine id is chosen, frames from any other address are
         // dropped before any handling or reply.
-        if (mode != ConnectionMode.MODE_BLT && wifiMachineId != null && !wifiMachineId.equals(macAddress)) {
+        if (mode != ConnectionMode.MODE_BLT && wifiMachineId != null && !wifiMachineId.equalsIgnoreCase(macAddress)) {
             return;
         }
         //蓝牙模式下尚无当前设备时，按包中地址建立
@@ -193,7 +193,7 @@ public abstract class TransportThread extends Thread implements PacketCallback {
                     // A known device only gets its host and port refreshed; message 28 is sent
                     // only the first time an address is seen.
                     if (devices.containsKey(macAddress)) {
-                        devices.get(macAddress).updateAddress(datagram.getAddress().getHostAddress(), datagram.getPort());
+                        devices.get(macAddress).setNameAndPort(datagram.getAddress().getHostAddress(), datagram.getPort());
                     } else {
                         devices.put(macAddress, new Machine(handler, packet.address,
                                 datagram.getAddress().getHostAddress(), datagram.getPort(), this));
@@ -204,7 +204,7 @@ public abstract class TransportThread extends Thread implements PacketCallback {
                     }
                     // Only the chosen machine becomes the current device and gets the search
                     // reply.
-                    if (wifiMachineId != null && wifiMachineId.equals(macAddress)) {
+                    if (wifiMachineId != null && wifiMachineId.equalsIgnoreCase(macAddress)) {
                         currentDevice = devices.containsKey(macAddress) ? devices.get(macAddress)
                                 : new Machine(handler, packet.address,
                                 datagram.getAddress().getHostAddress(), datagram.getPort(), this);
@@ -313,6 +313,7 @@ public abstract class TransportThread extends Thread implements PacketCallback {
         if (communicateThread != null) return;
         try {
             communicateThread = new QueueDrainThread();
+            running = true;
             communicateThread.start();
         } catch (Exception e) { e.printStackTrace(); }
     }
@@ -492,7 +493,7 @@ public abstract class TransportThread extends Thread implements PacketCallback {
         if (isSuccess) {
             Message message = handler.obtainMessage();
             message.what = 18;   //基础信息
-            message.obj = soundParser.header.info;
+            message.obj = soundParser.header.fileName;
             handler.sendMessage(message);
         }
     }

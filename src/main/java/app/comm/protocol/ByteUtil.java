@@ -78,18 +78,12 @@ public class ByteUtil {
         return i & 0xffffffffL;
     }
     /**
-     * Returns the backing array of shortBuffer, which is the same array on every call. The next
-     * call overwrites it, so copy the result before calling again.
+     * Each call returns a new array, so callers may keep several results at once.
      */
     public static byte[] shortToBytes(short int16) {
-        ByteBuffer buffer = shortBuffer;
-        if (buffer == null) {
-            shortBuffer = ByteBuffer.allocate(2).order(ByteOrder.LITTLE_ENDIAN);
-        } else {
-            buffer.clear();
-        }
-        shortBuffer.putShort(int16);
-        return shortBuffer.array();
+        ByteBuffer buffer = ByteBuffer.allocate(2).order(ByteOrder.LITTLE_ENDIAN);
+        buffer.putShort(int16);
+        return buffer.array();
     }
 
 
@@ -103,44 +97,22 @@ public class ByteUtil {
         return buffer.array();
     }
 
-    /**
-     * Shares floatBuffer and its array with floatToBytes, so a result from either method is
-     * overwritten by the next call to both.
-     */
     public static byte[] intToBytes(int int32) {
-        ByteBuffer buffer = floatBuffer;
-        if (buffer == null) {
-            floatBuffer = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN);
-        } else {
-            buffer.clear();
-        }
-        floatBuffer.putInt(int32);
-        return floatBuffer.array();
+        ByteBuffer buffer = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN);
+        buffer.putInt(int32);
+        return buffer.array();
     }
 
     public static byte[] floatToBytes(float float32) {
-        ByteBuffer buffer = floatBuffer;
-        if (buffer == null) {
-            floatBuffer = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN);
-        } else {
-            buffer.clear();
-        }
-        floatBuffer.putFloat(float32);
-        return floatBuffer.array();
+        ByteBuffer buffer = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN);
+        buffer.putFloat(float32);
+        return buffer.array();
     }
 
-    /**
-     * Follows the same shared-array rule as shortToBytes, using doubleBuffer.
-     */
     public static byte[] doubleToBytes(double double64) {
-        ByteBuffer buffer = doubleBuffer;
-        if (buffer == null) {
-            doubleBuffer = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN);
-        } else {
-            buffer.clear();
-        }
-        doubleBuffer.putDouble(double64);
-        return doubleBuffer.array();
+        ByteBuffer buffer = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN);
+        buffer.putDouble(double64);
+        return buffer.array();
     }
     /**
      * Reads 16 bytes as eight little-endian shorts: year, month, day of week, day, hour, minute,

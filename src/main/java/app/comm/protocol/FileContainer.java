@@ -15,10 +15,10 @@ public class FileContainer {
     int checksumOffset = 16;
     int tailOffset = 20;
     int maxLength = 23068672;
-    private byte[] head;
-    private byte[] tail;
-    private int length;
-    private int checksum;
+    byte[] head;
+    byte[] tail;
+    int length;
+    int checksum;
 
     public FileContainer(byte[] data, byte type) {
         this.type = type;

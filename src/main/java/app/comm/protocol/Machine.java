@@ -73,56 +73,56 @@ public class Machine {
         if (entityId.length < 10) out.write(new byte[10 - entityId.length]);
         out.write(7);
 
-        byte[] machName = cfg.header.machineName.getBytes("GB2312");
+        byte[] machName = cfg.header.baseInfoId.getBytes("GB2312");
         out.write(machName);
         if (machName.length < 33) out.write(new byte[33 - machName.length]);
 
-        out.write(ByteUtil.intToBytes(cfg.header.pipeName.length()));
-        out.write(cfg.header.pipeName.getBytes("GB2312"));
+        out.write(ByteUtil.intToBytes(cfg.header.serialNo.getBytes("GB2312").length));
+        out.write(cfg.header.serialNo.getBytes("GB2312"));
         out.write(ByteUtil.intToBytes(0));
-        out.write(ByteUtil.intToBytes(cfg.header.projectName.length()));
-        out.write(cfg.header.projectName.getBytes("GB2312"));
-        out.write(ByteUtil.intToBytes(cfg.header.sectionName.length()));
-        out.write(cfg.header.sectionName.getBytes("GB2312"));
-        out.write(ByteUtil.intToBytes(cfg.header.operatorName.length()));
-        out.write(cfg.header.operatorName.getBytes("GB2312"));
+        out.write(ByteUtil.intToBytes(cfg.header.machineId.getBytes("GB2312").length));
+        out.write(cfg.header.machineId.getBytes("GB2312"));
+        out.write(ByteUtil.intToBytes(cfg.header.pileNo.getBytes("GB2312").length));
+        out.write(cfg.header.pileNo.getBytes("GB2312"));
+        out.write(ByteUtil.intToBytes(cfg.header.startTime.getBytes("GB2312").length));
+        out.write(cfg.header.startTime.getBytes("GB2312"));
         out.write(ByteUtil.intToBytes(0));
         out.write(ByteUtil.intToBytes(0));
 
-        out.write(cfg.header.flag);
-        out.write(ByteUtil.intToBytes(cfg.header.startMode));
-        out.write(ByteUtil.intToBytes(cfg.header.endMode));
-        out.write(ByteUtil.intToBytes((int) cfg.header.startTime));
-        out.write(ByteUtil.intToBytes((int) cfg.header.startTime));
-        out.write(ByteUtil.intToBytes(cfg.header.frameCount));
-        out.write(ByteUtil.intToBytes(cfg.header.sampleRate));
-        out.write(ByteUtil.intToBytes(cfg.header.pointCount));
+        out.write(cfg.header.gpsIsValid);
+        out.write(ByteUtil.doubleToBytes(cfg.header.coordinateX));
+        out.write(ByteUtil.doubleToBytes(cfg.header.coordinateY));
+        out.write(ByteUtil.intToBytes((int) cfg.header.pileDiameter));
+        out.write(ByteUtil.intToBytes((int) cfg.header.pileDiameter));
+        out.write(ByteUtil.intToBytes(cfg.header.standard));
+        out.write(ByteUtil.intToBytes(cfg.header.adBytes));
+        out.write(ByteUtil.floatToBytes(cfg.header.ampRatio));
 
-        out.write(ByteUtil.intToBytes(cfg.header.wave.offsetY));
-        out.write(ByteUtil.intToBytes(cfg.header.wave.offsetX));
-        out.write(ByteUtil.intToBytes(cfg.header.wave.offsetZ));
+        out.write(ByteUtil.floatToBytes(cfg.header.customParam.pipeOutDia));
+        out.write(ByteUtil.floatToBytes(cfg.header.customParam.pipeInnerDia));
+        out.write(ByteUtil.floatToBytes(cfg.header.customParam.sensorOutDia));
         out.write(ByteUtil.floatToBytes(5.12f));
         out.write(ByteUtil.floatToBytes(1.48f));
-        out.write(ByteUtil.intToBytes((int) cfg.header.interval * 1000));
-        out.write(ByteUtil.intToBytes((int) cfg.header.interval * 1000));
+        out.write(ByteUtil.intToBytes((int) (cfg.header.pileLength * 1000)));
+        out.write(ByteUtil.intToBytes((int) (cfg.header.pileLength * 1000)));
 
         out.write(ByteUtil.intToBytes(0));
 
-        out.write(new byte[]{(byte) cfg.header.code});
-        out.write(ByteUtil.intToBytes(cfg.header.totalCount));
+        out.write(new byte[]{(byte) cfg.header.totalPipe});
+        out.write(ByteUtil.intToBytes(cfg.header.angle));
         out.write(ByteUtil.intToBytes(0));
         out.write(ByteUtil.intToBytes(0));
-        out.write(new byte[]{(byte) cfg.header.wave.waveType});
+        out.write(new byte[]{(byte) cfg.header.customParam.pileType});
         out.write(new byte[]{(byte) 0}); out.write(new byte[]{(byte) 0});
-        out.write(new byte[]{(byte) (cfg.header.pipeLength / 1.25)});
+        out.write(new byte[]{(byte) (cfg.header.step / 1.25)});
 
-        out.write(ByteUtil.floatToBytes(cfg.sections.size() > 0 ? cfg.sections.get(0).elevation : 0f));
-        out.write(ByteUtil.intToBytes(cfg.header.wave.channelCount));
+        out.write(ByteUtil.floatToBytes(cfg.sections.size() > 0 ? cfg.sections.get(0).stepDepth : 0f));
+        out.write(ByteUtil.intToBytes(cfg.sections.size()));
         out.write(new byte[]{(byte) 0});
-        out.write(ByteUtil.intToBytes(cfg.header.wave.minTime));
-        out.write(ByteUtil.intToBytes(cfg.header.wave.maxTime));
+        out.write(ByteUtil.floatToBytes(cfg.header.customParam.wheelDia));
+        out.write(ByteUtil.floatToBytes(cfg.header.customParam.lineDia));
 
-        for (int i = 0; i < cfg.header.wave.channelCount; i++) {
+        for (int i = 0; i < cfg.sections.size(); i++) {
             PileDataParser.Section sub = cfg.sections.get(i);
             if (sub == null) continue;
 
@@ -130,45 +130,45 @@ public class Machine {
             out.write(subId);
             if (subId.length < 33) out.write(new byte[33 - subId.length]);
 
-            out.write(ByteUtil.intToBytes(sub.name.length()));
+            out.write(ByteUtil.intToBytes(sub.name.getBytes("GB2312").length));
             out.write(sub.name.getBytes("GB2312"));
             int ampTyp = typeCode(sub.index);
             out.write(new byte[]{(byte) ampTyp});
 
             out.write(ByteUtil.intToBytes(0));
-            out.write(ByteUtil.intToBytes((int) (cfg.header.interval * 1000f)));
-            out.write(ByteUtil.shortToBytes((short) sub.position));
+            out.write(ByteUtil.intToBytes((int) (cfg.header.pileLength * 1000f)));
+            out.write(ByteUtil.shortToBytes((short) sub.startDepth));
 
-            out.write(ByteUtil.floatToBytes(cfg.header.gain));
-            out.write(ByteUtil.floatToBytes(sub.elevation));
+            out.write(ByteUtil.floatToBytes(cfg.header.sampleInterval));
+            out.write(ByteUtil.floatToBytes(sub.stepDepth));
 
             short[] bidx = {512, 1024, 2048};
             int bit = 0;
             for (int m=0; m<bidx.length; m++){
-                if(cfg.header.sampleSize == (int)bidx[m]) bit = m;
+                if(cfg.header.samplePoints == (int)bidx[m]) bit = m;
             }
             out.write(new byte[]{(byte) bit});
-            out.write(new byte[]{(byte) (cfg.header.pipeLength / 12.5) });
+            out.write(new byte[]{(byte) (cfg.header.step / 12.5) });
             out.write(new byte[]{(byte) 1});
             out.write(ByteUtil.intToBytes(sub.nodes.size()));
 
             for (int j = 0; j < sub.nodes.size(); j++) {
                 PileDataParser.WaveRecord node = sub.nodes.get(j);
-                byte[] nodeId = new String(node.sectionId, "GBK").getBytes("GB2312");
+                byte[] nodeId = new String(node.nodeId, "GBK").getBytes("GB2312");
                 out.write(nodeId);
                 if (nodeId.length < 33) out.write(new byte[33 - nodeId.length]);
 
-                out.write(ByteUtil.intToBytes(node.label.length()));
+                out.write(ByteUtil.intToBytes(node.label.getBytes("GB2312").length));
                 out.write(node.label.getBytes("GB2312"));
 
-                out.write(ByteUtil.intToBytes(node.position));
+                out.write(ByteUtil.floatToBytes(node.position));
                 out.write(ByteUtil.floatToBytes(node.offset));
                 out.write(ByteUtil.floatToBytes(toDecibels(node.velocity)));
 
                 // 8-byte wave name, padded with '0' characters
                 byte[] wave_name = new byte[8];
                 int offset = 0;
-                String dataNam = buildFileName(i, cfg.header.wave.channelCount, sub.name, ampTyp);
+                String dataNam = buildFileName(i, cfg.header.totalPipe, sub.name, ampTyp);
                 byte[] ampName = dataNam.getBytes("GBK");
                 System.arraycopy(ampName, 0, wave_name, offset, Math.min(8, ampName.length));
                 offset += ampName.length;
@@ -177,7 +177,7 @@ public class Machine {
                 }
                 out.write(wave_name);
 
-                out.write(ByteUtil.floatToBytes(cfg.header.gain));
+                out.write(ByteUtil.floatToBytes(cfg.header.sampleInterval));
                 out.write(new byte[]{(byte) bit});
                 out.write(ByteUtil.floatToBytes(node.temperature));
 
@@ -186,14 +186,14 @@ public class Machine {
                 out.write(new byte[]{(byte) 1});
                 out.write(new byte[]{(byte) 4});
 
-                out.write(new byte[]{(byte) (cfg.header.timeRange == 60000. ? 0 : 1)});
-                out.write(new byte[]{(byte) (cfg.header.gainRange == 10. ? 0 : 1)});
+                out.write(new byte[]{(byte) (cfg.header.lowFilter == 60000. ? 0 : 1)});
+                out.write(new byte[]{(byte) (cfg.header.highFilter == 10. ? 0 : 1)});
                 out.write(new byte[]{(byte) 0});
                 out.write(new byte[]{(byte) 20});
-                out.write(ByteUtil.intToBytes(node.pipeDia));
+                out.write(ByteUtil.floatToBytes(node.pipeDia));
                 out.write(ByteUtil.floatToBytes(fromDecibels(node.amplitude)));
-                out.write(ByteUtil.intToBytes(sub.mode));
-                out.write(ByteUtil.intToBytes((int) sub.position));
+                out.write(ByteUtil.floatToBytes(node.gain));
+                out.write(ByteUtil.intToBytes((int) sub.startDepth));
                 out.write(ByteUtil.intToBytes((int) (node.depth * 1000f)));
                 out.write(shortsToBytesWide(node.samples, node.sampleCount));
             }
@@ -309,45 +309,45 @@ public class Machine {
 
         out.write(6);
 
-        byte[] machName = cfg.header.machineName.getBytes("GB2312");
+        byte[] machName = cfg.header.baseInfoId.getBytes("GB2312");
         out.write(machName);
         if (machName.length < 33) out.write(new byte[33 - machName.length]);
 
-        out.write(ByteUtil.intToBytes(cfg.header.pipeName.length()));
-        out.write(cfg.header.pipeName.getBytes("GB2312"));
+        out.write(ByteUtil.intToBytes(cfg.header.serialNo.getBytes("GB2312").length));
+        out.write(cfg.header.serialNo.getBytes("GB2312"));
         out.write(ByteUtil.intToBytes(0));
 
-        out.write(ByteUtil.intToBytes(cfg.header.projectName.length()));
-        out.write(cfg.header.projectName.getBytes("GB2312"));
-        out.write(ByteUtil.intToBytes(cfg.header.sectionName.length()));
-        out.write(cfg.header.sectionName.getBytes("GB2312"));
-        out.write(ByteUtil.intToBytes(cfg.header.operatorName.length()));
-        out.write(cfg.header.operatorName.getBytes("GB2312"));
+        out.write(ByteUtil.intToBytes(cfg.header.machineId.getBytes("GB2312").length));
+        out.write(cfg.header.machineId.getBytes("GB2312"));
+        out.write(ByteUtil.intToBytes(cfg.header.pileNo.getBytes("GB2312").length));
+        out.write(cfg.header.pileNo.getBytes("GB2312"));
+        out.write(ByteUtil.intToBytes(cfg.header.startTime.getBytes("GB2312").length));
+        out.write(cfg.header.startTime.getBytes("GB2312"));
 
         out.write(ByteUtil.intToBytes(0));
         out.write(ByteUtil.intToBytes(0));
 
-        out.write(cfg.header.flag);
+        out.write(cfg.header.gpsIsValid);
 
-        out.write(ByteUtil.intToBytes(cfg.header.startMode));
-        out.write(ByteUtil.intToBytes(cfg.header.endMode));
-        out.write(ByteUtil.intToBytes((int)cfg.header.startTime));
-        out.write(ByteUtil.intToBytes((int)cfg.header.interval * 1000));
-        out.write(ByteUtil.intToBytes((int)cfg.header.interval * 1000));
+        out.write(ByteUtil.doubleToBytes(cfg.header.coordinateX));
+        out.write(ByteUtil.doubleToBytes(cfg.header.coordinateY));
+        out.write(ByteUtil.intToBytes((int)cfg.header.pileDiameter));
+        out.write(ByteUtil.intToBytes((int)(cfg.header.pileLength * 1000)));
+        out.write(ByteUtil.intToBytes((int)(cfg.header.pileLength * 1000)));
         out.write(ByteUtil.intToBytes(0));
 
-        out.write(new byte[]{(byte) cfg.header.code});
-        out.write(ByteUtil.intToBytes(cfg.header.totalCount));
+        out.write(new byte[]{(byte) cfg.header.totalPipe});
+        out.write(ByteUtil.intToBytes(cfg.header.angle));
 
-        out.write(new byte[]{(byte) cfg.header.wave.waveType});
-        out.write(new byte[]{(byte)(cfg.header.pipeLength/1.25)});
-        out.write(ByteUtil.floatToBytes(cfg.sections.size() > 0 ? cfg.sections.get(0).elevation : 0f));
-        out.write(ByteUtil.intToBytes(cfg.header.wave.channelCount));
+        out.write(new byte[]{(byte) cfg.header.customParam.pileType});
+        out.write(new byte[]{(byte)(cfg.header.step/1.25)});
+        out.write(ByteUtil.floatToBytes(cfg.sections.size() > 0 ? cfg.sections.get(0).stepDepth : 0f));
+        out.write(ByteUtil.intToBytes(cfg.sections.size()));
         out.write(new byte[]{(byte) 0});
-        out.write(ByteUtil.intToBytes(cfg.header.wave.minTime));
-        out.write(ByteUtil.intToBytes(cfg.header.wave.maxTime));
+        out.write(ByteUtil.floatToBytes(cfg.header.customParam.wheelDia));
+        out.write(ByteUtil.floatToBytes(cfg.header.customParam.lineDia));
 
-        for (int i = 0; i < cfg.header.wave.channelCount; i++) {
+        for (int i = 0; i < cfg.sections.size(); i++) {
             PileDataParser.Section sub = cfg.sections.get(i);
             if (sub == null) continue;
 
@@ -355,46 +355,46 @@ public class Machine {
             out.write(subId);
             if (subId.length < 33) out.write(new byte[33 - subId.length]);
 
-            out.write(ByteUtil.intToBytes(sub.name.length()));
+            out.write(ByteUtil.intToBytes(sub.name.getBytes("GB2312").length));
             out.write(sub.name.getBytes("GB2312"));
 
             int ampTyp = typeCode(sub.index);
             out.write(new byte[]{(byte) ampTyp});
 
             out.write(ByteUtil.intToBytes(0));
-            out.write(ByteUtil.intToBytes((int)(cfg.header.interval * 1000f)));
-            out.write(ByteUtil.shortToBytes((short) sub.position));
+            out.write(ByteUtil.intToBytes((int)(cfg.header.pileLength * 1000f)));
+            out.write(ByteUtil.shortToBytes((short) sub.startDepth));
 
-            out.write(ByteUtil.floatToBytes(cfg.header.gain));
+            out.write(ByteUtil.floatToBytes(cfg.header.sampleInterval));
 
             short[] bidx = {512, 1024, 2048};
             int bit = 0;
             for (int m=0; m<bidx.length; m++){
-                if(cfg.header.sampleSize == (int)bidx[m]) bit = m;
+                if(cfg.header.samplePoints == (int)bidx[m]) bit = m;
             }
             out.write(new byte[]{ (byte) bit });
-            out.write(new byte[]{(byte)(cfg.header.pipeLength/12.5) });
+            out.write(new byte[]{(byte)(cfg.header.step/12.5) });
             out.write(new byte[]{(byte) 1});
 
             out.write(ByteUtil.intToBytes(sub.nodes.size()));
 
             for (int j = 0; j < sub.nodes.size(); j++) {
                 PileDataParser.WaveRecord node = sub.nodes.get(j);
-                byte[] nodeId = new String(node.sectionId, "GBK").getBytes("GB2312");
+                byte[] nodeId = new String(node.nodeId, "GBK").getBytes("GB2312");
                 out.write(nodeId);
                 if (nodeId.length < 33) out.write(new byte[33 - nodeId.length]);
 
                 // 测点名称
-                out.write(ByteUtil.intToBytes(node.label.length()));
+                out.write(ByteUtil.intToBytes(node.label.getBytes("GB2312").length));
                 out.write(node.label.getBytes("GB2312"));
 
-                out.write(ByteUtil.intToBytes(node.position));
+                out.write(ByteUtil.floatToBytes(node.position));
                 out.write(ByteUtil.floatToBytes(node.offset));
 
                 // 8-byte wave name, padded with '0' characters
                 byte[] wave_name = new byte[8];
                 int offset = 0;
-                String dataNam = buildFileName(i, cfg.header.wave.channelCount, sub.name, ampTyp);
+                String dataNam = buildFileName(i, cfg.header.totalPipe, sub.name, ampTyp);
                 byte[] ampName = dataNam.getBytes("GBK");
                 System.arraycopy(ampName, 0, wave_name, offset, Math.min(8, ampName.length));
                 offset += ampName.length;
@@ -403,7 +403,7 @@ public class Machine {
                 }
                 out.write(wave_name);
 
-                out.write(ByteUtil.floatToBytes(cfg.header.gain));
+                out.write(ByteUtil.floatToBytes(cfg.header.sampleInterval));
                 out.write(new byte[]{(byte) bit});
                 out.write(ByteUtil.floatToBytes(node.temperature));
 
@@ -414,15 +414,15 @@ public class Machine {
                 int[] tgainTb = encodeRange(node.velocity);
                 out.write(new byte[]{(byte) tgainTb[0]});
                 out.write(new byte[]{(byte) tgainTb[1]});
-                out.write(new byte[]{(byte)(cfg.header.timeRange == 60000. ? 0 : 1)});
-                out.write(new byte[]{(byte)(cfg.header.gainRange == 10. ? 0 : 1)});
+                out.write(new byte[]{(byte)(cfg.header.lowFilter == 60000. ? 0 : 1)});
+                out.write(new byte[]{(byte)(cfg.header.highFilter == 10. ? 0 : 1)});
                 out.write(new byte[]{(byte) 0});
                 out.write(new byte[]{(byte) 0});
-                out.write(ByteUtil.intToBytes(node.pipeDia));
+                out.write(ByteUtil.floatToBytes(node.pipeDia));
                 out.write(ByteUtil.floatToBytes(fromDecibels(node.amplitude)));
-                out.write(ByteUtil.intToBytes(sub.mode));
+                out.write(ByteUtil.floatToBytes(node.gain));
 
-                out.write(ByteUtil.intToBytes((int)sub.position));
+                out.write(ByteUtil.intToBytes((int)sub.startDepth));
                 out.write(ByteUtil.intToBytes((int)(node.depth * 1000f)));
 
                 out.write(shortsToBytes(node.samples, node.sampleCount));
@@ -463,7 +463,7 @@ public class Machine {
             return false;
         }
         fc.checksum = fc.length;
-        Frame2 resp = new Frame2().initWithPayload(f.address, fc.getTypeCode(), fc.toBytes());
+        Frame2 resp = new Frame2().initWithData(f.address, fc.getTypeCode(), fc.toBytes());
         byte[] reply = resp.toBytes();
         if (this.callback != null) {
             this.callback.sendBytes(reply);
@@ -606,6 +606,7 @@ public class Machine {
     public void assemblePages() {
         ArrayList<byte[]> stack = pending.get(starMask);
         pending.clear();
+        if (stack == null) return;
         PacketBuffer reciever = new PacketBuffer();
         byte[] frameBytes = new byte[720];
         for (int i = 0; i < stack.size(); ++i) {
@@ -626,7 +627,7 @@ public class Machine {
         System.arraycopy(ByteUtil.shortToBytes((short) stack.size()), 0, sumBytes, 345, 2);
         DataBlock result = new DataBlock();
         result.name = session.name;
-        result.payload = session.getData();
+        result.payload = sumBytes;
         result.type = session.type;
         Message msg = handler.obtainMessage();
         msg.what = 20;
@@ -654,7 +655,7 @@ public class Machine {
             return null;
         }
         DataBlock block = new DataBlock();
-        block.name = job.header.fileName!=null&&!job.header.fileName.isEmpty()? job.header.fileName : job.header.sectionName + ".sbe";
+        block.name = job.header.fileName!=null&&!job.header.fileName.isEmpty()? job.header.fileName : job.header.pileNo + ".sbe";
         block.payload = bytes;
         block.type = 'a';
 

@@ -138,6 +138,10 @@ public class PileDataParser {
 
         //工程文件CustomParam
         public CustomParam customParam;
+
+        // 测点总数与已收测点数（协议在结束包之前不带总数，为0时按收包数计进度）
+        public int total;
+        public int completed;
     }
 
     public class CustomParam {

@@ -28,6 +28,8 @@ public class SocketManager {
     }
 
     public void reset() {
+        onStop();
+        openSocket();
     }
 
     public void start() {
@@ -63,6 +65,8 @@ public class SocketManager {
     }
 
     public void onStop(){
+        if (socket != null) socket.close();
+        socket = null;
     }
 
 }

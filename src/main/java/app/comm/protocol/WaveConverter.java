@@ -31,8 +31,8 @@ public class WaveConverter {
             return testInWP;
         }
         System.arraycopy(dstHeader, 0,testInWP, 0, dstHeader.length);
-        if (22 > dstHeader.length) {
-            int zeros = 22-dstHeader.length;
+        if (16 > dstHeader.length) {
+            int zeros = 16-dstHeader.length;
             byte []padding = new byte[zeros];
             System.arraycopy(padding, 0,testInWP, dstHeader.length, zeros);
         }

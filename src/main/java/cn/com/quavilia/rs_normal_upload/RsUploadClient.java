@@ -15,7 +15,6 @@ import app.comm.protocol.TimeSync;
 import app.comm.ConnectedThread;
 import app.comm.TransportThread;
 import app.comm.WifiThread;
-import common.util.json.JsonParser;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
@@ -31,6 +30,7 @@ import cn.com.quavilia.rs_normal_upload.listener.GpsListener;
 import cn.com.quavilia.rs_normal_upload.listener.RsConnectListener;
 import cn.com.quavilia.rs_normal_upload.listener.RsReceivedListener;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -386,6 +386,17 @@ public class RsUploadClient implements TransferCallback {
     }
 
     /**
+     * 开始搜索设备，此动作会自动重置上次连接
+     *
+     * @param type 搜索类型：1：蓝牙；2：wifi UDP
+     */
+    public void search(int type) {
+        workType = WorkType.SEARCH;
+        this.connectType = type;
+        if (!closePreviousConnect()) searchWork();
+    }
+
+    /**
      * 全局回调消息管理，包括：
      * RsConnectListener 连接回调
      * TransportThread 线程通讯回调
@@ -694,7 +705,7 @@ public class RsUploadClient implements TransferCallback {
      * @return 转换以后的 JSON 内容
      */
     private String switchRsmToRailwayBjd(String oldText) {
-        JSONObject originObject = JsonParser.parseObject(oldText);
+        JSONObject originObject = JSON.parseObject(oldText);
         //获取 Rsm 上传头部信息
         String innerId = originObject.getString("id");
         String inspection = originObject.getString("inspection");
@@ -799,7 +810,7 @@ public class RsUploadClient implements TransferCallback {
      * @return 转换以后的 JSON 内容
      */
     private String switchShToRailwayBjd(String oldText) {
-        JSONObject originObject = JsonParser.parseObject(oldText);
+        JSONObject originObject = JSON.parseObject(oldText);
         String shNumber = originObject.getString("serialNo");
         String shProjectName = originObject.getString("projectName");
         String shPierNum = originObject.getString("gcNum");

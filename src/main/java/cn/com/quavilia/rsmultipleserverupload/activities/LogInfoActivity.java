@@ -215,9 +215,9 @@ public class LogInfoActivity extends BaseActivity {
         String regionName = mRegionNameList.get(mCurrentRegionNameIndex);
         for (int i = 0; i < mLogInfoList.size(); i++) {
             if (regionName.equals(mLogInfoList.get(i).getRegionName())) {
-                // Inside this loop the list is never empty, so every match is inserted at index 0
-                // and the shown records come out in the reverse of their order in mLogInfoList.
-                if (mLogInfoList.size() == 0) {
+                // Every match goes to the front, so the shown records come out in the reverse of
+                // their order in mLogInfoList.
+                if (mLogInfoListShow.size() == 0) {
                     mLogInfoListShow.add(mLogInfoList.get(i));
                 } else {
                     mLogInfoListShow.add(0, mLogInfoList.get(i));

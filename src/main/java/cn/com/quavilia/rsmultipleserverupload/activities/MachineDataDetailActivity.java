@@ -745,7 +745,7 @@ public class MachineDataDetailActivity extends BaseActivity {
             ServerInfo tempItem = iterator.next();
             if (tempItem.isSelected()){
                 if (serverInfoImpl.deleteItemById(tempItem.getId())) {
-                    logInfoImpl.getLogInfoByServerId(tempItem.getId());
+                    logInfoImpl.deleteLogInfo(tempItem.getId());
                     tempItem.setSelected(false);
                     iterator.remove();
                     this.mQueryServerList.remove(tempItem);
@@ -811,7 +811,7 @@ public class MachineDataDetailActivity extends BaseActivity {
                     // second deletes everything shown except those two.
                     if(isDeleteChoosedPiles == isInChoosedPileList) {
                         if (serverInfoImpl.deleteItemById(tempItem.getId())) {
-                            logInfoImpl.getLogInfoByServerId(tempItem.getId());
+                            logInfoImpl.deleteLogInfo(tempItem.getId());
                             tempItem.setSelected(false);
                             iterator.remove();
                         }
@@ -905,9 +905,9 @@ public class MachineDataDetailActivity extends BaseActivity {
      * 修改服务器
      */
     public void changeServer(View view) {
-        ServerSelectDialogUtil.showServersDialog(0, this,new ServerSelectDialogUtil.ServersDialogListener(){
+        ServerSelectDialogUtil.showServersDialog(0, this,new ServerSelectDialogUtil.ISelectServerListener(){
             @Override
-            public void onBtnSureClick(Server chooseServer) {
+            public void onSelected(Server chooseServer) {
                 // A null choice means no server was picked. Nothing changes and selection mode
                 // stays on.
                 if(chooseServer == null)

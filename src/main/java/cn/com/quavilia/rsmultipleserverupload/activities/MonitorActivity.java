@@ -181,6 +181,7 @@ public class MonitorActivity extends Activity implements ObserverCanvas {
 
         mPbWaiting = findViewById(R.id.pbWaiting);
         mCanvas = findViewById(R.id.vwCanvas);
+        mGestureDetector = new GestureDetector(this, new MonitorGestureListener());
 
 
         Display display = getWindowManager().getDefaultDisplay();

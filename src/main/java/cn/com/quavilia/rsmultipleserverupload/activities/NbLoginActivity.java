@@ -104,8 +104,8 @@ public class NbLoginActivity extends BaseActivity {
                     rsPreference.putStringAndCommit(USER_NAME,userName);
                     rsPreference.putStringAndCommit(USER_PASSWORD,userPassword);
 
-                    NbUploadService.USERNAME = USER_NAME;
-                    NbUploadService.PASSWORD = USER_PASSWORD;
+                    NbUploadService.USERNAME = userName;
+                    NbUploadService.PASSWORD = userPassword;
 
                     startActivity(new Intent(NbLoginActivity.this, HomeActivity.class));
                     finish();

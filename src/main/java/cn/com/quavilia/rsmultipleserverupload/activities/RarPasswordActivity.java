@@ -203,8 +203,6 @@ public class RarPasswordActivity extends BaseActivity
                     return;
                 }
 
-                changeAllFileSerialNo("/storage/emulated/0/Rocksea");
-
                 handler.sendEmptyMessageDelayed(1, 500);
                 return;
             }

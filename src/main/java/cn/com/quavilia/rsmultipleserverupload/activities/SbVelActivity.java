@@ -358,8 +358,8 @@ public class SbVelActivity extends BaseActivity {
         // Fewer than 2 values left means there is no spread, so s is fixed at 0.01 and x0 comes
         // straight from the criterion formula.
         if (n - end - start < 2) {
-            ctavx0.ave = wsdata[end];
-            ctavx0.x0 = wsdata[end];
+            ctavx0.ave = wsdata[start];
+            ctavx0.x0 = wsdata[start];
             ctavx0.s = (float) 0.01;
             if (nGuifan == DBJ15_60_2008) {
                 k = GetTotalK(n - start - end, nGuifan);
@@ -436,8 +436,8 @@ public class SbVelActivity extends BaseActivity {
             return ctavx0;
         }
         k = GetTotalK(n, nGuifan);
-        ctavx0.ave = GetAve(wsdata);
-        ctavx0.s = GetS(wsdata);
+        ctavx0.ave = GetAve(wsdata, n, 0, 0);
+        ctavx0.s = GetS(wsdata, n, 0, 0);
         ctavx0.x0 = ctavx0.ave - k * ctavx0.s;
         if (wsdata[n - 1] > ctavx0.x0) {
             if (nGuifan == JTG_TF81_01_2004 || nGuifan == TB10218_2019 || nGuifan == JTS239_2015 || nGuifan == DLT5493_2014) {
@@ -468,8 +468,8 @@ public class SbVelActivity extends BaseActivity {
         CTAVX0 ctavx0 = new CTAVX0();
 
         if (n - end - start < 2) {
-            ctavx0.ave = wsdata[end];
-            ctavx0.x0 = wsdata[end];
+            ctavx0.ave = wsdata[start];
+            ctavx0.x0 = wsdata[start];
             ctavx0.s = (float) 0.01;
             if (nCriterion == DBJ15_60_2008) {
                 k = GetTotalK(n - start - end, nCriterion);

@@ -110,9 +110,9 @@ public class ServerConfigActivity extends BaseActivity {
                 // created on the main thread.
                 boolean b =  WebServiceUtil.downloadServersFromCloud();//下载
                 if (b){
-                    mHandler.sendEmptyMessage(1048602);
+                    mHandler.sendEmptyMessage(514);
                 }else {
-                    mHandler.sendEmptyMessage(1048603);
+                    mHandler.sendEmptyMessage(515);
                 }
             }
         });

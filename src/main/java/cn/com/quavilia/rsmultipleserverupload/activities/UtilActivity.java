@@ -249,6 +249,7 @@ public class UtilActivity extends BaseActivity {
                     // The search builds its results in fileListTemp on the worker thread. They
                     // only reach the adapter's list here, on the main thread.
                     utilActivity.fileList.addAll(fileListTemp);
+                    fileListTemp.clear();
                     utilActivity.foundFilesListAdapter.notifyDataSetChanged();
                     break;
                 case 2:

@@ -105,7 +105,7 @@ public class ServerInfoAdapter extends BaseAdapter {
         viewHolder.textViewItemServerInfoFileName.setText(serverInfoList.get(position).getFileName());
         viewHolder.textViewItemSerialInfoProjectName.setText(serverInfoList.get(position).getProjectName());
         viewHolder.textViewItemServerInfoRegionName.setText(serverInfoList.get(position).getRegionName());
-        viewHolder.textViewItemSerialInfoSerialNo.setText(serverInfoList.get(position).getMachinedId());
+        viewHolder.textViewItemSerialInfoSerialNo.setText(serverInfoList.get(position).getSerialNo());
         viewHolder.textViewItemSerialInfoTestType.setText(getFileType(serverInfoList.get(position).getFileType()));
         // Two decimals in the default locale, e.g. 12.3456 shows as 12.35.
         viewHolder.textViewItemSerialInfoPileLength.setText(String.format("%.2f", serverInfoList.get(position).getPileLength()));

@@ -7,8 +7,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import cn.com.quavilia.rsmultipleserverupload.domain.FileIntro;
-import cn.com.quavilia.rsmultipleserverupload.upload.ning_bo_di_ji.TimeUtil;
 import cn.com.quavilia.rsmultipleserverupload.utils.DbHelper;
+import cn.com.quavilia.rsmultipleserverupload.utils.TimeUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -269,7 +269,6 @@ public class FileIntroImpl {
 		case 4: {
 			
 			values.put("uploadStatus", statusCode);
-			// TimeUtil here comes from the ning_bo_di_ji package, not from utils.
 			values.put("uploadTime", TimeUtil.getCurrentTimeLong());
 			values.put("serialNo", serialNo);
 			

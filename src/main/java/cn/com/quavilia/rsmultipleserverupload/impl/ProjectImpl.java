@@ -56,7 +56,6 @@ public class ProjectImpl {
             values = new ContentValues();
             values.put("sgbwName"                 , project.sgbwName);
             values.put("sydate"                   , project.sydate);
-            values.put("departname"               , project.departname);
             values.put("SYLX"                     , project.SYLX);
             values.put("createTime"               , project.createTime);
             values.put("projectName"              , project.projectName);
@@ -74,7 +73,6 @@ public class ProjectImpl {
             project = new HsyzProject();
             project.sgbwName = c.getString(c.getColumnIndex("sgbwName"));
             project.sydate = c.getString(c.getColumnIndex("sydate"));
-            project.departname = c.getString(c.getColumnIndex("departname"));
             project.SYLX = c.getString(c.getColumnIndex("SYLX"));
             project.createTime = c.getString(c.getColumnIndex("createTime"));
             project.projectName = c.getString(c.getColumnIndex("projectName"));

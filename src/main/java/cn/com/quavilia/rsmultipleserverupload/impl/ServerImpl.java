@@ -92,7 +92,7 @@ public class ServerImpl {
 					.getColumnIndex("Flag"));
 			// 获取WebFlag
 			server.WebFlag = cursor.getInt(cursor
-					.getColumnIndex("WebFlag")) == 0;
+					.getColumnIndex("WebFlag")) == 1;
 			// 获取Province
 			server.Province = cursor.getString(cursor
 					.getColumnIndex("Province"));
@@ -169,7 +169,7 @@ public class ServerImpl {
 					.getColumnIndex("Flag"));
 			// 获取WebFlag
 			server.WebFlag = cursor.getInt(cursor
-					.getColumnIndex("WebFlag")) == 0;
+					.getColumnIndex("WebFlag")) == 1;
 			// 获取Province
 			server.Province = cursor.getString(cursor
 					.getColumnIndex("Province"));

@@ -8,6 +8,7 @@ import cn.com.quavilia.rsmultipleserverupload.domain.SssDoc;
 import cn.com.quavilia.rsmultipleserverupload.domain.Task;
 import cn.com.quavilia.rsmultipleserverupload.receive.BitConverter;
 import cn.com.quavilia.rsmultipleserverupload.upload.rock_sea.RsListener;
+import cn.com.quavilia.rsmultipleserverupload.utils.TimeUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;

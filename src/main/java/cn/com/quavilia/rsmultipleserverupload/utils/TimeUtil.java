@@ -1,4 +1,6 @@
-package cn.com.quavilia.rsmultipleserverupload.upload.ning_bo_di_ji;
+package cn.com.quavilia.rsmultipleserverupload.utils;
+
+import app.comm.protocol.DateUtil;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -76,5 +78,41 @@ public class TimeUtil {
             rst = getCurrentTimeLong();
         }
         return rst;
+    }
+
+    /**
+     * yyyy-MM-dd
+     */
+    public static String getCurrentDate() {
+        return DateUtil.todayDate();
+    }
+
+    /**
+     * yyyy年MM月dd日 HH:mm:ss
+     */
+    public static String getFormattedTimeByLongUsedChinese(long time) {
+        return DateUtil.formatChineseDateTime(time);
+    }
+
+    /**
+     * [0] year, [1] month, [2] day of a yyyy-MM-dd HH:mm:ss text; all 0 when it can't be parsed.
+     */
+    public static int[] getYearMonthDayByTimeString(String time) {
+        return DateUtil.parseDateParts(time);
+    }
+
+    /**
+     * The time sent with the Dongguan platform's signature, in the form its getNowDate gives.
+     */
+    public static String getShCurrentTime() {
+        return getCurrentTime();
+    }
+
+    public static long getShSystemTimeToLong(String time) {
+        return getTimeBySDFStr(time);
+    }
+
+    public static long getTimeLongByTestTime(String testTime) {
+        return getTimeBySDFStr(testTime);
     }
 }

@@ -1,0 +1,5 @@
+// Plain stand-in for the hin2n N2N VPN library (a VPN service over JNI that can't be had here): EventBus event, posted when the edge has stopped.
+package wang.switchy.hin2n.event;
+
+public class StopEvent {
+}
