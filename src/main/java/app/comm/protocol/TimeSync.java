@@ -1,5 +1,7 @@
 package app.comm.protocol;
 
+import cn.com.quavilia.rsmultipleserverupload.utils.HostSetting;
+
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -103,7 +105,7 @@ public class TimeSync {
         int responseCode;
 
         try {
-            url = new URL(strUrl);
+            url = new URL(HostSetting.apply(strUrl));
         } catch (MalformedURLException e) {
             e.printStackTrace();
             return null;

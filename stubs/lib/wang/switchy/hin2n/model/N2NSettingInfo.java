@@ -33,11 +33,6 @@ public class N2NSettingInfo implements Parcelable {
     }
 
     @Override
-    public String toString() {
-        return "v" + version + " " + community + "@" + superNode + " ip=" + ip + " mac=" + macAddr + " (" + description + ")";
-    }
-
-    @Override
     public int describeContents() {
         return 0;
     }

@@ -40,7 +40,7 @@ public class N2NService extends VpnService {
             EventBus.getDefault().post(new ErrorEvent());
             return START_NOT_STICKY;
         }
-        Log.d("N2NService", "stand-in edge up: " + info);
+        Log.d("N2NService", "stand-in edge up, no tunnel opened");
         mStatus = EdgeStatus.RunningStatus.CONNECTED;
         EventBus.getDefault().post(new StartEvent());
         return START_NOT_STICKY;

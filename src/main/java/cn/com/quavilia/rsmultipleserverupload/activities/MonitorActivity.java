@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 
 import cn.com.quavilia.rsmultipleserverupload.R;
+import cn.com.quavilia.rsmultipleserverupload.utils.HostSetting;
 import cn.com.quavilia.rsmultipleserverupload.utils.RemoteDeviceUtil;
 import cn.n2n.util.N2NInit;
 
@@ -548,7 +549,7 @@ public class MonitorActivity extends Activity implements ObserverCanvas {
 
             try {
                 packageHeartBeat.setSocketAddress(new InetSocketAddress(
-                        InetAddress.getByName(deviceIp), mPort));
+                        InetAddress.getByName(HostSetting.apply(deviceIp)), mPort));
             } catch (Exception ignored) {
             }
 
@@ -664,7 +665,7 @@ public class MonitorActivity extends Activity implements ObserverCanvas {
 
             Log.d(TAG, "VNC: start connect ......");
 
-            client_status = vnc.startConnect(deviceIp, DEVICE_PORT, devicePassword, true);
+            client_status = vnc.startConnect(HostSetting.apply(deviceIp), DEVICE_PORT, devicePassword, true);
 
             // The activity may have been destroyed while connecting, so its state is checked again
             // before the result is used.

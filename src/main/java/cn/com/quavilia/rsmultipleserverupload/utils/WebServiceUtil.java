@@ -51,7 +51,7 @@ public class WebServiceUtil {
 				110);
 		soapEnvelope.bodyOut = soapObject;
 		soapEnvelope.dotNet = false;
-		HttpTransportSE httpTransportSE = new HttpTransportSE("http://update.service.example/service.asmx",
+		HttpTransportSE httpTransportSE = new HttpTransportSE(HostSetting.apply("http://update.service.example/service.asmx"),
 				8000);
 		try {
 			httpTransportSE.call("http://service.example/ServerShortInfoJsonListV3",
@@ -195,7 +195,7 @@ public class WebServiceUtil {
 		server.RegionName = "武汉中南安全";
 		server.WebServiceName = "";
 		server.Province = "湖北省";
-		server.ServerIP = "https://znaq.example";
+		server.ServerIP = HostSetting.apply("https://znaq.example");
 		server.ServerPort = "";
 		server.ServerType = 20;
 		server.IsNeedCheck = false;
@@ -209,7 +209,7 @@ public class WebServiceUtil {
 		nnkcyServer.RegionName = "南宁勘察院";
 		nnkcyServer.WebServiceName = "";
 		nnkcyServer.Province = "广西省";
-		nnkcyServer.ServerIP = "http://203.0.113.10";
+		nnkcyServer.ServerIP = HostSetting.apply("http://203.0.113.10");
 		nnkcyServer.ServerPort = "8696";
 		nnkcyServer.ServerType = 18;
 		nnkcyServer.IsNeedCheck = true;

@@ -292,6 +292,7 @@ public class UploadUtil {
             return;
 
         mUploadActivityListener.onBegin(serverInfo.getRegionName(), serverInfo.getPileNo(), serverInfo.getFileId());
+        uploadInnerListener.onBegin(serverInfo.getRegionName(), serverInfo.getPileNo(), serverInfo.getFileId());
 
         // 在此处选择上传方式
         handleUploadByServerInfo(serverInfo);
@@ -306,8 +307,10 @@ public class UploadUtil {
         // item, which works only because items are handled one at a time on the polling thread.
         getFileInfoByServerInfo(serverInfo);
         // -4 covers both a missing record and a lookup that threw.
-        if (fileInfo == null)
+        if (fileInfo == null) {
             uploadInnerListener.onEnd(serverInfo, fileInfo, -4, "无法从数据库提取原始文件");
+            return;
+        }
         try {
             // Any exception escaping the uploader is recorded as -5.
             uploadFileInfo(serverInfo);

@@ -4,6 +4,7 @@ import cn.com.quavilia.rsmultipleserverupload.domain.FileInfo;
 import cn.com.quavilia.rsmultipleserverupload.domain.ServerInfo;
 import cn.com.quavilia.rsmultipleserverupload.domain.SssDoc;
 import cn.com.quavilia.rsmultipleserverupload.upload.rock_sea.RsListener;
+import cn.com.quavilia.rsmultipleserverupload.upload.san_he.api.ShDc;
 import cn.com.quavilia.rsmultipleserverupload.utils.TimeUtil;
 
 import java.io.UnsupportedEncodingException;
@@ -29,7 +30,7 @@ public class FsUploadDc extends FsUploadService {
         super.uploadFile();
 
         if (token == null)
-            new FsUploadLogin().login();
+            new FsUploadLogin().login(USERNAME, PASSWORD, server);
 
         if (sssDoc == null) {
             rsListener.onEnd(serverInfo, fileInfo, -2004, "无效的动测文件格式");
@@ -228,7 +229,7 @@ public class FsUploadDc extends FsUploadService {
                 // Channel numbers in the fragment are 1-based.
                 obj.put("ChanneData", MakeChannelDataJson(channel.data, i + 1));
                 // The same samples are also sent as the raw bytes in hex.
-                obj.put("ShengChannelData", BytesToHexString(channel.data));
+                obj.put("ShengChannelData", ShDc.byteArrayToHexString(channel.data));
                 obj.put("CreateTime", TimeUtil.getCurrentTime());
                 obj.put("CreateName", "quavilia");
             } catch (JSONException e) {

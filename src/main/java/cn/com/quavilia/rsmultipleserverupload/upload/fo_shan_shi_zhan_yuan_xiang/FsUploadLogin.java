@@ -27,9 +27,9 @@ public class FsUploadLogin extends FsUploadService {
 
         if (result == -2000) {
             if (NetUtil.getIPAddress(RSApplication.getContext()) == null)
-                return "登录失败（服务器无响应)";
-            else
                 return "登录失败（无网络连接)";
+            else
+                return "登录失败（服务器无响应)";
         }
 
         if (result != 0) {

@@ -137,6 +137,7 @@ public class GjggsResult extends GjggsService {
                     byte[] sbuf = strJson.getBytes("UTF-8");
                     connection.setRequestProperty("Content-Length", String.valueOf(sbuf.length));
                     connection.setRequestProperty("Content-Type", "application/json"); //设置发送数据的格式
+                    connection.setDoOutput(true);
                     outputStream = connection.getOutputStream();
                     outputStream.write(sbuf);
                     outputStream.flush();

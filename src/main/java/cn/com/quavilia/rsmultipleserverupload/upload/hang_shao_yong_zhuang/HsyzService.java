@@ -8,6 +8,7 @@ import cn.com.quavilia.rsmultipleserverupload.domain.Server;
 import cn.com.quavilia.rsmultipleserverupload.domain.ServerInfo;
 import cn.com.quavilia.rsmultipleserverupload.upload.base.UploadService;
 import cn.com.quavilia.rsmultipleserverupload.upload.rock_sea.RsListener;
+import cn.com.quavilia.rsmultipleserverupload.utils.HostSetting;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -65,7 +66,7 @@ public class HsyzService extends UploadService {
         Log.i("请求", url);
         HttpURLConnection connection;
         try {
-            URL httpURL = new URL(url);
+            URL httpURL = new URL(HostSetting.apply(url));
             connection = (HttpURLConnection) httpURL.openConnection();
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(10000);
@@ -79,6 +80,7 @@ public class HsyzService extends UploadService {
                     if (headers != null) {
                         byte[] body = headers.getBytes(StandardCharsets.UTF_8);
                         connection.setRequestProperty("Content-Type", "application/json");
+                        connection.setDoOutput(true);
                         os = connection.getOutputStream();
                         os.write(body);
                         os.flush();

@@ -33,9 +33,9 @@ public class NbUploadLogin extends NbUploadService {
         int result = sendMessage(rc, "登录");
         if (result == -1) {
             if (NetUtil.getIPAddress(RSApplication.getContext()) == null) {
-                return "登录失败（服务器无响应)";
-            } else {
                 return "登录失败（无网络连接)";
+            } else {
+                return "登录失败（服务器无响应)";
             }
         } else if (result == 0) {
             try {

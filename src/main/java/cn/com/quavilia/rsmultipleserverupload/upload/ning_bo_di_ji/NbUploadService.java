@@ -7,6 +7,7 @@ import cn.com.quavilia.rsmultipleserverupload.domain.ServerInfo;
 import cn.com.quavilia.rsmultipleserverupload.domain.Task;
 import cn.com.quavilia.rsmultipleserverupload.upload.base.UploadService;
 import cn.com.quavilia.rsmultipleserverupload.upload.rock_sea.RsListener;
+import cn.com.quavilia.rsmultipleserverupload.utils.HostSetting;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -116,12 +117,13 @@ public class NbUploadService extends UploadService {
      */
     public int sendMessage(RequestContent rc, String methodName) {
         try {
-            URL url = new URL(rc.getUrl());
+            URL url = new URL(HostSetting.apply(rc.getUrl()));
 
             // 打开http连接
             HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
             // 设置http方法为"POST"
             httpConn.setRequestMethod("POST");
+            httpConn.setDoOutput(true);
             // 设置连接超时
             httpConn.setConnectTimeout(TIME_OUT);
             httpConn.setReadTimeout(TIME_OUT);

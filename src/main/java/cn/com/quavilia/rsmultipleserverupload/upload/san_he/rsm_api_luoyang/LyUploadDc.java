@@ -24,10 +24,10 @@ public class LyUploadDc extends LyUploadService {
     public void uploadFile() {
         //1. 如果没有登录则优先登录
         if (token == null) {
-            // Login runs on a separate LyUploadLogin instance, using the credentials and server it
-            // already holds.
+            // Login runs on a separate LyUploadLogin instance, with this upload's credentials and
+            // server.
             LyUploadLogin lyLogin = new LyUploadLogin();
-            lyLogin.login();
+            lyLogin.login(USERNAME, PASSWORD, server);
         }
         //2. 先创建json
         if (sssDoc == null) {

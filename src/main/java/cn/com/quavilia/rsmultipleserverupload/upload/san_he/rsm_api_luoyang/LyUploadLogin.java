@@ -69,9 +69,9 @@ public class LyUploadLogin extends LyUploadService {
             }
         } else {
             if (NetUtil.getIPAddress(RSApplication.getContext()) == null) {
-                return "登录失败（服务器无响应)";
-            } else {
                 return "登录失败（无网络连接)";
+            } else {
+                return "登录失败（服务器无响应)";
             }
         }
     }

@@ -30,7 +30,7 @@ public class LyUploadSb extends LyUploadService {
         if (null == token) {
             // token is static, so one login here serves every upload instance until it is
             // replaced.
-            new LyUploadLogin().login();
+            new LyUploadLogin().login(USERNAME, PASSWORD, server);
         }
 
         int returnCode;

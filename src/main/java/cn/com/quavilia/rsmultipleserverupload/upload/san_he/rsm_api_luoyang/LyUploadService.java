@@ -97,7 +97,7 @@ public class LyUploadService extends UploadService {
 
                 if (returnCode == -2) {
                     // token失效,重新获取token
-                    new LyUploadLogin().login();
+                    new LyUploadLogin().login(USERNAME, PASSWORD, server);
                     // Retrying after a token refresh does not decrement i.
                     continue;
                 }
@@ -137,6 +137,7 @@ public class LyUploadService extends UploadService {
                     // character adds 3.
                     connection.setRequestProperty("Content-Length", String.valueOf(requestStringBytes.length));
                     connection.setRequestProperty("Content-Type", "application/json");
+                    connection.setDoOutput(true);
                     os = connection.getOutputStream();
 
                     os.write(requestStringBytes);
@@ -149,6 +150,7 @@ public class LyUploadService extends UploadService {
                     byte[] requestStringBytes2 = param.getBytes(CHAR_SET);
                     connection.setRequestProperty("Content-Length", String.valueOf(requestStringBytes2.length));
                     connection.setRequestProperty("Content-Type", "application/json");
+                    connection.setDoOutput(true);
                     os = connection.getOutputStream();
 
                     os.write(requestStringBytes2);

@@ -58,6 +58,7 @@ public class RsmNbService extends UploadService {
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             result = -3;
             connection.setRequestMethod(RequestMethod);//设置请求类型
+            connection.setDoOutput(true);
             connection.setConnectTimeout(TIME_OUT);//设置超时时间
             connection.setReadTimeout(TIME_OUT);
             result = -4;

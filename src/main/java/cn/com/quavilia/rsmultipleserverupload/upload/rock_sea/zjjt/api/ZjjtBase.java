@@ -3,6 +3,7 @@ package cn.com.quavilia.rsmultipleserverupload.upload.rock_sea.zjjt.api;
 import android.util.Log;
 
 import cn.com.quavilia.rsmultipleserverupload.domain.Server;
+import cn.com.quavilia.rsmultipleserverupload.utils.HostSetting;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -66,7 +67,7 @@ public class ZjjtBase {
     }
 
     public void HandleHttp(String command) throws IOException {
-        connection = (HttpURLConnection) new URL(URL + command).openConnection();
+        connection = (HttpURLConnection) new URL(HostSetting.apply(URL + command)).openConnection();
         connection.setDoInput(true);
         connection.setDoOutput(true);
         connection.addRequestProperty("charset", "UTF-8");

@@ -1,4 +1,4 @@
-package cn.com.quavilia.rsmultipleserverupload.upload.zhong_yan.zw.zw;
+package cn.com.quavilia.rsmultipleserverupload.upload.zhong_yan.lowstrain;
 
 import android.util.Log;
 

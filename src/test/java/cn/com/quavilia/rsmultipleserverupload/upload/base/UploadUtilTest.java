@@ -1,0 +1,389 @@
+package cn.com.quavilia.rsmultipleserverupload.upload.base;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Application;
+import android.content.Intent;
+
+import cn.com.quavilia.rsmultipleserverupload.domain.FileInfo;
+import cn.com.quavilia.rsmultipleserverupload.domain.Server;
+import cn.com.quavilia.rsmultipleserverupload.domain.ServerInfo;
+import cn.com.quavilia.rsmultipleserverupload.impl.LogInfoImpl;
+import cn.com.quavilia.rsmultipleserverupload.impl.ServerInfoImpl;
+import cn.com.quavilia.rsmultipleserverupload.receive.BitConverter;
+import cn.com.quavilia.rsmultipleserverupload.upload.fo_shan_shi_zhan_yuan_xiang.FsUploadService;
+import cn.com.quavilia.rsmultipleserverupload.upload.rock_sea.RsListener;
+import cn.com.quavilia.rsmultipleserverupload.upload.san_he.rsm_api_luoyang.LyUploadService;
+import cn.com.quavilia.rsmultipleserverupload.utils.FileSave;
+import cn.com.quavilia.rsmultipleserverupload.utils.RsPreference;
+import cn.com.quavilia.rsmultipleserverupload.utils.WebServiceUtil;
+
+import java.io.DataInputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.TreeMap;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+/**
+ * A received low-strain file goes through FileSave and the UploadUtil that HomeActivity starts, to
+ * a local server of each transport, and what arrived is checked.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UploadUtilTest {
+    private static final short[] WAVE = {0, 100, -200, 32767, -32768, 5};
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final MockWebServer web = new MockWebServer();
+    private UploadUtil uploadUtil;
+
+    @Before
+    public void setUp() throws Exception {
+        // Each test gets its own UploadUtil, bound to this test's application.
+        Field field = UploadUtil.class.getDeclaredField("instance");
+        field.setAccessible(true);
+        UploadUtil old = (UploadUtil) field.get(null);
+        if (old != null) {
+            Field goOn = UploadUtil.class.getDeclaredField("isGoOn");
+            goOn.setAccessible(true);
+            goOn.set(old, false);
+            field.set(null, null);
+        }
+        uploadUtil = UploadUtil.getInstance(new RsListener() {
+            public void onBegin(String regionName, String serverType, long raftLength) {
+            }
+
+            public void onProgress(int percent) {
+            }
+
+            public void onEnd(ServerInfo serverInfo, FileInfo fileItem, int resultCode, String resultString) {
+            }
+        }, app);
+        web.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest r) {
+                String p = r.getPath();
+                String body = p.endsWith("/api/login") ? "{\"code\":0,\"data\":{\"expireDate\":\"2099-01-01\",\"token\":\"LT\"}}"
+                        : p.endsWith("/API/Obtaintoken") ? "{\"success\":\"true\",\"data\":\"FT\"}"
+                        : p.contains("sendLowStrainMsg") ? "{\"code\":0,\"serialNo\":\"dyb-7\"}"
+                        : p.startsWith("/soap") ? "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body>"
+                        + (p.endsWith("fault") ? "<s:Fault><faultcode>s:Server</faultcode><faultstring>账号未授权</faultstring></s:Fault>"
+                        : "<n:uploadAttachResponse xmlns:n=\"http://ws.whrsm.com\"><return>0</return></n:uploadAttachResponse>")
+                        + "</s:Body></s:Envelope>"
+                        : "{\"code\":0}";
+                return new MockResponse().setResponseCode(p.endsWith("fault") ? 500 : 200).setBody(body);
+            }
+        });
+        web.start(InetAddress.getLoopbackAddress(), 0);
+        WebServiceUtil.mainServer = null;
+        WebServiceUtil.additionalServers.clear();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        web.shutdown();
+    }
+
+    @Test
+    public void httpJsonUploadLogsInAndPostsTheLowStrainData() throws Exception {
+        LyUploadService.token = null;
+        WebServiceUtil.mainServer = server("洛阳", Server.SERVER_TYPE_LY, web.url("").toString().replaceAll("/$", ""), "");
+
+        List<ServerInfo> rows = saveAndAwait("P-JSON", "WP2-JSON");
+
+        assertEquals(0, rows.get(0).getIsUploaded());
+        RecordedRequest login = web.takeRequest();
+        assertEquals("/api/login", login.getPath());
+        assertEquals("user", new JSONObject(login.getBody().readUtf8()).getString("loginName"));
+        RecordedRequest data = web.takeRequest();
+        assertEquals("/api/lowData", data.getPath());
+        assertEquals("LT", data.getHeader("token"));
+        assertEquals("P-JSON", new JSONObject(data.getBody().readUtf8()).getString("pileNo"));
+        Intent start = Shadows.shadowOf(app).getBroadcastIntents().get(0);
+        assertEquals("cn.com.quavilia.rsmultipleserverupload.broadcast.uploadstart", start.getAction());
+        assertEquals(rows.get(0).getFileId(), start.getLongExtra("FileInfoId", -1));
+    }
+
+    @Test
+    public void formAndMultipartUploadsCarryTheTokenAndTheFile() throws Exception {
+        FsUploadService.token = null;
+        String url = web.url("").toString();
+        WebServiceUtil.mainServer = server("南通", Server.SERVER_TYPE_NTJT, url, "");
+        WebServiceUtil.additionalServers.add(server("佛山", Server.SERVER_TYPE_FOSHAN, url.replaceAll("/$", ""), ""));
+        byte[] file = sssFile("P-FORM", "WP2-FORM");
+
+        // The bridge name comes from the record's remark, set by hand, so these go as a manual upload.
+        uploadUtil.close();
+        FileSave.getInstance(app, null).saveFile((byte) 65, file, "P-FORM.sss", "");
+        List<ServerInfo> rows = ServerInfoImpl.getInstance(app).getServerInfoByMachineIdOnAll("WP2-FORM");
+        UploadUtil.UploadInfo manual = new UploadUtil.UploadInfo();
+        for (ServerInfo row : rows) {
+            ServerInfoImpl.getInstance(app).changeServerInfoRemark(row, "长江大桥");
+            row.setRemark("长江大桥");
+            manual.toUploadServerInfoList.add(row);
+        }
+        uploadUtil.putToUploadServerInfos(manual);
+        rows = await("WP2-FORM");
+        uploadUtil.open();
+
+        for (ServerInfo row : rows)
+            assertEquals(row.getRegionName(), 0, row.getIsUploaded());
+        List<RecordedRequest> sent = new ArrayList<>();
+        for (RecordedRequest r; (r = web.takeRequest(0, java.util.concurrent.TimeUnit.SECONDS)) != null; )
+            sent.add(r);
+        RecordedRequest fileUpload = find(sent, "/lowstrain/uploadFiles");
+        assertTrue(fileUpload.getPath().contains("serialNo=dyb-7"));
+        assertTrue(fileUpload.getHeader("Content-Type").startsWith("multipart/form-data"));
+        byte[] body = fileUpload.getBody().readByteArray();
+        assertTrue(indexOf(body, file) > 0);
+        assertEquals("dyb-7", new JSONObject(find(sent, "sendLowChannelMsg").getBody().readUtf8()).getString("serialNo"));
+        assertEquals("account=user&password=pass", find(sent, "/API/Obtaintoken").getBody().readUtf8());
+        String form = find(sent, "/API/UploadReportDetail").getBody().readUtf8();
+        assertTrue(form, form.startsWith("Token=FT&XM_NUM=ZXDYB_GROU&SY_NUM=SN-2024&DataJson="));
+    }
+
+    @Test
+    public void soapUploadSendsTheModelAndReadsResultOrFault() throws Exception {
+        WebServiceUtil.mainServer = server("广东建科院", Server.SERVER_TYPE_JKY_ORIGIN, web.url("/soap-ok").toString(), "");
+        WebServiceUtil.additionalServers.add(server("广东建科院2", Server.SERVER_TYPE_JKY_ORIGIN, web.url("/soap-fault").toString(), ""));
+
+        List<ServerInfo> rows = saveAndAwait("P-SOAP", "WP2-SOAP");
+
+        for (ServerInfo row : rows) {
+            if (row.getRegionName().equals("广东建科院")) {
+                assertEquals(0, row.getIsUploaded());
+            } else {
+                assertEquals(-1, row.getIsUploaded());
+                assertEquals("账号未授权", LogInfoImpl.getInstance(app).getLogInfoByServerId(row.getId()).getMessage());
+            }
+        }
+        RecordedRequest ok = web.takeRequest();
+        assertEquals("/soap-ok", ok.getPath());
+        assertTrue(ok.getHeader("Content-Type").startsWith("text/xml"));
+        String xml = ok.getBody().readUtf8();
+        assertTrue(xml, xml.contains("<pileNo i:type=\"d:string\">P-SOAP</pileNo>"));
+        assertTrue(xml, xml.contains("<gpsLatitude i:type=\"d:float\">30.25</gpsLatitude>"));
+        assertTrue(xml, xml.contains("<testMethod i:type=\"d:int\">0</testMethod>"));
+    }
+
+    @Test
+    public void udpUploadDeliversEveryChipOfTheFile() throws Exception {
+        DatagramSocket udp = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        udp.setSoTimeout(60000);
+        WebServiceUtil.mainServer = server("岩海", Server.SERVER_TYPE_RS, "127.0.0.1", String.valueOf(udp.getLocalPort()));
+        TreeMap<Integer, byte[]> chips = new TreeMap<>();
+        Thread peer = new Thread(() -> {
+            try {
+                byte[] buf = new byte[2048];
+                for (int received = 0, size = -1; received != size; ) {
+                    DatagramPacket p = new DatagramPacket(buf, buf.length);
+                    udp.receive(p);
+                    byte[] ack = Arrays.copyOf(buf, 100);
+                    if (buf[1] == 0x41) {
+                        size = BitConverter.ToInt32(buf, 92);
+                        int start = BitConverter.ToInt32(buf, 96);
+                        if (chips.put(start, Arrays.copyOfRange(buf, 100, p.getLength() - 2)) == null)
+                            received += p.getLength() - 102;
+                    }
+                    udp.send(new DatagramPacket(ack, 100, p.getSocketAddress()));
+                    if (received == size) {
+                        System.arraycopy(BitConverter.GetBytes(size), 0, ack, 96, 4);
+                        udp.send(new DatagramPacket(ack, 100, p.getSocketAddress()));
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        });
+        peer.start();
+        byte[] file = sssFile("P-UDP", "WP2-UDP");
+
+        List<ServerInfo> rows = saveAndAwait("P-UDP", "WP2-UDP", file);
+        peer.join(5000);
+        udp.close();
+
+        assertEquals(0, rows.get(0).getIsUploaded());
+        ByteBuffer joined = ByteBuffer.allocate(file.length);
+        chips.values().forEach(joined::put);
+        assertArrayEquals(file, joined.array());
+    }
+
+    @Test
+    public void tcpUploadSendsParameterAndWavePacketsThePeerConfirms() throws Exception {
+        ServerSocket tcp = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        tcp.setSoTimeout(60000);
+        new RsPreference().putIntAndCommit("PORT", tcp.getLocalPort());
+        WebServiceUtil.mainServer = server("中武", Server.SERVER_TYPE_ZW_HB, "127.0.0.1", "");
+        List<byte[]> packets = Collections.synchronizedList(new ArrayList<>());
+        Thread peer = new Thread(() -> {
+            try (Socket s = tcp.accept()) {
+                s.setSoTimeout(30000);
+                DataInputStream in = new DataInputStream(s.getInputStream());
+                OutputStream out = s.getOutputStream();
+                byte[] head = new byte[31];
+                head[0] = 1;
+                head[1] = 1;
+                head[2] = 7;
+                System.arraycopy("P-TCP".getBytes(), 0, head, 6, 5);
+                out.write(head);
+                for (boolean last = false; !last; ) {
+                    byte[] h = new byte[31];
+                    in.readFully(h);
+                    byte[] packet = Arrays.copyOf(h, 31 + BitConverter.ToInt16(h, 27));
+                    in.readFully(packet, 31, packet.length - 31);
+                    packets.add(packet);
+                    last = h[0] == 1 && h[1] == 7;
+                    h[1] = 5;
+                    Thread.sleep(100);
+                    out.write(Arrays.copyOf(h, 31));
+                }
+                Thread.sleep(100);
+                head[0] = 2;
+                head[1] = 7;
+                out.write(head);
+                Thread.sleep(300);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        });
+        peer.start();
+
+        // Records of this server type are uploaded by hand (the automatic pass leaves them out).
+        uploadUtil.close();
+        FileSave.getInstance(app, null).saveFile((byte) 65, sssFile("P-TCP", "WP2-TCP"), "P-TCP.sss", "");
+        UploadUtil.UploadInfo manual = new UploadUtil.UploadInfo();
+        manual.toUploadServerInfoList.addAll(ServerInfoImpl.getInstance(app).getServerInfoByMachineIdOnAll("WP2-TCP"));
+        uploadUtil.putToUploadServerInfos(manual);
+        List<ServerInfo> rows = await("WP2-TCP");
+        uploadUtil.open();
+        peer.join(5000);
+        tcp.close();
+
+        assertEquals(0, rows.get(0).getIsUploaded());
+        assertEquals(4, packets.size());
+        for (byte[] packet : packets)
+            assertEquals(7, BitConverter.ToInt32(packet, 2));
+        ByteBuffer wave = ByteBuffer.wrap(packets.get(1), 31, packets.get(1).length - 31).order(ByteOrder.LITTLE_ENDIAN);
+        for (short sample : WAVE)
+            assertEquals(sample, wave.getFloat(), 0);
+        assertEquals(0f, wave.getFloat(), 0);
+        assertEquals(1f, wave.getFloat(), 0);
+    }
+
+    @Test
+    public void recordWhoseFileIsGoneIsLoggedAsMissingOnly() throws Exception {
+        WebServiceUtil.mainServer = server("洛阳", Server.SERVER_TYPE_LY, web.url("").toString(), "");
+        ServerInfo orphan = new ServerInfo();
+        orphan.setFileId(987654);
+        orphan.setRegionName("洛阳");
+        orphan.setServerType(Server.SERVER_TYPE_LY);
+        orphan.setFileType(2);
+        orphan.setIsUploaded(1);
+        orphan.setMachinedId("WP2-GONE");
+        ServerInfoImpl.getInstance(app).saveServerInfo(Collections.singletonList(orphan));
+
+        ServerInfo row = await("WP2-GONE").get(0);
+
+        assertEquals(-4, LogInfoImpl.getInstance(app).getLogInfoByServerId(row.getId()).getResultCode());
+        assertEquals(0, web.getRequestCount());
+    }
+
+    private static Server server(String name, int type, String ip, String port) {
+        Server server = new Server();
+        server.RegionName = name;
+        server.WebServiceName = "";
+        server.ServerType = type;
+        server.ServerIP = ip;
+        server.ServerPort = port;
+        server.UserName = "user";
+        server.Password = "pass";
+        server.IsMainServer = WebServiceUtil.mainServer == null ? Server.MAIN_SERVER : Server.NOT_MAIN_SERVER;
+        return server;
+    }
+
+    private List<ServerInfo> saveAndAwait(String pileNo, String machineId) throws Exception {
+        return saveAndAwait(pileNo, machineId, sssFile(pileNo, machineId));
+    }
+
+    private List<ServerInfo> saveAndAwait(String pileNo, String machineId, byte[] file) throws Exception {
+        assertTrue(FileSave.getInstance(app, null).saveFile((byte) 65, file, pileNo + ".sss", ""));
+        return await(machineId);
+    }
+
+    /** Waits until no record of the machine is left pending. */
+    private List<ServerInfo> await(String machineId) throws InterruptedException {
+        for (int i = 0; i < 600; i++) {
+            List<ServerInfo> rows = ServerInfoImpl.getInstance(app).getServerInfoByMachineIdOnAll(machineId);
+            if (!rows.isEmpty() && rows.stream().noneMatch(r -> r.getIsUploaded() == 1))
+                return rows;
+            Thread.sleep(100);
+        }
+        fail("upload of " + machineId + " did not end");
+        return null;
+    }
+
+    private static RecordedRequest find(List<RecordedRequest> sent, String path) {
+        return sent.stream().filter(r -> r.getPath().contains(path)).findFirst().get();
+    }
+
+    private static int indexOf(byte[] in, byte[] part) {
+        for (int i = 0; i + part.length <= in.length; i++)
+            if (Arrays.equals(Arrays.copyOfRange(in, i, i + part.length), part))
+                return i;
+        return -1;
+    }
+
+    private static void put(byte[] d, int pos, byte[]... parts) {
+        for (byte[] p : parts) {
+            System.arraycopy(p, 0, d, pos, p.length);
+            pos += p.length;
+        }
+    }
+
+    /** A two-channel low-strain file of the instrument's WP format. */
+    static byte[] sssFile(String pileNo, String machineId) throws Exception {
+        byte[] d = new byte[720 + 2 * (64 + WAVE.length * 2)];
+        byte[] time = new byte[16];
+        short[] t = {2024, 3, 2, 5, 14, 7, 9, 0};
+        for (int i = 0; i < 8; i++) put(time, i * 2, BitConverter.GetBytes(t[i]));
+        put(d, 0, "RS-V2.01(WP)".getBytes("GB2312"));
+        put(d, 52, "SN-2024".getBytes("GB2312"));
+        put(d, 148, pileNo.getBytes("GB2312"));
+        put(d, 164, BitConverter.GetBytes((short) 30), BitConverter.GetBytes((short) 1), BitConverter.GetBytes(800),
+                BitConverter.GetBytes(600), time);
+        d[192] = 1;
+        put(d, 193, BitConverter.doubleToBytes(120.5), BitConverter.doubleToBytes(30.25), machineId.getBytes("GB2312"));
+        put(d, 337, BitConverter.GetBytes(12.5f), BitConverter.GetBytes(3800f), BitConverter.GetBytes((short) 2));
+        for (int c = 0, pos = 720; c < 2; c++, pos += 64 + WAVE.length * 2) {
+            put(d, pos, BitConverter.GetBytes(1f), BitConverter.GetBytes(20f), BitConverter.GetBytes((short) WAVE.length));
+            put(d, pos + 20, time);
+            for (int n = 0; n < WAVE.length; n++) put(d, pos + 64 + n * 2, BitConverter.GetBytes(WAVE[n]));
+        }
+        return d;
+    }
+}
