@@ -2,13 +2,16 @@ package cn.com.quavilia.rsmultipleserverupload.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -22,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import cn.com.quavilia.rsmultipleserverupload.R;
+import cn.com.quavilia.rsmultipleserverupload.domain.Server;
 
 /**
  * Each dialog family of DialogUtil opens from its layout and reports back through its listener.
@@ -133,5 +137,44 @@ public class DialogsTest {
         assertEquals("登录中...", text(second, R.id.textViewDialogTypeWaitTip));
         DialogUtil.dismissWait();
         assertFalse(second.isShowing());
+    }
+
+    @Test
+    public void serverSelectThenAccountCheckDeliversTheServerWithItsAccount() throws Exception {
+        WebServiceUtil.serverListDownloaded = new ArrayList<>();
+        for (int i = 0; i < 11; i++) {
+            Server s = new Server();
+            s.Province = i < 6 ? "广东" : "浙江";
+            s.RegionName = "地区" + i;
+            s.ServerType = Server.SERVER_TYPE_RSM_TC;
+            s.IsNeedCheck = true;
+            WebServiceUtil.serverListDownloaded.add(s);
+        }
+        WebServiceUtil.mainServer = null;
+        WebServiceUtil.additionalServers.clear();
+        Server[] picked = new Server[1];
+        ServerSelectDialogUtil.showServersDialog(1, activity, s -> picked[0] = s);
+        AlertDialog d = shown();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((Spinner) d.findViewById(R.id.spinnerDialogProvince)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        Spinner servers = (Spinner) d.findViewById(R.id.spinnerDialogServer);
+        assertEquals(5, servers.getCount());
+        servers.setSelection(2);
+        d.findViewById(R.id.buttonConfirmSelected).performClick();
+        assertFalse(d.isShowing());
+
+        AlertDialog verify = shown();
+        assertEquals("地区8-账号验证", text(verify, R.id.tv_server_config_verify_title));
+        ((EditText) verify.findViewById(R.id.et_server_config_verify_username)).setText("u1");
+        ((EditText) verify.findViewById(R.id.et_server_config_verify_password)).setText("p1");
+        verify.findViewById(R.id.btn_server_config_verify_confirm).performClick();
+        for (int i = 0; i < 100 && picked[0] == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("地区8", picked[0].RegionName);
+        assertEquals("u1", picked[0].UserName);
+        assertEquals(Server.NOT_MAIN_SERVER, picked[0].IsMainServer);
     }
 }

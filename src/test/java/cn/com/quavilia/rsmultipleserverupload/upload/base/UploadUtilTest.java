@@ -1,5 +1,6 @@
 package cn.com.quavilia.rsmultipleserverupload.upload.base;
 
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,7 @@ import cn.com.quavilia.rsmultipleserverupload.receive.BitConverter;
 import cn.com.quavilia.rsmultipleserverupload.upload.fo_shan_shi_zhan_yuan_xiang.FsUploadService;
 import cn.com.quavilia.rsmultipleserverupload.upload.rock_sea.RsListener;
 import cn.com.quavilia.rsmultipleserverupload.upload.san_he.rsm_api_luoyang.LyUploadService;
+import cn.com.quavilia.rsmultipleserverupload.utils.AppSetting;
 import cn.com.quavilia.rsmultipleserverupload.utils.FileSave;
 import cn.com.quavilia.rsmultipleserverupload.utils.RsPreference;
 import cn.com.quavilia.rsmultipleserverupload.utils.WebServiceUtil;
@@ -36,6 +38,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.TreeMap;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -65,25 +68,14 @@ public class UploadUtilTest {
     @Before
     public void setUp() throws Exception {
         // Each test gets its own UploadUtil, bound to this test's application.
-        Field field = UploadUtil.class.getDeclaredField("instance");
-        field.setAccessible(true);
-        UploadUtil old = (UploadUtil) field.get(null);
-        if (old != null) {
-            Field goOn = UploadUtil.class.getDeclaredField("isGoOn");
-            goOn.setAccessible(true);
-            goOn.set(old, false);
-            field.set(null, null);
-        }
+        stopUploadUtil();
         uploadUtil = UploadUtil.getInstance(new RsListener() {
-            public void onBegin(String regionName, String serverType, long raftLength) {
-            }
-
-            public void onProgress(int percent) {
-            }
-
-            public void onEnd(ServerInfo serverInfo, FileInfo fileItem, int resultCode, String resultString) {
-            }
+            public void onBegin(String regionName, String serverType, long raftLength) {}
+            public void onProgress(int percent) {}
+            public void onEnd(ServerInfo serverInfo, FileInfo fileItem, int resultCode, String resultString) {}
         }, app);
+        AppSetting.getInstance(app).setDelayTimes(0);
+        uploadUtil.open();
         web.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest r) {
@@ -100,13 +92,25 @@ public class UploadUtilTest {
             }
         });
         web.start(InetAddress.getLoopbackAddress(), 0);
-        WebServiceUtil.mainServer = null;
-        WebServiceUtil.additionalServers.clear();
     }
 
     @After
     public void tearDown() throws Exception {
         web.shutdown();
+        stopUploadUtil();
+    }
+
+    private static void stopUploadUtil() throws Exception {
+        Field field = UploadUtil.class.getDeclaredField("instance");
+        field.setAccessible(true);
+        if (field.get(null) != null) {
+            Field goOn = UploadUtil.class.getDeclaredField("isGoOn");
+            goOn.setAccessible(true);
+            goOn.set(field.get(null), false);
+            field.set(null, null);
+        }
+        WebServiceUtil.mainServer = null;
+        WebServiceUtil.additionalServers.clear();
     }
 
     @Test
@@ -137,30 +141,18 @@ public class UploadUtilTest {
         WebServiceUtil.additionalServers.add(server("佛山", Server.SERVER_TYPE_FOSHAN, url.replaceAll("/$", ""), ""));
         byte[] file = sssFile("P-FORM", "WP2-FORM");
 
-        // The bridge name comes from the record's remark, set by hand, so these go as a manual upload.
-        uploadUtil.close();
-        FileSave.getInstance(app, null).saveFile((byte) 65, file, "P-FORM.sss", "");
-        List<ServerInfo> rows = ServerInfoImpl.getInstance(app).getServerInfoByMachineIdOnAll("WP2-FORM");
-        UploadUtil.UploadInfo manual = new UploadUtil.UploadInfo();
-        for (ServerInfo row : rows) {
-            ServerInfoImpl.getInstance(app).changeServerInfoRemark(row, "长江大桥");
-            row.setRemark("长江大桥");
-            manual.toUploadServerInfoList.add(row);
-        }
-        uploadUtil.putToUploadServerInfos(manual);
-        rows = await("WP2-FORM");
-        uploadUtil.open();
+        // The bridge name is the record's remark, set by hand, so these go as a manual upload.
+        List<ServerInfo> rows = uploadByHand(file, "P-FORM", "WP2-FORM", "长江大桥");
 
         for (ServerInfo row : rows)
             assertEquals(row.getRegionName(), 0, row.getIsUploaded());
         List<RecordedRequest> sent = new ArrayList<>();
-        for (RecordedRequest r; (r = web.takeRequest(0, java.util.concurrent.TimeUnit.SECONDS)) != null; )
+        for (RecordedRequest r; (r = web.takeRequest(0, TimeUnit.SECONDS)) != null; )
             sent.add(r);
         RecordedRequest fileUpload = find(sent, "/lowstrain/uploadFiles");
         assertTrue(fileUpload.getPath().contains("serialNo=dyb-7"));
         assertTrue(fileUpload.getHeader("Content-Type").startsWith("multipart/form-data"));
-        byte[] body = fileUpload.getBody().readByteArray();
-        assertTrue(indexOf(body, file) > 0);
+        assertTrue(fileUpload.getBody().readString(ISO_8859_1).contains(new String(file, ISO_8859_1)));
         assertEquals("dyb-7", new JSONObject(find(sent, "sendLowChannelMsg").getBody().readUtf8()).getString("serialNo"));
         assertEquals("account=user&password=pass", find(sent, "/API/Obtaintoken").getBody().readUtf8());
         String form = find(sent, "/API/UploadReportDetail").getBody().readUtf8();
@@ -274,13 +266,7 @@ public class UploadUtilTest {
         peer.start();
 
         // Records of this server type are uploaded by hand (the automatic pass leaves them out).
-        uploadUtil.close();
-        FileSave.getInstance(app, null).saveFile((byte) 65, sssFile("P-TCP", "WP2-TCP"), "P-TCP.sss", "");
-        UploadUtil.UploadInfo manual = new UploadUtil.UploadInfo();
-        manual.toUploadServerInfoList.addAll(ServerInfoImpl.getInstance(app).getServerInfoByMachineIdOnAll("WP2-TCP"));
-        uploadUtil.putToUploadServerInfos(manual);
-        List<ServerInfo> rows = await("WP2-TCP");
-        uploadUtil.open();
+        List<ServerInfo> rows = uploadByHand(sssFile("P-TCP", "WP2-TCP"), "P-TCP", "WP2-TCP", "");
         peer.join(5000);
         tcp.close();
 
@@ -316,7 +302,6 @@ public class UploadUtilTest {
     private static Server server(String name, int type, String ip, String port) {
         Server server = new Server();
         server.RegionName = name;
-        server.WebServiceName = "";
         server.ServerType = type;
         server.ServerIP = ip;
         server.ServerPort = port;
@@ -347,15 +332,23 @@ public class UploadUtilTest {
         return null;
     }
 
-    private static RecordedRequest find(List<RecordedRequest> sent, String path) {
-        return sent.stream().filter(r -> r.getPath().contains(path)).findFirst().get();
+    private List<ServerInfo> uploadByHand(byte[] file, String pileNo, String machineId, String remark) throws Exception {
+        uploadUtil.close();
+        FileSave.getInstance(app, null).saveFile((byte) 65, file, pileNo + ".sss", "");
+        UploadUtil.UploadInfo manual = new UploadUtil.UploadInfo();
+        for (ServerInfo row : ServerInfoImpl.getInstance(app).getServerInfoByMachineIdOnAll(machineId)) {
+            ServerInfoImpl.getInstance(app).changeServerInfoRemark(row, remark);
+            row.setRemark(remark);
+            manual.toUploadServerInfoList.add(row);
+        }
+        uploadUtil.putToUploadServerInfos(manual);
+        List<ServerInfo> rows = await(machineId);
+        uploadUtil.open();
+        return rows;
     }
 
-    private static int indexOf(byte[] in, byte[] part) {
-        for (int i = 0; i + part.length <= in.length; i++)
-            if (Arrays.equals(Arrays.copyOfRange(in, i, i + part.length), part))
-                return i;
-        return -1;
+    private static RecordedRequest find(List<RecordedRequest> sent, String path) {
+        return sent.stream().filter(r -> r.getPath().contains(path)).findFirst().get();
     }
 
     private static void put(byte[] d, int pos, byte[]... parts) {
