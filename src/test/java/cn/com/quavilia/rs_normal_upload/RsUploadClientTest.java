@@ -25,6 +25,7 @@ import cn.com.quavilia.rsmultipleserverupload.domain.SbeDoc;
 import cn.com.quavilia.rsmultipleserverupload.domain.Server;
 import cn.com.quavilia.rsmultipleserverupload.impl.FileInfoImpl;
 import cn.com.quavilia.rsmultipleserverupload.utils.FileSave;
+import cn.com.quavilia.rsmultipleserverupload.utils.HostSetting;
 import cn.com.quavilia.rsmultipleserverupload.utils.WebServiceUtil;
 
 import java.io.File;
@@ -67,11 +68,8 @@ public class RsUploadClientTest {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.INTERNET);
-        RsUploadClient.instance = null;
-        SocketManager.instance = null;
-        Field bt = BluetoothManager.class.getDeclaredField("instance");
-        bt.setAccessible(true);
-        bt.set(null, null);
+        forgetSingletons();
+        HostSetting.host = "127.0.0.1:1"; // the client's time sync stays on this machine
         client = RsUploadClient.getInstance(app, "传输助手");
         Server server = new Server();
         server.RegionName = "本机";
@@ -107,6 +105,18 @@ public class RsUploadClientTest {
     public void tearDown() throws Exception {
         client.close();
         if (instrument != null) instrument.close();
+        forgetSingletons();
+        WebServiceUtil.mainServer = null;
+        HostSetting.host = null;
+    }
+
+    /** The link's helpers are process-wide singletons; each test's application gets its own. */
+    private static void forgetSingletons() throws Exception {
+        RsUploadClient.instance = null;
+        SocketManager.instance = null;
+        Field bt = BluetoothManager.class.getDeclaredField("instance");
+        bt.setAccessible(true);
+        bt.set(null, null);
     }
 
     @Test

@@ -103,7 +103,7 @@ public class ServerStandIn {
             {"/t11/API/Obtaintoken", "json", "{\"success\":\"true\",\"errMsg\":\"\",\"data\":\"$TOKEN\"}"},
             {"/t11/API/.*", "json", "{\"success\":\"true\",\"errMsg\":\"\",\"data\":\"\"}"},
             {"/t12/.*", "json", "{\"Success\":true,\"Msg\":\"\"}"},
-            {"/t13/.*", "json", "{\"code\":0,\"msg\":\"\",\"data\":{\"serialNo\":\"$ID(serialNo)\"}}"},
+            {"/t13/.*", "json", "{\"code\":0,\"msg\":\"\",\"serialNo\":\"$ID(serialNo)\"}"},
             {"/t14/SysConfigWebApi/api/v1/Visitor/GetToken.*", "json", "{\"issucess\":true,\"result\":{\"status\":10000,\"message\":\"\",\"token\":\"$TOKEN\"}}"},
             {"/t14/.*", "json", "{\"issucess\":true,\"result\":{\"status\":10000,\"message\":\"\"}}"},
             {"/t17/GetCheckItem", "gbk", "{\"ErrorCode\":0,\"Msg\":\"\",\"Data\":$ROW(scpy_piles)}"},
