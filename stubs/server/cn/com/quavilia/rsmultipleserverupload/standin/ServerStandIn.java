@@ -71,8 +71,9 @@ public class ServerStandIn {
             {14, 10}, {16, 11}, {17, 12}, {19, 13}, {20, 14}, {13, 15}, {22, 16}, {23, 17}, {24, 19}, {25, 21}, {18, -4}};
     /**
      * Where the path (and "?query", or "#method" for SOAP) matches, the answer: "json", "gbk" (JSON
-     * in GB2312), "soap:ELEMENT" or "text", and its template ($ID, $ID(f) echoing field f,
-     * $TOKEN, $NOW, $DATE, $LATER, $F(f), $LIST(name), $PAGE(name), $ROW(name), $ADDR, $SERVERS).
+     * in GB2312) or "soap:ELEMENT", and its template ($ID, $ID(f) echoing field f, $TOKEN, $NOW,
+     * $DATE, $LATER, $F(f), $LIST(name), $PAGE(name), $ROW(name), $ADDR, $SERVERS); a fourth entry
+     * answers when $ROW finds no row.
      */
     static final String[][] ROUTES = {
             {"/service\\.asmx#ServerShortInfoJsonListV3", "soap:ServerShortInfoJsonListV3Result", "$SERVERS"},
@@ -106,7 +107,7 @@ public class ServerStandIn {
             {"/t13/.*", "json", "{\"code\":0,\"msg\":\"\",\"serialNo\":\"$ID(serialNo)\"}"},
             {"/t14/SysConfigWebApi/api/v1/Visitor/GetToken.*", "json", "{\"issucess\":true,\"result\":{\"status\":10000,\"message\":\"\",\"token\":\"$TOKEN\"}}"},
             {"/t14/.*", "json", "{\"issucess\":true,\"result\":{\"status\":10000,\"message\":\"\"}}"},
-            {"/t17/GetCheckItem", "gbk", "{\"ErrorCode\":0,\"Msg\":\"\",\"Data\":$ROW(scpy_piles)}"},
+            {"/t17/GetCheckItem", "gbk", "{\"ErrorCode\":0,\"Msg\":\"\",\"Data\":$ROW(scpy_piles)}", "{\"ErrorCode\":1,\"Msg\":\"无检测项目\"}"},
             {"/t17/.*", "gbk", "{\"ErrorCode\":0,\"Msg\":\"\"}"},
             {"/t21/login", "json", "{\"code\":0,\"description\":\"\",\"data\":{\"bentleyTitle\":\"$F(account)\",\"token\":\"$TOKEN\",\"unit\":{\"unitType\":\"1\",\"unitName\":\"$F(account)\",\"unitCode\":\"$F(account)\",\"unitId\":\"$ID\"}}}"},
             {"/t21/project/page", "json", "{\"code\":0,\"description\":\"\",\"data\":$PAGE(xmhm_projects)}"},
@@ -262,6 +263,9 @@ public class ServerStandIn {
             }
         }
         String reply = route == null ? "" : fill(route[2], fields, addr);
+        if (reply == null) {
+            reply = route[3];
+        }
         byte[] out;
         if (route == null) {
             out = new byte[0];
@@ -316,6 +320,9 @@ public class ServerStandIn {
                     break;
                 default:
                     v = rows(arg, fields, name);
+                    if (v == null) {
+                        return null;
+                    }
             }
             String q = JSON.toJSONString(v);
             m.appendReplacement(sb, Matcher.quoteReplacement(name.matches("LIST|PAGE|ROW|SERVERS") ? v : q.substring(1, q.length() - 1)));
@@ -343,7 +350,7 @@ public class ServerStandIn {
             }
         }
         if (how.equals("ROW")) {
-            return rows.isEmpty() ? "null" : JSON.toJSONString(rows.get(0));
+            return rows.isEmpty() ? null : JSON.toJSONString(rows.get(0));
         }
         if (how.equals("LIST")) {
             return rows.toString();

@@ -1,26 +1,26 @@
 package cn.com.quavilia.rsmultipleserverupload.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import android.content.Intent;
-import android.view.View;
-
 import androidx.viewpager.widget.ViewPager;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,18 +29,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.List;
-import java.util.function.BooleanSupplier;
-
 import cn.com.quavilia.rsmultipleserverupload.R;
 import cn.com.quavilia.rsmultipleserverupload.adapter.ListRowsTest;
 import cn.com.quavilia.rsmultipleserverupload.domain.MachineRecord;
 import cn.com.quavilia.rsmultipleserverupload.domain.Server;
-import cn.com.quavilia.rsmultipleserverupload.impl.MachineRecordImpl;
-import cn.com.quavilia.rsmultipleserverupload.impl.ServerInfoImpl;
 import cn.com.quavilia.rsmultipleserverupload.fileshow.RsDataType;
 import cn.com.quavilia.rsmultipleserverupload.fileshow.RsDcData;
 import cn.com.quavilia.rsmultipleserverupload.fileshow.RsSbData;
+import cn.com.quavilia.rsmultipleserverupload.impl.MachineRecordImpl;
+import cn.com.quavilia.rsmultipleserverupload.impl.ServerInfoImpl;
+import cn.com.quavilia.rsmultipleserverupload.utils.HostSetting;
 import cn.com.quavilia.rsmultipleserverupload.utils.WebServiceUtil;
 
 /**
@@ -48,6 +46,17 @@ import cn.com.quavilia.rsmultipleserverupload.utils.WebServiceUtil;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenDialogsTest {
+
+    @Before
+    public void oneServerOnThisMachine() {
+        new ListRowsTest().oneServerOnThisMachine();
+        WebServiceUtil.mainServer.ServerType = Server.SERVER_TYPE_SH_RS;
+    }
+
+    @After
+    public void defaultHosts() {
+        HostSetting.host = null;
+    }
 
     private static String ones(String rest, String... keys) {
         StringBuilder b = new StringBuilder("{");
@@ -102,31 +111,20 @@ public class ScreenDialogsTest {
         return ShadowDialog.getLatestDialog();
     }
 
+    private static View find(Object in, int id) {
+        return in instanceof Dialog ? ((Dialog) in).findViewById(id) : in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id);
+    }
+
     private static String text(Object in, int id) {
-        View v = in instanceof Dialog ? ((Dialog) in).findViewById(id) : in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id);
-        return ((TextView) v).getText().toString();
+        return ((TextView) find(in, id)).getText().toString();
     }
 
     private static void click(Object in, int id) {
-        View v = in instanceof Dialog ? ((Dialog) in).findViewById(id) : ((Activity) in).findViewById(id);
-        v.performClick();
+        find(in, id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private static <T extends Activity> T open(Class<T> c, Intent intent) {
-        Server server = new Server();
-        server.RegionName = "本机";
-        server.ServerType = Server.SERVER_TYPE_SH_RS;
-        WebServiceUtil.serverListDownloaded = new java.util.ArrayList<>(List.of(server));
-        WebServiceUtil.mainServer = server;
         T a = Robolectric.buildActivity(c, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return a;
@@ -171,7 +169,7 @@ public class ScreenDialogsTest {
         MachineDataDetailActivity detail = open(MachineDataDetailActivity.class,
                 new Intent().putExtra("serialMachineValue", "KS0101").putExtra("fileSortType", 0));
         ListView list = detail.findViewById(R.id.listViewFileStatusOnType);
-        await(() -> list.getAdapter().getCount() == 1);
+        ListRowsTest.await(() -> list.getAdapter().getCount() == 1);
 
         list.performItemClick(null, 0, 0);
         Dialog gjg = shown();
@@ -186,7 +184,7 @@ public class ScreenDialogsTest {
         click(remark, R.id.buttonDialogRemarkSure);
         assertEquals("复测", ServerInfoImpl.getInstance(detail).getServerInfoBySerialNoOnAll("KS0101").get(0).getRemark());
 
-        await(() -> list.getAdapter().getCount() == 1);
+        ListRowsTest.await(() -> list.getAdapter().getCount() == 1);
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         detail.changeSerialNo(null);
         Dialog serial = shown();
@@ -197,7 +195,7 @@ public class ScreenDialogsTest {
         ListRowsTest.saveRecord("KS0103", 1L);
         detail = open(MachineDataDetailActivity.class, new Intent().putExtra("serialMachineValue", "KS0103"));
         ListView shown = detail.findViewById(R.id.listViewFileStatusOnType);
-        await(() -> shown.getAdapter().getCount() == 1);
+        ListRowsTest.await(() -> shown.getAdapter().getCount() == 1);
         detail.delete(null);
         ((ListView) shown().findViewById(R.id.listViewDialogTypeSelectSimply)).performItemClick(null, 1, 1);
         Dialog condition = shown();
@@ -239,7 +237,7 @@ public class ScreenDialogsTest {
         ListRowsTest.saveRecord("KS0201", fileId);
         ProjectListActivity files = open(ProjectListActivity.class, new Intent());
         ListView list = files.findViewById(R.id.lvDBFileList);
-        await(() -> list.getAdapter().getCount() > 0);
+        ListRowsTest.await(() -> list.getAdapter().getCount() > 0);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             ((CheckBox) row.findViewById(R.id.rbSelected)).setChecked("KS0201".equals(text(row, R.id.tvItemSerialNo)));

@@ -59,6 +59,8 @@ import cn.com.quavilia.rsmultipleserverupload.impl.RemoteMachineImpl;
 import cn.com.quavilia.rsmultipleserverupload.impl.ServerImpl;
 import cn.com.quavilia.rsmultipleserverupload.impl.ServerInfoImpl;
 import cn.com.quavilia.rsmultipleserverupload.upload.xia_men_hai_mai.XmhmPile;
+import cn.com.quavilia.rsmultipleserverupload.upload.base.UploadUtil;
+import cn.com.quavilia.rsmultipleserverupload.utils.AppSetting;
 import cn.com.quavilia.rsmultipleserverupload.utils.HostSetting;
 import cn.com.quavilia.rsmultipleserverupload.utils.WebServiceUtil;
 import cn.com.quavilia.rsmultipleserverupload.views.RadioGroupList;
@@ -80,6 +82,9 @@ public class ListRowsTest {
         WebServiceUtil.mainServer = server;
         WebServiceUtil.additionalServers.clear();
         WebServiceUtil.additionalServers.add(server);
+        // Records stay waiting: no automatic upload runs while the screens are open.
+        AppSetting.getInstance(RuntimeEnvironment.getApplication()).setAutoUpload(false);
+        UploadUtil.getInstance(null, RuntimeEnvironment.getApplication()).close();
     }
 
     @After
@@ -124,7 +129,7 @@ public class ListRowsTest {
         return a;
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
+    public static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();

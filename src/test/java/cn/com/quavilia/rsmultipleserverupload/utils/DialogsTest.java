@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +39,14 @@ public class DialogsTest {
 
     @Before
     public void setUp() {
+        // Fixed addresses point at a closed port here.
+        HostSetting.host = "127.0.0.1:1";
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void defaultHosts() {
+        HostSetting.host = null;
     }
 
     private static AlertDialog shown() {
