@@ -100,8 +100,6 @@ public class StartTourTest {
     public void launcherReachesHomeAndEachPageShowsItsViews() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Activity splash = open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        android.widget.ProgressBar pb = splash.findViewById(R.id.progressBarDownloadServers);
-        System.out.println("DBG " + pb.getVisibility() + " " + pb.getWidth() + "x" + pb.getHeight() + " " + pb.getIndeterminateDrawable() + " " + pb.isIndeterminate());
         snap(splash, "1-splash");
         Intent next = null;
         for (int i = 0; i < 200 && next == null; i++) {

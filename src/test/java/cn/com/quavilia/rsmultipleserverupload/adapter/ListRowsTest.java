@@ -35,6 +35,7 @@ import cn.com.quavilia.rsmultipleserverupload.activities.FailedFileActivity;
 import cn.com.quavilia.rsmultipleserverupload.activities.HomeActivity;
 import cn.com.quavilia.rsmultipleserverupload.activities.LogInfoActivity;
 import cn.com.quavilia.rsmultipleserverupload.activities.MachineDataDetailActivity;
+import cn.com.quavilia.rsmultipleserverupload.activities.OtherSettingActivity;
 import cn.com.quavilia.rsmultipleserverupload.activities.SbDelayCalActivity;
 import cn.com.quavilia.rsmultipleserverupload.activities.SbVelActivity;
 import cn.com.quavilia.rsmultipleserverupload.activities.SearchServerActivity;
@@ -58,6 +59,7 @@ import cn.com.quavilia.rsmultipleserverupload.impl.MachineScpyImpl;
 import cn.com.quavilia.rsmultipleserverupload.impl.RemoteMachineImpl;
 import cn.com.quavilia.rsmultipleserverupload.impl.ServerImpl;
 import cn.com.quavilia.rsmultipleserverupload.impl.ServerInfoImpl;
+import cn.com.quavilia.rsmultipleserverupload.standin.ServerStandIn;
 import cn.com.quavilia.rsmultipleserverupload.upload.xia_men_hai_mai.XmhmPile;
 import cn.com.quavilia.rsmultipleserverupload.upload.base.UploadUtil;
 import cn.com.quavilia.rsmultipleserverupload.utils.AppSetting;
@@ -310,5 +312,30 @@ public class ListRowsTest {
         View row = row(open(TaskXmhmActivity.class, new Intent()), R.id.listViewXmhmPileList, 0);
         assertEquals("1", text(row, R.id.textViewItemXmhmNo));
         assertTrue(text(row, R.id.textViewItemXmhmEngineeringName).startsWith("桩号：Z3"));
+    }
+
+    @Test
+    public void uploadSerialNoPageListsTheFetchedBillsOfTheChosenTestType() throws Exception {
+        ServerStandIn standIn = new ServerStandIn(Files.createTempDirectory("bills").toFile()).start(0, 0);
+        try {
+            HostSetting.host = standIn.host();
+            standIn.lists.mkdirs();
+            StringBuilder bill = new StringBuilder("[{\"SamplingSerialNumber\":\"LS-1\",\"StructureType\":\"基桩静载测试\",\"RecordingTime\":\"0\"");
+            for (String k : ("RecordNo,ProjectName,Superunit,SuperContract,ConstrUnit,Conscontract,SampleName,SpecNo,Representative,"
+                    + "SyQuantity,QuantitySpec,YPosition,QualityNum,SamplingLoc,OriginMaterials,EntryMaterialNum,SelfResults,"
+                    + "InspectionResult,SampleNumber,ConstructionStaff,ConstructioNunit,SupervisoryStaff,SamplingPer").split(",")) {
+                bill.append(",\"").append(k).append("\":\"\"");
+            }
+            Files.write(new File(standIn.lists, "zjjt_bills.json").toPath(), bill.append("}]").toString().getBytes("UTF-8"));
+            OtherSettingActivity settings = open(OtherSettingActivity.class, new Intent());
+            settings.uploadSerialNo(null);
+            shadowOf(Looper.getMainLooper()).idle();
+            settings.findViewById(R.id.radioButtonTested).performClick();
+            ListView bills = settings.findViewById(R.id.liseViewDialogSerialNo);
+            await(() -> bills.getAdapter().getCount() == 1);
+            assertEquals("LS-1 (基桩静载测试)", text(row(settings, R.id.liseViewDialogSerialNo, 0), R.id.textViewItemDialogSerialNo));
+        } finally {
+            standIn.stop();
+        }
     }
 }
