@@ -203,11 +203,10 @@ public class GjggsFile extends GjggsService {
             // 写入文件数据
             out.write(b, 0, len);
             in.close();
-            sb.append(BOUNDARY);
-            out.write(sb.toString().getBytes("utf-8"));
+            out.write(("\r\n--" + BOUNDARY).getBytes("utf-8"));
 
         }
-        String endData = GjggsFile.BOUNDARY + "--\r\n";
+        String endData = "--\r\n";
         // write写入到服务器
         out.write(endData.getBytes("UTF-8"));
         out.write(endline.getBytes("utf-8"));

@@ -22,7 +22,6 @@ import cn.com.quavilia.rsmultipleserverupload.utils.RsPreference;
 import cn.com.quavilia.rsmultipleserverupload.utils.WebServiceUtil;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -46,21 +45,9 @@ public class StandInUploadTest {
     private ServerStandIn standIn;
 
     @After
-    public void stop() throws Exception {
+    public void stop() {
         HostSetting.host = null;
-        WebServiceUtil.mainServer = null;
-        WebServiceUtil.additionalServers.clear();
-        replaceUploadUtil();
         standIn.stop();
-    }
-
-    /** Stops the process-wide UploadUtil so the next getInstance builds one for this app. */
-    private static void replaceUploadUtil() throws Exception {
-        Field instance = UploadUtil.class.getDeclaredField("instance"), goOn = UploadUtil.class.getDeclaredField("isGoOn");
-        instance.setAccessible(true);
-        goOn.setAccessible(true);
-        if (instance.get(null) != null) goOn.set(instance.get(null), false);
-        instance.set(null, null);
     }
 
     @Test
@@ -80,19 +67,18 @@ public class StandInUploadTest {
         HomeActivity.taskScpy.machineId = "WP-001";
         ServerImpl servers = ServerImpl.getInstance(app);
         WebServiceUtil.mainServer = WebServiceUtil.getServer("本机平台0");
-        WebServiceUtil.additionalServers.clear();
         for (int type : new int[]{4, 15, 8, 12, 17}) WebServiceUtil.additionalServers.add(WebServiceUtil.getServer("本机平台" + type));
         servers.insertServerList(WebServiceUtil.additionalServers, WebServiceUtil.mainServer);
         byte[] sss = StandInServerJobsTest.sss("K9");
         assertTrue(FileSave.getInstance(app, null).saveFile((byte) 65, sss, "K9.sss", ""));
 
+        // Sent on request, as the data screen does: the automatic pass leaves type 4 (TCP) rows out.
         ServerInfoImpl rows = ServerInfoImpl.getInstance(app);
         UploadUtil.UploadInfo manual = new UploadUtil.UploadInfo();
         for (ServerInfo row : rows.getServerInfoByMachineIdOnAll("WP-001")) {
             if (row.getPileNo().equals("K9")) manual.toUploadServerInfoList.add(row);
         }
         assertEquals(6, manual.toUploadServerInfoList.size());
-        replaceUploadUtil();
         UploadUtil.getInstance(new RsListener() {
             public void onBegin(String regionName, String serverType, long raftLength) {
             }
@@ -120,7 +106,7 @@ public class StandInUploadTest {
             assertTrue(part + " in " + all, all.contains(part));
         }
         for (String name : got) {
-            if (name.contains("udp WP-001")) assertArrayEquals(sss, Files.readAllBytes(new File(standIn.received, name).toPath()));
+            if (name.contains("udp WP-001") || name.endsWith(" K9.sss")) assertArrayEquals(sss, Files.readAllBytes(new File(standIn.received, name).toPath()));
         }
     }
 }
