@@ -1,7 +1,6 @@
 package cn.com.quavilia.rsmultipleserverupload.upload.base;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -13,6 +12,7 @@ import cn.com.quavilia.rsmultipleserverupload.domain.FileInfo;
 import cn.com.quavilia.rsmultipleserverupload.domain.Server;
 import cn.com.quavilia.rsmultipleserverupload.domain.ServerInfo;
 import cn.com.quavilia.rsmultipleserverupload.impl.LogInfoImpl;
+import cn.com.quavilia.rsmultipleserverupload.impl.ServerImpl;
 import cn.com.quavilia.rsmultipleserverupload.impl.ServerInfoImpl;
 import cn.com.quavilia.rsmultipleserverupload.receive.BitConverter;
 import cn.com.quavilia.rsmultipleserverupload.upload.fo_shan_shi_zhan_yuan_xiang.FsUploadService;
@@ -20,24 +20,14 @@ import cn.com.quavilia.rsmultipleserverupload.upload.rock_sea.RsListener;
 import cn.com.quavilia.rsmultipleserverupload.upload.san_he.rsm_api_luoyang.LyUploadService;
 import cn.com.quavilia.rsmultipleserverupload.utils.AppSetting;
 import cn.com.quavilia.rsmultipleserverupload.utils.FileSave;
-import cn.com.quavilia.rsmultipleserverupload.utils.RsPreference;
 import cn.com.quavilia.rsmultipleserverupload.utils.WebServiceUtil;
 
-import java.io.DataInputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -56,7 +46,7 @@ import org.robolectric.Shadows;
 
 /**
  * A received low-strain file goes through FileSave and the UploadUtil that HomeActivity starts, to
- * a local server of each transport, and what arrived is checked.
+ * a local server of each HTTP and SOAP transport, and what arrived is checked (UDP and TCP: StandInUploadTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class UploadUtilTest {
@@ -67,6 +57,8 @@ public class UploadUtilTest {
 
     @Before
     public void setUp() throws Exception {
+        // The stored servers load into WebServiceUtil on first use, as at the app's start, before a test sets its own.
+        ServerImpl.getInstance(app);
         // Each test gets its own UploadUtil, bound to this test's application.
         stopUploadUtil();
         uploadUtil = UploadUtil.getInstance(new RsListener() {
@@ -181,104 +173,6 @@ public class UploadUtilTest {
         assertTrue(xml, xml.contains("<pileNo i:type=\"d:string\">P-SOAP</pileNo>"));
         assertTrue(xml, xml.contains("<gpsLatitude i:type=\"d:float\">30.25</gpsLatitude>"));
         assertTrue(xml, xml.contains("<testMethod i:type=\"d:int\">0</testMethod>"));
-    }
-
-    @Test
-    public void udpUploadDeliversEveryChipOfTheFile() throws Exception {
-        DatagramSocket udp = new DatagramSocket(0, InetAddress.getLoopbackAddress());
-        udp.setSoTimeout(60000);
-        WebServiceUtil.mainServer = server("岩海", Server.SERVER_TYPE_RS, "127.0.0.1", String.valueOf(udp.getLocalPort()));
-        TreeMap<Integer, byte[]> chips = new TreeMap<>();
-        Thread peer = new Thread(() -> {
-            try {
-                byte[] buf = new byte[2048];
-                for (int received = 0, size = -1; received != size; ) {
-                    DatagramPacket p = new DatagramPacket(buf, buf.length);
-                    udp.receive(p);
-                    byte[] ack = Arrays.copyOf(buf, 100);
-                    if (buf[1] == 0x41) {
-                        size = BitConverter.ToInt32(buf, 92);
-                        int start = BitConverter.ToInt32(buf, 96);
-                        if (chips.put(start, Arrays.copyOfRange(buf, 100, p.getLength() - 2)) == null)
-                            received += p.getLength() - 102;
-                    }
-                    udp.send(new DatagramPacket(ack, 100, p.getSocketAddress()));
-                    if (received == size) {
-                        System.arraycopy(BitConverter.GetBytes(size), 0, ack, 96, 4);
-                        udp.send(new DatagramPacket(ack, 100, p.getSocketAddress()));
-                    }
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        });
-        peer.start();
-        byte[] file = sssFile("P-UDP", "WP2-UDP");
-
-        List<ServerInfo> rows = saveAndAwait("P-UDP", "WP2-UDP", file);
-        peer.join(5000);
-        udp.close();
-
-        assertEquals(0, rows.get(0).getIsUploaded());
-        ByteBuffer joined = ByteBuffer.allocate(file.length);
-        chips.values().forEach(joined::put);
-        assertArrayEquals(file, joined.array());
-    }
-
-    @Test
-    public void tcpUploadSendsParameterAndWavePacketsThePeerConfirms() throws Exception {
-        ServerSocket tcp = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        tcp.setSoTimeout(60000);
-        new RsPreference().putIntAndCommit("PORT", tcp.getLocalPort());
-        WebServiceUtil.mainServer = server("中武", Server.SERVER_TYPE_ZW_HB, "127.0.0.1", "");
-        List<byte[]> packets = Collections.synchronizedList(new ArrayList<>());
-        Thread peer = new Thread(() -> {
-            try (Socket s = tcp.accept()) {
-                s.setSoTimeout(30000);
-                DataInputStream in = new DataInputStream(s.getInputStream());
-                OutputStream out = s.getOutputStream();
-                byte[] head = new byte[31];
-                head[0] = 1;
-                head[1] = 1;
-                head[2] = 7;
-                System.arraycopy("P-TCP".getBytes(), 0, head, 6, 5);
-                out.write(head);
-                for (boolean last = false; !last; ) {
-                    byte[] h = new byte[31];
-                    in.readFully(h);
-                    byte[] packet = Arrays.copyOf(h, 31 + BitConverter.ToInt16(h, 27));
-                    in.readFully(packet, 31, packet.length - 31);
-                    packets.add(packet);
-                    last = h[0] == 1 && h[1] == 7;
-                    h[1] = 5;
-                    Thread.sleep(100);
-                    out.write(Arrays.copyOf(h, 31));
-                }
-                Thread.sleep(100);
-                head[0] = 2;
-                head[1] = 7;
-                out.write(head);
-                Thread.sleep(300);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        });
-        peer.start();
-
-        // Records of this server type are uploaded by hand (the automatic pass leaves them out).
-        List<ServerInfo> rows = uploadByHand(sssFile("P-TCP", "WP2-TCP"), "P-TCP", "WP2-TCP", "");
-        peer.join(5000);
-        tcp.close();
-
-        assertEquals(0, rows.get(0).getIsUploaded());
-        assertEquals(4, packets.size());
-        for (byte[] packet : packets)
-            assertEquals(7, BitConverter.ToInt32(packet, 2));
-        ByteBuffer wave = ByteBuffer.wrap(packets.get(1), 31, packets.get(1).length - 31).order(ByteOrder.LITTLE_ENDIAN);
-        for (short sample : WAVE)
-            assertEquals(sample, wave.getFloat(), 0);
-        assertEquals(0f, wave.getFloat(), 0);
-        assertEquals(1f, wave.getFloat(), 0);
     }
 
     @Test
