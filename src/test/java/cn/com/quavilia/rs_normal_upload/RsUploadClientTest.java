@@ -60,6 +60,7 @@ public class RsUploadClientTest {
     private final List<Long> saved = new CopyOnWriteArrayList<>();
     private String machineId = "";
     private RsUploadClient client;
+    private FileSave fileSave;
     private InstrumentStandIn instrument;
 
     @Before
@@ -74,7 +75,8 @@ public class RsUploadClientTest {
         Server server = new Server();
         server.RegionName = "本机";
         WebServiceUtil.mainServer = server;
-        FileSave fileSave = FileSave.getInstance(app, new FileSave.OnFileSaveListener() {
+        FileInfoImpl.getInstance(app).delete();
+        fileSave = FileSave.getInstance(app, new FileSave.OnFileSaveListener() {
             public void onSaveFailed(String fileName, String reason) { errors.add(reason); }
             public void onSaveSuccess(long fileId, String filename) { saved.add(fileId); }
         });
@@ -138,6 +140,10 @@ public class RsUploadClientTest {
         session.get();
         assertEquals("[ST08D-00A1]", connected.toString());
         assertReceived(sss, (byte) 7);
+
+        fileSave.saveFile((byte) files.get(0)[2], (byte[]) files.get(0)[1], (String) files.get(0)[0], machineId); // received again
+        assertEquals("[重复的文件]", errors.toString());
+        assertEquals(2, FileInfoImpl.getInstance(RuntimeEnvironment.getApplication()).getAllFileInfoSimply().size());
     }
 
     @Test

@@ -110,11 +110,14 @@ public class FlashActivity extends BaseActivity {
                     WebServiceUtil.queryShServers();
                     WebServiceUtil.queryCustomServers();
                 }
-                // Version 2 sets the main server and stores both lists. Unknown values skip this
-                // step.
+                // Version 2 sets the main server and stores both lists; the others load the stored
+                // ones. Unknown values skip this step.
                 switch (RSApplication.APP_VERSION) {
                     case 0:
                     case 1:
+                    case 3:
+                    case 4:
+                    case 5:
                         ServerImpl.getInstance(FlashActivity.this).getServerListToWebServiceUtil();
                         break;
                     case 2:

@@ -1580,8 +1580,8 @@ public class HomeActivity extends BaseActivity {
                 sin.execute(new Runnable() {
                     @Override
                     public void run() {
-                        // Database tables are cleared first, then the storage folder. File.delete
-                        // removes a directory only when it is empty.
+                        // Database tables are cleared first, then the storage folder's contents and
+                        // the folder itself.
                         serverInfoImpl.delete();
                         logInfoImpl.delete();
                         fileInfoImpl.delete();
@@ -1589,6 +1589,7 @@ public class HomeActivity extends BaseActivity {
                         File quaviLiaPath = new File(Environment.getExternalStorageDirectory(), File.separator +
                                 "QuaviLia");
                         if (quaviLiaPath.exists()) {
+                            UtilActivity.deleteAllFilesOnFile(quaviLiaPath);
                             quaviLiaPath.delete();
                         }
                         // Sent when the clear task has finished, so the "done" toast appears on

@@ -818,6 +818,9 @@ public class MachineDataDetailActivity extends BaseActivity {
                     }
 
                 }
+                mServerInfoAdapter.updateListView(mShowServerInfoList);
+                tvMachineDataFileCount.setText(String.format(Locale.CHINA,"共%d个记录",mShowServerInfoList.size()));
+                cancelHandle(null);
                 a.dismiss();
             }
         });

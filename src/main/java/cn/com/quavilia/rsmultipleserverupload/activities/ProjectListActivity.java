@@ -482,10 +482,14 @@ public class ProjectListActivity extends BaseActivity {
                     }
 
                     downloadBack(view);
+                    fileInfoList = fileInfoImpl.getAllFileInfoSimply();
+                    doFileListNotify();
                 }
             });
 
             dialogDelete.show();
+            DialogUtil.dismissWait();
+            return;
 
         }else{//未检测到项
 
@@ -509,6 +513,7 @@ public class ProjectListActivity extends BaseActivity {
         }
 
         DialogUtil.dismissWait();
+        fileInfoList = fileInfoImpl.getAllFileInfoSimply();
         doFileListNotify();
     }
 

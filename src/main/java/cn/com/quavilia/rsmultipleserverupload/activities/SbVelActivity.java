@@ -430,8 +430,8 @@ public class SbVelActivity extends BaseActivity {
 
         if (n <= 0) return ctavx0;
         if (n < 2) {
-            ctavx0.ave = wsdata[n];
-            ctavx0.x0 = wsdata[n];
+            ctavx0.ave = wsdata[n - 1];
+            ctavx0.x0 = wsdata[n - 1];
             ctavx0.s = (float) 0.1;
             return ctavx0;
         }

@@ -27,6 +27,10 @@ import cn.com.quavilia.rsmultipleserverupload.utils.ToastUtil;
 import cn.com.quavilia.rsmultipleserverupload.utils.WebServiceUtil;
 import cn.com.quavilia.rsmultipleserverupload.views.CirclePercentView;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -223,6 +227,7 @@ public class ServerConfigActivity extends BaseActivity {
                     break;
                 case 512:
                     Toast.makeText(ServerConfigActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
+                    showToast(msg.obj.toString());
                     break;
                 case 520://主服务器和附加服务器不可以相同
                     Toast.makeText(ServerConfigActivity.this, "所选服务器与附加服务器重复", Toast.LENGTH_SHORT).show();
@@ -356,6 +361,26 @@ public class ServerConfigActivity extends BaseActivity {
         mSingleThread.execute(new Runnable() {
             @Override
             public void run() {
+                // ServerIP is either a URL (its port, else the scheme's) or a host beside ServerPort.
+                for (Server server : servers) {
+                    boolean reached;
+                    try {
+                        URI uri = new URI(server.ServerIP.contains("://") ? server.ServerIP : "tcp://" + server.ServerIP);
+                        int port = uri.getPort() != -1 ? uri.getPort() : !server.ServerPort.isEmpty()
+                                ? Integer.parseInt(server.ServerPort) : "https".equals(uri.getScheme()) ? 443 : 80;
+                        if (server.ServerType == Server.SERVER_TYPE_RS) { // UDP: no connection to make
+                            reached = InetAddress.getByName(uri.getHost()).isReachable(3000);
+                        } else {
+                            Socket socket = new Socket();
+                            socket.connect(new InetSocketAddress(uri.getHost(), port), 3000);
+                            socket.close();
+                            reached = true;
+                        }
+                    } catch (Exception e) {
+                        reached = false;
+                    }
+                    mHandler.obtainMessage(512, server.RegionName + (reached ? "：连接成功" : "：连接失败")).sendToTarget();
+                }
             }
 
         });

@@ -72,7 +72,7 @@ public class UtilActivity extends BaseActivity {
      * Children are removed before their parent directory, because a directory that still has
      * entries cannot be deleted. When given a plain file, it deletes only that file.
      */
-    private void deleteAllFilesOnFile(File root) {
+    static void deleteAllFilesOnFile(File root) {
         if (root == null) return;
         if (root.isDirectory()) {
             File[] subFiles = root.listFiles();

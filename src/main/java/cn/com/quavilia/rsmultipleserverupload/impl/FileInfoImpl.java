@@ -58,7 +58,8 @@ public class FileInfoImpl {
 	
 	//将common数据类型的文件保存到数据库中。
 	public synchronized long saveCommonFileInfo(FileInfo fileInfo) {
-	
+		if (hasSameFile(fileInfo))
+			return -2;
 		ContentValues values = new ContentValues();
 		values.put("PileNo", fileInfo.getPileNo());
 		values.put("TestTime", fileInfo.getTestTime());

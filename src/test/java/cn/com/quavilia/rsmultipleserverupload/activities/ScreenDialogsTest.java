@@ -235,18 +235,29 @@ public class ScreenDialogsTest {
     public void deletingFilesStillWaitingForUploadAsksFirst() throws Exception {
         long fileId = ListRowsTest.saveFile("KS0201");
         ListRowsTest.saveRecord("KS0201", fileId);
+        ListRowsTest.saveFile("KS0202");
         ProjectListActivity files = open(ProjectListActivity.class, new Intent());
         ListView list = files.findViewById(R.id.lvDBFileList);
-        ListRowsTest.await(() -> list.getAdapter().getCount() > 0);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            ((CheckBox) row.findViewById(R.id.rbSelected)).setChecked("KS0201".equals(text(row, R.id.tvItemSerialNo)));
-        }
-        files.downloadDelete(null);
+        ListRowsTest.await(() -> list.getAdapter().getCount() > 1);
+        selectAndDelete(files, list, "KS0201");
         Dialog ask = shown();
         assertEquals("删除的文件中，有 1 文件会在某些服务器上传时使用到，是否删除？", text(ask, R.id.tvDialogDeleteTip));
         click(ask, R.id.tvDialogDeleteCancel);
         assertFalse(ask.isShowing());
         assertEquals(1, ServerInfoImpl.getInstance(files).getServerInfoBySerialNoOnAll("KS0201").size());
+
+        selectAndDelete(files, list, "KS0201");
+        click(shown(), R.id.tvDialogDeleteContinue);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ServerInfoImpl.getInstance(files).getServerInfoBySerialNoOnAll("KS0201").size());
+        assertEquals("1", text(files, R.id.tvTotalFile));
+    }
+
+    private static void selectAndDelete(ProjectListActivity files, ListView list, String serialNo) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            ((CheckBox) row.findViewById(R.id.rbSelected)).setChecked(serialNo.equals(text(row, R.id.tvItemSerialNo)));
+        }
+        files.downloadDelete(null);
     }
 }

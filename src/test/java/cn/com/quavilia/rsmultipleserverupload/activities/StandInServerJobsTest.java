@@ -9,8 +9,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import cn.com.quavilia.rsmultipleserverupload.R;
+import cn.com.quavilia.rsmultipleserverupload.base.RSApplication;
 import cn.com.quavilia.rsmultipleserverupload.domain.ApEquipment;
 import cn.com.quavilia.rsmultipleserverupload.domain.Server;
 import cn.com.quavilia.rsmultipleserverupload.impl.FileInfoImpl;
@@ -20,6 +22,7 @@ import cn.com.quavilia.rsmultipleserverupload.standin.ServerStandIn;
 import cn.com.quavilia.rsmultipleserverupload.utils.CryptUtil;
 import cn.com.quavilia.rsmultipleserverupload.utils.FlashAirUtil;
 import cn.com.quavilia.rsmultipleserverupload.utils.HostSetting;
+import cn.com.quavilia.rsmultipleserverupload.utils.RsPreference;
 import cn.com.quavilia.rsmultipleserverupload.utils.WebServiceUtil;
 
 import java.io.File;
@@ -103,6 +106,38 @@ public class StandInServerJobsTest {
         assertEquals("[-4, -3, 0, 1, 2, 3, 4, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21]", types.toString());
         assertEquals("本机平台8,http://" + standIn.host() + "/t8", WebServiceUtil.getServer("本机平台8").RegionName + ","
                 + WebServiceUtil.getServer("本机平台8").ServerIP);
+    }
+
+    @Test
+    public void restartInTheDongguanVersionLoadsTheStoredServers() throws Exception {
+        Server main = new Server();
+        main.RegionName = "东莞平台";
+        main.ServerType = Server.SERVER_TYPE_DGSW;
+        ServerImpl.getInstance(RuntimeEnvironment.getApplication()).insertServerList(null, main);
+        new RsPreference().putIntAndCommit(RSApplication.VERSION_SP, RSApplication.VERSION_DONGGUAN_SHUIWU);
+        try {
+            Robolectric.buildActivity(FlashActivity.class).setup();
+            await(() -> WebServiceUtil.mainServer != null);
+            assertEquals("东莞平台", WebServiceUtil.mainServer.RegionName);
+        } finally {
+            RSApplication.APP_VERSION = RSApplication.VERSION_STANDARD;
+        }
+    }
+
+    @Test
+    public void serverConnectionTestReportsEachServerReachedOrNot() throws Exception {
+        ServerConfigActivity screen = Robolectric.buildActivity(ServerConfigActivity.class).setup().get();
+        await(() -> WebServiceUtil.serverListDownloaded != null);
+        WebServiceUtil.mainServer = WebServiceUtil.getServer("本机平台19");
+        Server down = new Server();
+        down.RegionName = "停机平台";
+        down.ServerIP = "http://127.0.0.1:1/t19";
+        down.ServerType = Server.SERVER_TYPE_RSM_API;
+        WebServiceUtil.additionalServers.add(down);
+        screen.testServerConnectInfo(null);
+        TextView debug = screen.findViewById(R.id.textViewDebug);
+        await(() -> debug.getText().toString().contains("停机平台"));
+        assertEquals("\n本机平台19：连接成功\n停机平台：连接失败", debug.getText().toString());
     }
 
     @Test

@@ -99,6 +99,7 @@ public class ListRowsTest {
         FileInfo f = new FileInfo();
         f.setSerialNo(serialNo);
         f.setPileNo("P9");
+        f.setTestTime("2024-03-07 10:00:00");
         f.setMachineId("RS-1203");
         f.setFileName("P9.sss");
         f.setData(new byte[]{1, 2, 3});
