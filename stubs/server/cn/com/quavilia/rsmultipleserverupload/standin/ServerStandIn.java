@@ -56,8 +56,9 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * uploads (HTTP JSON, form and multipart, HTTPS form, SOAP, UDP, TCP), the card's command.cgi and
  * files. Every request and file it gets is kept in FOLDER/received, one numbered file each, with
  * the answer it gave. Lists come from FOLDER/lists/NAME.json (JSON arrays, filtered by the query's
- * fields), the card from FOLDER/card (MACHINE_ID/NAME.PTE; SD_WLAN/machine.par is written when
- * missing), ids echo what was sent or are numbered, tokens are fresh.
+ * fields); logins pass only an account of lists/accounts.json, Dongguan's ID checks only the IDs of
+ * lists/dgsw_customers.json and dgsw_machines.json. The card comes from FOLDER/card (MACHINE_ID/NAME.PTE;
+ * SD_WLAN/machine.par is written when missing), ids echo what was sent or are numbered, tokens are fresh.
  * The server list has one entry per server type UploadUtil dispatches through the list (the
  * rest, -2, -3, 18 and 20, sit at the fixed addresses that utils.HostSetting points here), with
  * platform type T under http://127.0.0.1:PORT/tT (Sichuan under https), UDP for type 0 and TCP
@@ -72,15 +73,15 @@ public class ServerStandIn {
     /**
      * Where the path (and "?query", or "#method" for SOAP) matches, the answer: "json", "gbk" (JSON
      * in GB2312) or "soap:ELEMENT", and its template ($ID, $ID(f) echoing field f, $TOKEN, $NOW,
-     * $DATE, $LATER, $F(f), $LIST(name), $PAGE(name), $ROW(name), $ADDR, $SERVERS); a fourth entry
-     * answers when $ROW finds no row.
+     * $DATE, $LATER, $F(f), $LIST(name), $PAGE(name), $ROW(name), $KNOWN(name), $ADDR, $SERVERS); a
+     * fourth entry answers when $ROW or $KNOWN finds no row.
      */
     static final String[][] ROUTES = {
             {"/service\\.asmx#ServerShortInfoJsonListV3", "soap:ServerShortInfoJsonListV3Result", "$SERVERS"},
             {"/rest/api3\\.do.*", "json", "{\"ret\":[\"SUCCESS::调用成功\"],\"data\":{\"t\":\"$NOW\"}}"},
             {"/client\\.action.*", "json", "{\"code\":\"0\",\"currentTime2\":\"$NOW\"}"},
             // Ningbo (-2), Zhejiang traffic (8's extra step), Hangshao (-3), Nanning (18), Zhongnan (20)
-            {"/jtjc_iot/login.*", "json", "{\"success\":true,\"msg\":\"\",\"token\":\"$TOKEN\",\"data\":{\"tid\":\"$ID\",\"loginname\":\"$F(loginname)\",\"name\":\"$F(loginname)\",\"orgTid\":\"$ID\"}}"},
+            {"/jtjc_iot/login.*", "json", "$KNOWN(accounts){\"success\":true,\"msg\":\"\",\"token\":\"$TOKEN\",\"data\":{\"tid\":\"$ID\",\"loginname\":\"$F(loginname)\",\"name\":\"$F(loginname)\",\"orgTid\":\"$ID\"}}", "{\"success\":false,\"msg\":\"登录失败（用户名或密码错误）\"}"},
             {".*/getTaskList", "json", "{\"success\":true,\"code\":0,\"msg\":\"\",\"data\":$LIST(nb_tasks)}"},
             {".*/getTestItemList", "json", "{\"success\":true,\"code\":0,\"msg\":\"\",\"data\":$LIST(nb_projects)}"},
             {"/(api/test|jtjc_iot/pile)/.*", "json", "{\"success\":true,\"code\":0,\"msg\":\"\",\"data\":{\"jy_lsh\":\"$ID(jy_lsh)\"}}"},
@@ -88,28 +89,28 @@ public class ServerStandIn {
             {"/api/JDCJ/.*", "json", "{\"status\":true,\"msg\":\"\",\"data\":\"\"}"},
             {"/hsyglgc/hnthtConsignController\\.do\\?consign&.*", "json", "{\"code\":200,\"msg\":\"\",\"data\":$LIST(hsyz_projects)}"},
             {"/(hsyglgc|rest/txd).*", "json", "{\"code\":200,\"success\":true,\"msg\":\"\"}"},
-            {"/api/login", "json", "{\"code\":0,\"msg\":\"\",\"data\":{\"token\":\"$TOKEN\"}}"},
+            {"/api/login", "json", "$KNOWN(accounts){\"code\":0,\"msg\":\"\",\"data\":{\"token\":\"$TOKEN\"}}", "{\"code\":-10,\"msg\":\"登录账号、密码错误\",\"data\":{\"token\":\"\"}}"},
             {"/api/(origFileUpload|jx/.*|sediment.*)", "json", "{\"code\":0,\"msg\":\"\",\"data\":{\"basicinfoId\":\"$ID(basicinfoId)\"}}"},
             {"/api/index/.*", "json", "{\"code\":1,\"msg\":\"\"}"},
             // the listed platforms, /tTYPE
             {"/t(1|2|6|7|9|15)/?#.*", "soap:return", "0"},
-            {"/t3/?#GetSysLogin", "soap:return", "true"},
+            {"/t3/?#GetSysLogin", "soap:return", "$KNOWN(accounts)true", "false"},
             {"/t3/?#.*", "soap:return", "{\"MsgNum\":\"0\",\"MsgContent\":\"\",\"BasicInfoId\":\"$ID(BasicInfoId)\"}"},
             {"/t16/?#sendLowStartMsg", "soap:return", "0"},
             {"/t16/?#.*", "soap:return", "{\"msgNum\":0,\"msgContent\":\"\",\"basicInfoId\":\"$ID(BasicInfoId)\"}"},
-            {"/t8/api/Ticket", "json", "{\"code\":0,\"expire_in\":86400,\"expire_time\":\"$LATER\",\"ticket\":\"$TOKEN\"}"},
+            {"/t8/api/Ticket", "json", "$KNOWN(accounts){\"code\":0,\"expire_in\":86400,\"expire_time\":\"$LATER\",\"ticket\":\"$TOKEN\"}", "{\"code\":-4,\"msg\":\"账号或密码错误\"}"},
             {"/t8/api/.*", "json", "{\"code\":0,\"msg\":\"\"}"},
-            {"/t(10|19)/api/login", "json", "{\"code\":0,\"msg\":\"\",\"data\":{\"expireDate\":\"$LATER\",\"token\":\"$TOKEN\"}}"},
+            {"/t(10|19)/api/login", "json", "$KNOWN(accounts){\"code\":0,\"msg\":\"\",\"data\":{\"expireDate\":\"$LATER\",\"token\":\"$TOKEN\"}}", "{\"code\":-10,\"msg\":\"登录账号、密码错误\",\"data\":{\"token\":\"\"}}"},
             {"/t(10|19)/api/.*", "json", "{\"code\":0,\"msg\":\"\",\"data\":{\"basicinfoId\":\"$ID(basicinfoId)\"}}"},
-            {"/t11/API/Obtaintoken", "json", "{\"success\":\"true\",\"errMsg\":\"\",\"data\":\"$TOKEN\"}"},
+            {"/t11/API/Obtaintoken", "json", "$KNOWN(accounts){\"success\":\"true\",\"errMsg\":\"\",\"data\":\"$TOKEN\"}", "{\"success\":\"false\",\"errMsg\":\"账号或密码错误\",\"data\":\"\"}"},
             {"/t11/API/.*", "json", "{\"success\":\"true\",\"errMsg\":\"\",\"data\":\"\"}"},
             {"/t12/.*", "json", "{\"Success\":true,\"Msg\":\"\"}"},
             {"/t13/.*", "json", "{\"code\":0,\"msg\":\"\",\"serialNo\":\"$ID(serialNo)\"}"},
-            {"/t14/SysConfigWebApi/api/v1/Visitor/GetToken.*", "json", "{\"issucess\":true,\"result\":{\"status\":10000,\"message\":\"\",\"token\":\"$TOKEN\"}}"},
+            {"/t14/SysConfigWebApi/api/v1/Visitor/GetToken.*", "json", "$KNOWN(accounts){\"issucess\":true,\"result\":{\"status\":10000,\"message\":\"\",\"token\":\"$TOKEN\"}}", "{\"issucess\":true,\"result\":{\"status\":10001,\"message\":\"key无效\"}}"},
             {"/t14/.*", "json", "{\"issucess\":true,\"result\":{\"status\":10000,\"message\":\"\"}}"},
             {"/t17/GetCheckItem", "gbk", "{\"ErrorCode\":0,\"Msg\":\"\",\"Data\":$ROW(scpy_piles)}", "{\"ErrorCode\":1,\"Msg\":\"无检测项目\"}"},
             {"/t17/.*", "gbk", "{\"ErrorCode\":0,\"Msg\":\"\"}"},
-            {"/t21/login", "json", "{\"code\":0,\"description\":\"\",\"data\":{\"bentleyTitle\":\"$F(account)\",\"token\":\"$TOKEN\",\"unit\":{\"unitType\":\"1\",\"unitName\":\"$F(account)\",\"unitCode\":\"$F(account)\",\"unitId\":\"$ID\"}}}"},
+            {"/t21/login", "json", "$KNOWN(accounts){\"code\":0,\"description\":\"\",\"data\":{\"bentleyTitle\":\"$F(account)\",\"token\":\"$TOKEN\",\"unit\":{\"unitType\":\"1\",\"unitName\":\"$F(account)\",\"unitCode\":\"$F(account)\",\"unitId\":\"$ID\"}}}", "{\"code\":1,\"description\":\"账号或密码错误\"}"},
             {"/t21/project/page", "json", "{\"code\":0,\"description\":\"\",\"data\":$PAGE(xmhm_projects)}"},
             {"/t21/contract/Page", "json", "{\"code\":0,\"description\":\"\",\"data\":$PAGE(xmhm_contracts)}"},
             {"/t21/bridget/Page", "json", "{\"code\":0,\"description\":\"\",\"data\":$PAGE(xmhm_bridges)}"},
@@ -118,6 +119,8 @@ public class ServerStandIn {
             {"/t21/.*", "json", "{\"code\":0,\"description\":\"\"}"},
             {"/t-4/xcjc/data/getNowDate", "json", "{\"status\":0,\"description\":\"\",\"data\":\"$DATE\"}"},
             {"/t-4/xcjc/data/downPlanData", "json", "{\"status\":0,\"description\":\"\",\"data\":$LIST(dgsw_plans)}"},
+            {"/t-4/xcjc/data/checkAuth.*", "json", "$KNOWN(dgsw_customers){\"status\":0,\"description\":\"\"}", "{\"status\":1,\"description\":\"机构ID未注册\"}"},
+            {"/t-4/xcjc/data/checkMachine.*", "json", "$KNOWN(dgsw_machines){\"status\":0,\"description\":\"\"}", "{\"status\":1,\"description\":\"设备未授权\"}"},
             {"/t-4/.*", "json", "{\"status\":0,\"description\":\"\"}"},
     };
     static final String PASSWORD = "standin";
@@ -232,6 +235,7 @@ public class ServerStandIn {
         String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")), text = new String(body, StandardCharsets.UTF_8);
         int n = count.incrementAndGet();
         Map<String, String> fields = new LinkedHashMap<>();
+        fields.put("path", path);
         StringBuilder log = new StringBuilder(ex.getRequestMethod() + " " + ex.getRequestURI() + "\n");
         form(query, fields);
         String key = path + (query == null ? "" : "?" + query), addr = "";
@@ -331,7 +335,10 @@ public class ServerStandIn {
         return sb.toString();
     }
 
-    /** LIST: the rows of lists/NAME.json whose fields hold the query's values; PAGE: one page of them; ROW: the first. */
+    /**
+     * LIST: the rows of lists/NAME.json whose fields hold the query's values; PAGE: one page of them; ROW: the first;
+     * KNOWN: "" when a row's every field equals the query's field of that name (its path is the field "path").
+     */
     private String rows(String list, Map<String, String> fields, String how) {
         JSONArray all, rows = new JSONArray();
         try {
@@ -345,12 +352,15 @@ public class ServerStandIn {
             for (Map.Entry<String, String> f : fields.entrySet()) {
                 match &= f.getValue().isEmpty() || !row.containsKey(f.getKey()) || String.valueOf(row.get(f.getKey())).contains(f.getValue());
             }
+            if (how.equals("KNOWN")) {
+                match = row.entrySet().stream().allMatch(e -> String.valueOf(e.getValue()).equals(fields.get(e.getKey())));
+            }
             if (match) {
                 rows.add(row);
             }
         }
-        if (how.equals("ROW")) {
-            return rows.isEmpty() ? null : JSON.toJSONString(rows.get(0));
+        if (how.equals("ROW") || how.equals("KNOWN")) {
+            return rows.isEmpty() ? null : how.equals("ROW") ? JSON.toJSONString(rows.get(0)) : "";
         }
         if (how.equals("LIST")) {
             return rows.toString();
@@ -375,7 +385,7 @@ public class ServerStandIn {
                 base = "https://127.0.0.1:" + httpsPort() + "/t17";
             }
             JSONObject s = new JSONObject(true);
-            s.put("RegionName", t[1] == 1 ? "郑万高铁河南段" : "本机平台" + t[1]);
+            s.put("RegionName", t[1] == 1 ? "郑万高铁河南段" : t[1] == 8 ? "浙江交通监管" : "本机平台" + t[1]);
             s.put("WebIp", "127.0.0.1");
             s.put("WebPort", String.valueOf(http.getAddress().getPort()));
             s.put("ServerIp", base);
@@ -654,6 +664,7 @@ public class ServerStandIn {
         } else {
             File f = new File(card, path);
             if (!f.isFile()) {
+                keepCard(ex, path, "404 ---\n");
                 ex.sendResponseHeaders(404, -1);
                 ex.close();
                 return;
@@ -662,9 +673,16 @@ public class ServerStandIn {
                 out = in.readAllBytes();
             }
         }
+        keepCard(ex, path, "200 ---\n" + (path.equals("/command.cgi") ? new String(out, StandardCharsets.UTF_8) : "the file, " + out.length + " bytes"));
         ex.sendResponseHeaders(200, out.length == 0 ? -1 : out.length);
         ex.getResponseBody().write(out);
         ex.close();
+    }
+
+    /** Keeps a card request in received/ with the answer it gave, as the platforms' requests are kept. */
+    private void keepCard(HttpExchange ex, String path, String answer) throws IOException {
+        save(count.incrementAndGet(), "card" + path.replaceAll("[^\\w.-]+", "_") + ".txt",
+                (ex.getRequestMethod() + " " + ex.getRequestURI() + "\n--- answer " + answer + "\n").getBytes(StandardCharsets.UTF_8));
     }
 
     private static String state(File f) {

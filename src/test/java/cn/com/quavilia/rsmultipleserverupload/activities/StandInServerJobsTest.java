@@ -101,12 +101,14 @@ public class StandInServerJobsTest {
         TreeSet<Integer> types = new TreeSet<>();
         for (Server s : WebServiceUtil.serverListDownloaded) types.add(s.ServerType);
         assertEquals("[-4, -3, 0, 1, 2, 3, 4, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21]", types.toString());
-        assertEquals("本机平台8,http://" + standIn.host() + "/t8", WebServiceUtil.getServer("本机平台8").RegionName + ","
-                + WebServiceUtil.getServer("本机平台8").ServerIP);
+        assertEquals("http://" + standIn.host() + "/t8", WebServiceUtil.getServer("浙江交通监管").ServerIP);
     }
 
     @Test
     public void serverSettingsSaveAMainServerAfterItsLoginAndAnAdditionalServer() throws Exception {
+        standIn.lists.mkdirs();
+        Files.write(new File(standIn.lists, "accounts.json").toPath(),
+                "[{\"path\":\"/t19/api/login\",\"loginName\":\"tester\",\"password\":\"secret\"}]".getBytes("UTF-8"));
         ServerConfigActivity screen = Robolectric.buildActivity(ServerConfigActivity.class).setup().get();
         await(() -> WebServiceUtil.serverListDownloaded != null);
         screen.chooseMainServer(null);

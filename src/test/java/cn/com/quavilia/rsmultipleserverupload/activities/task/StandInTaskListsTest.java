@@ -84,6 +84,8 @@ public class StandInTaskListsTest {
     public void ningboTasksOfTheChosenTestItemFillAfterTheLogin() throws Exception {
         list("nb_tasks", "jy_rwbh,jy_rwcjrq,jy_ypbh,jy_ypmc,jy_ypsl,jy_rwxqid,jy_rel_id,jy_jgbw,jc_gcxmmc,jy_jccs,jy_jcxmdm",
                 "RW-1,2024-03-01,YP-1,桩1,1,X1,R1,承台,桥A,1,200", "RW-2,2024-03-02,YP-2,桩2,1,X2,R2,承台,桥A,1,201");
+        list("accounts", "path,loginname,password", "/jtjc_iot/login,nb-user,pw");
+        assertEquals("登录失败（用户名或密码错误）", new NbUploadLogin().login("nb-user", "wrong"));
         assertEquals("true", new NbUploadLogin().login("nb-user", "pw"));
         awaitRows(Robolectric.buildActivity(TaskNbdjActivity.class).setup().get(), R.id.listViewMissionFileList, 1);
     }
@@ -124,7 +126,9 @@ public class StandInTaskListsTest {
     public void xiamenProjectsFillAfterTheLogin() throws Exception {
         list("xmhm_projects", "projectId,engineeringName,engineeringCode", "1,厦门1号,GC1", "2,厦门2号,GC2");
         WebServiceUtil.mainServer = WebServiceUtil.getServer("本机平台21");
+        list("accounts", "path,account,password", "/t21/login,xm-user,xm-pw");
         WebServiceUtil.mainServer.UserName = "xm-user";
+        WebServiceUtil.mainServer.Password = "xm-pw";
         awaitRows(Robolectric.buildActivity(XmhmInfoctivity.class, new Intent().putExtra("info_type", 0)).setup().get(),
                 R.id.listViewXmhmInfoList, 2);
     }

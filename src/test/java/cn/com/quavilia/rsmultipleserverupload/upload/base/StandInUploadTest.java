@@ -63,11 +63,15 @@ public class StandInUploadTest {
         standIn.lists.mkdirs();
         Files.write(new File(standIn.lists, "scpy_piles.json").toPath(),
                 "[{\"DeviceId\":\"WP-001\",\"CheckSerialNo\":\"LS-1\",\"CheckItemNo\":\"JC-1\",\"CheckItemName\":\"完整性\"}]".getBytes("UTF-8"));
+        Files.write(new File(standIn.lists, "accounts.json").toPath(),
+                "[{\"path\":\"/t8/api/Ticket\",\"AccountId\":\"rs-user\",\"AccountSecret\":\"rs-pw\"}]".getBytes("UTF-8"));
         HomeActivity.taskScpy = new ScpyPilePost("本机平台17").getPileInfo("WP-001");
         HomeActivity.taskScpy.machineId = "WP-001";
         ServerImpl servers = ServerImpl.getInstance(app);
         WebServiceUtil.mainServer = WebServiceUtil.getServer("本机平台0");
-        for (int type : new int[]{4, 15, 8, 12, 17}) WebServiceUtil.additionalServers.add(WebServiceUtil.getServer("本机平台" + type));
+        for (String name : new String[]{"本机平台4", "本机平台15", "浙江交通监管", "本机平台12", "本机平台17"}) WebServiceUtil.additionalServers.add(WebServiceUtil.getServer(name));
+        WebServiceUtil.getServer("浙江交通监管").UserName = "rs-user";
+        WebServiceUtil.getServer("浙江交通监管").Password = "rs-pw";
         servers.insertServerList(WebServiceUtil.additionalServers, WebServiceUtil.mainServer);
         byte[] sss = StandInServerJobsTest.sss("K9");
         assertTrue(FileSave.getInstance(app, null).saveFile((byte) 65, sss, "K9.sss", ""));
