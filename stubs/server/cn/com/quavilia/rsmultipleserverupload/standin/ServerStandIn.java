@@ -349,18 +349,22 @@ public class ServerStandIn {
         for (int i = 0; i < all.size(); i++) {
             JSONObject row = all.getJSONObject(i);
             boolean match = true;
-            for (Map.Entry<String, String> f : fields.entrySet()) {
-                match &= f.getValue().isEmpty() || !row.containsKey(f.getKey()) || String.valueOf(row.get(f.getKey())).contains(f.getValue());
-            }
             if (how.equals("KNOWN")) {
                 match = row.entrySet().stream().allMatch(e -> String.valueOf(e.getValue()).equals(fields.get(e.getKey())));
+            } else {
+                for (Map.Entry<String, String> f : fields.entrySet()) {
+                    match &= f.getValue().isEmpty() || !row.containsKey(f.getKey()) || String.valueOf(row.get(f.getKey())).contains(f.getValue());
+                }
             }
             if (match) {
                 rows.add(row);
             }
         }
-        if (how.equals("ROW") || how.equals("KNOWN")) {
-            return rows.isEmpty() ? null : how.equals("ROW") ? JSON.toJSONString(rows.get(0)) : "";
+        if (how.equals("KNOWN")) {
+            return rows.isEmpty() ? null : "";
+        }
+        if (how.equals("ROW")) {
+            return rows.isEmpty() ? null : JSON.toJSONString(rows.get(0));
         }
         if (how.equals("LIST")) {
             return rows.toString();

@@ -366,11 +366,11 @@ public class ServerConfigActivity extends BaseActivity {
                     boolean reached;
                     try {
                         URI uri = new URI(server.ServerIP.contains("://") ? server.ServerIP : "tcp://" + server.ServerIP);
-                        int port = uri.getPort() != -1 ? uri.getPort() : !server.ServerPort.isEmpty()
-                                ? Integer.parseInt(server.ServerPort) : "https".equals(uri.getScheme()) ? 443 : 80;
                         if (server.ServerType == Server.SERVER_TYPE_RS) { // UDP: no connection to make
                             reached = InetAddress.getByName(uri.getHost()).isReachable(3000);
                         } else {
+                            int port = uri.getPort() != -1 ? uri.getPort() : !server.ServerPort.isEmpty()
+                                    ? Integer.parseInt(server.ServerPort) : "https".equals(uri.getScheme()) ? 443 : 80;
                             Socket socket = new Socket();
                             socket.connect(new InetSocketAddress(uri.getHost(), port), 3000);
                             socket.close();
