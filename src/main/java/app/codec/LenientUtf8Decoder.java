@@ -99,8 +99,8 @@ public class LenientUtf8Decoder extends CharsetDecoder {
     // inPos is an array index; subtract the offset to get the buffer position.
     in.position(inPos - in.arrayOffset());
     CoderResult cr = malformedLength(in, error);
-    in.position(inPos);
-    out.position(outPos);
+    in.position(inPos - in.arrayOffset());
+    out.position(outPos - out.arrayOffset());
     return cr;
   }
 
@@ -196,6 +196,7 @@ public class LenientUtf8Decoder extends CharsetDecoder {
       }
     }
 
-    return finishResult(in, inPos, inLimit, out, outPos, pending);
+    return finishResult(in, inPos - in.arrayOffset(), inLimit - in.arrayOffset(), out,
+        outPos - out.arrayOffset(), pending);
   }
 }
