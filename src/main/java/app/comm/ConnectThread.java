@@ -95,6 +95,11 @@ public class ConnectThread extends Thread {
                             socket.connect();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            try {
+                                socket.close();
+                            } catch (IOException e2) {
+                                e2.printStackTrace();
+                            }
                             Message msg001 = handler.obtainMessage();
                             msg001.what = 27;
                             msg001.obj = "连接线程子线程001--" + e.getMessage();
