@@ -23,13 +23,13 @@ public class TcpThread extends TransportThread {
     public final String tag = "TcpCommunicationThread";
     public static final int TCP_PORT = 5003;
 
-    public ServerSocket serverSocket = null;
+    public volatile ServerSocket serverSocket = null;
     public DataInputStream inputStream = null;
-    public Socket clientSocket = null;
+    public volatile Socket clientSocket = null;
     public DataOutputStream outputStream = null;
     public byte[] receiveBuffer = new byte[5 * 1024 * 1024];
     public final int bufferLimit=100;
-    public boolean waitingForClient = true;
+    public volatile boolean waitingForClient = true;
 
     public TcpThread(Handler handler, ProbeReading up, BjdUploader upfile) {
         super(handler, up, upfile);
