@@ -550,13 +550,15 @@ public abstract class TransportThread extends Thread implements PacketCallback {
         message.arg2 = speed;
         handler.sendMessage(message);
         if(soundParser==null) soundParser = new PileDataParser();
+        final PileDataParser endParser = soundParser;
+        soundParser = null;
             // Parsing and building the result run on the executor, off the receiving thread. The
             // result reaches the handler as message 20.
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    // soundParser is read when the task runs, not when it is queued.
-                    PileDataParser parser = soundParser;
+                    // The parser is taken when the task is queued, not when it runs.
+                    PileDataParser parser = endParser;
                     boolean success;
                     try {
                         success = parser.parseFileHeader(packet.data);
