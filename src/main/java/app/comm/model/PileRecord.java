@@ -796,7 +796,7 @@ public class PileRecord {
     private int fillSamples(byte[] bytes, int sampleLength, int[] samples) {
         int maxSample = 0;
 
-        for (int i = 1; i < sampleLength; i++) {
+        for (int i = 0; i < sampleLength; i++) {
             samples[i] = ByteUtil.readInt(bytes, i * 4);
             int d = Math.abs(samples[i]);
 
@@ -897,7 +897,7 @@ public class PileRecord {
 
             for (int i = 0; i < length; i++) {
                 // Two bytes per character, low byte first; length is the character count.
-                chars[i] = (char) (buffer[position] + buffer[position + 1] * 0x100);
+                chars[i] = (char) ((buffer[position] & 0xFF) + (buffer[position + 1] & 0xFF) * 0x100);
                 position += 2;
             }
 
