@@ -79,6 +79,10 @@ public class BluetoothManager {
                     break;
                 case BluetoothAdapter.STATE_ON:
                     Log.i(TAG, "蓝牙状态: 开启");
+                    try {
+                        context.getApplicationContext().unregisterReceiver(this);
+                    } catch (Exception e) {
+                    }
                     if (connectRequested) {
                         connect(device);
                     } else {
