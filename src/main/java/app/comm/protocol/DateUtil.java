@@ -12,7 +12,7 @@ import java.util.GregorianCalendar;
 public class DateUtil {
     public static SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     // 注意大小写
-    public static SimpleDateFormat dateTimeFormatAlt = new SimpleDateFormat("yyyy-mm-dd hh:mm:ss");
+    public static SimpleDateFormat dateTimeFormatAlt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     /**
      * yyyy-MM-dd
