@@ -128,9 +128,10 @@ public class Frame2{
             dataLen = 4 * 2 * dataLen;
         if (dataLen > buff.length - index - HEADER_SIZE)
             return null;
-        if(buff[index+payloadLen-1] != START_MARKER) return parse(buff, index + 1);
+        int frameLen = dataLen + HEADER_SIZE;
+        if(buff[index+frameLen-1] != START_MARKER) return parse(buff, index + 1);
 
-        if (checksum(buff, payloadLen, index) != 0)
+        if (checksum(buff, frameLen, index) != 0)
             return parse(buff, index + 1);
 
         return new Frame2().readFrom(buff,index);
