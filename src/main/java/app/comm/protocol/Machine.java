@@ -451,7 +451,7 @@ public class Machine {
         }
         FileContainer fc = new FileContainer(f.data, f.type);
 
-        if (this.session != null && this.session.matchesFrame(fc)) {
+        if (this.session != null && (!Session.isComplete(this.session) || fc.checksum != 0) && this.session.matchesFrame(fc)) {
             this.session.storeFrame(fc);
         } else {
             starMask = new String(fc.head);
