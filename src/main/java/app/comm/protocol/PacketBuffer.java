@@ -1,5 +1,6 @@
 package app.comm.protocol;
 
+import java.nio.charset.Charset;
 import java.util.HashMap;
 
 /**
@@ -28,7 +29,7 @@ public class PacketBuffer {
         if (data == null) {
             return;
         }
-        if (position > data.length - 4) {
+        if (position > data.length - 1) {
             return;
         }
         data[position] = operationByte;
@@ -58,7 +59,7 @@ public class PacketBuffer {
         if (value == null) {
             return new byte[0];
         }
-        return value.getBytes();
+        return value.getBytes(Charset.forName("GB2312"));
     }
 
     private byte[] fixedStringBytes(String value, int bytesLength) {
@@ -69,7 +70,7 @@ public class PacketBuffer {
         if (value == null) {
             return bs;
         }
-        byte[] bytes = value.getBytes();
+        byte[] bytes = value.getBytes(Charset.forName("GB2312"));
         System.arraycopy(bytes, 0, bs, 0, Math.min(bytes.length, bytesLength));
         return bs;
     }
