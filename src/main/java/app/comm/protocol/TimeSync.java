@@ -2,6 +2,7 @@ package app.comm.protocol;
 
 import cn.com.quavilia.rsmultipleserverupload.utils.HostSetting;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -62,9 +63,11 @@ public class TimeSync {
                         // Matches on a substring of "ret". If it does not match, both time fields
                         // keep their previous values.
                         if (strTemp.contains("成功")) {
-                            TimeSync.setSyncMillis(System.currentTimeMillis());
-                            jObj = jObj.getJSONObject("data");
-                            TimeSync.setServerMillis(Long.parseLong(jObj.getString("t")));
+                            synchronized (TimeSync.class) {
+                                TimeSync.setSyncMillis(System.currentTimeMillis());
+                                jObj = jObj.getJSONObject("data");
+                                TimeSync.setServerMillis(Long.parseLong(jObj.getString("t")));
+                            }
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -78,8 +81,10 @@ public class TimeSync {
                             JSONObject jObj = new JSONObject(strResult);
                             String strTemp = jObj.getString("code");
                             if (strTemp.contains("0")) {
-                                TimeSync.setSyncMillis(System.currentTimeMillis());
-                                TimeSync.setServerMillis(Long.parseLong(jObj.getString("currentTime2")));
+                                synchronized (TimeSync.class) {
+                                    TimeSync.setSyncMillis(System.currentTimeMillis());
+                                    TimeSync.setServerMillis(Long.parseLong(jObj.getString("currentTime2")));
+                                }
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -119,7 +124,7 @@ public class TimeSync {
         }
 
         conn.setDoInput(true);
-        conn.setDoOutput(true);
+        conn.setDoOutput(false);
         conn.addRequestProperty("charset", "UTF-8");
         conn.addRequestProperty("Content-Type", "application/json");
         try {
@@ -148,6 +153,7 @@ public class TimeSync {
             return null;
         }
         StringBuilder buffer = new StringBuilder();
+        ByteArrayOutputStream raw = new ByteArrayOutputStream();
         int len = 0;
         byte[] bytes = new byte[0x1000];
         for (; ; ) {
@@ -156,13 +162,15 @@ public class TimeSync {
                 if (len == -1)
                     break;
             } catch (IOException e) {
-                // 读取失败时沿用上次读到的长度，继续循环
+                // 读取失败时结束读取
                 e.printStackTrace();
+                break;
             }
-            // Each chunk of up to 4096 bytes is decoded on its own with the platform default
-            // charset.
-            buffer.append(new String(bytes, 0, len));
+            // Chunks of up to 4096 bytes are collected and decoded together with the platform
+            // default charset.
+            raw.write(bytes, 0, len);
         }
+        buffer.append(raw.toString());
         try {
             inputStream.close();
         } catch (IOException e) {
@@ -174,7 +182,7 @@ public class TimeSync {
     /**
      * 获取当前时间
      */
-    public static long currentTime() {
+    public static synchronized long currentTime() {
         // Server time plus the local time elapsed since the sync. With server 1000 and a sync at
         // local 400, local 700 gives 1300.
         return (serverMillis != 0 && syncMillis != 0)
