@@ -5,7 +5,7 @@ import java.io.UnsupportedEncodingException;
 public class WaveConverter {
     public static int readSamplesMaxAbs(byte[] buff, int sampleCount, int []samples) {
         int max = 0;
-        for (int i = 1; i < sampleCount; i += 1) {
+        for (int i = 0; i < sampleCount; i += 1) {
             samples[i] = ByteUtil.readInt(buff, i*4);
             int t = Math.abs(samples[i]);
             if (max < t){
@@ -52,13 +52,17 @@ public class WaveConverter {
         // 复制工程文件头信息
         System.arraycopy(testInWP, 0, testOutWP2, 0, 720);
         int l = 0;
+        int inPtr = 720;
+        int outPtr = 720;
         for (int i = 0; i < sectionNum; i += 1) {
-            int offsetBase = 720 + (64+l * 4)*i;
+            int offsetBase = inPtr;
             // l 当前剖面的测点数
             l = ByteUtil.readShort(testInWP, offsetBase + 8);
 
-            int frombase = 720+ (64+ l * 4)*i;
-            int tobase = 720 + (64+l * 2)*i;
+            int frombase = inPtr;
+            int tobase = outPtr;
+            inPtr += 64 + l * 4;
+            outPtr += 64 + l * 2;
 
             System.arraycopy(testInWP, frombase, testOutWP2, tobase, 64);
 
