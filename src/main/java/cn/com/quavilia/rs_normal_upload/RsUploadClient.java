@@ -148,8 +148,8 @@ public class RsUploadClient implements TransferCallback {
             @Override
             public void onNoGpsPermission() {
                 // gpsInfo.kind codes used by setGpsListener: -1 no permission, -2 service
-                // disabled, 0 location not supported, 1 valid fix. depth carries longitude and
-                // force carries latitude.
+                // disabled, 0 location not supported, 1 valid fix, 2 service available. depth
+                // carries longitude and force carries latitude.
                 gpsInfo.kind = -1;
                 gpsInfo.depth = 0;
                 gpsInfo.force = 0;
@@ -166,7 +166,7 @@ public class RsUploadClient implements TransferCallback {
 
             @Override
             public void onGpsServiceAvailable() {
-                gpsInfo.kind = -2;
+                gpsInfo.kind = 2;
                 gpsInfo.depth = 0;
                 gpsInfo.force = 0;
                 if (gpsOutListener != null) gpsOutListener.onGpsServiceAvailable();
@@ -482,7 +482,7 @@ public class RsUploadClient implements TransferCallback {
                     break;
                 //当前设备存在蓝牙，但无法使用
                 case 4:
-                    connectListener.onFail(3, "蓝牙无法开启");
+                    connectListener.onFail(4, "蓝牙无法开启");
                     break;
                 //建立连接失败
                 case 6:
@@ -549,9 +549,9 @@ public class RsUploadClient implements TransferCallback {
 
         // checkPermissionValid reports failures through connectListener. It stops at the first
         // missing permission, always with code 2.
+        if (this.connectListener == null) return -3;
         if (!checkPermissionValid()) return -1;
         if (type != 2 && type != 1) return -2;
-        if (this.connectListener == null) return -3;
         if (receivedListener == null) return -4;
         if (type == 1 && addressId == null) return -5;
 
@@ -690,6 +690,9 @@ public class RsUploadClient implements TransferCallback {
                 break;
             case 1:
                 gpsListener.onGps(gpsInfo.depth, gpsInfo.force);
+                break;
+            case 2:
+                gpsListener.onGpsServiceAvailable();
                 break;
             default:
                 gpsListener.onNotSupportLocation();
