@@ -16,6 +16,7 @@ import cn.com.quavilia.rsmultipleserverupload.upload.san_he.rs_webservice.ShRsSe
 import cn.com.quavilia.rsmultipleserverupload.utils.RsPreference;
 import cn.com.quavilia.rsmultipleserverupload.utils.WebServiceUtil;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -101,7 +102,8 @@ public class FlashActivity extends BaseActivity {
     }
 
     private void handleSwitch() {
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 long timeMillis = System.currentTimeMillis();
@@ -157,6 +159,7 @@ public class FlashActivity extends BaseActivity {
                 }
             }
         });
+        executor.shutdown();
     }
 
     private void toServerConfigOrHome() {
