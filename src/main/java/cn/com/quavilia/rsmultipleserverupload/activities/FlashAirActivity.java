@@ -304,6 +304,7 @@ public class FlashAirActivity extends BaseActivity implements View.OnClickListen
 						singleFileList = mFlashAirUtil.getFileList();
 						// -1: 查询失败, 1: 卡内容有更新
 						if (result != -1) {
+							flag = 0;
 							if (result != 1) {
 								try {
 									Thread.sleep(SLEEP_TIME);
@@ -314,8 +315,8 @@ public class FlashAirActivity extends BaseActivity implements View.OnClickListen
 								singleFileList = mFlashAirUtil.getFileList();
 							}
 						} else {
-							// flag is never reset in this method. From the fourth failure on,
-							// every failed query posts no-response, and the loop keeps running.
+							// flag is reset by any query that does not fail. From the fourth failure
+							// in a row on, every failed query posts no-response, and the loop keeps running.
 							flag++;
 							if (flag > 3) {
 								mHandler.sendEmptyMessage(MESSAGE_STATUS_NO_RESPONSE);
