@@ -577,6 +577,7 @@ public class HomeActivity extends BaseActivity {
                     MachineRecordImpl.getInstance(HomeActivity.this)
                             .updateConnectTime(machineRecord.machineId, machineRecord.lastConnectTime);
                 }
+                connectType = machineRecord.connectType;
                 funTextViewStatusTip.success(HomeActivity.this.machineId);
                 showMachineIdAndConnectType(connectType, HomeActivity.this.machineId);
                 // Machine id and connect type are saved only after a successful connection;
@@ -1173,6 +1174,14 @@ public class HomeActivity extends BaseActivity {
             fileSave.saveFile((byte) -127, buffer, "1401.uhdt", null);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (fileInputStream != null) {
+                try {
+                    fileInputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -1369,14 +1378,15 @@ public class HomeActivity extends BaseActivity {
             @Override
             public void run() {
                 List<ServerInfo> serverInfoList = serverInfoImpl.getServerList();
+                final List<SerialInfo> serialInfoList = new ArrayList<>();
                 for (ServerInfo serverInfo : serverInfoList) {
                     SerialInfo serialInfo = null;
                     // Linear search for an existing entry with the same key, serial number or
                     // machine id depending on sortType. With n records and k distinct keys this
                     // costs about n×k comparisons.
-                    for (int i = 0; i < mSerialInfoList.size() && mSerialInfoList.size() > i; i++) {
-                        if (sameCompareValue(serverInfo, mSerialInfoList.get(i))) {
-                            serialInfo = mSerialInfoList.get(i);
+                    for (int i = 0; i < serialInfoList.size() && serialInfoList.size() > i; i++) {
+                        if (sameCompareValue(serverInfo, serialInfoList.get(i))) {
+                            serialInfo = serialInfoList.get(i);
                             break;
                         }
                     }
@@ -1405,10 +1415,14 @@ public class HomeActivity extends BaseActivity {
                     serialInfo.totalData++;
                     // The contains check stops an entry already found by the search above from
                     // being added twice.
-                    if (!mSerialInfoList.contains(serialInfo)) {
-                        mSerialInfoList.add(serialInfo);
+                    if (!serialInfoList.contains(serialInfo)) {
+                        serialInfoList.add(serialInfo);
                     }
                 }
+                mHandler.post(() -> {
+                    mSerialInfoList.clear();
+                    mSerialInfoList.addAll(serialInfoList);
+                });
                 mHandler.sendEmptyMessage(4);
                 isRefreshThreadRunning = false;
             }
@@ -1675,6 +1689,7 @@ public class HomeActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        sin.shutdown();
         if (uploadThread != null) {
             uploadThread.close();
         }
