@@ -238,6 +238,7 @@ public class LogInfoActivity extends BaseActivity {
         // Every server entry is queued for upload before the log records are deleted.
         mServerInfoImpl.updateServerInfoUploadAgain();
         mLogInfoImpl.delete();
+        refreshTabViewAndListView();
         Toast.makeText(this, "加入上传队列成功", Toast.LENGTH_SHORT).show();
     }
 }
