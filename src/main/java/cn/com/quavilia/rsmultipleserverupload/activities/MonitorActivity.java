@@ -80,7 +80,7 @@ public class MonitorActivity extends Activity implements ObserverCanvas {
     private static final String N2N_SERVER = "c3VwZXJub2RlLnJvY2tzZWEubmV0LmNuOjcyMDI=";
     private static final String N2N_IP = "MTAuMTAuMTAuMTI";
     private static final String N2N_COMMUNITY = "UlMtSllF";
-    private boolean mIsDestroying = false;
+    private volatile boolean mIsDestroying = false;
     private static final int MSG_VNC_UNKNOWN_ERROR = 1004;
     private static final int MSG_VNC_NOT_FOUND = 1003;
     private static final int MSG_VNC_NOT_RUNNING = 1002;
@@ -199,6 +199,7 @@ public class MonitorActivity extends Activity implements ObserverCanvas {
         mMyUid = android.os.Process.myUid();
         // Baseline for getTrafficCount.
         mPrevTrafficCount = TrafficStats.getUidRxBytes(mMyUid) + TrafficStats.getUidTxBytes(mMyUid); // 开启计流
+        mCurrentTrafficCount = mPrevTrafficCount;
     }
 
     protected void onDestroy() {
@@ -317,6 +318,8 @@ public class MonitorActivity extends Activity implements ObserverCanvas {
 
             Log.d(TAG, "VPN: start connect ......");
             Log.d(TAG, startService(intent).toString());
+        } else if (requestCode == REQUEST_CODE_VPN) {
+            setResultAndFinish("连接 VPN 服务失败！");
         }
     }
 
@@ -384,7 +387,8 @@ public class MonitorActivity extends Activity implements ObserverCanvas {
         Log.d(TAG, "VNC: updateRedraw");
 
         if (!mIsDestroying) {
-            mHandler.sendEmptyMessage(MSG_VNC_HIDE_PROGRESS_BAR);
+            Handler handler = mHandler;
+            if (handler != null) handler.sendEmptyMessage(MSG_VNC_HIDE_PROGRESS_BAR);
             // TrafficStats returns UNSUPPORTED (-1) per counter, so with no usable baseline the
             // current count is never updated and getTrafficCount stays 0.
             if (mPrevTrafficCount > 0) {
@@ -418,7 +422,8 @@ public class MonitorActivity extends Activity implements ObserverCanvas {
 
         if (!mIsDestroying) {
             // The 200 ms delay lets the handler drop this if the activity is destroyed first.
-            mHandler.sendEmptyMessageDelayed(MSG_VNC_FINISH, 200);
+            Handler handler = mHandler;
+            if (handler != null) handler.sendEmptyMessageDelayed(MSG_VNC_FINISH, 200);
         }
     }
 
@@ -435,7 +440,8 @@ public class MonitorActivity extends Activity implements ObserverCanvas {
         Log.d(TAG, "VNC: updateOutOfMemory");
 
         if (!mIsDestroying) {
-            mHandler.sendEmptyMessage(MSG_VNC_OUT_OF_MEMORY);
+            Handler handler = mHandler;
+            if (handler != null) handler.sendEmptyMessage(MSG_VNC_OUT_OF_MEMORY);
         }
     }
 
@@ -640,6 +646,14 @@ public class MonitorActivity extends Activity implements ObserverCanvas {
             vnc.addObserver(activity);
         }
 
+        private void sendToActivity(int what) {
+            MonitorActivity activity = mWeakReference.get();
+            Handler handler = activity != null ? activity.mHandler : null;
+            if (handler != null) {
+                handler.sendEmptyMessage(what);
+            }
+        }
+
         @Override
         public void run() {
 
@@ -687,10 +701,10 @@ public class MonitorActivity extends Activity implements ObserverCanvas {
 
                 // Failures go through the activity's handler so that setResultAndFinish runs on
                 // the handler's thread.
-                mWeakReference.get().mHandler.sendEmptyMessage(MSG_VNC_NOT_FOUND);
+                sendToActivity(MSG_VNC_NOT_FOUND);
             } else {
 
-                mWeakReference.get().mHandler.sendEmptyMessage(MSG_VNC_UNKNOWN_ERROR);
+                sendToActivity(MSG_VNC_UNKNOWN_ERROR);
             }
 
             Log.d(TAG, "VNC: delete object (connect fail)");
