@@ -44,6 +44,12 @@ public class NbLoginActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        singleThread.shutdown();
+    }
+
+    @Override
     public void findViews() {
 
         rsPreference = new RsPreference();
