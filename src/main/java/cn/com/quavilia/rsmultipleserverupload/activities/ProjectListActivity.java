@@ -67,14 +67,6 @@ public class ProjectListActivity extends BaseActivity {
         setContentView(R.layout.activity_file_list);
         findViews();
         initViews();
-
-        //发送本地文件列表
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                doFileListNotify();
-            }
-        }).start();
     }
 
     @Override
@@ -153,9 +145,15 @@ public class ProjectListActivity extends BaseActivity {
                 sin.execute(new Runnable() {
                     @Override
                     public void run() {
-                        fileInfoList = fileInfoImpl.getAllFileInfoSimply();
-                        doFileListNotify();
-                        handler.sendEmptyMessage(0);
+                        final List<FileInfo> list = fileInfoImpl.getAllFileInfoSimply();
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                fileInfoList = list;
+                                doFileListNotify();
+                                handler.sendEmptyMessage(0);
+                            }
+                        });
                     }
                 });
             }
@@ -338,8 +336,9 @@ public class ProjectListActivity extends BaseActivity {
                 for (int j = 0; j < fileInfoList.size(); j++) {
                     if (serial.equals(fileInfoList.get(j).getSerialNo())) {
                         //存在关联
-                        DownloadFileUtil.downloadFileByFileId(fileInfoList.get(j).getFileId(),fileInfoImpl);
-                        success = success + 1;
+                        if(DownloadFileUtil.downloadFileByFileId(fileInfoList.get(j).getFileId(),fileInfoImpl) != null){
+                            success = success + 1;
+                        }
                     }
                 }
             }
@@ -602,5 +601,11 @@ public class ProjectListActivity extends BaseActivity {
     public void openDownloadPath(View view) {
 
         ToastUtil.showDarkToast(this, "请用系统的【文件管理】打开");
+    }
+
+    @Override
+    protected void onDestroy() {
+        sin.shutdown();
+        super.onDestroy();
     }
 }
