@@ -78,8 +78,8 @@ public class RarPasswordActivity extends BaseActivity
                     return;
                 }
 
-                // The stream stays open on this field until the unzip thread reads and closes it.
-                // Nothing is read until the password is confirmed.
+                // The stream stays open on this field until the unzip thread reads and closes it,
+                // or onDestroy closes it. Nothing is read until the password is confirmed.
                 fis = descriptor.createInputStream();
 
             } catch (IOException e) {
@@ -87,6 +87,19 @@ public class RarPasswordActivity extends BaseActivity
                 textViewTip.setText("无法读取文件");
                 return;
             }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (fis != null) {
+            try {
+                fis.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            fis = null;
         }
     }
 
@@ -190,6 +203,11 @@ public class RarPasswordActivity extends BaseActivity
                     fis = null;
                 }catch (Exception ex){
                     ex.printStackTrace();
+                    try { fos.close(); } catch (IOException ignored) { }
+                    try { if (fis != null) fis.close(); } catch (Exception ignored) { }
+                    fis = null;
+                    handler.sendEmptyMessageDelayed(0, 500);
+                    return;
                 }
 
                 // 解压
