@@ -3,7 +3,10 @@ package cn.com.quavilia.rsmultipleserverupload.activities;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.OpenableColumns;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -42,10 +45,9 @@ public class RsDataShowActivity extends BaseActivity
     //region --------变量声明
     private static RsDataShowActivity instance;
     /**
-     * Static, so it is shared by every instance. onDestroy resets it so the next screen loads its
-     * data again.
+     * One per instance, so each screen loads its data once, at its first focus.
      */
-    private static boolean isFirstRun = true;
+    private boolean isFirstRun = true;
 
     /**
      * Callers fill the field that matches the rsDataType they pass. When that extra is present,
@@ -119,11 +121,6 @@ public class RsDataShowActivity extends BaseActivity
 
     }
 
-    @Override
-    protected void onDestroy() {
-        isFirstRun = true;
-        super.onDestroy();
-    }
     //endregion
 
 
@@ -252,13 +249,14 @@ public class RsDataShowActivity extends BaseActivity
         }
         byte[] buffer;
         ContentResolver resolver = getContentResolver();
+        FileInputStream fis = null;
         try {
             AssetFileDescriptor descriptor = resolver.openAssetFileDescriptor(intent.getData(), "r");
             if (descriptor == null) {
                 showError("无法读取文件");
                 return false;
             }
-            FileInputStream fis = descriptor.createInputStream();
+            fis = descriptor.createInputStream();
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
             // The whole file is read into memory before parsing, and the loop ends when read
@@ -276,12 +274,17 @@ public class RsDataShowActivity extends BaseActivity
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            try { if (fis != null) fis.close(); } catch (Exception ignored) { }
             showError("无法读取文件");
             return false;
         }
         // With no separator, lastIndexOf gives -1 and the whole path becomes the name.
         int index = dataPath.lastIndexOf(File.separator);
         String fileName = dataPath.substring(index + 1);
+        String displayName = queryDisplayName(intent.getData());
+        if (displayName != null) {
+            fileName = displayName;
+        }
         // The suffix check has no dot and ignores case, so any name ending in these letters
         // matches. sbe is tried first, then sss or pte, then mt3.
         if (fileName.toLowerCase().endsWith(TYPE_SBE)) {
@@ -327,6 +330,26 @@ public class RsDataShowActivity extends BaseActivity
             return false;
         }
         return true;
+    }
+
+    private String queryDisplayName(Uri uri) {
+        if (!ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
+            return null;
+        }
+        Cursor cursor = null;
+        try {
+            cursor = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
+            if (cursor != null && cursor.moveToFirst()) {
+                return cursor.getString(0);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        return null;
     }
 
     private View loadSbMenuView()
@@ -406,17 +429,16 @@ public class RsDataShowActivity extends BaseActivity
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        // Back is consumed and routed through the static close, which finishes the instance
-        // created last.
+        // Back is consumed and finishes this instance.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            close();
+            finish();
             return true;
         }
         return super.onKeyDown(keyCode, event);
     }
 
     public void close(View v){
-        close();
+        finish();
     }
 
     public void test(View v){
