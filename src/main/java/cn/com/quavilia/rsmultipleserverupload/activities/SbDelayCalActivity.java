@@ -268,13 +268,14 @@ public class SbDelayCalActivity extends BaseActivity {
         }
         if(waterVel <= 0f){
             Toast.makeText(this, "水的声速要大于零", Toast.LENGTH_SHORT).show();
+            this.editTextWaterVel.setBackgroundColor(Color.YELLOW);
             return;
         }
 
         if(tubeOutDia <= tubeInDia){
             this.editTextTubeOutDia.setBackgroundColor(Color.YELLOW);
             Toast.makeText(this, "声测管外径要大于内径", Toast.LENGTH_SHORT).show();
-            this.editTextWaterVel.setBackgroundColor(Color.YELLOW);
+            this.editTextTubeInDia.setBackgroundColor(Color.YELLOW);
             return;
         }
         if(hnqOutDia >= tubeInDia){
