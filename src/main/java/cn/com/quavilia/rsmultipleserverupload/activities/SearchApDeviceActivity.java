@@ -25,6 +25,7 @@ import cn.com.quavilia.rsmultipleserverupload.utils.FlashAirUtil;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -46,7 +47,9 @@ public class SearchApDeviceActivity extends BaseActivity {
 
     private NsdManager.RegistrationListener mRegistrationListener = null;
     private ApEquipment equipment = null;
-    private List<ApEquipment> apEquipmentList = new ArrayList<>();
+    private List<ApEquipment> apEquipmentList = new CopyOnWriteArrayList<>();
+    private volatile boolean mServiceRegistered = false;
+    private NsdManager.DiscoveryListener mActiveDiscovery = null;
     private APEquipmentAdapter mAdapter = null;
     private FlashAirUtil mFlashAirUtil = FlashAirUtil.getInstance();
     private boolean isChanged = false;
@@ -88,7 +91,7 @@ public class SearchApDeviceActivity extends BaseActivity {
      * Every exit path clears this flag. The loop in findDevice reads it once per 4-second round,
      * so searching ends within one round.
      */
-    private boolean searchThreadGoOn = true;
+    private volatile boolean searchThreadGoOn = true;
 
     private NsdManager.DiscoveryListener discoveryListener = new NsdManager.DiscoveryListener() {
         @Override
@@ -195,6 +198,7 @@ public class SearchApDeviceActivity extends BaseActivity {
         mRegistrationListener = new NsdManager.RegistrationListener() {
             @Override
             public void onRegistrationFailed(NsdServiceInfo serviceInfo, int errorCode) {
+                mServiceRegistered = false;
                 DialogUtil.confirm(SearchApDeviceActivity.this, "Bonjour服务未开启，是否开启", "开启", "取消",
                         new DialogUtil.ConfirmListener() {
                             @Override
@@ -280,6 +284,7 @@ public class SearchApDeviceActivity extends BaseActivity {
         serviceInfo.setPort(PORT);
         serviceInfo.setServiceName(SERVICENAME);
         serviceInfo.setServiceType(SERVICETYPE);
+        mServiceRegistered = true;
         mNsdManager.registerService(serviceInfo, NsdManager.PROTOCOL_DNS_SD, mRegistrationListener);
     }
 
@@ -304,8 +309,12 @@ public class SearchApDeviceActivity extends BaseActivity {
     }
 
     // 开始搜索设备
-    private void searchApDevice() {
-        mNsdManager.discoverServices(SERVICETYPE, NsdManager.PROTOCOL_DNS_SD, new NsdManager.DiscoveryListener() {
+    private synchronized void searchApDevice() {
+        stopSearchDiscovery();
+        if (!searchThreadGoOn) {
+            return;
+        }
+        mActiveDiscovery = new NsdManager.DiscoveryListener() {
             @Override
             public void onStartDiscoveryFailed(String serviceType, int errorCode) {
                 Log.i("PIT设备搜索：", "启动搜索失败");
@@ -396,7 +405,21 @@ public class SearchApDeviceActivity extends BaseActivity {
             public void onServiceLost(NsdServiceInfo serviceInfo) {
                 Log.i("PIT设备搜索：", "服务丢失");
             }
-        });
+        };
+        mNsdManager.discoverServices(SERVICETYPE, NsdManager.PROTOCOL_DNS_SD, mActiveDiscovery);
+    }
+
+    // Stops the discovery started by the last searchApDevice call, if any.
+    private synchronized void stopSearchDiscovery() {
+        if (mActiveDiscovery == null) {
+            return;
+        }
+        try {
+            mNsdManager.stopServiceDiscovery(mActiveDiscovery);
+        } catch (IllegalArgumentException e) {
+            // The discovery already ended, for example it failed to start.
+        }
+        mActiveDiscovery = null;
     }
 
     /**
@@ -457,7 +480,11 @@ public class SearchApDeviceActivity extends BaseActivity {
     protected void onDestroy() {
         // This pairs with registerService in findViews. It runs even if the user never started a
         // search.
-        mNsdManager.unregisterService(mRegistrationListener);
+        searchThreadGoOn = false;
+        stopSearchDiscovery();
+        if (mServiceRegistered) {
+            mNsdManager.unregisterService(mRegistrationListener);
+        }
         super.onDestroy();
     }
 
