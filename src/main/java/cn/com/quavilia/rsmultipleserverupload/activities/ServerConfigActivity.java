@@ -75,6 +75,12 @@ public class ServerConfigActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        mSingleThread.shutdown();
+        super.onDestroy();
+    }
+
+    @Override
     public void findViews() {
         mTextViewServerConfigMainServer = (TextView) findViewById(R.id.tv_server_config_main_server);
         mListViewServerConfigAdditionalServer = (ListView) findViewById(R.id.lv_server_config_additional_server);
