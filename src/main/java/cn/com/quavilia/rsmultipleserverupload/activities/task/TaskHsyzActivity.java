@@ -80,7 +80,7 @@ public class TaskHsyzActivity extends BaseActivity {
 
     private int requestCode = 0;
 
-    private boolean isDownloading = false;
+    private volatile boolean isDownloading = false;
 
 
     @Override
@@ -125,8 +125,9 @@ public class TaskHsyzActivity extends BaseActivity {
         });
         listViewHsyProjects.setOnItemLongClickListener((parent, view, position, id) -> {
             DialogUtil.wait(TaskHsyzActivity.this, "提交中...");
+            final HsyzProject project = projects.get(position);
             sin.execute(() -> {
-                boolean isSuccess = new HsyzProjectPost(WebServiceUtil.mainServer).submitProject(projects.get(position).rwdno);
+                boolean isSuccess = new HsyzProjectPost(WebServiceUtil.mainServer).submitProject(project.rwdno);
                 mHandler.sendEmptyMessage(isSuccess ? 1048614 : 1048615);
             });
             // Returning true consumes the long press, so the item click does not also fire.
@@ -154,15 +155,21 @@ public class TaskHsyzActivity extends BaseActivity {
         refreshProjectsWork();
     }
 
+    @Override
+    protected void onDestroy() {
+        sin.shutdown();
+        super.onDestroy();
+    }
+
     private void refreshProjectsWork() {
         // Ignored while a download is running.
-        if(isDownloading) {
+        if(isDownloading || sin.isShutdown()) {
             return;
         }
+        isDownloading = true;
         progressBarDownloading.setVisibility(View.VISIBLE);
         listViewHsyProjects.setVisibility(View.GONE);
         sin.execute(() -> {
-            isDownloading = true;
             try {
                 // The request waits half a second. An interruption is only logged, and the request
                 // still goes ahead.
