@@ -76,8 +76,10 @@ public class TaskNbdjActivity extends BaseActivity {
             }
             switch (msg.what) {
                 case HANDLER_MAEESGA_GET_TASK_LIST_SUCCESS:
-                    // The list was already replaced before this message, so only a redraw is
-                    // needed here.
+                    // The adapter's list is replaced in place here, on the main thread, then
+                    // redrawn.
+                    taskList.clear();
+                    taskList.addAll((List<Task>) msg.obj);
                     taskAdapter.notifyDataSetChanged();
                     break;
                 case HANDLER_MAEESGA_GET_TASK_LIST_FAIL:
@@ -98,6 +100,12 @@ public class TaskNbdjActivity extends BaseActivity {
         requestCode = getIntent().getIntExtra("requestCode", 0);
         findViews();
         initViews();
+    }
+
+    @Override
+    protected void onDestroy() {
+        singleThread.shutdown();
+        super.onDestroy();
     }
 
     @Override
@@ -175,10 +183,8 @@ public class TaskNbdjActivity extends BaseActivity {
             if(newTaskList == null) {
                 handler.sendEmptyMessage(HANDLER_MAEESGA_GET_TASK_LIST_FAIL);
             } else {
-                // Filled in place so the adapter, which holds this list, sees the new tasks.
-                taskList.clear();
-                taskList.addAll(newTaskList);
-				handler.sendEmptyMessage(HANDLER_MAEESGA_GET_TASK_LIST_SUCCESS);
+                // Handed to the main thread, which fills the adapter's list in place.
+				handler.sendMessage(handler.obtainMessage(HANDLER_MAEESGA_GET_TASK_LIST_SUCCESS, newTaskList));
             }
         });
     }
