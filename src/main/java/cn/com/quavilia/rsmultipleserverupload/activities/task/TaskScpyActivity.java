@@ -58,6 +58,12 @@ public class TaskScpyActivity extends BaseActivity {
     }
 
     @Override
+    public void onDestroy() {
+        sin.shutdownNow();
+        super.onDestroy();
+    }
+
+    @Override
     public void findViews() {
         machineScpyImpl = MachineScpyImpl.getInstance(TaskScpyActivity.this);
         scpyListAdapter = new MachineScpyListAdapter(machineList, position -> {
