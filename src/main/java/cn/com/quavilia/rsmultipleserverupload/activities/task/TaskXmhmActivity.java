@@ -94,6 +94,12 @@ public class TaskXmhmActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        executor.shutdownNow();
+    }
+
+    @Override
     public void findViews() {
         editTextXmhmPileNoInput = (TextView) findViewById(R.id.editTextXmhmPileNoInput);
         textViewXmhmProjectName = (TextView) findViewById(R.id.textViewXmhmProjectName);
@@ -135,10 +141,11 @@ public class TaskXmhmActivity extends BaseActivity {
             textViewXmhmBridgeName.setText(HomeActivity.xmhmBridge.bridgetName);
         }
 
-        // Only the shown list is filled here; the backup that searches read from is filled only
-        // when a load completes in case 4.
+        // Both the shown list and the backup that searches read from are filled here from the
+        // stored list.
         if (HomeActivity.xmhmPileList != null) {
             xmhmPileList.addAll(HomeActivity.xmhmPileList);
+            xmhmPileListBackUp.addAll(HomeActivity.xmhmPileList);
             xmhmPileAdapter.notifyDataSetChanged();
         }
 
