@@ -559,6 +559,12 @@ public class XmhmInfoctivity extends BaseActivity {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        sin.shutdownNow();
+    }
+
+    @Override
     public void doKeyBack() {
         // Back only finishes the screen. No result code is set and no HomeActivity field is
         // filled.
@@ -568,9 +574,10 @@ public class XmhmInfoctivity extends BaseActivity {
     public void searchXmhmInfo(View view) {
         String keyWorkd = editTextXmhmInfoInput.getText().toString();
 
-        // Search results are shown without the paging controls. The fetch still uses the current
-        // pageIndex.
+        // Search results are shown without the paging controls. The fetch starts from the first
+        // page.
         findViewById(R.id.linearLayoutPagesHandle).setVisibility(View.GONE);
+        pageIndex = 1;
 
         switch (infoType) {
             case 0: {
