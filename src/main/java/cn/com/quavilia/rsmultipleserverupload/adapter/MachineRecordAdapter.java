@@ -82,6 +82,8 @@ public class MachineRecordAdapter extends BaseAdapter {
         // its machineId must not be null, or equals throws.
         if(connectedMachineRecord != null && connectedMachineRecord.machineId.equals(machineRecords.get(position).machineId)){
             viewHolder.imageViewDialogConnectSign.setVisibility(View.VISIBLE);
+        }else{
+            viewHolder.imageViewDialogConnectSign.setVisibility(View.GONE);
         }
 
         return convertView;
