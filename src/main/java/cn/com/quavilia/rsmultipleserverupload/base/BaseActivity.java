@@ -88,8 +88,9 @@ public class BaseActivity extends Activity {
         Log.i(TAG, shouldExit+"");
         if(keyCode == KeyEvent.KEYCODE_BACK){
             doKeyBack();
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     /**
