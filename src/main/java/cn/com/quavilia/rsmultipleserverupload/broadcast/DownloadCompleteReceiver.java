@@ -4,6 +4,7 @@ import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 
 public class DownloadCompleteReceiver extends BroadcastReceiver {
     public static long AppDownloadId = 0;//应用更新下载ID
@@ -17,8 +18,12 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
             //下载任务完成，软件更新安装
             String mimeType = "application/vnd.android.package-archive";
             Intent install = new Intent(Intent.ACTION_VIEW);
-            install.setDataAndType(downManager.getUriForDownloadedFile(downloadID), mimeType);
-            install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Uri apkUri = downManager.getUriForDownloadedFile(downloadID);
+            if (apkUri == null) {
+                return;
+            }
+            install.setDataAndType(apkUri, mimeType);
+            install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             context.startActivity(install);
         }
     }
