@@ -811,9 +811,9 @@ public class SbeDoc {
                 bs.Save(nd.freq);
                 bs.Save(nd.trl);
                 bs.Save(nd.depth);
-                // Each sample is divided by 64 and clamped to a signed byte to fit edition 6's
-                // one-byte samples.
-                bs.Save(getByteArrayByShortArray(nd.wave, true));
+                // Edition 7 samples are divided by 64 and clamped to a signed byte to fit edition
+                // 6's one-byte samples. Other editions already hold one-byte samples.
+                bs.Save(getByteArrayByShortArray(nd.wave, edition == EDITION_SEVEN));
             }
         }
 
@@ -826,9 +826,9 @@ public class SbeDoc {
     public String getPourTimeWithHHmmss() {
         Date date;
         try {
-            date = BitConverter.StringToDate(this.testTime);
+            date = BitConverter.StringToDate(this.pourTime);
         } catch (Exception e) {
-            date = BitConverter.StringNoHourToDate(this.testTime);
+            date = BitConverter.StringNoHourToDate(this.pourTime);
         }
         Calendar c = Calendar.getInstance();
         c.setTime(date);
@@ -870,7 +870,7 @@ public class SbeDoc {
                 if (sb.toString().length() != 0) {
                     sb.append(",");
                 }
-                sb.append((int) (sections[0].pulseStep * 1.25f * 10));
+                sb.append((int) (curSection.pulseStep * 1.25f * 10));
             }
         }
         return sb.toString();
@@ -1173,9 +1173,8 @@ public class SbeDoc {
         byte[] s = new byte[length];
         System.arraycopy(mData, startIndex, s, 0, length);
         try {
-            // The scan starts at the second byte, so only a zero from index 1 onward cuts the
-            // string short.
-            for (int i = 1; i < length; i++) {
+            // The string is cut short at the first zero byte.
+            for (int i = 0; i < length; i++) {
                 if (s[i] == 0) {
                     byte[] os = new byte[i];
                     System.arraycopy(s, 0, os, 0, i);
@@ -1466,7 +1465,7 @@ public class SbeDoc {
         }
 
         public byte[] toBytes() {
-            byte[] bs = getByteArrayByShortArray(this.wave, true);
+            byte[] bs = getByteArrayByShortArray(this.wave, edition == SbeDoc.EDITION_SEVEN);
 
             // Layout: six 4-byte values (depth, delay, gain, time, A, freq) followed by one byte
             // per wave sample.
