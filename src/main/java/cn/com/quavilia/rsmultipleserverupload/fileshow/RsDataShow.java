@@ -14,12 +14,12 @@ public class RsDataShow {
 
     private RsDataShow(Context context){
         Objects.requireNonNull(context, "异常--RsDataShow.getInstance方法传入的上下文对象 context 为空");
-        this.context = context;
+        this.context = context.getApplicationContext();
     }
 
     /**
-     * The instance is created once under the lock. The context from the first call is kept for
-     * good and later arguments are ignored. A null context on that first call throws.
+     * The instance is created once under the lock. The application context of the first call's
+     * context is kept for good and later arguments are ignored. A null context on that first call throws.
      */
     public static RsDataShow getInstance(Context context){
         if(instance==null){
@@ -84,15 +84,17 @@ public class RsDataShow {
     }
 
     private void toContextActivity(RsDataType type){
-        // No new-task flag is set, so the stored context must be able to start an activity without
-        // it, such as an Activity.
+        // The stored context is the application context, so the new-task flag is needed to start
+        // an activity from it.
         Intent intent = new Intent(context,RsDataShowActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("rsDataType",type);
         context.startActivity(intent);
     }
 
     private void toContextActivity(String data){
         Intent intent = new Intent(context,RsDataShowActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("rsDataMessage",data);
         // Message text is always sent together with type ER.
         intent.putExtra("rsDataType",RsDataType.ER);
