@@ -112,8 +112,8 @@ public class RsMtData extends RsData
             headAngle[i] = fb.GetInt();
             hengAngle[i] = fb.GetInt();
 
-            H[i] = (int) Math.sqrt(yOffset[i] * yOffset[i] + xOffset[i] * xOffset[i]);
-            T[i] = (int) Math.sqrt(H[i] * H[i] + Z[i] * Z[i]);
+            H[i] = (int) Math.sqrt((long) yOffset[i] * yOffset[i] + (long) xOffset[i] * xOffset[i]);
+            T[i] = (int) Math.sqrt((long) H[i] * H[i] + (long) Z[i] * Z[i]);
             if (Z[i] < 0){
 
                 T[i] *= -1;
