@@ -95,7 +95,7 @@ public class RsSbData extends RsData {
 
         public short maxWaveValue = 0;
         public float minDelayTime = Float.MAX_VALUE;
-        public float maxDelayTime = Float.MIN_VALUE;
+        public float maxDelayTime = -Float.MAX_VALUE;
         void normalizeAmp(){
             for(Node node : NodeList){
                 node.ampNorlize(maxWaveValue);
