@@ -29,7 +29,7 @@ public class TabView extends  View{
     private  int mTotalIndex = 0;
 
     private  float moveCenterX = 0;
-    private boolean bIsIndexChanging = false;
+    private volatile boolean bIsIndexChanging = false;
 
     private OnSelectedChangedListener mListener = null;
 
@@ -167,10 +167,10 @@ public class TabView extends  View{
     }
 
     private void doIndexSwitch(final int dstIndex, final int curIndex){
+        bIsIndexChanging = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                bIsIndexChanging = true;
 
                 int stepCount = 20;
                 int movePixels = width/mTotalIndex*(dstIndex - curIndex);
