@@ -107,6 +107,7 @@ public class FileInfoImpl {
 				new String[]{String.valueOf(fileId)});
 		
 		FileInfo fileInfo = null;
+		try {
 		if(cursor.moveToNext()){
 			fileInfo = new FileInfo();
 			fileInfo.setFileId(cursor.getLong(cursor.getColumnIndex("FileId")));
@@ -130,7 +131,9 @@ public class FileInfoImpl {
 			fileInfo.setData(originFileImpl.getOriginFileByIdArray(fileInfo.getIdArray()));
 		}
 		
-		cursor.close();
+		} finally {
+			cursor.close();
+		}
 		return fileInfo;
 	}
 	
