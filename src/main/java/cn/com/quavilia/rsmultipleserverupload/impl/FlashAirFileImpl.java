@@ -110,6 +110,7 @@ public class FlashAirFileImpl {
         while (c.moveToNext()) {
             deleteIds.add(c.getLong(c.getColumnIndex("id")));
         }
+        c.close();
         for (int i = 0; i < deleteIds.size(); i++) {
             db.delete("pitFileList", " id = ? ", new String[] {String.valueOf(deleteIds.get(i))});
         }
