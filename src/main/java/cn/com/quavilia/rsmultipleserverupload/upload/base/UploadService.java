@@ -362,6 +362,7 @@ public class UploadService {
             out = new DataOutputStream(conn.getOutputStream());
         } catch (IOException e) {
             e.printStackTrace();
+            conn.disconnect();
             ret.resultCode = -100002;
             ret.resultMessage = "无法获取请求的输出流";
             return ret;
@@ -369,8 +370,10 @@ public class UploadService {
         try {
             out.write(jsonStr.getBytes());
             out.flush();
+            out.close();
         } catch (IOException e) {
             e.printStackTrace();
+            conn.disconnect();
             ret.resultCode = -100003;
             ret.resultMessage = "无法向请求输出流写入信息";
             return ret;
@@ -380,12 +383,14 @@ public class UploadService {
             responseCode = conn.getResponseCode();
         } catch (IOException e) {
             e.printStackTrace();
+            conn.disconnect();
             ret.resultCode = -100004;
             ret.resultMessage = "无法获取响应码";
             return ret;
         }
         if (responseCode != 200) {
             Log.i("响应结果","响应码 "+responseCode);
+            conn.disconnect();
             ret.resultCode = responseCode;
             ret.resultMessage = "请求失败（ResponseCode:"+responseCode+"）";
             return ret;
@@ -395,21 +400,24 @@ public class UploadService {
             in = new DataInputStream(conn.getInputStream());
         } catch (IOException e) {
             e.printStackTrace();
+            conn.disconnect();
             ret.resultCode = -100005;
             ret.resultMessage = "无法获取请求的输入流";
             return ret;
         }
-        StringBuilder builder = new StringBuilder();
+        ByteArrayOutputStream builder = new ByteArrayOutputStream();
         byte[] b = new byte[4096];
         int l = 0;
         // A read error is printed, and whatever was received so far is still parsed.
         try {
             while ( (l = in.read(b)) != -1) {
-                builder.append(new String(b,0,l));
+                builder.write(b,0,l);
             }
+            in.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
+        conn.disconnect();
         String responseStr = builder.toString();
         Log.i("响应结果", responseStr);
         JSONObject jo = null;
@@ -488,6 +496,7 @@ public class UploadService {
             out = new DataOutputStream(conn.getOutputStream());
         } catch (IOException e) {
             e.printStackTrace();
+            conn.disconnect();
             ret.resultCode = -100002;
             ret.resultMessage = "无法获取请求的输出流";
             return ret;
@@ -495,8 +504,10 @@ public class UploadService {
         try {
             out.write(jsonStr.getBytes());
             out.flush();
+            out.close();
         } catch (IOException e) {
             e.printStackTrace();
+            conn.disconnect();
             ret.resultCode = -100003;
             ret.resultMessage = "无法向请求输出流写入信息";
             return ret;
@@ -506,12 +517,14 @@ public class UploadService {
             responseCode = conn.getResponseCode();
         } catch (IOException e) {
             e.printStackTrace();
+            conn.disconnect();
             ret.resultCode = -100004;
             ret.resultMessage = "无法获取响应码";
             return ret;
         }
         if (responseCode != 200) {
             Log.i("响应结果","响应码 "+responseCode);
+            conn.disconnect();
             ret.resultCode = responseCode;
             ret.resultMessage = "请求失败（ResponseCode:"+responseCode+"）";
             return ret;
@@ -521,20 +534,23 @@ public class UploadService {
             in = new DataInputStream(conn.getInputStream());
         } catch (IOException e) {
             e.printStackTrace();
+            conn.disconnect();
             ret.resultCode = -100005;
             ret.resultMessage = "无法获取请求的输入流";
             return ret;
         }
-        StringBuilder builder = new StringBuilder();
+        ByteArrayOutputStream builder = new ByteArrayOutputStream();
         byte[] b = new byte[4096];
         int l = 0;
         try {
             while ( (l = in.read(b)) != -1) {
-                builder.append(new String(b,0,l));
+                builder.write(b,0,l);
             }
+            in.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
+        conn.disconnect();
         String responseStr = builder.toString();
         Log.i("响应结果", responseStr);
         JSONObject jo = null;
@@ -614,6 +630,7 @@ public class UploadService {
             out = new DataOutputStream(conn.getOutputStream());
         } catch (IOException e) {
             e.printStackTrace();
+            conn.disconnect();
             ret.resultCode = -100002;
             ret.resultMessage = "无法获取请求的输出流";
             return ret;
@@ -621,8 +638,10 @@ public class UploadService {
         try {
             out.write(jsonStr.getBytes());
             out.flush();
+            out.close();
         } catch (IOException e) {
             e.printStackTrace();
+            conn.disconnect();
             ret.resultCode = -100003;
             ret.resultMessage = "无法向请求输出流写入信息";
             return ret;
@@ -632,12 +651,14 @@ public class UploadService {
             responseCode = conn.getResponseCode();
         } catch (IOException e) {
             e.printStackTrace();
+            conn.disconnect();
             ret.resultCode = -100004;
             ret.resultMessage = "无法获取响应码";
             return ret;
         }
         if (responseCode != 200) {
             Log.i("响应结果","响应码 "+responseCode);
+            conn.disconnect();
             ret.resultCode = responseCode;
             ret.resultMessage = "请求失败（ResponseCode:"+responseCode+"）";
             return ret;
@@ -647,6 +668,7 @@ public class UploadService {
             in = new DataInputStream(conn.getInputStream());
         } catch (IOException e) {
             e.printStackTrace();
+            conn.disconnect();
             ret.resultCode = -100005;
             ret.resultMessage = "无法获取请求的输入流";
             return ret;
@@ -660,9 +682,11 @@ public class UploadService {
             while ( (l = in.read(b)) != -1) {
                 bao.write(b,0,l);
             }
+            in.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
+        conn.disconnect();
         String responseStr;
         try {
             responseStr = bao.toString("GB2312");
