@@ -76,7 +76,7 @@ public class UploadUtil {
     private static UploadUtil instance = null;
 
     private boolean isGoOn = true;
-    private boolean isAutoUpload = true;
+    private volatile boolean isAutoUpload = true;
     private RsListener mUploadActivityListener = null;
     private ServerInfoImpl serverInfoImpl = null;
     private FileInfoImpl fileInfoImpl = null;
@@ -176,7 +176,9 @@ public class UploadUtil {
     public void putToUploadServerInfos(UploadInfo uploadInfo) {
         // The entry is picked up on the next polling pass, at most about a second later plus the
         // time of uploads already running.
-        uploadInfoList.add(uploadInfo);
+        synchronized (uploadInfoList) {
+            uploadInfoList.add(uploadInfo);
+        }
     }
 
     /**
@@ -224,11 +226,13 @@ public class UploadUtil {
     private void addHandedServerInfoAndUpload() {
         // Each UploadInfo hands over its servers only once. The list is emptied and complete is
         // set, so later passes skip the entry. Completed entries stay in uploadInfoList.
-        for (UploadInfo uploadInfo : uploadInfoList) {
-            if (!uploadInfo.complete) {
-                serverInfoList.addAll(uploadInfo.toUploadServerInfoList);
-                uploadInfo.toUploadServerInfoList.clear();
-                uploadInfo.complete = true;
+        synchronized (uploadInfoList) {
+            for (UploadInfo uploadInfo : uploadInfoList) {
+                if (!uploadInfo.complete) {
+                    serverInfoList.addAll(uploadInfo.toUploadServerInfoList);
+                    uploadInfo.toUploadServerInfoList.clear();
+                    uploadInfo.complete = true;
+                }
             }
         }
         // Uploads run one after another. Each call blocks until its uploader returns.
