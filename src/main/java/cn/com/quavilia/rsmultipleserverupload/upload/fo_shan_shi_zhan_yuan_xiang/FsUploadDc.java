@@ -86,6 +86,8 @@ public class FsUploadDc extends FsUploadService {
 
         // 发送通道包
         boolean[] isSend = new boolean[sendDataChannelArray_Dc.length];
+        int sentCount = 0;
+        int failResult = 0;
         tryCount = 5;
         // There are at most six rounds. Each send is followed by a 100 ms pause, and each round by
         // a 1 s pause.
@@ -99,9 +101,11 @@ public class FsUploadDc extends FsUploadService {
                 result = sendJsonMessage(server.ServerIP + "/API/UploadReportDetail"
                         , sendDataChannelArray_Dc[i], "POST");
 
-                // Integer division: with 4 channels, 35 / 4 = 8, so each success reports 68.
+                // Integer division: with 4 channels, successes report 68, 77, 86 and 95.
                 if (result == 0)
-                    rsListener.onProgress(60 + 35 / sendDataChannelArray_Dc.length);
+                    rsListener.onProgress(60 + 35 * ++sentCount / sendDataChannelArray_Dc.length);
+                else
+                    failResult = result;
 
                 isSend[i] = (result == 0);
                 try {
@@ -119,10 +123,10 @@ public class FsUploadDc extends FsUploadService {
             tryCount--;
         }
 
-        if (result == 0)
+        if (isSuccess(isSend))
             rsListener.onProgress(95);
         else {
-            rsListener.onEnd(serverInfo, fileInfo, result, "上传动测通道数据包时不成功");
+            rsListener.onEnd(serverInfo, fileInfo, failResult, "上传动测通道数据包时不成功");
             return;
         }
 
