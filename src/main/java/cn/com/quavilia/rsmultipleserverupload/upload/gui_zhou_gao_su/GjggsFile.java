@@ -196,13 +196,16 @@ public class GjggsFile extends GjggsService {
             File file = fileFieldSet.get(key);
             // 开始读文件
             DataInputStream in = new DataInputStream(new FileInputStream(file));
+            try {
             // The whole file is held in memory in one array sized to its length.
             byte[] b = new byte[(int) file.length()];
             int len = 0;
             len = in.read(b);
             // 写入文件数据
             out.write(b, 0, len);
-            in.close();
+            } finally {
+                in.close();
+            }
             out.write(("\r\n--" + BOUNDARY).getBytes("utf-8"));
 
         }
@@ -214,13 +217,21 @@ public class GjggsFile extends GjggsService {
         out.close();
         // Any status other than 200 yields "", which sendFile's JSON parse turns into a failed
         // attempt.
+        try {
         int code = conn.getResponseCode();
         if (code == 200) {
             InputStream in = conn.getInputStream();
-            String result = changeInputStream(in, "utf-8");
-            return result;
+            try {
+                String result = changeInputStream(in, "utf-8");
+                return result;
+            } finally {
+                in.close();
+            }
         }
         return "";
+        } finally {
+            conn.disconnect();
+        }
     }
 
     /**
@@ -278,9 +289,12 @@ public class GjggsFile extends GjggsService {
             try {
                 byte[] bytes1 = fileInfo.getData((byte) 1);
                 FileOutputStream fileOutputStream = new FileOutputStream(file);
-                fileOutputStream.write(bytes1);
-                fileOutputStream.flush();
-                fileOutputStream.close();
+                try {
+                    fileOutputStream.write(bytes1);
+                    fileOutputStream.flush();
+                } finally {
+                    fileOutputStream.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
                 file = null;
