@@ -9,6 +9,7 @@ import cn.com.quavilia.rsmultipleserverupload.domain.ServerInfo;
 import cn.com.quavilia.rsmultipleserverupload.upload.rock_sea.RsListener;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -121,11 +122,14 @@ public class GjggsResult extends GjggsService {
         // Return codes: 0 means Success was true; -1 means Success was false; -2000 means a
         // non-200 status; -2002 means any exception, including timeouts and a non-JSON reply.
         int iResult = -1;
+        HttpURLConnection connection = null;
+        OutputStream outputStream = null;
+        InputStream inputStream = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(strUrl).openConnection();
+            connection = (HttpURLConnection) new URL(strUrl).openConnection();
             connection.setConnectTimeout(3000);
             connection.setReadTimeout(3000);
-            OutputStream outputStream = null;
+            outputStream = null;
             // For any other mode no method is set, and HttpURLConnection then defaults to GET.
             switch (strMode) {
                 case "GET":
@@ -149,7 +153,7 @@ public class GjggsResult extends GjggsService {
                 return -2000; //请求未成功
             }
 
-            InputStream inputStream = connection.getInputStream();
+            inputStream = connection.getInputStream();
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
@@ -174,6 +178,21 @@ public class GjggsResult extends GjggsService {
         } catch (Exception e) {
             e.printStackTrace();
             iResult = -2002;  //上传出异常
+        } finally {
+            if (null != outputStream) {
+                try {
+                    outputStream.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (null != inputStream) {
+                try {
+                    inputStream.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (null != connection)
+                connection.disconnect();
         }
 
         return iResult;
