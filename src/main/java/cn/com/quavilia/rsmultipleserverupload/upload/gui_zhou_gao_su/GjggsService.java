@@ -21,9 +21,11 @@ public class GjggsService extends UploadService {
     public GjggsService(ServerInfo serverInfo) {
         // The server is chosen by the region name in serverInfo.
         server = WebServiceUtil.getServerByRegionName(serverInfo.getRegionName());
-        url = server.ServerIP;
-        if (!url.endsWith("/")) {
-            url = url + "/";
+        if (server != null) {
+            url = server.ServerIP;
+            if (!url.endsWith("/")) {
+                url = url + "/";
+            }
         }
     }
 
