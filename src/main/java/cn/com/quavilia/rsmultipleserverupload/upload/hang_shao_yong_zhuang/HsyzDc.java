@@ -75,15 +75,14 @@ public class HsyzDc extends HsyzService {
         // succeeded, for up to 6 rounds.
         boolean[] checks = new boolean[cUrls.length];
         int channelDataRet = -1;
+        int sentCount = 0;
         while (!isSuccess(checks) && testTime >= 0) {
             for (int i = 0; i < cUrls.length; i++) {
                 if (!checks[i]) {
                     channelDataRet = sendMessage(cUrls[i], null, "GET", MessageType.UPLOAD_DC_CHANNEL);
                     if (channelDataRet == 0) {
-                        // This reports the same value for every channel rather than a running
-                        // total. With 4 channels, 35 / 4 = 8 in integer division, so 68 is
-                        // reported each time.
-                        rsListener.onProgress(60 + (35 / cUrls.length));
+                        // A running total: with 4 channels, successes report 68, 77, 86 and 95.
+                        rsListener.onProgress(60 + 35 * ++sentCount / cUrls.length);
                     }
                     checks[i] = (channelDataRet == 0);
                     try {
@@ -102,8 +101,8 @@ public class HsyzDc extends HsyzService {
         }
         // channelDataRet holds only the result of the most recent request. With no channels the
         // loop never runs, and the upload ends with -1.
-        if (channelDataRet != 0) {
-            rsListener.onEnd(serverInfo, fileInfo, channelDataRet, "上传动测通道数据包时不成功");
+        if (channelDataRet != 0 || !isSuccess(checks)) {
+            rsListener.onEnd(serverInfo, fileInfo, channelDataRet != 0 ? channelDataRet : -1, "上传动测通道数据包时不成功");
             return;
         }
         rsListener.onProgress(100);
@@ -193,7 +192,11 @@ public class HsyzDc extends HsyzService {
             // 版本信息
             fURL.append("dataversion=").append(1).append("&");
             // 通道数据
-            fURL.append("channeldata=").append(Base64.encodeToString(channel.data, Base64.NO_WRAP)).append("&");
+            try {
+                fURL.append("channeldata=").append(URLEncoder.encode(Base64.encodeToString(channel.data, Base64.NO_WRAP), "UTF-8")).append("&");
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
             // 检测编号
             fURL.append("rwdno=").append(sssDoc.serialNo).append("&");
             // GUID
