@@ -64,7 +64,7 @@ public class HsyzService extends UploadService {
      */
     protected int sendMessage(String url, String headers, String method, MessageType type) {
         Log.i("请求", url);
-        HttpURLConnection connection;
+        HttpURLConnection connection = null;
         try {
             URL httpURL = new URL(HostSetting.apply(url));
             connection = (HttpURLConnection) httpURL.openConnection();
@@ -133,6 +133,10 @@ public class HsyzService extends UploadService {
         } catch (Exception e) {
             e.printStackTrace();
             return -2002;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 }
