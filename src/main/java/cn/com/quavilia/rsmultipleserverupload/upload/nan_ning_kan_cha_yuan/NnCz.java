@@ -111,6 +111,10 @@ public class NnCz extends NnkcyService {
                     URL_NAME_CZ_ANALYSIS, new String[]{"code"}, new String[]{"msg"}, null);
             i--;
         } while (i >= 0 && sendResult.resultCode != 0);
+        if (sendResult.resultCode != 0) {
+            rsListener.onEnd(serverInfo, fileInfo, sendResult.resultCode, "服务器返回信息：" + sendResult.resultMessage);
+            return;
+        }
 
         // 发送文件到服务器
         sendResult = sendFileToServer(basicinfoId);
