@@ -23,6 +23,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -169,6 +170,7 @@ public class NnkcyService extends UploadService {
             out = new DataOutputStream(connection.getOutputStream());
         } catch (IOException e) {
             e.printStackTrace();
+            connection.disconnect();
             sendResult.resultCode = -100002;
             sendResult.resultMessage = "无法获取请求的输出流";
             return sendResult;
@@ -180,8 +182,10 @@ public class NnkcyService extends UploadService {
             // this.
             out.write(sData.getBytes());
             out.flush();
+            out.close();
         } catch (IOException e) {
             e.printStackTrace();
+            connection.disconnect();
             sendResult.resultCode = -100003;
             sendResult.resultMessage = "无法向请求输出流写入信息";
             return sendResult;
@@ -193,6 +197,7 @@ public class NnkcyService extends UploadService {
             resultCode = connection.getResponseCode();
         } catch (IOException e) {
             e.printStackTrace();
+            connection.disconnect();
             sendResult.resultCode = -100004;
             sendResult.resultMessage = "无法获取响应码";
             return sendResult;
@@ -201,6 +206,7 @@ public class NnkcyService extends UploadService {
         // It is never 0, so retry loops count it as a failure.
         if (resultCode != 200) {
             Log.i("响应结果", "响应码 " + resultCode);
+            connection.disconnect();
             sendResult.resultCode = resultCode;
             sendResult.resultMessage = "请求失败（ResponseCode:" + resultCode + "）";
 
@@ -213,13 +219,14 @@ public class NnkcyService extends UploadService {
             indata = new DataInputStream(connection.getInputStream());
         } catch (IOException e) {
             e.printStackTrace();
+            connection.disconnect();
             sendResult.resultCode = -100005;
             sendResult.resultMessage = "无法获取请求的输入流";
             return sendResult;
         }
 
         // 获取响应信息（将结果从缓存中取出）
-        StringBuilder buffer = new StringBuilder();
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
         int count = 0;
         while (true) {
@@ -230,14 +237,15 @@ public class NnkcyService extends UploadService {
                 if (count == -1) {
                     break;
                 } else {
-                    buffer.append(new String(buf, 0, count));
+                    buffer.write(buf, 0, count);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
                 break;
             }
         }
-        String mResult = buffer.toString();
+        connection.disconnect();
+        String mResult = new String(buffer.toByteArray(), Charset.forName("UTF-8"));
         Log.i("响应结果", mResult);
 
         // 将结果解析为JSON对象
@@ -486,10 +494,13 @@ public class NnkcyService extends UploadService {
             DataInputStream in = new DataInputStream(new FileInputStream(file));
             // The whole file is buffered in memory and sized from file.length(), which is cast to
             // int.
-            byte[] bufferOut = new byte[(int) file.length()];
-            int bytes = in.read(bufferOut);
-            outStream.write(bufferOut, 0, bytes);
-            in.close();
+            try {
+                byte[] bufferOut = new byte[(int) file.length()];
+                int bytes = in.read(bufferOut);
+                outStream.write(bufferOut, 0, bytes);
+            } finally {
+                in.close();
+            }
         }
         // 以下部分是第3和第4部分
         byte[] tail = ("\r\n--" + BOUNDARY + "--\r\n").getBytes("utf-8");
@@ -505,8 +516,14 @@ public class NnkcyService extends UploadService {
 
         if (conn.getResponseCode() == 200) {
             responseStream = conn.getInputStream();
-            return changeInputStream(responseStream, "utf-8");
+            try {
+                return changeInputStream(responseStream, "utf-8");
+            } finally {
+                responseStream.close();
+                conn.disconnect();
+            }
         } else {
+            conn.disconnect();
             return "";
         }
     }
@@ -586,9 +603,12 @@ public class NnkcyService extends UploadService {
                     break;
             }
             FileOutputStream fileOutputStream = new FileOutputStream(f);
-            fileOutputStream.write(bytes);
-            fileOutputStream.flush();
-            fileOutputStream.close();
+            try {
+                fileOutputStream.write(bytes);
+                fileOutputStream.flush();
+            } finally {
+                fileOutputStream.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
             return null;
