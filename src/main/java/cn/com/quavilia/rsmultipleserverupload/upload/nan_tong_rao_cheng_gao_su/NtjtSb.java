@@ -20,6 +20,7 @@ public class NtjtSb extends NtjtUploadService {
     private JSONObject baseJson = null;             // 基础数据包
     private JSONArray sectionJson = null;       // 断面数据包
     private JSONObject endJson = null;              // 结束包
+    private boolean sectionFailed = false;          // 断面数据包生成失败
 
     public NtjtSb(RsListener rsListener, FileInfo fileInfo, ServerInfo serverInfo) {
         super(rsListener, fileInfo, serverInfo);
@@ -44,6 +45,12 @@ public class NtjtSb extends NtjtUploadService {
         }
 
         initMessage();
+        if (sectionFailed){
+            if (rsListener!=null){
+                rsListener.onEnd(serverInfo, fileInfo, -1002, getMessageByCode(-1002));
+            }
+            return;
+        }
         result = sendMessages();
 
         if (rsListener!=null){
@@ -53,6 +60,7 @@ public class NtjtSb extends NtjtUploadService {
 
     // 初始化消息包
     private void initMessage(){
+        sectionFailed = false;
         baseJson = new JSONObject();
         // 生成base包
         try {
@@ -134,6 +142,7 @@ public class NtjtSb extends NtjtUploadService {
                 js.put("curve", createSectionMessage(sectionData));
             }catch (Exception e){
                 e.printStackTrace();
+                sectionFailed = true;
             }
             // Added even after a failure, so array index i stays section i. sendMessages relies on
             // this through opt(i).
@@ -171,17 +180,20 @@ public class NtjtSb extends NtjtUploadService {
                 js.put("sampletime", nodeData.sampleTime);
                 js.put("gain", nodeData.gain);
                 js.put("swMaxI", nodeData.firstPeakPos);
-                // firstPeakPos is cast to int and used as an index, so it must lie within wave.
-                js.put("t1", nodeData.wave[(int)nodeData.firstPeakPos]);
+                // firstPeakPos is cast to int and used as an index; outside wave, t1 is sent as 0.
+                int peak = (int)nodeData.firstPeakPos;
+                js.put("t1", peak >= 0 && peak < nodeData.wave.length ? nodeData.wave[peak] : 0);
                 js.put("t", nodeData.time);
                 js.put("a", nodeData.A);
                 js.put("p", 0);
                 js.put("psd", nodeData.psd);
-                // Velocity is trl over this node's time. For example, 0.5 over 0.125 gives 4.0.
-                js.put("v", nodeData.trl / nodeData.time);
+                // Velocity is trl over this node's time. For example, 0.5 over 0.125 gives 4.0. A
+                // node without a first-arrival time is sent with 0.
+                js.put("v", nodeData.time != 0 ? nodeData.trl / nodeData.time : 0);
                 js.put("waveData", createWaveData((nodeData.wave)));
             }catch (JSONException e){
                 e.printStackTrace();
+                sectionFailed = true;
             }
             nodesJson.put(js);
         }
