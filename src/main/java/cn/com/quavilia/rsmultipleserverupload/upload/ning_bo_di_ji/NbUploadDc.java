@@ -130,7 +130,6 @@ public class NbUploadDc extends NbUploadService {
         }
 
         if (sssDoc == null) {
-            rsListener.onEnd(serverInfo, fileInfo, -1002, "非标准的动测文件格式");
             resultResponse.code = -1002;
             resultResponse.message = "非标准的动测文件格式";
             return resultResponse;
@@ -394,9 +393,23 @@ public class NbUploadDc extends NbUploadService {
             finishRC.setUrl(mUploadIP + METHOD_NAME_END);
             finishRC.setBody(objFinish.toString());
             if (uploadDataPackage(finishRC, "发送动测结束包")) {
-                Log.i("单包发送结果", "#发送动测结束包#成功");
+                Log.i("单包发送结果", "#发送动测结束包#" + response);
+                try {
+                    JSONObject json = new JSONObject(response);
+                    if (!json.getBoolean("success") && json.getInt("code") != -6) {
+                        resultResponse.code = json.getInt("code");
+                        resultResponse.message = json.getString("msg");
+                        return resultResponse;
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    resultResponse.code = -11;
+                    resultResponse.message = "服务器返回的响应消息格式为非JSON标准";
+                    return resultResponse;
+                }
 
                 resultResponse.code = 0;
+                resultResponse.message = "成功";
 
                 return resultResponse;
             } else {
