@@ -106,7 +106,6 @@ public class NbUploadSb extends NbUploadService {
         }
 
         if (sbeDoc == null) {
-            rsListener.onEnd(serverInfo, fileInfo, -1001, "非标准的声波文件格式");
             result.code = -1002;
             result.message = "非标准的声波文件格式";
             return result;
@@ -377,7 +376,7 @@ public class NbUploadSb extends NbUploadService {
                 //包序号
                 jsOut.put("jy_bxh", i + 1);
                 //各剖面缺陷
-                for (int j = 0; j < sectionCount - i * 5; j++) {
+                for (int j = 0; j < Math.min(5, sectionCount - i * 5); j++) {
                     jsOut.put(String.format("jy_pmqx%s", j + 1),
                             "");
                 }
@@ -497,7 +496,7 @@ public class NbUploadSb extends NbUploadService {
                         //包序号
                         jsOut.put("jy_bxh", k + 1);
                         //点序号
-                        jsOut.put("jy_dxh", packageIndex);
+                        jsOut.put("jy_dxh", (packageIndex - 1) / (int) Math.ceil(sbeDoc.getSampleLength() / 128.0D) + 1);
                         //深度
                         jsOut.put("jy_sd", nodeData.depth / 1000);
                         //剖面号
@@ -622,7 +621,7 @@ public class NbUploadSb extends NbUploadService {
     private String createEndJson() {
         JSONObject jsOut = new JSONObject();
         try {
-            jsOut.put("jy_szbh", sbeDoc.machineId);
+            jsOut.put("jy_szbh", sbeDoc.pileNo);
             jsOut.put("jy_pmlb", sectionListStr);
             jsOut.put("jy_csnrdm", 0);
             jsOut.put("jy_bxh", 1);
