@@ -116,11 +116,13 @@ public class NbUploadService extends UploadService {
      * @return 发送结果：如果成功则返回0，如果连接或传输失败则返回-1
      */
     public int sendMessage(RequestContent rc, String methodName) {
+        HttpURLConnection httpConn = null;
+        OutputStream outputStream = null;
         try {
             URL url = new URL(HostSetting.apply(rc.getUrl()));
 
             // 打开http连接
-            HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
+            httpConn = (HttpURLConnection) url.openConnection();
             // 设置http方法为"POST"
             httpConn.setRequestMethod("POST");
             httpConn.setDoOutput(true);
@@ -129,7 +131,6 @@ public class NbUploadService extends UploadService {
             httpConn.setReadTimeout(TIME_OUT);
 
             byte[] bytes;
-            OutputStream outputStream = null;
             switch (rc.getType()) {
                 // 只设置Token，无请求体
                 case 2:
@@ -168,6 +169,10 @@ public class NbUploadService extends UploadService {
             int response = httpConn.getResponseCode();
             if (response != HttpURLConnection.HTTP_OK) {
                 Log.i(methodName + "请求结果", "ResponseCode不为200而是" + response);
+                if (outputStream != null) {
+                    outputStream.close();
+                }
+                httpConn.disconnect();
                 return -1;
             }
             InputStream inputStream = httpConn.getInputStream();
@@ -191,6 +196,15 @@ public class NbUploadService extends UploadService {
             return 0;
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (outputStream != null) {
+                    outputStream.close();
+                }
+            } catch (Exception ignored) {
+            }
+            if (httpConn != null) {
+                httpConn.disconnect();
+            }
 
             return -1;
         }
