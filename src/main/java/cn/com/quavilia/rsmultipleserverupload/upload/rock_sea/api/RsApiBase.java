@@ -10,6 +10,7 @@ import cn.com.quavilia.rsmultipleserverupload.upload.rock_sea.RsListener;
 import cn.com.quavilia.rsmultipleserverupload.upload.rock_sea.zjjt.api.ZjjtBase;
 import cn.com.quavilia.rsmultipleserverupload.utils.RsPreference;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -106,16 +107,14 @@ public class RsApiBase extends UploadService {
     }
 
     /**
-     * Preferences are read only while expire_time is null. Once it is set, later instances keep
-     * these values whatever their region.
+     * Preferences are read for every instance, so the statics hold the login info saved under
+     * this instance's region, whichever region logged in last.
      */
     protected void readLoginInfo() {
-        if (expire_time == null) {
-            RsPreference pf = new RsPreference();
-            expire_in = pf.getInt(serverInfo.getRegionName()+"-RsApiBase-expire_in", 0);
-            expire_time = pf.getString(serverInfo.getRegionName()+"-RsApiBase-expire_time", null);
-            ticket = pf.getString(serverInfo.getRegionName()+"-RsApiBase-ticket", null);
-        }
+        RsPreference pf = new RsPreference();
+        expire_in = pf.getInt(serverInfo.getRegionName()+"-RsApiBase-expire_in", 0);
+        expire_time = pf.getString(serverInfo.getRegionName()+"-RsApiBase-expire_time", null);
+        ticket = pf.getString(serverInfo.getRegionName()+"-RsApiBase-ticket", null);
     }
 
     protected void saveLoginInfo(String regionName) {
@@ -146,13 +145,13 @@ public class RsApiBase extends UploadService {
         resultCode = connection.getResponseCode();
 
         dis = new DataInputStream(connection.getInputStream());
-        StringBuilder sb = new StringBuilder();
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
         byte[] bs = new byte[4096];
         int len = 0;
         while ((len = dis.read(bs)) != -1) {
-            sb.append(new String(bs, 0, len));
+            bos.write(bs, 0, len);
         }
-        resultMessage = sb.toString();
+        resultMessage = new String(bos.toByteArray());
         Log.i("response", resultMessage);
 
         try {
@@ -200,13 +199,13 @@ public class RsApiBase extends UploadService {
         resultCode = connection.getResponseCode();
 
         dis = new DataInputStream(connection.getInputStream());
-        StringBuilder sb = new StringBuilder();
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
         byte[] bs = new byte[4096];
         int len = 0;
         while ((len = dis.read(bs)) != -1) {
-            sb.append(new String(bs, 0, len));
+            bos.write(bs, 0, len);
         }
-        resultMessage = sb.toString();
+        resultMessage = new String(bos.toByteArray());
         Log.i("response#" + postFixUrl, resultMessage);
 
         JSONObject jo = new JSONObject(resultMessage);
