@@ -80,7 +80,7 @@ public class RsApiLogin extends RsApiBase {
 		// Must come before getToken, which reads the Timestamp field this call sets.
 		ticketInfo.put("Timestamp", getTimestamp());
 		ticketInfo.put("Token", getToken(mRsPreference.getString("RsAppSecret", RsAppSecret)));
-		Log.i("登录请求json", ticketInfo.toString());
+		Log.i("登录请求json", "AccountId=" + AccountId + ", Timestamp=" + Timestamp);
 		return ticketInfo.toString();
 	}
 
