@@ -81,8 +81,11 @@ public class RsApiSb extends RsApiBase {
             }
         }
         closeUploadAndReceiveThread();
-        // resultCode holds the result of the last package sent, so it is 0 only when that last
-        // send succeeded.
+        // resultCode holds the last failed result of the final round. An IOException leaves it as
+        // it was, so a package still unacknowledged with a code of 0 counts as no response.
+        if (!mIsReceiveFinishPackage && resultCode == 0) {
+            resultCode = RESULT_CODE_SNR;
+        }
         if (resultCode == 0) {
             if (serverInfo.getRegionName().equals("浙江交通监管")) {
                 handleOtherProcess(server, 4, sbeDoc.serialNo);
@@ -211,6 +214,7 @@ public class RsApiSb extends RsApiBase {
         if (!mSbBaseSuccess) return;
         // A failed section does not stop the loop; the remaining sections are still attempted in
         // the same round.
+        int failedCode = 0;
         for (int i = 0; i < mSbTestSectionDatas.length; i++) {
             if (!mSbSectionSuccess[i]) {
                 sendPackageAndGetResult(mSbTestSectionDatas[i], "/api/ScSectionData");
@@ -218,9 +222,13 @@ public class RsApiSb extends RsApiBase {
                     mSbSectionSuccess[i] = true;
                 } else {
                     mSbSectionSuccess[i] = false;
+                    failedCode = resultCode;
                 }
                 Log.i("upload#" + "剖面信息包", "upload....resultCode:" + resultCode + "   （" + (i + 1) + "/" + mSbTestSectionDatas.length + "）");
             }
+        }
+        if (failedCode != 0) {
+            resultCode = failedCode;
         }
     }
 
