@@ -33,7 +33,7 @@ public class RsUdpSb extends UploadService {
     class FileChip {
         byte[] dataChip;
         int startIndex;
-        boolean isReceSuccess = false;
+        volatile boolean isReceSuccess = false;
     }
 
     private HashMap<Integer, FileChip> mFileChipMap = null;
