@@ -5,6 +5,7 @@ import android.util.Log;
 import cn.com.quavilia.rsmultipleserverupload.domain.Server;
 import cn.com.quavilia.rsmultipleserverupload.utils.HostSetting;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -39,27 +40,38 @@ public class ZjjtBase {
             e.printStackTrace();
             return false;
         }
-        dos = new DataOutputStream(connection.getOutputStream());
-        dos.write(json.getBytes());
-        dos.flush();
+        ByteArrayOutputStream content = new ByteArrayOutputStream();
+        try {
+            dos = new DataOutputStream(connection.getOutputStream());
+            dos.write(json.getBytes());
+            dos.flush();
 
-        dis = new DataInputStream(connection.getInputStream());
-        StringBuilder content = new StringBuilder();
-        byte[] contentBuffer = new byte[4096];
-        int actualMessageLength = 0;
-        while(true){
-            actualMessageLength = dis.read(contentBuffer);
-            if(actualMessageLength != -1) {
-                content.append(new String(contentBuffer, 0, actualMessageLength));
-            }else{
-                break;
+            dis = new DataInputStream(connection.getInputStream());
+            byte[] contentBuffer = new byte[4096];
+            int actualMessageLength = 0;
+            while(true){
+                actualMessageLength = dis.read(contentBuffer);
+                if(actualMessageLength != -1) {
+                    content.write(contentBuffer, 0, actualMessageLength);
+                }else{
+                    break;
+                }
             }
+        } finally {
+            if (dos != null) {
+                try { dos.close(); } catch (IOException e) { e.printStackTrace(); }
+            }
+            if (dis != null) {
+                try { dis.close(); } catch (IOException e) { e.printStackTrace(); }
+            }
+            connection.disconnect();
         }
+        String contentText = content.toString("UTF-8");
 
-        Log.i("response#"+command,content.toString());
+        Log.i("response#"+command,contentText);
 
         //JSON解析
-        JSONObject responseJSON = new JSONObject(content.toString());
+        JSONObject responseJSON = new JSONObject(contentText);
         result = responseJSON.getBoolean("status");
         resultMessage = responseJSON.getString("msg");
         resultData = responseJSON.getString("data");
