@@ -138,8 +138,7 @@ public class ShDc extends GdShService {
 				return rTmp;
 			else
 				baseUpload = true;
-		}
-		// This step runs on every pass, even when the base record was sent earlier; Math.min keeps
+		// This step runs only on the pass that sends the base record; Math.min keeps
 		// the reported value at most 100.
 		progressCurrentLength += 1;
 		if (progressTotalLength == 0) {
@@ -150,6 +149,7 @@ public class ShDc extends GdShService {
 			int progressOL = progressCurrentLength * 100;
 			rsListener.onProgress(Math
 					.min(progressOL / progressTotalLength, 100));
+		}
 		}
 		for (int i = 0; i < channelJsonMessages.length; i++) {
 			if (channelUploads[i] == false) {
@@ -273,8 +273,9 @@ public class ShDc extends GdShService {
 				serializer.text(sy_num);
 				serializer.endTag(null, "sy_num");
 				serializer.startTag(null, "id");
-				// Creation time in milliseconds, taken when this record is built.
-				serializer.text(String.valueOf(System.currentTimeMillis()));
+				// Creation time in milliseconds, taken when this record is built, plus the channel
+				// index so each channel record gets its own id.
+				serializer.text(String.valueOf(System.currentTimeMillis() + channelIndex));
 				serializer.endTag(null, "id");
 				serializer.startTag(null, "basicinfoid");
 				// Same value as basicinfoid in the base record, which ties the channels to it.
@@ -326,12 +327,17 @@ public class ShDc extends GdShService {
 			e.printStackTrace();
 			return null;
 		}
-		String result = out.toString();
-		// Drops the standalone attribute and turns every single quote into a double quote,
-		// including any single quotes inside text values.
-		result = result.replace("standalone='yes'", "");
-		result = result.replace("\'", "\"");
-		return result;
+		// Drops the standalone attribute and turns the single quotes of the XML declaration
+		// into double quotes; quotes inside text values are kept.
+		return normalizeDeclaration(out.toString());
+	}
+
+	private static String normalizeDeclaration(String xml) {
+		int end = xml.indexOf("?>");
+		if (end < 0) {
+			return xml;
+		}
+		return xml.substring(0, end).replace("standalone='yes'", "").replace("\'", "\"") + xml.substring(end);
 	}
 
 	/**
@@ -352,8 +358,8 @@ public class ShDc extends GdShService {
 	}
 
 	/**
-	 * lengthundersensor is always sent as "0". The same quote rewriting as the channel XML is
-	 * applied at the end.
+	 * lengthundersensor is always sent as "0". The same declaration rewriting as the channel XML
+	 * is applied at the end.
 	 */
 	private String getDcBaseXmlString(String xm_num, String sy_num) {
 		XmlSerializer serializer = Xml.newSerializer();
@@ -460,9 +466,6 @@ public class ShDc extends GdShService {
 			e.printStackTrace();
 			return null;
 		}
-		String result = out.toString();
-		result = result.replace("standalone='yes'", "");
-		result = result.replace("\'", "\"");
-		return result;
+		return normalizeDeclaration(out.toString());
 	}
 }
