@@ -123,11 +123,10 @@ public class ShSb extends GdShService {
                 return result;
             }
             baseUpload = true;
+            progressCurrentLength++;
         }
-        // This also runs on the second pass when the base message was already accepted, so the
-        // count can pass progressTotalLength. The Math.min below keeps the reported value at 100
-        // or less.
-        progressCurrentLength++;
+        // The count for the base message is added only when it is accepted. The Math.min below
+        // keeps the reported value at 100 or less.
         // uploadFile sets the total to at least 1 before calling here, but this method is public
         // and may run before that.
         if (progressTotalLength == 0)
@@ -365,10 +364,10 @@ public class ShSb extends GdShService {
             // A serialization failure leaves dataInfo null and does not stop the upload.
             return null;
         }
-        // The serializer writes the XML declaration with single quotes and standalone='yes'. The
-        // first replace drops the standalone part. The second turns every single quote into a
-        // double quote, including any inside text values.
-        return dataBuffer.toString().replace("standalone='yes'","").replace("'", "\"");
+        // The serializer writes the XML declaration with single quotes and standalone='yes'. Only
+        // the declaration is changed: the standalone part is dropped and its single quotes become
+        // double quotes.
+        return normalizeDeclaration(dataBuffer.toString());
     }
 
     //十六进制字符转化
@@ -387,6 +386,15 @@ public class ShSb extends GdShService {
             builder.append(HEXDECIMALS[x / 16] + HEXDECIMALS[x % 16]);
         }
         return builder.toString();
+    }
+
+    private static String normalizeDeclaration(String xml) {
+        int end = xml.indexOf("?>");
+        if (end < 0) {
+            return xml;
+        }
+        String head = xml.substring(0, end).replace("standalone='yes'","").replace("'", "\"");
+        return head + xml.substring(end);
     }
 
     //生成声波基本数据
@@ -532,7 +540,7 @@ public class ShSb extends GdShService {
             return null;
         }
         // Same clean-up of the XML declaration and quotes as in the section XML.
-        return dataBuffer.toString().replace("standalone='yes'","").replace("'", "\"");
+        return normalizeDeclaration(dataBuffer.toString());
     }
 
 }
