@@ -100,10 +100,12 @@ public class ShRsDc extends ShRsService {
             if (ret != 0)
                 return ret;
             else
+            {
                 baseUpload = true;
+                ++progressCurrentLength;
+            }
         }
         // 上传，基本信息
-        ++progressCurrentLength;
         // The counter is not reset between passes, so the percentage is capped at 100.
         if (progressTotalLength == 0)
             rsListener.onProgress(0);
