@@ -56,6 +56,9 @@ public class DgswCheck extends DgswService {
                             listener.onResult(-100002, "服务器响应结果异常");
                         }
                     }
+                } else {
+                    response.close();
+                    listener.onResult(response.code(), response.message());
                 }
             }
         });
@@ -89,6 +92,9 @@ public class DgswCheck extends DgswService {
                             listener.onResult(-100002, "服务器响应结果异常");
                         }
                     }
+                } else {
+                    response.close();
+                    listener.onResult(response.code(), response.message());
                 }
             }
         });
@@ -172,6 +178,12 @@ public class DgswCheck extends DgswService {
                             handler.sendEmptyMessageDelayed(-100002, 500);
                         }
                     }
+                } else {
+                    response.close();
+                    Message message = handler.obtainMessage();
+                    message.what = -100003;
+                    message.obj = response.message();
+                    handler.sendMessageDelayed(message, 500);
                 }
             }
         });
