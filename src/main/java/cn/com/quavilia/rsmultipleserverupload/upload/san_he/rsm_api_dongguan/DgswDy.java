@@ -8,6 +8,7 @@ import cn.com.quavilia.rsmultipleserverupload.upload.base.SendResult;
 import cn.com.quavilia.rsmultipleserverupload.upload.rock_sea.RsListener;
 import cn.com.quavilia.rsmultipleserverupload.utils.DesUtil;
 
+import java.util.Locale;
 import java.util.UUID;
 
 import org.json.JSONException;
@@ -36,6 +37,10 @@ public class DgswDy extends DgswService {
         SendResult sendResult = new SendResult();
         for (int i = 5; i >= 0 && sendResult.resultCode != 0; i--) {
             sendResult = sendBaseJsonMessage(baseJson, "POST", "xcjc/data/uploadLowStrain", new String[]{"status"}, new String[]{"description"}, null);
+        }
+        if (sendResult.resultCode != 0) {
+            rsListener.onEnd(serverInfo, fileInfo, sendResult.resultCode, getMessageByResultCode(sendResult));
+            return;
         }
         progressCurrentLength += 1;
         rsListener.onProgress(progressCurrentLength * 100 / progressTotalLength);
@@ -93,7 +98,7 @@ public class DgswDy extends DgswService {
                     jsonObject.put("integralFlag", sssDoc.channels[i].signalType);
                     jsonObject.put("sensorType", sssDoc.channels[i].signalType);
                     jsonObject.put("samplingInterval", (int) sssDoc.channels[i].sampleRate);
-                    jsonObject.put("sensitivity", Float.parseFloat(String.format("%.2f", sssDoc.channels[i].sensitivity)));
+                    jsonObject.put("sensitivity", Float.parseFloat(String.format(Locale.US, "%.2f", sssDoc.channels[i].sensitivity)));
                     jsonObject.put("pileTop", sssDoc.channels[i].getPileTop());
                     jsonObject.put("pileBot", sssDoc.channels[i].getPileBot());
                     jsonObject.put("delayPoints", sssDoc.channels[i].sampleDelay);
