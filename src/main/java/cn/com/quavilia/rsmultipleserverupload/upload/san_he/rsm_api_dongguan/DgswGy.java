@@ -8,6 +8,7 @@ import cn.com.quavilia.rsmultipleserverupload.upload.base.SendResult;
 import cn.com.quavilia.rsmultipleserverupload.upload.rock_sea.RsListener;
 import cn.com.quavilia.rsmultipleserverupload.utils.DesUtil;
 
+import java.util.Locale;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -99,35 +100,35 @@ public class DgswGy extends DgswService {
 
             item.put("pileDiameter",sssDoc.pileDiameterA);//桩径
 
-            item.put("pileLength",Float.parseFloat(String.format("%.2f",sssDoc.pileLength)));//入土深度 桩长 只保留两位小数
+            item.put("pileLength",Float.parseFloat(String.format(Locale.US,"%.2f",sssDoc.pileLength)));//入土深度 桩长 只保留两位小数
 
-            item.put("lengthUnderSensor",Float.parseFloat(String.format("%.2f",sssDoc.lengthUnderSensor)));//传感器距桩尖长度
+            item.put("lengthUnderSensor",Float.parseFloat(String.format(Locale.US, "%.2f",sssDoc.lengthUnderSensor)));//传感器距桩尖长度
             item.put("channelNumber",sssDoc.channelsNum);//通道数
-            item.put("lengthInSoil",Float.parseFloat(String.format("%.2f",sssDoc.lengthUnderSensor)));//入土长度 只保留两位小数
+            item.put("lengthInSoil",Float.parseFloat(String.format(Locale.US, "%.2f",sssDoc.lengthUnderSensor)));//入土长度 只保留两位小数
 
-            item.put("testArea",Float.parseFloat(String.format("%.2f",sssDoc.sectionArea)));//检测面积（桩面积） 只保留两位小数
+            item.put("testArea",Float.parseFloat(String.format(Locale.US, "%.2f",sssDoc.sectionArea)));//检测面积（桩面积） 只保留两位小数
 
-            item.put("bottomArea",Float.parseFloat(String.format("%.2f",sssDoc.bottomArea)));//桩尖面积
+            item.put("bottomArea",Float.parseFloat(String.format(Locale.US, "%.2f",sssDoc.bottomArea)));//桩尖面积
 
-            item.put("pileArea",Float.parseFloat(String.format("%.2f",sssDoc.sectionArea)));
+            item.put("pileArea",Float.parseFloat(String.format(Locale.US, "%.2f",sssDoc.sectionArea)));
 
-            item.put("pileDensity",Float.parseFloat(String.format("%.2f",sssDoc.density)));//桩密度
-            item.put("testDensity",Float.parseFloat(String.format("%.2f",sssDoc.density)));//检测密度
+            item.put("pileDensity",Float.parseFloat(String.format(Locale.US, "%.2f",sssDoc.density)));//桩密度
+            item.put("testDensity",Float.parseFloat(String.format(Locale.US, "%.2f",sssDoc.density)));//检测密度
 
 
             item.put("avgSpeed", (int) sssDoc.pileVelocity);//平均速度 只取整数
             item.put("testSpeed",(int) sssDoc.pileVelocity);//检测速度
 
-            item.put("Js",Float.parseFloat(String.format("%.2f",sssDoc.jc)));
+            item.put("Js",Float.parseFloat(String.format(Locale.US, "%.2f",sssDoc.jc)));
 
-            item.put("hammerDropheight", ((int)sssDoc.hammerDropHeight)*1000);//锤落高
+            item.put("hammerDropheight", (int)(sssDoc.hammerDropHeight*1000));//锤落高
 
             item.put("hammerWeight",(int)sssDoc.hammerWeight);//锤重
 
             item.put("samplePoints",cd.sampleLength);//采样点数
             item.put("sampleInterval",(int)cd.sampleRate);//采样间隔
             item.put("powerBearing",0);//功率角
-            item.put("depthIn",Float.parseFloat(String.format("%.2f",sssDoc.depthIn)));//阻止值 只保留两位小数
+            item.put("depthIn",Float.parseFloat(String.format(Locale.US, "%.2f",sssDoc.depthIn)));//阻止值 只保留两位小数
 
             item.put("preDepthPerHammer",0);//每时贯入度 不录入
 
@@ -178,7 +179,7 @@ public class DgswGy extends DgswService {
                 item.put("sensorType",data.signalType==3?2:0);//传感器类型(加速度/应变转为力)
                 item.put("delayPoints",data.sampleDelay);//延点（正整数）
                 item.put("chnGain",(int)data.sampleGain);//增益
-                item.put("sensorCH",Float.parseFloat(String.format("%.2f",data.sensitivity)));//传感器灵敏度
+                item.put("sensorCH",Float.parseFloat(String.format(Locale.US, "%.2f",data.sensitivity)));//传感器灵敏度
 
 
                 item.put("waveData",getShortStringV(data,i));//波形数据
