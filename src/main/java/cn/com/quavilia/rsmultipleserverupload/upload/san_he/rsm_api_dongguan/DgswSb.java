@@ -8,6 +8,7 @@ import cn.com.quavilia.rsmultipleserverupload.upload.base.SendResult;
 import cn.com.quavilia.rsmultipleserverupload.upload.rock_sea.RsListener;
 import cn.com.quavilia.rsmultipleserverupload.utils.DesUtil;
 
+import java.util.Locale;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -123,16 +124,16 @@ public class DgswSb extends DgswService {
                     json.put("uuid", UUID.randomUUID().toString().replace("-", ""));//uuid
                     json.put("depth", data.depth);//当前深度
                     json.put("sampleTime", data.sampleTime);//采集时间
-                    json.put("gain", (int)Float.parseFloat(String.format("%.6f", data.gain)));//增益
-                    json.put("delay",(int)Float.parseFloat(String.format("%.3f", data.delayTime)));//延时偏移（正整数）
+                    json.put("gain", (int)Float.parseFloat(String.format(Locale.US, "%.6f", data.gain)));//增益
+                    json.put("delay",(int)Float.parseFloat(String.format(Locale.US, "%.3f", data.delayTime)));//延时偏移（正整数）
                     json.put("sWMaxI",data.firstPeakPos+10f);//声波最大能量位置
                     json.put("T1",(int)data.firstPeakPos);//Tc
-                    json.put("T",(int)Float.parseFloat(String.format("%.4f", data.time)));
+                    json.put("T",(int)Float.parseFloat(String.format(Locale.US, "%.4f", data.time)));
 
                     json.put("V",(int)data.V);//返回的速度
                     json.put("A",(short)(int)data.A);//  振幅
                     json.put("P",0);//相位
-                    json.put("PSD",(int)Float.parseFloat(String.format("%.6f", data.psd)));
+                    json.put("PSD",(int)Float.parseFloat(String.format(Locale.US, "%.6f", data.psd)));
                     json.put("waveData",getShortStringV(data.wave));
 
                 } catch (JSONException e) {
@@ -169,8 +170,8 @@ public class DgswSb extends DgswService {
                     json.put("sectionNo",sd.getSectionName());//截面编号
                     json.put("tubeDistance",sd.trl);//声测管间距
                     json.put("sensorDE",sd.xcHeight);//传感器高度
-                    json.put("zeroTime", (int)Float.parseFloat(String.format("%.2f", sd.sysZeroTime)));//系统零值
-                    json.put("initialDepth", Float.parseFloat(String.format("%.4f",sd.startDepth/1000f)));//初始深度
+                    json.put("zeroTime", (int)Float.parseFloat(String.format(Locale.US, "%.2f", sd.sysZeroTime)));//系统零值
+                    json.put("initialDepth", Float.parseFloat(String.format(Locale.US, "%.4f",sd.startDepth/1000f)));//初始深度
                     json.put("nodesCount",sd.nodeCount);//测点数
                     json.put("avgV", (int)sd.getSectionAverageV());//平均速度
                     json.put("avgA", (int)sd.getSectionAverageA());//平均振幅
@@ -187,7 +188,7 @@ public class DgswSb extends DgswService {
                     json.put("cveAmp",0);//振幅变异系数
                     json.put("cveFreq",0);//频率变异系数
                     json.put("homogeneity","1");//均衡性
-                    json.put("depth", Float.parseFloat(String.format("%.2f",sd.startDepth/1000f)));//深度
+                    json.put("depth", Float.parseFloat(String.format(Locale.US, "%.2f",sd.startDepth/1000f)));//深度
                 } catch (JSONException e) {
                     e.printStackTrace();
                     continue;
@@ -231,18 +232,18 @@ public class DgswSb extends DgswService {
 
             json.put("pileType","");
             json.put("pileDiameter",sbeDoc.getShPileDiameterInfo());//桩径
-            json.put("pileLength", (int)Float.parseFloat(String.format("%.2f",sbeDoc.pileLength)));//桩长
+            json.put("pileLength", (int)Float.parseFloat(String.format(Locale.US, "%.2f",sbeDoc.pileLength)));//桩长
             json.put("step",sbeDoc.getStepMM());//步长
 
             json.put("totalPipe", sbeDoc.tubeCount);//声测管数
-            json.put("sampleInterval", (int)Float.parseFloat(String.format("%.2f",sbeDoc.getSampleInterval())));//采样间隔
+            json.put("sampleInterval", (int)Float.parseFloat(String.format(Locale.US, "%.2f",sbeDoc.getSampleInterval())));//采样间隔
             json.put("samplePoints",sbeDoc.getSampleLength());//采样点数
 
             json.put("aDBytes",sbeDoc.AdBytes);//A/D分辨率
             json.put("angle",sbeDoc.angle);//角度
             json.put("highFilter",10);//高通滤波
             json.put("lowFilter",sbeDoc.getLowFilter());//低通滤波
-            int ratio=(int)Float.parseFloat(String.format("%.1f",sbeDoc.AmpRatio));
+            int ratio=(int)Float.parseFloat(String.format(Locale.US, "%.1f",sbeDoc.AmpRatio));
             if(ratio <=0) { ratio = 1; }
             if(ratio >9.99f) { ratio =9; }
             json.put("ampRatio",ratio);//放大倍数
@@ -256,7 +257,7 @@ public class DgswSb extends DgswService {
                 json.put("coordinateX", "");//经度
                 json.put("coordinateY", "");//纬度
             }
-            json.put("transmitDiameter",(int)Float.parseFloat(String.format("%.1f",sbeDoc.sensorDiameter)));//换能器直径
+            json.put("transmitDiameter",(int)Float.parseFloat(String.format(Locale.US, "%.1f",sbeDoc.sensorDiameter)));//换能器直径
             json.put("voltage",500);//幅值/电压
         } catch (JSONException e) {
             e.printStackTrace();
