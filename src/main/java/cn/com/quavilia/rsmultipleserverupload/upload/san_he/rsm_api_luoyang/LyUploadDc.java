@@ -98,7 +98,8 @@ public class LyUploadDc extends LyUploadService {
             // The hammer weight is clamped to 9999, so 12000 is sent as 9999.
             mainObject.put("hammerWeight", sssDoc.hammerWeight > 9999 ? 9999 : sssDoc.hammerWeight); //锤重量(kN) 即设置里面的锤重
             //锤击入土深度(cm/击) 即设置里面的穿透量/锤击编号
-            mainObject.put("depthPerHammer", sssDoc.depthIn / sssDoc.channelsNum);
+            mainObject.put("depthPerHammer", sssDoc.channelsNum > 0
+                    ? sssDoc.depthIn / sssDoc.channelsNum : 0);
             mainObject.put("calMethod", 1); //计算方法 1面积加权 2叠加法 即设置里面的分析方法
             // The first channel's sampleRate is truncated to an int, for example 12.8 becomes 12.
             // It is 0 when there are no channels.
