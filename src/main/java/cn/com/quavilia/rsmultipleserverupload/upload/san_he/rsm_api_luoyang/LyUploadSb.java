@@ -210,7 +210,7 @@ public class LyUploadSb extends LyUploadService {
                 jsonSectionData.put("soundIndex", (int) (nd.time / nd.sampleRate)); // 声波初至点
                 jsonSectionData.put("dbIndex", (int) (nd.time / nd.sampleRate)); // 峰值点
                 jsonSectionData.put("t", nd.time); // 声时
-                jsonSectionData.put("v", sd.trl / nd.time); // 声速
+                jsonSectionData.put("v", nd.time != 0 ? sd.trl / nd.time : 0); // 声速
                 jsonSectionData.put("a", nd.A); // 波幅
                 jsonSectionData.put("p", 43.0); // 主频
                 jsonSectionData.put("psd", nd.psd); // PSD
