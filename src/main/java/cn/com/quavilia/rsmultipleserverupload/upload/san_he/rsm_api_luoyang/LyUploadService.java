@@ -8,11 +8,14 @@ import cn.com.quavilia.rsmultipleserverupload.upload.base.UploadService;
 import cn.com.quavilia.rsmultipleserverupload.upload.rock_sea.RsListener;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -50,7 +53,7 @@ public class LyUploadService extends UploadService {
     /**
      * Two decimals with no leading zero, e.g. 0.5 formats as ".50".
      */
-    protected DecimalFormat dFormat = new DecimalFormat(".00");
+    protected DecimalFormat dFormat = new DecimalFormat(".00", DecimalFormatSymbols.getInstance(Locale.US));
 
     public LyUploadService() {
     }
@@ -66,11 +69,15 @@ public class LyUploadService extends UploadService {
     protected int sendJsonbMethod(String methodName, String jsonData) {
         // 发送出现异常时重试
         int returnCode;
-        // i counts down from 5 to 0, allowing six attempts. Only a thrown exception uses one up.
+        // i counts down from 5 to 0, allowing six attempts. Only a failed send or a token refresh uses one up.
         int i = 5;
         while (i >= 0) {
             try {
                 returnCode = sendJsonMessage(server.ServerIP + methodName, jsonData, "POST_HEADER");
+                if (returnCode == -2002) {
+                    i--;
+                    continue;
+                }
                 // 其他错误
                 if (returnCode != 0) {
                     return returnCode;
@@ -98,7 +105,8 @@ public class LyUploadService extends UploadService {
                 if (returnCode == -2) {
                     // token失效,重新获取token
                     new LyUploadLogin().login(USERNAME, PASSWORD, server);
-                    // Retrying after a token refresh does not decrement i.
+                    // Retrying after a token refresh also decrements i.
+                    i--;
                     continue;
                 }
                 return returnCode;
@@ -118,14 +126,15 @@ public class LyUploadService extends UploadService {
      * and any exception gives -2002.
      */
     public int sendJsonMessage(String requestUrl, String param, String requestMethod) {
+        HttpURLConnection connection = null;
+        // 等待输出句柄
+        OutputStream os = null;
         try {
             URL url = new URL(requestUrl);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             // 设置超时为10秒
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(10000);
-            // 等待输出句柄
-            OutputStream os = null;
             switch (requestMethod) {
                 case GET:
                     connection.setRequestMethod("GET");
@@ -186,6 +195,17 @@ public class LyUploadService extends UploadService {
             return -2000; // 服务器无响应
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (os != null) {
+                try {
+                    os.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return -2002; // 其他错误（无法创建URL进行数据请求）
     }
