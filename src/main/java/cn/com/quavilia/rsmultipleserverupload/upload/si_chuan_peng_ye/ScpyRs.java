@@ -13,6 +13,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 /**
  * Uploads one file in three ordered stages: begin, then detail records, then end. All form bodies
  * are built from the parsed document first, then posted with WAIT_GAP pauses between stages.
@@ -63,10 +66,8 @@ public class ScpyRs extends ScpyService {
                 } catch (JSONException e) {
                     e.printStackTrace();
 
-                    if (sbeDoc == null) {
-                        this.rsListener.onEnd(this.serverInfo, this.fileInfo, -1000011, "无法解析原始文件");
-                        return;
-                    }
+                    this.rsListener.onEnd(this.serverInfo, this.fileInfo, -1000011, "无法解析原始文件");
+                    return;
                 }
                 break;
             case 2:
@@ -280,12 +281,12 @@ public class ScpyRs extends ScpyService {
         // upload.
         long timeStamp = System.currentTimeMillis() / 1000;
 
-        // Form body with the JSON appended as-is after Data=. Category 11 marks the begin and
+        // Form body with the JSON form-encoded after Data=. Category 11 marks the begin and
         // detail bodies of this file kind. The end body carries no Category or Data.
-        this.beginJson = "DeviceId=" + this.taskScpy.machineId
-                + "&CheckSerialNo=" + this.taskScpy.CheckSerialNo
+        this.beginJson = "DeviceId=" + formEncode(String.valueOf(this.taskScpy.machineId))
+                + "&CheckSerialNo=" + formEncode(String.valueOf(this.taskScpy.CheckSerialNo))
                 + "&Category=11"
-                + "&Data=" + this.getSbBeginJson()
+                + "&Data=" + formEncode(this.getSbBeginJson())
                 + "&TimeStamp=" + timeStamp;
         // One detail body per section. sections must hold at least secCount entries.
         this.detailJson = new String[sbeDoc.secCount];
@@ -293,7 +294,7 @@ public class ScpyRs extends ScpyService {
             String detailText = "DeviceId=" + this.taskScpy.machineId
                     + "&CheckSerialNo=" + this.taskScpy.CheckSerialNo
                     + "&Category=11"
-                    + "&Data=" + this.getSbDetailJson(sbeDoc.sections[i])
+                    + "&Data=" + formEncode(this.getSbDetailJson(sbeDoc.sections[i]))
                     + "&TimeStamp=" + timeStamp;
             this.detailJson[i] = detailText;
         }
@@ -301,6 +302,14 @@ public class ScpyRs extends ScpyService {
                 + "&CheckSerialNo=" + this.taskScpy.CheckSerialNo
                 + "&TimeStamp=" + timeStamp;
 
+    }
+
+    private static String formEncode(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
     }
 
     //基本数据
@@ -385,7 +394,7 @@ public class ScpyRs extends ScpyService {
             jo.put("FirstSoundIndexValue", node.firstPeakPos);
             jo.put("FirstWaveCrestIndexValue", node.firstPeakPos);
             jo.put("SoundTime", node.time);
-            jo.put("SoundSpeed", node.trl / node.time);//测距除以声时
+            jo.put("SoundSpeed", node.time != 0 ? node.trl / node.time : 0);//测距除以声时
             jo.put("Range", node.A);
             // Derived from the node's sample rate: a sampleRate of 2 is sent as 500.
             jo.put("DominantFrequency", 1000.0F / node.sampleRate);//主频
@@ -429,7 +438,7 @@ public class ScpyRs extends ScpyService {
         this.beginJson = "DeviceId=" + this.taskScpy.machineId
                 + "&CheckSerialNo=" + this.taskScpy.CheckSerialNo
                 + "&Category=9"
-                + "&Data=" + this.getGyBeginJson()
+                + "&Data=" + formEncode(this.getGyBeginJson())
                 + "&TimeStamp=" + timeStamp;
         // Exactly one detail body carries all hammer data, so the detail stage adds the full 40
         // progress points at once (40 / 1).
@@ -437,7 +446,7 @@ public class ScpyRs extends ScpyService {
         this.detailJson[0] = "DeviceId=" + this.taskScpy.machineId
                 + "&CheckSerialNo=" + this.taskScpy.CheckSerialNo
                 + "&Category=9"
-                + "&Data=" + this.getGyDetailJson()
+                + "&Data=" + formEncode(this.getGyDetailJson())
                 + "&TimeStamp=" + timeStamp;
         this.endJson = "DeviceId=" + this.taskScpy.machineId
                 + "&CheckSerialNo=" + this.taskScpy.CheckSerialNo
@@ -572,13 +581,13 @@ public class ScpyRs extends ScpyService {
         this.beginJson = "DeviceId=" + this.taskScpy.machineId
                 + "&CheckSerialNo=" + this.taskScpy.CheckSerialNo
                 + "&Category=10"
-                + "&Data=" + this.getDyBeginJson()
+                + "&Data=" + formEncode(this.getDyBeginJson())
                 + "&TimeStamp=" + timeStamp;
         this.detailJson = new String[1];
         this.detailJson[0] = "DeviceId=" + this.taskScpy.machineId
                 + "&CheckSerialNo=" + this.taskScpy.CheckSerialNo
                 + "&Category=10"
-                + "&Data=" + this.getDyDetailJson()
+                + "&Data=" + formEncode(this.getDyDetailJson())
                 + "&TimeStamp=" + timeStamp;
         this.endJson = "DeviceId=" + this.taskScpy.machineId
                 + "&CheckSerialNo=" + this.taskScpy.CheckSerialNo
