@@ -66,6 +66,7 @@ public class XmhmContractPost extends XmhmService {
         try {
             response = client.newCall(request).execute();
             if (!response.isSuccessful()) {
+                response.close();
                 msg = "请求失败，服务器或有故障";
                 return -1;
             }
