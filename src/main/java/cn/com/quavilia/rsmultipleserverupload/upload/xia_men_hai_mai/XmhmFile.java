@@ -207,6 +207,7 @@ public class XmhmFile extends XmhmService {
         try {
             response = client.newCall(request).execute();
             if (!response.isSuccessful()) {
+                response.close();
                 msg = "请求失败，服务器或有故障";
                 return -1;
             }
@@ -261,6 +262,7 @@ public class XmhmFile extends XmhmService {
         try {
             response = client.newCall(request).execute();
             if (!response.isSuccessful()) {
+                response.close();
                 msg = "请求失败，服务器或有故障";
                 return -1;
             }
