@@ -44,8 +44,10 @@ public class XmhmLogin extends XmhmService {
         request = new Request.Builder().addHeader("Accept", "application/json").url(url + "login").post(requestBody).build();
         try {
             response = client.newCall(request).execute();
-            if (!response.isSuccessful())
+            if (!response.isSuccessful()) {
+                response.close();
                 return "登录失败";
+            }
             ResponseBody responseBody = response.body();
             if (responseBody == null) {
                 return "登录失败";
