@@ -108,7 +108,7 @@ public class XmhmPilePost extends XmhmService {
                                 // pileType arrives as a string and is parsed to int here.
                                 xmhmPile.pileType = Integer.parseInt(item.getString("pileType"));
                                 xmhmPile.pileNo = item.getString("pileNo");
-                                xmhmPile.pileDiameter = item.getInt("pileDiameter");
+                                xmhmPile.pileDiameter = (float) item.getDouble("pileDiameter");
                                 xmhmPile.projectId = item.getString("projectId");
                                 xmhmPile.pileHeight = (float) item.getDouble("pileHeight");
                                 // bridgetName may be absent. A missing value becomes "" instead of
@@ -133,6 +133,7 @@ public class XmhmPilePost extends XmhmService {
                     msg = "请求失败，服务器或有故障";
                 }
             } else {
+                response.close();
                 msg = "请求失败，服务器或有故障";
             }
         } catch (IOException e) {
