@@ -128,6 +128,7 @@ public class XmhmProjectPost extends XmhmService {
                     msg = "请求失败，服务器或有故障";
                 }
             } else {
+                response.close();
                 msg = "请求失败，服务器或有故障";
             }
         } catch (IOException e) {
