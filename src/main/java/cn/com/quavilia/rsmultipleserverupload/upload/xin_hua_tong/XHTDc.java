@@ -158,6 +158,7 @@ public class XHTDc extends XHTZJSCService {
         // channels already delivered are not sent again.
         for (int i = 5; i > 0; i--) {
             int nSucessCount = 0;
+            ret = 0;
             for (int j = 0; j < channelNum; j++) {
                 JsonMessage jsonMessage = mDongceChannelData[j];
                 // Null slots sit at the end when some channels were null at build time. They are
@@ -167,10 +168,11 @@ public class XHTDc extends XHTZJSCService {
                 }
 
                 if (!jsonMessage.bsuccess) {
-                    ret = SendMessage(jsonMessage);
-                    if (ret == 0) {
+                    int sendRet = SendMessage(jsonMessage);
+                    if (sendRet == 0) {
                         jsonMessage.bsuccess = true;
                     } else {
+                        ret = sendRet;
                         continue;
                     }
                 }
@@ -184,7 +186,7 @@ public class XHTDc extends XHTZJSCService {
                 break;
             }
         }
-        // After the final pass this holds the result of the last send attempted.
+        // After the final pass this holds the last error of that pass, or 0 if none failed.
         return ret;
     }
 
@@ -201,9 +203,9 @@ public class XHTDc extends XHTZJSCService {
         StringBuilder sb = new StringBuilder();
         sb.append("{");
 
-        sb.append("\"SerialNo\":\"").append(sssDoc.serialNo).append("\",");
-        sb.append("\"PileNo\":\"").append(sssDoc.pileNo).append("\",");
-        sb.append("\"TestTime\":\"").append(sssDoc.testTime).append("\",");
+        sb.append("\"SerialNo\":\"").append(escapeJson(sssDoc.serialNo)).append("\",");
+        sb.append("\"PileNo\":\"").append(escapeJson(sssDoc.pileNo)).append("\",");
+        sb.append("\"TestTime\":\"").append(escapeJson(sssDoc.testTime)).append("\",");
         sb.append("\"PileLength\":").append(sssDoc.pileLength).append(",");
 
         if (sssDoc.isHighStrainTest == 1) {//高应变
@@ -212,16 +214,16 @@ public class XHTDc extends XHTZJSCService {
             int sectionPerimeter = (int) (sssDoc.sectionPerimeter * 1000.0f / (3.14f));
             sb.append("\"PileDiameter\":\"").append("Φ").append(sectionPerimeter).append("\",");
         } else {
-            sb.append("\"PileDiameter\":\"").append(sssDoc.pileDiameter).append("\",");
+            sb.append("\"PileDiameter\":\"").append(escapeJson(sssDoc.pileDiameter)).append("\",");
         }
 
         sb.append("\"PileVelocity\":").append(sssDoc.pileVelocity).append(",");
-        sb.append("\"ConcreteStrength\":\"").append(sssDoc.concreteStrength).append("\",");
+        sb.append("\"ConcreteStrength\":\"").append(escapeJson(sssDoc.concreteStrength)).append("\",");
         sb.append("\"GpsIsValid\":").append(sssDoc.gpsIsValid).append(",");
         sb.append("\"GpsLongitude\":").append(sssDoc.gpsLongitude).append(",");
         sb.append("\"GpsLatitude\":").append(sssDoc.gpsLatitude).append(",");
         // The ShangGangZheng key carries jobNumber.
-        sb.append("\"ShangGangZheng\":\"").append(sssDoc.jobNumber).append("\",");
+        sb.append("\"ShangGangZheng\":\"").append(escapeJson(sssDoc.jobNumber)).append("\",");
         sb.append("\"IsHighStrainTest\":").append(sssDoc.isHighStrainTest).append(",");
         sb.append("\"LengthUnderSensor\":").append(sssDoc.lengthUnderSensor).append(",");
         sb.append("\"HammerWeight\":").append(sssDoc.hammerWeight).append(",");
@@ -240,6 +242,22 @@ public class XHTDc extends XHTZJSCService {
         jsonMessage.json = sb.toString();
 
         return jsonMessage;
+    }
+
+    private static String escapeJson(Object value) {
+        String s = String.valueOf(value);
+        StringBuilder out = new StringBuilder(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '"' || c == '\\') {
+                out.append('\\').append(c);
+            } else if (c < 0x20) {
+                out.append(String.format("\\u%04x", (int) c));
+            } else {
+                out.append(c);
+            }
+        }
+        return out.toString();
     }
 
     public JsonMessage[] CreateDongCeChannelDataJsonMessage(SssDoc sssDoc) {
