@@ -106,9 +106,8 @@ public class XHTSb extends XHTZJSCService {
 
         if (!mSendStatus[WAVE_CRITICAL_MESSAGE]) {
             int res = SendShengBoChannelData();  /*发送声波可疑剖面数据*/
-            // Only a negative result ends the upload. A positive server code is treated as done,
-            // and the flag is set.
-            if (res < 0) {
+            // Any non-zero result ends the upload. Only a zero result marks the step as done.
+            if (res != 0) {
                 rsListener.onEnd(serverInfo, fileInfo, res, "发送超声波剖面数据时--服务器返回的错误");
                 return;
             } else
@@ -162,8 +161,8 @@ public class XHTSb extends XHTZJSCService {
         for (int i = 0; i < msgcount; i++) { //剖面数量
             Log.i("##########发送Data次数"+i,"SendShengBoChannelData");
 
-            // A skipped slot does not raise success_count. So with any null slot, lastFailure is
-            // returned, which is 0 unless some retry failed before a later attempt succeeded.
+            // A skipped slot does not raise success_count, but every non-null section has been
+            // sent once the loop completes.
             if (mAddShengBoChannelData[i] == null) continue;
 
             for (int j = 5; j > 0; j--) {
@@ -183,7 +182,12 @@ public class XHTSb extends XHTZJSCService {
         }
         if (success_count == msgcount)
             return res;      /*全部发送成功*/
-        return lastFailure;
+        return 0;
+    }
+
+    private static String escapeJson(String s) {
+        if (s == null) return null;
+        return s.replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
 
@@ -216,9 +220,8 @@ public class XHTSb extends XHTZJSCService {
         jsonMessage.methodName = "AddShengBoChannelData";
         jsonMessage.jsonKey = "Json";
 
-        // Values are inserted without JSON escaping. sectionName must not contain a double quote
-        // or backslash.
-        String str1 = "\"SectionName\":\"" + sectionData.sectionName + "\",";
+        // Double quotes and backslashes in sectionName are escaped before insertion.
+        String str1 = "\"SectionName\":\"" + escapeJson(sectionData.sectionName) + "\",";
         String str2 = "\"TestMode\":" + (int) sectionData.testMode + ",";
         String str3 = "\"TubeDistance\":" + (int) sectionData.trl + ",";
         // Unlike the basic-info Step, this one is sent as a quoted string and is not scaled.
@@ -268,12 +271,12 @@ public class XHTSb extends XHTZJSCService {
         jsonMessage.methodName = "AddShengBoBasicInfo";
         jsonMessage.jsonKey = "Json";
 
-        String str1 = "\"SerialNo\":\"" + sbeDoc.serialNo + "\",";
-        String str2 = "\"PileNo\":\"" + sbeDoc.pileNo + "\",";
-        String str3 = "\"TestTime\":\"" + sbeDoc.testTime + "\",";
+        String str1 = "\"SerialNo\":\"" + escapeJson(sbeDoc.serialNo) + "\",";
+        String str2 = "\"PileNo\":\"" + escapeJson(sbeDoc.pileNo) + "\",";
+        String str3 = "\"TestTime\":\"" + escapeJson(sbeDoc.testTime) + "\",";
         String str4 = "\"PileLength\":" + sbeDoc.pileLength + ",";
         String str5 = "\"PileDiameter\":\"" + sbeDoc.pileDiameterHeight + "\",";
-        String str6 = "\"ConcreteStrength\":\"" + sbeDoc.concreteStrength + "\",";
+        String str6 = "\"ConcreteStrength\":\"" + escapeJson(sbeDoc.concreteStrength) + "\",";
         String str7 = "\"TubeCount\":" + (int) sbeDoc.tubeCount + ",";
         String str8 = "\"SectionCount\":" + sbeDoc.secCount + ",";
         // Scaled by 1.25, then truncated. Example: pulseStep 8 gives 10, pulseStep 3 gives 3.
@@ -282,7 +285,7 @@ public class XHTSb extends XHTZJSCService {
         String str11 = "\"GpsIsValid\":" + (int) sbeDoc.gpsIsValid + ",";
         String str12 = "\"GpsLongitude\":" + sbeDoc.gpsLongitude + ",";
         String str13 = "\"GpsLatitude\":" + sbeDoc.gpsLatitude + ",";
-        String str14 = "\"ShangGangZheng\":\"" + sbeDoc.jobNumber + "\"";
+        String str14 = "\"ShangGangZheng\":\"" + escapeJson(sbeDoc.jobNumber) + "\"";
 
         jsonMessage.json = "{" + str1 + str2 + str3
                 + str4 + str5 + str6 + str7 + str8 + str9 + str10 + str11
