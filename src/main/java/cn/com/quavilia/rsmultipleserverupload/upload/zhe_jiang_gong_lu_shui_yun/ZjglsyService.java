@@ -114,7 +114,7 @@ public class ZjglsyService extends UploadService {
         try {
             JSONObject jsonObject = new JSONObject(str);
             // Success needs both issucess true and result.status 10000. issucess false gives
-            // -1001; a missing key throws and gives -1000.
+            // -1002; non-JSON text or a missing key throws and gives -1001.
             boolean issucess = jsonObject.getBoolean("issucess");
             if (issucess) {
                 JSONObject resultJson = jsonObject.getJSONObject("result");
@@ -131,11 +131,12 @@ public class ZjglsyService extends UploadService {
                     message = resultJson.getString("message");
                 }
             } else {
-                resultCode = -1001;
+                resultCode = -1002;
+                message = "服务器返回失败";
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            resultCode = -1000;
+            resultCode = -1001;
         }
 
         return resultCode;
