@@ -70,6 +70,9 @@ public class ZnaqService extends UploadService {
         try {
             Response response = okHttpClient.newCall(request).execute();
             int serverCode = response.code();
+            if (serverCode != 200 && response.body() != null) {
+                response.body().close();
+            }
             if (serverCode == 200) {
                 ResponseBody responseBody = response.body();
                 // This placeholder is kept when there is no body. It is not JSON, so the parse
@@ -152,6 +155,9 @@ public class ZnaqService extends UploadService {
         try {
             Response response = okHttpClient.newCall(request).execute();
             int serverCode = response.code();
+            if (serverCode != 200 && response.body() != null) {
+                response.body().close();
+            }
 
             if (serverCode == 200) {
                 ResponseBody responseBody = response.body();
@@ -223,9 +229,12 @@ public class ZnaqService extends UploadService {
                     break;
             }
             FileOutputStream fileOutputStream = new FileOutputStream(file);
-            fileOutputStream.write(bytes);
-            fileOutputStream.flush();
-            fileOutputStream.close();
+            try {
+                fileOutputStream.write(bytes);
+                fileOutputStream.flush();
+            } finally {
+                fileOutputStream.close();
+            }
             return file;
         } catch (IOException e) {
             e.printStackTrace();
