@@ -89,7 +89,7 @@ public class ZrGzDc extends ZrGzService {
                     return code;
                 }
                 dyChannelStatus[i] = true;
-                progressCurrentLength = progressCurrentLength + (dyChannelJson == null ? 0 : dyChannelJson.length);
+                progressCurrentLength++;
                 if (progressTotalLength == 0) {
                     rsListener.onProgress(0);
                 } else {
