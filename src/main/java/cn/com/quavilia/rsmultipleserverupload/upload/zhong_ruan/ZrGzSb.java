@@ -91,7 +91,7 @@ public class ZrGzSb extends ZrGzService {
                     return code;
                 }
                 sbSectionStatus[i] = true;
-                progressCurrentLength = progressCurrentLength + (sbSectionJson == null ? 0 : sbSectionJson.length);
+                progressCurrentLength++;
                 if (progressTotalLength == 0) {
                     rsListener.onProgress(0);
                 } else {
