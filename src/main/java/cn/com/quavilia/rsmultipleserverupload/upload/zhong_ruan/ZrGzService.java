@@ -83,7 +83,7 @@ public class ZrGzService extends UploadService{
             e.printStackTrace();
             return -301;
         }
-        if (evp.bodyIn instanceof SoapFault){
+        if (evp.bodyIn == null || evp.bodyIn instanceof SoapFault){
             return -302;
         }
         SoapObject objResult = null;
