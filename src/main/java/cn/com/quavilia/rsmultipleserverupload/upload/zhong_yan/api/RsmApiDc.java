@@ -41,8 +41,7 @@ public class RsmApiDc extends RsmApiService {
             return;
         }
 
-        if (token == null && !new RsmApiLogin(server.RegionName).login(server.UserName, server.Password).equals("true")
-                && token != null){
+        if (token == null && !new RsmApiLogin(server.RegionName).login(server.UserName, server.Password).equals("true")){
             rsListener.onEnd(serverInfo, fileInfo, -307, "登录失败，无法获取上传数据所需的token");
             return;
         }
