@@ -7,7 +7,9 @@ import cn.com.quavilia.rsmultipleserverupload.upload.base.SendResult;
 import cn.com.quavilia.rsmultipleserverupload.upload.rock_sea.RsListener;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -26,7 +28,7 @@ public class RsmApiSb extends RsmApiService {
      * The ".00" pattern keeps exactly two decimals and writes no integer digit below 1, so 0.5
      * formats as ".50". Double.parseDouble still reads that as 0.5.
      */
-    protected DecimalFormat dFormat = new DecimalFormat(".00");
+    protected DecimalFormat dFormat = new DecimalFormat(".00", DecimalFormatSymbols.getInstance(Locale.US));
 
     /**
      * 上传混凝土实测的超声波（声波）数据
@@ -235,7 +237,7 @@ public class RsmApiSb extends RsmApiService {
                 nodeData.put("soundIndex", (int)(node.time / node.sampleRate));
                 nodeData.put("dbIndex", (int)(node.time / node.sampleRate));
                 nodeData.put("t", node.time);
-                nodeData.put("v", sectionData.trl / node.time);
+                nodeData.put("v", node.time != 0 ? sectionData.trl / node.time : 0);
                 nodeData.put("a", node.A);
                 nodeData.put("p", 43.0);
                 nodeData.put("psd", node.psd);
