@@ -8,6 +8,7 @@ import cn.com.quavilia.rsmultipleserverupload.upload.base.SendResult;
 import cn.com.quavilia.rsmultipleserverupload.upload.base.UploadService;
 import cn.com.quavilia.rsmultipleserverupload.upload.rock_sea.RsListener;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -172,6 +173,7 @@ public class RsmApiService extends UploadService {
         } catch (IOException e) {
             //无法获取请求的输出流
             e.printStackTrace();
+            httpURLConnection.disconnect();
             sendResult.resultCode = -100002;
             sendResult.resultMessage = "无法获取请求的输出流";
             return sendResult;
@@ -182,9 +184,11 @@ public class RsmApiService extends UploadService {
             // the charset property.
             dos.write(requestContent.getBytes());
             dos.flush();
+            dos.close();
         } catch (IOException e) {
             //无法向请求输出流写入信息
             e.printStackTrace();
+            httpURLConnection.disconnect();
             sendResult.resultCode = -100003;
             sendResult.resultMessage = "无法向请求输出流写入信息";
             return sendResult;
@@ -197,6 +201,7 @@ public class RsmApiService extends UploadService {
         } catch (IOException e) {
             //无法获取响应码
             e.printStackTrace();
+            httpURLConnection.disconnect();
             sendResult.resultCode = -100004;
             sendResult.resultMessage = "无法获取响应码";
             return sendResult;
@@ -210,25 +215,31 @@ public class RsmApiService extends UploadService {
             } catch (IOException e) {
                 //无法获取请求的输入流
                 e.printStackTrace();
+                httpURLConnection.disconnect();
                 sendResult.resultCode = -100005;
                 sendResult.resultMessage = "无法获取请求的输入流";
                 return sendResult;
             }
             //读取响应流数据
-            StringBuilder stringBuffer = new StringBuilder();
+            ByteArrayOutputStream responseBytes = new ByteArrayOutputStream();
             int ch = 0;
             byte[] mData = new byte[4096];
             try {
                 while ((ch = dataInputStream.read(mData)) != -1) {
-                    stringBuffer.append(new String(mData, 0, ch));
+                    responseBytes.write(mData, 0, ch);
                 }
             } catch (IOException e) {
-                // A read error is only logged. The text received so far is still handed to the
-                // parser below.
+                // A read error ends the request with -100005. The text received so far is not
+                // handed to the parser below.
                 e.printStackTrace();
+                sendResult.resultCode = -100005;
+                sendResult.resultMessage = "读取响应流数据时出错";
+                return sendResult;
+            } finally {
+                httpURLConnection.disconnect();
             }
             //输出响应流信息
-            String strResponse = stringBuffer.toString();
+            String strResponse = new String(responseBytes.toByteArray());
             Log.i("响应结果", strResponse);
             //解析JSON响应
             try {
@@ -270,6 +281,7 @@ public class RsmApiService extends UploadService {
         } else {
             //请求失败，返回错误码
             Log.i("响应结果", "响应码 " + intResponseCode);
+            httpURLConnection.disconnect();
             // Any status but 200, including other 2xx codes, counts as failure. The body is not
             // read and the HTTP status becomes resultCode, so only 500 gets its own tip.
             sendResult.resultCode = intResponseCode;
@@ -339,6 +351,7 @@ public class RsmApiService extends UploadService {
         } catch (IOException e) {
             //无法获取请求的输出流
             e.printStackTrace();
+            httpURLConnection.disconnect();
             sendResult.resultCode = -100002;
             sendResult.resultMessage = "无法获取请求的输出流";
             return sendResult;
@@ -347,9 +360,11 @@ public class RsmApiService extends UploadService {
         try {
             dos.write(requestContent.getBytes());
             dos.flush();
+            dos.close();
         } catch (IOException e) {
             //无法向请求输出流写入信息
             e.printStackTrace();
+            httpURLConnection.disconnect();
             sendResult.resultCode = -100003;
             sendResult.resultMessage = "无法向请求输出流写入信息";
             return sendResult;
@@ -362,6 +377,7 @@ public class RsmApiService extends UploadService {
         } catch (IOException e) {
             //无法获取响应码
             e.printStackTrace();
+            httpURLConnection.disconnect();
             sendResult.resultCode = -100004;
             sendResult.resultMessage = "无法获取响应码";
             return sendResult;
@@ -375,23 +391,29 @@ public class RsmApiService extends UploadService {
             } catch (IOException e) {
                 //无法获取请求的输入流
                 e.printStackTrace();
+                httpURLConnection.disconnect();
                 sendResult.resultCode = -100005;
                 sendResult.resultMessage = "无法获取请求的输入流";
                 return sendResult;
             }
             //读取响应流数据
-            StringBuilder stringBuffer = new StringBuilder();
+            ByteArrayOutputStream responseBytes = new ByteArrayOutputStream();
             int ch = 0;
             byte[] mData = new byte[4096];
             try {
                 while ((ch = dataInputStream.read(mData)) != -1) {
-                    stringBuffer.append(new String(mData, 0, ch));
+                    responseBytes.write(mData, 0, ch);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                sendResult.resultCode = -100005;
+                sendResult.resultMessage = "读取响应流数据时出错";
+                return sendResult;
+            } finally {
+                httpURLConnection.disconnect();
             }
             //输出响应流信息
-            String strResponse = stringBuffer.toString();
+            String strResponse = new String(responseBytes.toByteArray());
             Log.i("响应结果", strResponse);
             //解析JSON响应
             try {
@@ -429,6 +451,7 @@ public class RsmApiService extends UploadService {
         } else {
             //请求失败，返回错误码
             Log.i("响应结果", "响应码 " + intResponseCode);
+            httpURLConnection.disconnect();
             sendResult.resultCode = intResponseCode;
             sendResult.resultMessage = "请求失败（ResponseCode:" + intResponseCode + "）";
             return sendResult;
