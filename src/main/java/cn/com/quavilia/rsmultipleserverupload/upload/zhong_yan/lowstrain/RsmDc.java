@@ -314,7 +314,7 @@ public class RsmDc extends RSMBJTKService {
         sb.append("\"流水号\":\"").append(doc.serialNo) .append("\",");
 
         //桩号
-        sb.append("\"试桩编号\":\"").append(doc.pileNo) .append("\",");
+        sb.append("\"试桩编号\":\"").append(esc(doc.pileNo)) .append("\",");
         //当前锤数----总锤数
         sb.append("\"当前锤数\":").append("1") .append(",");
         // Each channel is reported as one hammer blow, so the total hammer count equals the number
@@ -323,9 +323,9 @@ public class RsmDc extends RSMBJTKService {
         //测桩时间
         sb.append("\"测桩时间\":\"").append(doc.testTime).append("\",");
         //工程名
-        sb.append("\"工程名称\":\"").append(doc.projectSite).append("\",");
+        sb.append("\"工程名称\":\"").append(esc(doc.projectSite)).append("\",");
         //文件名
-        sb.append("\"文件名\":\"").append(fileInfo.getFileName()).append("\",");
+        sb.append("\"文件名\":\"").append(esc(fileInfo.getFileName())).append("\",");
 
         //文件类型
         sb.append("\"文件类型\":").append("0").append(",");
@@ -384,6 +384,10 @@ public class RsmDc extends RSMBJTKService {
     }
 
 
+    private static String esc(Object o) {
+        return String.valueOf(o).replace("\\", "\\\\").replace("\"", "\\\"");
+    }
+
     /**
      * Builds one message per channel, with all samples in a single field. Null channels are
      * skipped, so the trailing entries of the array stay null.
@@ -420,9 +424,9 @@ public class RsmDc extends RSMBJTKService {
             //流水号
             sb.append("\"流水号\":\"").append(doc.serialNo) .append("\",");
             //桩号
-            sb.append("\"试桩编号\":\"").append(doc.pileNo).append("\",");
+            sb.append("\"试桩编号\":\"").append(esc(doc.pileNo)).append("\",");
             //文件名
-            sb.append("\"文件名\":\"").append(fileInfo.getFileName()).append("\",");
+            sb.append("\"文件名\":\"").append(esc(fileInfo.getFileName())).append("\",");
             //当前锤数----总锤数
             sb.append("\"当前锤数\":").append(i + 1).append(",");
             sb.append("\"总锤数\":").append(doc.channelsNum).append(",");
@@ -491,9 +495,9 @@ public class RsmDc extends RSMBJTKService {
         //流水号
         sb.append("\"流水号\":\"").append(doc.serialNo) .append("\",");
         //桩号
-        sb.append("\"试桩编号\":\"").append(doc.pileNo).append("\",");
+        sb.append("\"试桩编号\":\"").append(esc(doc.pileNo)).append("\",");
         //文件名
-        sb.append("\"文件名\":\"").append(doc.fileName).append("\",");
+        sb.append("\"文件名\":\"").append(esc(doc.fileName)).append("\",");
 
         //状态
         sb.append("\"状态\":").append("1").append("}");
