@@ -380,10 +380,12 @@ public class RsmSb extends RSMBJTKService {
             while (retryIndex > 0) {
                 result = SendMessage(waveCriticalMsg);
                 if (result >= 0) {
-                    return result;
+                    break;
                 }
                 retryIndex--;
             }
+            if (result < 0)
+                return result;
         }
 
         return result;
@@ -700,12 +702,12 @@ public class RsmSb extends RSMBJTKService {
         String piletype = "\"试桩类型\":" + getPileType(doc) + ",";
         String machineid = "\"测试仪编号\":\"" + doc.machineId + "\",";
         String serialno = "\"流水号\":\"" + doc.serialNo + "\",";
-        String pileno = "\"试桩编号\":\"" + doc.pileNo + "\",";
+        String pileno = "\"试桩编号\":\"" + esc(doc.pileNo) + "\",";
         String seclist = "\"剖面列表\":\"" + getSecListString(doc) + "\",";
         String curtime = "\"当前时间\":\"" + doc.testTime + "\",";
         String testTime = "\"测试日期\":\"" + doc.testTime + "\",";
         String pourTime = "\"浇铸日期\":\"" + doc.pourTime + "\",";
-        String filename = "\"文件名\":\"" + fileInfo.getFileName() + "\",";
+        String filename = "\"文件名\":\"" + esc(fileInfo.getFileName()) + "\",";
         String pileDia = "\"桩径\":" + (float) doc.pileDiameterHeight + ",";
         String length = "\"桩长\":" + doc.pileLength + ",";
         // The product is truncated toward zero: pulseStep 200 gives 250 and 201 gives 251.
@@ -857,7 +859,7 @@ public class RsmSb extends RSMBJTKService {
             msg.jsonKey = "waveDataTrainMsgjson";
             String machineid = "\"测试仪编号\":\"" + doc.machineId + "\",";
             String serialno = "\"流水号\":\"" + doc.serialNo + "\",";
-            String pileno = "\"试桩编号\":\"" + doc.pileNo + "\",";
+            String pileno = "\"试桩编号\":\"" + esc(doc.pileNo) + "\",";
             String sectionNo = "\"剖面号\":\"" + GetSectionName(sec) + "\",";
             // 包序号 restarts at 1 for each section; 剖面号 tells the sections apart.
             String packetNo = "\"包序号\":" + (i + 1) + ",";
@@ -914,8 +916,11 @@ public class RsmSb extends RSMBJTKService {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             if (waveTrainBitmap.compress(Bitmap.CompressFormat.JPEG, 80, baos)) {
                 FileOutputStream fos = new FileOutputStream(dir);
-                fos.write(baos.toByteArray());
-                fos.close();
+                try {
+                    fos.write(baos.toByteArray());
+                } finally {
+                    fos.close();
+                }
             }
         } catch (Exception e) {
 
@@ -1111,7 +1116,7 @@ public class RsmSb extends RSMBJTKService {
         sendMsg.jsonKey = "waveEndMsgjson";
         String machineid = "\"测试仪编号\":\"" + doc.machineId + "\",";
         String serialno = "\"流水号\":\"" + doc.serialNo + "\",";
-        String pileno = "\"试桩编号\":\"" + doc.pileNo + "\",";
+        String pileno = "\"试桩编号\":\"" + esc(doc.pileNo) + "\",";
         String seclist = "\"剖面列表\":\"" + getSecListString(doc) + "\",";
         // InitMessages passes mEndFinish (1) here.
         String sys_status = "\"状态\":" + systatus + ",";
@@ -1153,7 +1158,7 @@ public class RsmSb extends RSMBJTKService {
             msg.jsonKey = "waveDataCriticalMsgjson";
             machineid = "\"测试仪编号\":\"" + doc.machineId + "\",";
             serialno = "\"流水号\":\"" + doc.serialNo + "\",";
-            pileno = "\"试桩编号\":\"" + doc.pileNo + "\",";
+            pileno = "\"试桩编号\":\"" + esc(doc.pileNo) + "\",";
             seclist = "\"剖面列表\":\"" + getSecListString(doc) + "\",";
             String packetno = "\"包序号\":" + (i + 1) + ",";
 
@@ -1269,7 +1274,7 @@ public class RsmSb extends RSMBJTKService {
                 values[i] = sec.nodes[i].firstPeakPos;
         } else if (type == AMPLITUDE_DATA) {
             for (int i = 0; i < dataCount; ++i)
-                values[i] = sec.nodes[i].firstPeakPos;
+                values[i] = (float) sec.nodes[i].A;
         } else if (type == VELOCITY_DATA) {
             for (int i = 0; i < dataCount; ++i)
                 values[i] = getSpeed(sec.nodes[i]);
@@ -1296,7 +1301,7 @@ public class RsmSb extends RSMBJTKService {
         float[] newdata = data;
         float min = GetMin(newdata, newdata.length);
 
-        BubbleSort(newdata, 0, false);
+        BubbleSort(newdata, newdata.length, false);
 
         int head = 0;
         int tail = newdata.length;
@@ -1327,6 +1332,7 @@ public class RsmSb extends RSMBJTKService {
         for (int i = head; i <= tail; ++i)
             dataToCal[dataCount++] = newdata[i];
 
+        v0 = GetX0(dataToCal, dataCount, 0, 0, mCriterion);
         v0.min = min;
 
         return v0;
@@ -1336,7 +1342,7 @@ public class RsmSb extends RSMBJTKService {
         if (startPos == 0)
             return 0;
 
-        float result = 0;
+        float result = source[0];
 
         for (int tempStartPos = 0; tempStartPos < startPos; ++tempStartPos) {
             if (source[tempStartPos] < result)
@@ -1369,6 +1375,9 @@ public class RsmSb extends RSMBJTKService {
 
         int length = data.length;
 
+        // 波幅临界值取平均波幅减 6 dB
+        v0.ave = GetAve(data, length);
+        v0.x0 = v0.ave - 6;
         v0.min = GetMin(data, length);
         return v0;
     }
@@ -1624,7 +1633,7 @@ public class RsmSb extends RSMBJTKService {
             sbJson.append("\"设备商标识\":\"examplevendor\",");
             sbJson.append("\"测试仪编号\":\"" + doc.machineId + "\",");
             sbJson.append("\"流水号\":\"" + doc.serialNo + "\",");
-            sbJson.append("\"试桩编号\":\"" + doc.pileNo + "\",");
+            sbJson.append("\"试桩编号\":\"" + esc(doc.pileNo) + "\",");
             sbJson.append("\"剖面列表\":\"" + getSecListString(doc) + "\",");
             sbJson.append("\"传输内容\":1,");
             sbJson.append("\"包序号\":" + (i + 1) + ",");
@@ -1641,6 +1650,7 @@ public class RsmSb extends RSMBJTKService {
                         node = sec.nodes[i];
                     } catch (Exception ex) {
                         Log.e("报错！RSMSb类 的第1135行","取nodedata测点错误……");
+                        node = null;
                     }
                     if (node == null)
                         continue;
@@ -1679,6 +1689,9 @@ public class RsmSb extends RSMBJTKService {
                 }
             }//eo j
 
+            // A skipped last slot leaves a trailing comma.
+            if (sbJson.charAt(sbJson.length() - 1) == ',')
+                sbJson.setLength(sbJson.length() - 1);
             sbJson.append("}");
             sheetMsg.json = sbJson.toString();
             sheetMsgs[i] = sheetMsg;
@@ -1887,6 +1900,10 @@ public class RsmSb extends RSMBJTKService {
         if (node == null)
             return 0;
         return (float) node.depth / 1000;
+    }
+
+    private static String esc(Object o) {
+        return String.valueOf(o).replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
 
