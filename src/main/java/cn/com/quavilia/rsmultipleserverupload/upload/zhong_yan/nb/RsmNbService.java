@@ -50,12 +50,13 @@ public class RsmNbService extends UploadService {
         int result = -1;
 
         URL url = null;
+        HttpURLConnection connection = null;
         try {
             // method is appended to WebIP as is, so WebIP must already end with a separator.
             url = new URL(this.server.WebIP + method);
 
             result = -2;
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             result = -3;
             connection.setRequestMethod(RequestMethod);//设置请求类型
             connection.setDoOutput(true);
@@ -88,6 +89,10 @@ public class RsmNbService extends UploadService {
             this.response = new String(datas.toByteArray(), CHAR_SET);
         } catch (Exception e) {
             return result;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         return 0;
