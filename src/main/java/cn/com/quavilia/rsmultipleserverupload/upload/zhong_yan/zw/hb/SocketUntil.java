@@ -23,6 +23,9 @@ public class SocketUntil {
 		// 连接本机端口，失败则重试
 	    int loop = 0;
 		if (socket == null || socket.isClosed()) {
+			socket = null;
+			is = null;
+			os = null;
 			// Up to 30000 attempts 10 ms apart, which is about 300 s of sleeping before giving up.
 			while(loop<30000 && socket == null){
 				try {
@@ -35,6 +38,8 @@ public class SocketUntil {
 						Thread.sleep(10);
 					} catch (InterruptedException e1) {
 						e1.printStackTrace();
+						Thread.currentThread().interrupt();
+						break;
 					}
 					loop++;
 				}
@@ -66,16 +71,16 @@ public class SocketUntil {
 		if(is != null){
 			try {
 				is.close();
-				is = null;
 			} catch (IOException e) {
 			}
+			is = null;
 		}
 		if(os != null){
 			try {
 				os.close();
-				os = null;
 			} catch (IOException e) {
 			}
+			os = null;
 		}
 		if(socket != null){		
 			try {
