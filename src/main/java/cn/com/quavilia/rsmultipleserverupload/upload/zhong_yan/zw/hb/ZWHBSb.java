@@ -47,6 +47,7 @@ public class ZWHBSb extends UploadService {
         Log.i(TAG, "开始新数据上传");
         if (!SocketUntil.getSocketAndStream()) {
             this.rsListener.onEnd(this.serverInfo, this.fileInfo, -3, "无设备连接");
+            return;
         }
         if (this.sbeDoc == null) {
             this.rsListener.onEnd(this.serverInfo, this.fileInfo, -1, "非标准的声波文件格式");
@@ -80,16 +81,19 @@ public class ZWHBSb extends UploadService {
                 // reopened before reading again.
                 if (delayRun < 0) {
                     SocketUntil.closeSocket();
-                    SocketUntil.getSocketAndStream();
+                    if (!SocketUntil.getSocketAndStream()) {
+                        innerPool.shutdownNow();
+                        this.rsListener.onEnd(this.serverInfo, this.fileInfo, -3, "无设备连接");
+                        return;
+                    }
                 }
                 delayRun--;
                 // index of the next parameter package to send after a confirmation
                 int nextParameterIndex = 0;
-                while (((readCount = SocketUntil.is.read(byteBuff)) != -1)) {
+                while (((readCount = ZwHbDc.readPacket(byteBuff)) != -1)) {
                     delayRun++;
-                    // Each read is taken as exactly one frame. A read shorter than the 31-byte
-                    // header throws while parsing, which leaves the inner loop through the catch
-                    // below and is logged as a receive timeout.
+                    // Each read takes exactly one whole frame: the 31-byte header, then the body
+                    // length it declares.
                     DataParse dataParse = new DataParse(byteBuff, readCount);
 
                     switch (dataParse.BasicInfo) {
@@ -152,9 +156,9 @@ public class ZWHBSb extends UploadService {
                                     // whichever type that slot is.
                                     nextParameterIndex++;
                                     handleSomeParameterAndDataUpload(nextParameterIndex);
-                                    mLength--;
                                     //标记已确认接收
-                                    if (isValidPackageIndex(dataParse.PackageNo)) {
+                                    if (isValidPackageIndex(dataParse.PackageNo) && !mDataParseArray[dataParse.PackageNo].isReceiveConfirm) {
+                                        mLength--;
                                         mDataParseArray[dataParse.PackageNo].isReceiveConfirm = true;
                                     }
                                     delaySend = 5;
@@ -188,9 +192,9 @@ public class ZWHBSb extends UploadService {
                                     break;
                                 case DataParse.PACKAGE_SIGN_TRANSFER_AFFIRM:
                                     Log.i(TAG, "数据包###传输确认");
-                                    mLength--;
                                     //标记已确认接收
-                                    if (isValidPackageIndex(dataParse.PackageNo)) {
+                                    if (isValidPackageIndex(dataParse.PackageNo) && !mDataParseArray[dataParse.PackageNo].isReceiveConfirm) {
+                                        mLength--;
                                         mDataParseArray[dataParse.PackageNo].isReceiveConfirm = true;
                                     }
                                     delaySend = 5;
@@ -265,8 +269,8 @@ public class ZWHBSb extends UploadService {
                     }
                 }
             } catch (Exception e) {
-                // Any exception in the read loop ends up here, including a socket timeout or a
-                // short frame. The outer loop then reads again.
+                // Any exception in the read loop ends up here, including a socket timeout. The
+                // outer loop then reads again.
                 Log.e(TAG, "接收超时");
             }
 
@@ -278,6 +282,7 @@ public class ZWHBSb extends UploadService {
         }
 
         sendEndPackage();
+        innerPool.shutdownNow();
         SocketUntil.closeSocket();
         Log.i(TAG, "上传成功");
         this.rsListener.onEnd(this.serverInfo, this.fileInfo, 0, "成功");
@@ -611,7 +616,7 @@ public class ZWHBSb extends UploadService {
                         try {
                             Thread.sleep(100);
                         } catch (InterruptedException e) {
-                            e.printStackTrace();
+                            return;
                         }
                     }
                 }
@@ -652,7 +657,7 @@ public class ZWHBSb extends UploadService {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        return;
                     }
                     count--;
                 }
@@ -680,7 +685,7 @@ public class ZWHBSb extends UploadService {
         public static final int PACKAGE_SIGN_FINISH = 7;
         public static final int PACKAGE_SIGN_HEART_BEAT = 8;
 
-        public boolean isReceiveConfirm = false;
+        public volatile boolean isReceiveConfirm = false;
 
         private final int BasicInfo_INDEX = 0;   //基本信息/数据
         private final int PackageSign_INDEX = 1;  //开始/传输/结束
