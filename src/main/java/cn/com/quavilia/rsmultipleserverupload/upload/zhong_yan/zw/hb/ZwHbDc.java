@@ -10,6 +10,7 @@ import cn.com.quavilia.rsmultipleserverupload.upload.base.UploadService;
 import cn.com.quavilia.rsmultipleserverupload.upload.rock_sea.RsListener;
 import cn.com.quavilia.rsmultipleserverupload.utils.RsPreference;
 
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -32,7 +33,8 @@ public class ZwHbDc extends UploadService {
 
     /**
      * This counts packets not yet confirmed. It starts at the total from initMessage and falls by
-     * one per valid TRANSFER_AFFIRM. Progress and the loop's exit both depend on it.
+     * one on the first valid TRANSFER_AFFIRM for each packet. Progress and the loop's exit both
+     * depend on it.
      */
     private int mLength = 0;
     private DataParse[] mDataParseArray = null;
@@ -90,14 +92,18 @@ public class ZwHbDc extends UploadService {
                     //长时间没有收到数据,重新连接
                     if (heart < 0) {
                         SocketUntil.closeSocket();
-                        SocketUntil.getSocketAndStream();
+                        if (!SocketUntil.getSocketAndStream()) {
+                            innerPool.shutdownNow();
+                            rsListener.onEnd(serverInfo, fileInfo, -3, "\u65e0\u8bbe\u5907\u8fde\u63a5");
+                            return;
+                        }
                     }
                     heart--;
-                    // Each read is treated as exactly one whole packet parsed from offset 0. The
-                    // buffer holds 5120 bytes, enough for a full 4096-byte payload plus the
-                    // 31-byte header (4127). This loop ends only when the stream reports end or a
-                    // read throws.
-                    while ((len = SocketUntil.is.read(response)) != -1) {
+                    // Each read takes exactly one whole packet: the 31-byte header, then the
+                    // payload length it declares. The buffer holds 5120 bytes, enough for a full
+                    // 4096-byte payload plus the 31-byte header (4127). This loop ends when the
+                    // stream reports end, a read throws, or the transfer is complete.
+                    while (!mIsTransferComplete && (len = readPacket(response)) != -1) {
                         heart++;
                         DataParse parse = new DataParse(response, len);
                         switch (parse.BasicInfo) {
@@ -157,7 +163,7 @@ public class ZwHbDc extends UploadService {
                                     case DataParse.PACKAGE_SIGN_TRANSFER_AFFIRM:
                                         Log.i(TAG, "\u53c2\u6570\u5305###\u4f20\u8f93\u786e\u8ba4" + mLength + ",result:" + getResult(mDataParseArray));
                                         //发送一个封包后收到回复,长度-1
-                                        if (isValidPackageNo(parse.PackageNo)) {
+                                        if (isValidPackageNo(parse.PackageNo) && !mDataParseArray[parse.PackageNo].isReceiveConfirm) {
                                             mDataParseArray[parse.PackageNo].isReceiveConfirm = true;
                                             mLength--;
                                         }
@@ -193,7 +199,7 @@ public class ZwHbDc extends UploadService {
                                     case DataParse.PACKAGE_SIGN_TRANSFER_AFFIRM:
                                         Log.i(TAG, "\u6570\u636e\u5305###\u4f20\u8f93\u786e\u8ba4" + mLength + ",result:" + getResult(mDataParseArray));
                                         //发送一个封包后收到回复,长度-1
-                                        if (isValidPackageNo(parse.PackageNo)) {
+                                        if (isValidPackageNo(parse.PackageNo) && !mDataParseArray[parse.PackageNo].isReceiveConfirm) {
                                             mDataParseArray[parse.PackageNo].isReceiveConfirm = true;
                                             mLength--;
                                         }
@@ -203,9 +209,8 @@ public class ZwHbDc extends UploadService {
                                         break;
                                     case DataParse.PACKAGE_SIGN_FINISH:
                                         Log.i(TAG, "\u6570\u636e\u5305###\u7ed3\u675f" + mLength + ",result:" + getResult(mDataParseArray));
-                                        // The flag is checked only after the inner read loop has
-                                        // ended, so the outer loop stops once the stream ends or a
-                                        // read throws.
+                                        // The flag is checked before each read, so both loops
+                                        // stop after this packet.
                                         mIsTransferComplete = true;
                                         break;
                                     case DataParse.PACKAGE_SIGN_HEART_BEAT:
@@ -220,8 +225,8 @@ public class ZwHbDc extends UploadService {
                             rsListener.onProgress(0);
                         } else {
                             int p = progressCurrentLength * 100 / progressTotalLength;
-                            // The clamp keeps progress at 100 when mLength falls below zero after
-                            // repeated confirmations.
+                            // The clamp keeps progress at 100 should mLength ever fall below
+                            // zero.
                             rsListener.onProgress(p > 100 ? 100 : p);
                         }
                     }
@@ -234,6 +239,7 @@ public class ZwHbDc extends UploadService {
             }
         }
         // Both ways out of the loop, FINISH or mLength reaching zero, report code 0.
+        innerPool.shutdownNow();
         rsListener.onEnd(serverInfo, fileInfo, 0, "\u6210\u529f");
         SocketUntil.closeSocket();
     }
@@ -241,6 +247,39 @@ public class ZwHbDc extends UploadService {
 
     private boolean isValidPackageNo(int packageNo) {
         return mDataParseArray != null && packageNo >= 0 && packageNo < mDataParseArray.length;
+    }
+
+    /**
+     * Reads one packet: the 31-byte header, then the payload length at bytes 27-28. Payload bytes
+     * beyond the buffer are read and dropped. Returns the bytes kept, or -1 at stream end.
+     */
+    static int readPacket(byte[] buf) throws IOException {
+        if (!readFully(buf, 0, 31)) {
+            return -1;
+        }
+        int body = BitConverter.ToInt16(buf, 27) & 0xFFFF;
+        int keep = Math.min(body, buf.length - 31);
+        if (!readFully(buf, 31, keep)) {
+            return -1;
+        }
+        for (int skipped = keep; skipped < body; skipped++) {
+            if (SocketUntil.is.read() == -1) {
+                return -1;
+            }
+        }
+        return 31 + keep;
+    }
+
+    private static boolean readFully(byte[] buf, int off, int count) throws IOException {
+        while (count > 0) {
+            int n = SocketUntil.is.read(buf, off, count);
+            if (n == -1) {
+                return false;
+            }
+            off += n;
+            count -= n;
+        }
+        return true;
     }
 
     /**
@@ -375,12 +414,12 @@ public class ZwHbDc extends UploadService {
         DataParse[] dpMessages;
         //3\看波数据长度是否超过了一包的最大值
         int dataLength = bytesWave.length;
-        // Only one split is made: the first packet takes exactly PackageSize bytes and the second
-        // takes all the rest, whatever its size. For example, 1024 samples give (1024 + 2) * 4 =
+        // Every packet takes at most PackageSize bytes: the first takes exactly PackageSize and
+        // the last takes what remains. For example, 1024 samples give (1024 + 2) * 4 =
         // 4104 bytes, which splits into 4096 and 8.
         if (dataLength > PackageSize) {
             //单独处理这种特殊情况......
-            dpMessages = new DataParse[2];
+            dpMessages = new DataParse[(dataLength + PackageSize - 1) / PackageSize];
 
             //前面部分的静态包头-----------------------------------------------------------
             dp.MessageLength = PackageSize;
@@ -392,21 +431,24 @@ public class ZwHbDc extends UploadService {
             dp.waveData = dpBytesWave;
             dpMessages[0] = dp;
 
-            //因为是两个相同通道的包,所以动态部分:
+            //因为是相同通道的多个包,所以动态部分:
             //  动态包头: PackageNo,MessageLength,是第二次对象,所以需要完全重新赋值
             //----------------------------------------------------------------------
-            DataParse dpSub = new DataParse();
-            dpSub.BasicInfo = DataParse.BASIC_INFO_WAVE_DATA;
-            dpSub.PackageSign = DataParse.PACKAGE_SIGN_SECTION_FINISH;
-            dpSub.ChannelNo = dp.ChannelNo;
-            dpSub.SubChannelNo = 0;
+            for (int s = 1; s < dpMessages.length; s++) {
+                DataParse dpSub = new DataParse();
+                dpSub.BasicInfo = DataParse.BASIC_INFO_WAVE_DATA;
+                dpSub.PackageSign = (byte) (s == dpMessages.length - 1 ? DataParse.PACKAGE_SIGN_SECTION_FINISH : DataParse.PACKAGE_SIGN_TRANSFERING);
+                dpSub.ChannelNo = dp.ChannelNo;
+                dpSub.SubChannelNo = 0;
 
-            dpSub.MessageLength = (short) (dataLength - PackageSize);
-            byte[] dpSubBytesWave = new byte[dataLength - PackageSize];
-            //是第二包,复制的数据应该是后一半的数据,起始需要从4096开始
-            System.arraycopy(bytesWave, PackageSize, dpSubBytesWave, 0, dataLength - PackageSize);
-            dpSub.waveData = dpSubBytesWave;
-            dpMessages[1] = dpSub;
+                int pieceLength = Math.min(PackageSize, dataLength - s * PackageSize);
+                dpSub.MessageLength = (short) pieceLength;
+                byte[] dpSubBytesWave = new byte[pieceLength];
+                //是后续的包,复制的数据起始需要从 s * 4096 开始
+                System.arraycopy(bytesWave, s * PackageSize, dpSubBytesWave, 0, pieceLength);
+                dpSub.waveData = dpSubBytesWave;
+                dpMessages[s] = dpSub;
+            }
         } else {
             dpMessages = new DataParse[1];
             dp.MessageLength = (short) (bytesWave.length);
@@ -479,7 +521,7 @@ public class ZwHbDc extends UploadService {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        return;
                     }
                 }
             }
