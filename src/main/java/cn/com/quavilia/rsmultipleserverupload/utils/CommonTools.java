@@ -123,9 +123,8 @@ public class CommonTools {
      */
     public static int px2dip(Context context, float pxValue) {
         float scale = context.getResources().getDisplayMetrics().density;
-        // Rounds to the nearest dp, then subtracts 15. For example, 300 px at density 2.0 gives
-        // 150, then 135.
-        return (int) (pxValue / scale + 0.5f) - 15;
+        // Rounds to the nearest dp. For example, 300 px at density 2.0 gives 150.
+        return (int) (pxValue / scale + 0.5f);
     }
 
     /**
