@@ -2364,6 +2364,8 @@ public class DbHelper extends SQLiteOpenHelper {
 		Cursor cs = db.query(TABLE_NAME_SERVER, new String[] { "id",
 				"TestTime" }, null, null, null, null, null);
 
+		try {
+
 		// One ContentValues is reused for all rows. Every row puts all three keys, so no value
 		// from a previous row carries over.
 		ContentValues cv = new ContentValues();
@@ -2392,6 +2394,9 @@ public class DbHelper extends SQLiteOpenHelper {
 			db.update(TABLE_NAME_SERVER, cv, " id = ? ",
 					new String[] { String.valueOf(idLong) });
 
+		}
+		} finally {
+			cs.close();
 		}
 	}
 
