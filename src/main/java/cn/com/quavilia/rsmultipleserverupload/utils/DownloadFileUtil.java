@@ -37,7 +37,7 @@ public class DownloadFileUtil {
                 return null;
             }
         }
-        FileOutputStream stream;
+        FileOutputStream stream = null;
 
         //文件
         File fileOutput = new File(Environment.getExternalStorageDirectory(), path + File.separator + fileInfo.getFileName());
@@ -49,6 +49,13 @@ public class DownloadFileUtil {
 
         } catch (Exception e) {
             e.printStackTrace();
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException closeException) {
+                    closeException.printStackTrace();
+                }
+            }
             return null;
         }
         try {
