@@ -1,6 +1,8 @@
 package cn.com.quavilia.rsmultipleserverupload.utils;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * DecimalFormat rounds HALF_EVEN, so 0.125 with two places gives "0.12". The decimal separator
@@ -37,27 +39,27 @@ public class FloatUtil {
 	 * '.'. The result is the nearest float, so 0.1 is not exact.
 	 */
 	public static float toOnePointFloat(double aFloat){
-		DecimalFormat onePointformat = new DecimalFormat("0.0");	//精确到一位小数
+		DecimalFormat onePointformat = new DecimalFormat("0.0", new DecimalFormatSymbols(Locale.ROOT));	//精确到一位小数
 		return Float.parseFloat(onePointformat.format(aFloat));
 	}
 	public static float toTwoPointFloat(double aFloat){
-		DecimalFormat twoPointformat = new DecimalFormat("0.00");	//精确到两位小数
+		DecimalFormat twoPointformat = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.ROOT));	//精确到两位小数
 		return Float.parseFloat(twoPointformat.format(aFloat));
 	}
 	public static float toThreePointFloat(double aFloat){
-		DecimalFormat threePointformat = new DecimalFormat("0.000");	//精确到三位小数
+		DecimalFormat threePointformat = new DecimalFormat("0.000", new DecimalFormatSymbols(Locale.ROOT));	//精确到三位小数
 		return Float.parseFloat(threePointformat.format(aFloat));
 	}
 	public static float toFourPointFloat(double aFloat){
-		DecimalFormat fourPointformat = new DecimalFormat("0.0000");	//精确到四位小数
+		DecimalFormat fourPointformat = new DecimalFormat("0.0000", new DecimalFormatSymbols(Locale.ROOT));	//精确到四位小数
 		return Float.parseFloat(fourPointformat.format(aFloat));
 	}
 	public static float toFivePointFloat(double aFloat){
-		DecimalFormat fivePointformat = new DecimalFormat("0.00000");	//精确到五位小数
+		DecimalFormat fivePointformat = new DecimalFormat("0.00000", new DecimalFormatSymbols(Locale.ROOT));	//精确到五位小数
 		return Float.parseFloat(fivePointformat.format(aFloat));
 	}
 	public static float toSixPointFloat(double aFloat){
-		DecimalFormat sixPointformat = new DecimalFormat("0.000000");	//精确到六位小数
+		DecimalFormat sixPointformat = new DecimalFormat("0.000000", new DecimalFormatSymbols(Locale.ROOT));	//精确到六位小数
 		return Float.parseFloat(sixPointformat.format(aFloat));
 	}
 }
