@@ -12,7 +12,7 @@ public class SdcUtil {
         try {
             byte[] valueByte = new byte[length];
             byte[] srcByte = value.getBytes("GB2312");
-            System.arraycopy(srcByte, 0, valueByte, 0, srcByte.length);
+            System.arraycopy(srcByte, 0, valueByte, 0, Math.min(srcByte.length, length));
             System.arraycopy(valueByte, 0, fileByte, offset, length);
             return fileByte;
         } catch (UnsupportedEncodingException e) {
