@@ -393,7 +393,7 @@ public class ServerSelectDialogUtil {
                 mUserName = editTextUN.getText().toString();
                 mUserPass = editTextUP.getText().toString();
                 // Types 6 and 16 are accepted without a remote login, and type 8 succeeds only
-                // when RsApiLogin returns 0. Unlisted types send no result message.
+                // when RsApiLogin returns 0. Unlisted types are reported as a failed login.
                 switch (server.ServerType) {
                     case 1: {
                         String result = new RSMBJTKService(true).login(mUserName, mUserPass);
@@ -447,6 +447,7 @@ public class ServerSelectDialogUtil {
                         }
                     } break;
                     default:
+                        handleServer(server, type, "失败", mUserName, mUserPass);
                         break;
                 }
 
