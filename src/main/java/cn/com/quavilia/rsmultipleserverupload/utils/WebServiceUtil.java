@@ -61,6 +61,10 @@ public class WebServiceUtil {
 			serverListDownloaded = null;
 			return false;
 		}
+		if (!(soapEnvelope.bodyIn instanceof SoapObject)) {
+			serverListDownloaded = null;
+			return false;
+		}
 		SoapObject result = (SoapObject) soapEnvelope.bodyIn;
 
 		SoapPrimitive p = (SoapPrimitive) result
