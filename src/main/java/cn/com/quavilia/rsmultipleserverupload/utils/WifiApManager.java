@@ -147,8 +147,7 @@ public class WifiApManager {
      */
     public ArrayList<String> getConnectedIP() {
         ArrayList<String> connectedIP = new ArrayList<String>();
-        try {
-            BufferedReader br = new BufferedReader(new FileReader("/proc/net/arp"));
+        try (BufferedReader br = new BufferedReader(new FileReader("/proc/net/arp"))) {
             String line;
             while ((line = br.readLine()) != null) {
                 String[] splitted = line.split(" +");
