@@ -297,6 +297,20 @@ public class BallSlippingView extends View implements Runnable {
         invalidate();
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mSingleThread.isShutdown()) {
+            mSingleThread = Executors.newSingleThreadExecutor();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        mSingleThread.shutdown();
+    }
+
     //处理五个位置和颜色；
     private void handleLocationAndColor() {
         // The direction flips only once the sliding ball is past an end slot, and the step is
@@ -405,11 +419,11 @@ public class BallSlippingView extends View implements Runnable {
         if (lRecvSndDataDiffTime < TIMEGAP) {
             try {
                 Thread.sleep(TIMEGAP - lRecvSndDataDiffTime);
-                mHandler.sendEmptyMessage(0);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
         }
+        mHandler.sendEmptyMessage(0);
 
     }
 
