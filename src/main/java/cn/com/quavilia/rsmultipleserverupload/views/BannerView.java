@@ -116,9 +116,10 @@ public class BannerView extends View {
         TypedArray  array= context.obtainStyledAttributes(attrs, R.styleable.View);
         int n = array.getIndexCount();
         for(int i = 0; i < n; i++){
-            String attr = attrs.getAttributeName(i);
+            int idx = array.getIndex(i);
+            String attr = context.getResources().getResourceEntryName(R.styleable.View[idx]);
             if(attr.equals("background")){
-                backColor = array.getColor(i, backColor);
+                backColor = array.getColor(idx, backColor);
             }
         }
         array.recycle();
@@ -195,7 +196,7 @@ public class BannerView extends View {
             return;
         }
         if (next != null) {
-            paint.setAlpha(0);
+            paint.setAlpha(255);
             canvas.drawBitmap(next, bmpNext, rectNext, paint);
         }
         if (prev != null) {
@@ -247,13 +248,17 @@ public class BannerView extends View {
                     // index wraps to 0 past the last image and next wraps to images[0], so the
                     // banner cycles endlessly. With one image, prev and next both become that
                     // image.
-                    if (images != null) {
-                        index++;
-                        if (index >= images.length) {
-                            index = 0;
+                    Bitmap[] imgs = images;
+                    if (imgs != null && imgs.length > 0) {
+                        int i = index + 1;
+                        if (i >= imgs.length) {
+                            i = 0;
                         }
-                        prev = images[index];
-                        next = index == images.length - 1 ? images[0] : images[index + 1];
+                        index = i;
+                        prev = imgs[i];
+                        bmpPrev.set(0, 0, prev.getWidth(), prev.getHeight());
+                        next = i == imgs.length - 1 ? imgs[0] : imgs[i + 1];
+                        bmpNext.set(0, 0, next.getWidth(), next.getHeight());
                     }
                     count = replaceDuration;
                     scale = 100;
