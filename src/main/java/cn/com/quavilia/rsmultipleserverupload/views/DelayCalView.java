@@ -23,7 +23,7 @@ public class DelayCalView extends View {
     private int maxTrl = 0;
     private int maxTime = 0;
     //绘图所用的画笔
-    private Paint linePaint = new Paint(Color.BLACK);
+    private Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     private float t0;
     private float v;
