@@ -57,6 +57,7 @@ public class FlashView extends View implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        typedArray.recycle();
         mPaint = new Paint();
         mPaint.setAntiAlias(true);
         mPath = new Path();
@@ -71,8 +72,10 @@ public class FlashView extends View implements Runnable {
         BITMAP_SCALE = (VIEW_W * 3.0f) / (LOGO_W * 5);
         destRect = new Rect(VIEW_W / 5, VIEW_H / 3, 4 * VIEW_W / 5, VIEW_H / 3 + (int) (LOGO_H * BITMAP_SCALE));
         bitmRect = new Rect(0, 0, LOGO_W, LOGO_H);
-        shineThread = new Thread(this);
-        shineThread.start();
+        if (shineThread == null) {
+            shineThread = new Thread(this);
+            shineThread.start();
+        }
     }
 
     @Override
@@ -86,9 +89,12 @@ public class FlashView extends View implements Runnable {
             } else {
                 canvas.drawBitmap(mLogo, bitmRect, destRect, mPaint);
             }
-            canvas.drawPath(mPath, mPaint);
-            // Every draw after the flag is set calls onEnd again.
+            synchronized (mPath) {
+                canvas.drawPath(mPath, mPaint);
+            }
+            // The first draw after the flag is set calls onEnd once.
             if (isAnimationEnd) {
+                isAnimationEnd = false;
                 if (onAnimationListener != null) {
                     Log.i("FlashView", "在调用动画结束接口onEnd");
                     onAnimationListener.onEnd();
@@ -112,12 +118,14 @@ public class FlashView extends View implements Runnable {
         float move = VIEW_W / 80;
         // About 81 steps of 10 ms each, framed by two 500 ms pauses.
         for (float i = 0; i <= VIEW_W; i += move) {
-            mPath.reset();
-            mPath.moveTo(i, VIEW_H);
-            mPath.rLineTo(move * 5, 0);
-            mPath.rLineTo(0, -VIEW_H);
-            mPath.rLineTo(-move * 5, 0);
-            mPath.close();
+            synchronized (mPath) {
+                mPath.reset();
+                mPath.moveTo(i, VIEW_H);
+                mPath.rLineTo(move * 5, 0);
+                mPath.rLineTo(0, -VIEW_H);
+                mPath.rLineTo(-move * 5, 0);
+                mPath.close();
+            }
             // This runs off the UI thread, so it must post the redraw rather than call invalidate.
             this.postInvalidate();
             try {
