@@ -74,7 +74,9 @@ public class FunImageView extends AppCompatImageView {
         if (sb != null) {
             FunImageView.this.setImageBitmap(sb);
         }
-        if (!valueAnimator.isStarted()) {
+        if (valueAnimator.isPaused()) {
+            valueAnimator.resume();
+        } else if (!valueAnimator.isStarted()) {
             valueAnimator.start();
         }
     }
