@@ -293,6 +293,22 @@ public class FunTextView extends View {
         invalidate();
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mode == StatusMode.ACTIVE && !alphaAnimator.isRunning()) {
+            alphaAnimator.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (alphaAnimator.isRunning()) {
+            alphaAnimator.cancel();
+        }
+        super.onDetachedFromWindow();
+    }
+
     public boolean isFailed() {
         return mode == StatusMode.FAIL;
     }
