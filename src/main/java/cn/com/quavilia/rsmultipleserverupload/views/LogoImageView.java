@@ -27,7 +27,7 @@ public class LogoImageView extends View {
     private Rect bitmapRect = null;
     private Rect destRect = null;
     private Paint shinePaint = new Paint();
-    private boolean drawGo = true;
+    private volatile boolean drawGo = true;
     private DrawThread drawThread = null;
     private LinearGradient linearGradient = null;
     private int SW = 120;
@@ -65,15 +65,18 @@ public class LogoImageView extends View {
         VW = getWidth();
         VH = getHeight();
 
-        drawThread = new DrawThread();
-        drawThread.start();
+        if (drawThread == null) {
+            drawThread = new DrawThread();
+            drawThread.start();
+        }
 
+        synchronized (this) {
         shineRect = new RectF(0, 0, SW, VH);
         bitmapRect = new Rect(0, 0, logo.getWidth(), logo.getHeight());
         // Fits the whole logo inside the view. If the view is relatively wider, height sets the
         // scale; otherwise width does. For example, a 300x100 view with a 600x100 logo gives scale
         // 0.5 and dest 0,25-300,75.
-        float scale = (VW / VH > (bitmapRect.width() / bitmapRect.height())) ?
+        float scale = ((float)VW * bitmapRect.height() > (float)bitmapRect.width() * VH) ?
                 ((float)VH / (float)bitmapRect.height()) : ((float)VW / (float)bitmapRect.width());
         destRect = new Rect(VW / 2 - ((int)(bitmapRect.width() * scale)) / 2, VH / 2 - ((int)(bitmapRect.height() * scale)) / 2,
                 VW / 2 + ((int)(bitmapRect.width() * scale)) / 2, VH / 2 + ((int)(bitmapRect.height() * scale)) / 2);
@@ -81,6 +84,7 @@ public class LogoImageView extends View {
         linearGradient = new LinearGradient(shineRect.left, VH / 2.0f, shineRect.right, VH / 2.0f,
                 new int[]{Color.TRANSPARENT, Color.WHITE, Color.TRANSPARENT}, null, Shader.TileMode.CLAMP);
         shinePaint.setShader(linearGradient);
+        }
     }
 
     @Override
@@ -89,8 +93,10 @@ public class LogoImageView extends View {
             return;
         }
 
-        canvas.drawBitmap(logo, bitmapRect, destRect, shinePaint);
-        canvas.drawRect(shineRect, shinePaint);
+        synchronized (this) {
+            canvas.drawBitmap(logo, bitmapRect, destRect, shinePaint);
+            canvas.drawRect(shineRect, shinePaint);
+        }
     }
 
     @Override
@@ -109,8 +115,11 @@ public class LogoImageView extends View {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // The thread sees this on its next 16 ms tick and leaves run().
+        // The thread is interrupted and leaves run().
         drawGo = false;
+        if (drawThread != null) {
+            drawThread.interrupt();
+        }
         drawThread = null;
     }
 
@@ -128,6 +137,7 @@ public class LogoImageView extends View {
                     e.printStackTrace();
                     return;
                 }
+                synchronized (LogoImageView.this) {
                 //更新高光区域位置
                 shineRect.left += VW * 16.0f / 1000.0f; //一秒从开头滑动到结尾
                 shineRect.right = shineRect.left + SW;
@@ -142,6 +152,7 @@ public class LogoImageView extends View {
                 if (shineRect.left >= VW * 4) {
                     shineRect.left = 0;
                     shineRect.right = shineRect.left + SW;
+                }
                 }
             }
         }
