@@ -25,7 +25,7 @@ public class MultipleTextView extends AppCompatTextView {
     private Handler mHandler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == WHAT_TIME_OUT) {
+            if (msg.what == WHAT_TIME_OUT && msg.obj == mWaitShow) {
                 MultipleTextView.this.setText(mNextText);
                 MultipleTextView.this.setTextColor(mNextColor);
             }
@@ -41,8 +41,8 @@ public class MultipleTextView extends AppCompatTextView {
                 e.printStackTrace();
             }
 
-            // Fires even after an interrupt, so the second text is always shown.
-            mHandler.sendEmptyMessage(WHAT_TIME_OUT);
+            // Fires even after an interrupt; the second text is shown only for the latest call.
+            mHandler.obtainMessage(WHAT_TIME_OUT, Thread.currentThread()).sendToTarget();
         }
     };
 
