@@ -84,6 +84,8 @@ public class RadioGroupList extends View {
 		uncheckedBackBmp=BitmapFactory.decodeResource(res,backUncheckedRes);
 		// Selection resets to the first item without calling the listener.
 		checkedIndex=0;   //默认
+		initSizes();
+		invalidate();
 	}
 	
 	public void setOnCheckedChangeListener(OnCheckedChangedListener listener){
