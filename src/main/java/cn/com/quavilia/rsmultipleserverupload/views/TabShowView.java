@@ -22,7 +22,7 @@ public class TabShowView extends View {
     private int mCurrentIndex = 0;
     private int mTotalIndex = 0;
     private float  moveCenterX= 0.0f;
-    private boolean bIsIndexChanging=false;
+    private volatile boolean bIsIndexChanging=false;
     private OnSelectedChangedListener mListener=null;
 
     public TabShowView(Context context) {
@@ -55,11 +55,12 @@ public class TabShowView extends View {
 
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        // Width and height are captured only at the first layout with a non-zero size. Later size
-        // changes are not picked up.
-        if (width == 0 || height == 0) {
+        // Width and height are refreshed at every layout, so later size changes are picked up.
+        if (width != getWidth() || height != getHeight()) {
             width = getWidth();
             height = getHeight();
+            moveCenterX = 0f;
+            textSize = 0;
         }
     }
 
@@ -158,12 +159,12 @@ public class TabShowView extends View {
     }
 
     private void doIndexSwitch(final int iDstIndex,final int iCurIndex){
+        // While this flag is set, touches are ignored so a second switch cannot start
+        // mid-animation.
+        bIsIndexChanging=true;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // While this flag is set, touches are ignored so a second switch cannot start
-                // mid-animation.
-                bIsIndexChanging=true;
                 int iMovePixs = iDstIndex-iCurIndex;
                 iMovePixs=(width/mTotalIndex)*iMovePixs;
                 // The slide is split into 20 steps of 10 ms each. Integer division drops the
