@@ -36,6 +36,13 @@ public class TipTextView extends AppCompatTextView {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        removeCallbacks(mNextTip);
+        postDelayed(mNextTip, TIP_INTERVAL);
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         removeCallbacks(mNextTip);
         super.onDetachedFromWindow();
