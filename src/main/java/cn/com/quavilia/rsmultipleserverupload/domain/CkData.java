@@ -4,7 +4,6 @@ import cn.com.quavilia.rsmultipleserverupload.utils.FileBytes;
 import cn.com.quavilia.rsmultipleserverupload.utils.FloatUtil;
 
 import java.nio.charset.Charset;
-import java.text.DecimalFormat;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -137,9 +136,6 @@ public class CkData {
     public byte[] fileData = null;
 
     public JSONObject getBaseJson() throws JSONException {
-        double f = 1.7f;
-        Float.parseFloat(new DecimalFormat("0.00").format(f));
-
         JSONObject json = new JSONObject();
         json.put("vendorId", "RS");
         json.put("serialNo", serialNo);
