@@ -150,6 +150,12 @@ public class UtilActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        sin.shutdown();
+    }
+
+    @Override
     public void findViews() {
         RsPreference rsPreference = new RsPreference();
         // The handler is created here, before any task can post to it.
@@ -359,9 +365,9 @@ public class UtilActivity extends BaseActivity {
                 // The file is fully read and closed before it is deleted and rewritten under the
                 // same name.
                 fileStatus.file.delete();
-                FileOutputStream fileOutputStream = new FileOutputStream(fileStatus.file);
-                fileOutputStream.write(fileBriefs);
-                fileOutputStream.close();
+                try (FileOutputStream fileOutputStream = new FileOutputStream(fileStatus.file)) {
+                    fileOutputStream.write(fileBriefs);
+                }
                 addRecorder(1, "修改成功：" + fileName, 1);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -468,9 +474,9 @@ public class UtilActivity extends BaseActivity {
                     continue;
                 }
                 fileStatus.file.delete();
-                FileOutputStream fileOutputStream = new FileOutputStream(fileStatus.file);
-                fileOutputStream.write(fileBriefs);
-                fileOutputStream.close();
+                try (FileOutputStream fileOutputStream = new FileOutputStream(fileStatus.file)) {
+                    fileOutputStream.write(fileBriefs);
+                }
                 addRecorder(1, "修改成功：" + fileName, 1);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -706,9 +712,9 @@ public class UtilActivity extends BaseActivity {
                     continue;
                 }
                 fileStatus.file.delete();
-                FileOutputStream fileOutputStream = new FileOutputStream(fileStatus.file);
-                fileOutputStream.write(fileBriefs);
-                fileOutputStream.close();
+                try (FileOutputStream fileOutputStream = new FileOutputStream(fileStatus.file)) {
+                    fileOutputStream.write(fileBriefs);
+                }
                 addRecorder(1, "修改成功：" + fileName, 1);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -779,9 +785,9 @@ public class UtilActivity extends BaseActivity {
                     continue;
                 }
                 fileStatus.file.delete();
-                FileOutputStream fileOutputStream = new FileOutputStream(fileStatus.file);
-                fileOutputStream.write(fileBriefs);
-                fileOutputStream.close();
+                try (FileOutputStream fileOutputStream = new FileOutputStream(fileStatus.file)) {
+                    fileOutputStream.write(fileBriefs);
+                }
                 addRecorder(1, "修改成功：" + fileName, 1);
             } catch (Exception e) {
                 e.printStackTrace();
