@@ -192,6 +192,7 @@ public class MachineDataDetailActivity extends BaseActivity {
     protected void onDestroy() {
         // Pairs with registerReceiver in registerWxApp.
         unregisterReceiver(wxReceiver);
+        sin.shutdown();
         super.onDestroy();
     }
 
@@ -424,17 +425,22 @@ public class MachineDataDetailActivity extends BaseActivity {
      */
     private void queryServersFromDbAndSortRecorder() {
         sin.execute(()-> {
+            final List<ServerInfo> list;
             if (sortType == HomeActivity.FileSortType.SERIAL_NO) {
-                mQueryServerList = serverInfoImpl.getServerInfoBySerialNoOnAll(serialMachineValue);
+                list = serverInfoImpl.getServerInfoBySerialNoOnAll(serialMachineValue);
             } else {
-                mQueryServerList = serverInfoImpl.getServerInfoByMachineIdOnAll(serialMachineValue);
+                list = serverInfoImpl.getServerInfoByMachineIdOnAll(serialMachineValue);
             }
 
-            try {
-                refreshDateInfoListBySortType();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            // The lists the adapters show are rebuilt on the main thread.
+            handler.post(() -> {
+                mQueryServerList = list;
+                try {
+                    refreshDateInfoListBySortType();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            });
         });
     }
 
