@@ -308,10 +308,10 @@ public class SssDoc {
         return root.toString();
     }
     
-    // 将原始数据读入 buffer，返回绝对值的最大值（跳过第 0 个点）
+    // 将原始数据读入 buffer，返回绝对值的最大值
     private int getMax(byte[] data, int sum, int[] buffer) {
         int iMax1 = 0;
-        for (int i = 1; i < sum; i++) {
+        for (int i = 0; i < sum; i++) {
             buffer[i] = BitConverter.ToInt32(data, i * 4);
             int abs = Math.abs(buffer[i]);
             if (iMax1 < abs) {
@@ -828,7 +828,7 @@ public class SssDoc {
         	char[] value = new char[DataSize];
             int i;
             for (i = 0; i < DataSize; i++) {
-                value[i] = (char) (file[this.pos] + file[this.pos + 1] * 256);
+                value[i] = (char) ((file[this.pos] & 0xFF) + (file[this.pos + 1] & 0xFF) * 256);
                 this.pos += 2;
             }
             return new String(value);

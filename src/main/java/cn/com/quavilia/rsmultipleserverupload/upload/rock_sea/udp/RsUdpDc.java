@@ -422,7 +422,7 @@ public class RsUdpDc extends UploadService {
 		public String GetString() {
 			char[] data = new char[DataSize];
 			for (int i = 0; i < DataSize; i++) {
-				data[i] = (char) (_file[_pos] + _file[_pos + 1] * 256);
+				data[i] = (char) ((_file[_pos] & 0xFF) + (_file[_pos + 1] & 0xFF) * 256);
 				_pos = _pos + 2;
 			}
 			return new String(data);
