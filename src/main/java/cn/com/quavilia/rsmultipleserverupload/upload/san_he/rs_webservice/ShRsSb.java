@@ -91,10 +91,12 @@ public class ShRsSb extends ShRsService {
 			if( ret != 0 )
 				return ret;
 			else
+			{
 				baseUpload = true;
+				++progressCurrentLength;
+			}
 		}
 		//上传，基本信息
-		++progressCurrentLength;
 		if(progressTotalLength == 0)
 			rsListener.onProgress(0);
 		else
