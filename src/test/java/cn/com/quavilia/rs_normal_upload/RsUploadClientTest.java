@@ -10,14 +10,20 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import app.comm.ConnectedThread;
 import app.comm.instrument.InstrumentStandIn;
 import app.comm.protocol.BluetoothManager;
 import app.comm.protocol.ByteUtil;
+import app.comm.protocol.Frame2;
+import app.comm.protocol.GpsLocator;
+import app.comm.protocol.PacketBuffer;
 import app.comm.protocol.SocketManager;
+import cn.com.quavilia.rs_normal_upload.listener.GpsListener;
 import cn.com.quavilia.rs_normal_upload.listener.RsConnectListener;
 import cn.com.quavilia.rs_normal_upload.listener.RsReceivedListener;
 import cn.com.quavilia.rsmultipleserverupload.domain.FileInfo;
@@ -30,7 +36,9 @@ import cn.com.quavilia.rsmultipleserverupload.utils.WebServiceUtil;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -119,6 +127,9 @@ public class RsUploadClientTest {
         Field bt = BluetoothManager.class.getDeclaredField("instance");
         bt.setAccessible(true);
         bt.set(null, null);
+        Field gps = GpsLocator.class.getDeclaredField("instance");
+        gps.setAccessible(true);
+        gps.set(null, null);
     }
 
     @Test
@@ -184,6 +195,71 @@ public class RsUploadClientTest {
         await(session::isDone);
         session.get();
         assertReceived(sss, (byte) 6);
+    }
+
+    @Test
+    public void pagedSingleHammerFileKeepsEachPageAndAcksEachChunkAtItsOffset() throws Exception {
+        byte[][] pages = {singleHammerPage(3), singleHammerPage(5)}; // same head and length
+        byte[] head = Arrays.copyOf("D:\\DATA\\K12.sss".getBytes("GB2312"), 72);
+        Method reply = InstrumentStandIn.class.getDeclaredMethod("reply", int.class, int.class, byte[].class);
+        reply.setAccessible(true); // the stand-in's own framing and checks of the app's reply
+        List<Integer> acks = new CopyOnWriteArrayList<>();
+        instrument = new InstrumentStandIn("st08d-00a1");
+        client.connect(2, "ST08D-00A1");
+        FutureTask<Void> session = start(() -> {
+            instrument.announce("127.0.0.1");
+            instrument.connect("127.0.0.1");
+            reply.invoke(instrument, 96, 'p', "RS-ST08D".getBytes("GB2312"));
+            for (byte[] page : pages) {
+                for (int off = 0; off < page.length; off += InstrumentStandIn.CHUNK) {
+                    PacketBuffer chunk = new PacketBuffer();
+                    chunk.writeBytes(head);
+                    chunk.writeInt(page.length);
+                    chunk.writeInt(off);
+                    chunk.writeBytes(Arrays.copyOfRange(page, off, Math.min(page.length, off + InstrumentStandIn.CHUNK)));
+                    acks.add(ByteUtil.readInt(((Frame2) reply.invoke(instrument, 68, 'q', chunk.toByteArray())).data, 76));
+                }
+            }
+            reply.invoke(instrument, 67, 0x53, new byte[0]);
+            while (files.isEmpty()) Thread.sleep(20);
+            return null;
+        });
+        await(session::isDone);
+        session.get();
+        assertEquals("[0, 1974, 0, 1974]", acks.toString());
+        byte[] both = new byte[720 + 2 * 1254];
+        System.arraycopy(pages[0], 0, both, 0, 1974);
+        System.arraycopy(pages[1], 720, both, 1974, 1254);
+        both[345] = 2;
+        assertEquals("K12.sss", files.get(0)[0]);
+        assertArrayEquals(both, (byte[]) files.get(0)[1]);
+    }
+
+    @Test
+    public void gpsListenerSetAfterTheProviderIsEnabledIsToldItIsAvailable() {
+        LocationManager location = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        idle();
+        List<String> heard = new CopyOnWriteArrayList<>();
+        client.setGpsListener(new GpsListener() {
+            public void onNoGpsPermission() { heard.add("no permission"); }
+            public void onNotSupportLocation() { heard.add("not supported"); }
+            public void onGpsServiceAvailable() { heard.add("available"); }
+            public void onGpsServiceDisable() { heard.add("disabled"); }
+            public void onGps(double longitude, double latitude) { heard.add("fix"); }
+        });
+        assertEquals("[available]", heard.toString());
+    }
+
+    /** One page of a paged single-hammer file: the .sss head, then a 54-byte channel head (as Machine.assemblePages takes it) and 600 samples. */
+    private static byte[] singleHammerPage(int sample) {
+        byte[] d = new byte[720 + 54 + 1200];
+        System.arraycopy("RS-V2.01(WP)".getBytes(), 0, d, 0, 12);
+        d[345] = 1;
+        System.arraycopy(ByteUtil.shortToBytes((short) 600), 0, d, 728, 2);
+        for (int i = 0; i < 600; i++) d[774 + 2 * i] = (byte) (sample * i);
+        return d;
     }
 
     /**

@@ -3,6 +3,7 @@ package cn.com.quavilia.rsmultipleserverupload.domain;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import app.comm.model.PileRecord;
 import cn.com.quavilia.rsmultipleserverupload.fileshow.RsMtData;
 import cn.com.quavilia.rsmultipleserverupload.receive.BitConverter;
 import cn.com.quavilia.rsmultipleserverupload.utils.FileBytes;
@@ -37,7 +38,7 @@ public class DataFileTest {
 
     @Test
     public void sssDocReadsLowStrainFileAndWp2FormRoundTrips() throws Exception {
-        short[] wave = {0, 100, -200, 32767, -32768, 5};
+        short[] wave = {7, 100, -200, 32767, -32768, 5};
         byte[] d = new byte[720 + 2 * (64 + wave.length * 2)];
         put(d, 0, "RS-V2.01(WP)".getBytes("GB2312"));
         put(d, 20, "一号工地".getBytes("GB2312"));
@@ -70,19 +71,18 @@ public class DataFileTest {
         assertEquals(SssDoc.MachineType.WP2, wp2.machineType);
         for (int c = 0; c < 2; c++) {
             assertArrayEquals(wp.channels[c].sourceData, wp2.channels[c].sourceData, 0);
+            assertArrayEquals(wp.channels[c].sourceData, new PileRecord(wp2Bytes, "P12.sss").channels[c].samples, 0);
         }
         assertArrayEquals(d, SwithDataUtil.switchWP2ToWP(wp2Bytes));
     }
 
-    @Test
-    public void sbeDocEditionSevenIsExportedAsEditionSix() throws Exception {
-        short[] wave = new short[512];
-        for (int i = 0; i < wave.length; i++) wave[i] = (short) ((i % 7 - 3) * 3000);
+    /** An edition-7 .sbe (RS-ST01E): one section of two nodes, each with the given 512 samples. */
+    private static byte[] sbeEditionSeven(short[] wave, String testTime, String pourTime) {
         FileBytes fb = new FileBytes();
         fb.Save("RS-ST01E", 10);
         fb.Save((byte) 7);
         fb.Save("b".repeat(32), 33);
-        for (String s : new String[]{"SN-7", "JOB-1", "ST01E-9", "桩3", "2024-03-05", "", "C35"}) fb.Save(s);
+        for (String s : new String[]{"SN-7", "JOB-1", "ST01E-9", "桩3", testTime, pourTime, "C35"}) fb.Save(s);
         fb.Save((byte) 1);
         fb.Save(120.5);
         fb.Save(30.25);
@@ -127,8 +127,14 @@ public class DataFileTest {
             fb.Save(5000 + 200 * n);
             for (short w : wave) fb.Save(w);
         }
+        return fb.ToBytes();
+    }
 
-        SbeDoc seven = new SbeDoc(fb.ToBytes());
+    @Test
+    public void sbeDocEditionSevenIsExportedAsEditionSix() throws Exception {
+        short[] wave = new short[512];
+        for (int i = 0; i < wave.length; i++) wave[i] = (short) ((i % 7 - 3) * 3000);
+        SbeDoc seven = new SbeDoc(sbeEditionSeven(wave, "2024-03-05", ""));
         assertEquals("2024-03-05 00:00:00", seven.pourTime);
         assertEquals("桩3|ST01E-9|1200×1000|25.0", seven.pileNo + "|" + seven.machineId + "|"
                 + seven.pileDiameterHeight + "×" + seven.pileDiameterWidth + "|" + seven.pileLength);
@@ -144,6 +150,36 @@ public class DataFileTest {
         assertEquals("1-2|N1|2024-03-05 14:07:01|5200|201.0", six.sections[0].sectionName + "|" + node.name
                 + "|" + node.sampleTime + "|" + node.depth + "|" + node.time);
         for (int i = 0; i < wave.length; i++) assertEquals(Math.max(-128, Math.min(127, wave[i] / 64)), node.wave[i]);
+        assertArrayEquals(node.wave, new SbeDoc(six.ToEditionSixBytes()).sections[0].nodes[1].wave); // edition 6 exported again
+    }
+
+    @Test
+    public void sbeDocPourTimeIsTheGivenPourTimeNotTheTestTime() throws Exception {
+        SbeDoc doc = new SbeDoc(sbeEditionSeven(new short[512], "2024-03-05 14:07:09", "2024-03-01"));
+        assertEquals("2024-03-01 00:00:00", doc.getPourTimeWithHHmmss());
+    }
+
+    /** One PTE text block: tag, level, character count, the text in UTF-16LE. */
+    private static void pteBlock(FileBytes fb, int tag, int level, String text) throws Exception {
+        fb.Save((byte) tag);
+        fb.Save((byte) level);
+        fb.Save((short) text.length());
+        fb.Save(text.getBytes("UTF-16LE"));
+    }
+
+    @Test
+    public void pteTextBlocksReadUtf16CharactersWithHighLowBytes() throws Exception {
+        FileBytes fb = new FileBytes();
+        pteBlock(fb, 3, 1, "PITE");
+        pteBlock(fb, 2, 2, "工地");
+        pteBlock(fb, 0, 3, "");
+        pteBlock(fb, 3, 3, "一号桩"); // 号 is F7 53 in UTF-16LE
+        pteBlock(fb, 1, 3, "");
+
+        SssDoc doc = new SssDoc(fb.ToBytes(), "一号桩.pte");
+        assertEquals("工地|一号桩", doc.projectSite + "|" + doc.pileNo);
+        PileRecord record = new PileRecord(fb.ToBytes(), "一号桩.pte");
+        assertEquals("工地|一号桩", record.projectName + "|" + record.pileNo);
     }
 
     @Test
