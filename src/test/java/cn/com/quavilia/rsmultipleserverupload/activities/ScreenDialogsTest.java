@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,9 +12,11 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -29,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import cn.com.quavilia.rs_normal_upload.RsUploadClient;
 import cn.com.quavilia.rsmultipleserverupload.R;
 import cn.com.quavilia.rsmultipleserverupload.adapter.ListRowsTest;
 import cn.com.quavilia.rsmultipleserverupload.domain.MachineRecord;
@@ -39,6 +43,7 @@ import cn.com.quavilia.rsmultipleserverupload.fileshow.RsSbData;
 import cn.com.quavilia.rsmultipleserverupload.impl.MachineRecordImpl;
 import cn.com.quavilia.rsmultipleserverupload.impl.ServerInfoImpl;
 import cn.com.quavilia.rsmultipleserverupload.utils.HostSetting;
+import cn.com.quavilia.rsmultipleserverupload.utils.RsPreference;
 import cn.com.quavilia.rsmultipleserverupload.utils.WebServiceUtil;
 
 /**
@@ -107,6 +112,18 @@ public class ScreenDialogsTest {
         c.destroy();
     }
 
+    @Test
+    public void aSecondDataScreenShowsItsDataAndTheFirstStillCloses() throws Exception {
+        RsDataShowActivity.rsDcData = new RsDcData(dc(0));
+        ActivityController<RsDataShowActivity> first = showData(RsDataType.DC);
+        ActivityController<RsDataShowActivity> second = showData(RsDataType.DC);
+        assertEquals("1", text(second.get(), R.id.textViewPileNo));
+        second.destroy();
+        // The layout's close button ("关闭") sits just before the pile number.
+        ((ViewGroup) first.get().findViewById(R.id.textViewPileNo).getParent()).getChildAt(0).performClick();
+        assertTrue(first.get().isFinishing());
+    }
+
     private static Dialog shown() {
         return ShadowDialog.getLatestDialog();
     }
@@ -161,6 +178,30 @@ public class ScreenDialogsTest {
         assertFalse(clear.findViewById(R.id.btn_home_right_clear_dialog_delete).isEnabled());
         click(clear, R.id.btn_home_right_clear_dialog_cancel);
         assertFalse(clear.isShowing());
+    }
+
+    @Test
+    public void aStoredWifiMachineTappedWithTheRadioOnBluetoothIsKeptAsWifi() {
+        MachineRecord r = new MachineRecord();
+        r.id = System.currentTimeMillis(); // a stored record's id, as HomeActivity gives it
+        r.machineId = "RS-W02";
+        r.connectType = 2;
+        r.status = 2;
+        MachineRecordImpl.getInstance(RuntimeEnvironment.getApplication()).insertOne(r);
+        HomeActivity home = open(HomeActivity.class, new Intent());
+
+        click(home, R.id.funTextViewStatusTip);
+        Dialog connect = shown();
+        ((RadioButton) connect.findViewById(R.id.radioButtonDialogMachineConnectTypeBle)).performClick();
+        ListView machines = connect.findViewById(R.id.listViewDialogConnectMachines);
+        for (int i = 0; i < machines.getAdapter().getCount(); i++) {
+            View row = machines.getAdapter().getView(i, null, machines);
+            if (text(row, R.id.textViewDialogConnectMachineId).equals("RS-W02")) machines.performItemClick(row, i, i);
+        }
+        // The link reports the connection as RsUploadClient does, on the main thread.
+        RsUploadClient.instance.connectListener.onSuccess("RS-W02");
+        assertEquals("WiFi", text(home, R.id.textViewLeftViewConnectType));
+        assertEquals(2, new RsPreference().getInt("rsconnectType"));
     }
 
     @Test

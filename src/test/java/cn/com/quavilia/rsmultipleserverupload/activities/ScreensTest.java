@@ -1,6 +1,7 @@
 package cn.com.quavilia.rsmultipleserverupload.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -192,6 +194,12 @@ public class ScreensTest {
         }
         tap(vel, "计算");
         assertEquals("4200.0", ((TextView) vel.findViewById(R.id.textViewSbVelPjValue)).getText().toString());
+    }
+
+    @Test
+    public void volumeKeysGoOnToTheSystem() {
+        SbDelayCalActivity delay = open(SbDelayCalActivity.class);
+        assertFalse(delay.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
     }
 
     @Test
