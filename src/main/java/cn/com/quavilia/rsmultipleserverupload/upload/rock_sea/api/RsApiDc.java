@@ -71,7 +71,8 @@ public class RsApiDc extends RsApiBase {
 		mIsReceiveFinishPackage = false;
 		mCurrentUploadTimes = 0;
 		// An IOException is logged and still counts as one of the 5 attempts. If all 5 fail, the
-		// last resultCode left by sendPackageAndGetResult is what gets reported.
+		// last resultCode left by sendPackageAndGetResult is what gets reported, or -3007 when an
+		// IOException left it at 0.
 		while (mCurrentUploadTimes < 5) {
 			try {
 				// 上传数据包
@@ -88,6 +89,9 @@ public class RsApiDc extends RsApiBase {
 			mCurrentUploadTimes++;
 		}
 		closeUploadAndReceiveThread();
+		if (!mIsReceiveFinishPackage && resultCode == 0) {
+			resultCode = RESULT_CODE_SNR;
+		}
 
 		// The extra regional step runs only after the package was accepted (resultCode 0).
 		if (resultCode == 0) {

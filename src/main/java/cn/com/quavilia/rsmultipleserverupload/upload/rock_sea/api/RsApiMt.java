@@ -78,6 +78,10 @@ public class RsApiMt extends RsApiBase {
 			mCurrentUploadTimes++;
 		}
 		closeUploadAndReceiveThread();
+		// An IOException leaves resultCode at 0, though the package was never accepted.
+		if (!mIsReceiveFinishPackage && resultCode == 0) {
+			resultCode = RESULT_CODE_SNR;
+		}
 		if (resultCode == 0) {
 			if (serverInfo.getRegionName().equals("浙江交通监管")) {
 				// fileHeader is non-null here, since a construction failure returned earlier.
