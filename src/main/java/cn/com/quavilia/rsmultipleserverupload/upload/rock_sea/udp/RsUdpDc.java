@@ -250,7 +250,7 @@ public class RsUdpDc extends UploadService {
 	class FileChip {
 		int startIndex;
 		byte[] dataChip;
-		boolean isReceSuccess = false;
+		volatile boolean isReceSuccess = false;
 	}
 
 	private void HandleUDP() {
