@@ -30,6 +30,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -163,6 +165,20 @@ public class StandInUploadTest {
         Application app = serveOnly("本机平台17");
         scpyTask();
         assertEquals(0, upload(app, (byte) 97, sbe("K5", 200f, 0f), "K5.sbe", "K5", ""));
+    }
+
+    @Test
+    public void aSoundWaveNodeWithNoArrivalTimeGoesToNantongWithVelocity0() throws Exception {
+        Application app = serveOnly("本机平台13");
+        assertEquals(0, upload(app, (byte) 97, sbe("K7", 200f, 0f), "K7.sbe", "K7", "长江大桥"));
+        String data = Arrays.stream(standIn.received.list()).filter(n -> n.contains("sendsonicDataMsg")).findFirst().get();
+        String log = new String(Files.readAllBytes(new File(standIn.received, data).toPath()), "UTF-8");
+        // The kept request: its first line, the sections array, then the answer.
+        JSONObject node = new JSONArray(log.substring(log.indexOf('\n') + 1, log.indexOf("\n--- answer")))
+                .getJSONObject(0).getJSONArray("curve").getJSONObject(1);
+        assertEquals(4.8, node.getDouble("depth"), 1e-6);
+        assertEquals(0, node.optDouble("v", -1), 0);
+        assertTrue(node.has("waveData"));
     }
 
     @Test

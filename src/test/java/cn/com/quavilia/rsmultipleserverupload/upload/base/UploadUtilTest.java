@@ -20,6 +20,7 @@ import cn.com.quavilia.rsmultipleserverupload.upload.rock_sea.RsListener;
 import cn.com.quavilia.rsmultipleserverupload.upload.san_he.rsm_api_luoyang.LyUploadService;
 import cn.com.quavilia.rsmultipleserverupload.utils.AppSetting;
 import cn.com.quavilia.rsmultipleserverupload.utils.FileSave;
+import cn.com.quavilia.rsmultipleserverupload.utils.RsPreference;
 import cn.com.quavilia.rsmultipleserverupload.utils.WebServiceUtil;
 
 import java.lang.reflect.Field;
@@ -173,6 +174,16 @@ public class UploadUtilTest {
         assertTrue(xml, xml.contains("<pileNo i:type=\"d:string\">P-SOAP</pileNo>"));
         assertTrue(xml, xml.contains("<gpsLatitude i:type=\"d:float\">30.25</gpsLatitude>"));
         assertTrue(xml, xml.contains("<testMethod i:type=\"d:int\">0</testMethod>"));
+    }
+
+    @Test
+    public void rockSeaApiUploadToAnUnreachablePlatformIsNotMarkedUploaded() throws Exception {
+        // A saved ticket still valid, so no login: the data package itself cannot connect (closed port).
+        new RsPreference().putStringAndCommit("岩海-RsApiBase-ticket", "T");
+        new RsPreference().putStringAndCommit("岩海-RsApiBase-expire_time", "2099-01-01 00:00:00");
+        WebServiceUtil.mainServer = server("岩海", Server.SERVER_TYPE_RS_API, "http://127.0.0.1:1", "");
+
+        assertEquals(-1, saveAndAwait("P-RSAPI", "WP2-RSAPI").get(0).getIsUploaded());
     }
 
     @Test
