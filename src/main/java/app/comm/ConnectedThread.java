@@ -1,7 +1,7 @@
 package app.comm;
 
 import app.comm.model.BjdUploader;
-import app.comm.model.ProbeReading;
+import app.comm.model.GpsInfo;
 import app.comm.protocol.FrameParser;
 
 import android.bluetooth.BluetoothSocket;
@@ -24,7 +24,7 @@ public class ConnectedThread extends TransportThread {
     public final String name;
     public boolean received = false;
 
-    public ConnectedThread(Handler _handler, BluetoothSocket bluetoothSocket, ProbeReading _probeReading, BjdUploader _uploader, String macAddress) {
+    public ConnectedThread(Handler _handler, BluetoothSocket bluetoothSocket, GpsInfo _probeReading, BjdUploader _uploader, String macAddress) {
         super(_handler, _probeReading, _uploader);
         this.packetParser = new FrameParser(this);
         name = macAddress;

@@ -1,7 +1,7 @@
 package app.comm;
 
 import app.comm.model.BjdUploader;
-import app.comm.model.ProbeReading;
+import app.comm.model.GpsInfo;
 import app.comm.protocol.FrameParser;
 
 import android.os.Handler;
@@ -31,7 +31,7 @@ public class TcpThread extends TransportThread {
     public final int bufferLimit=100;
     public volatile boolean waitingForClient = true;
 
-    public TcpThread(Handler handler, ProbeReading up, BjdUploader upfile) {
+    public TcpThread(Handler handler, GpsInfo up, BjdUploader upfile) {
         super(handler, up, upfile);
         packetParser = new FrameParser(this);
     }

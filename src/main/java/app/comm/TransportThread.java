@@ -3,7 +3,7 @@ package app.comm;
 import app.comm.callback.PacketCallback;
 import app.comm.model.BjdUploader;
 import app.comm.model.DataBlock;
-import app.comm.model.ProbeReading;
+import app.comm.model.GpsInfo;
 import app.comm.protocol.ByteUtil;
 import app.comm.protocol.FileContainer;
 import app.comm.protocol.Frame2;
@@ -38,7 +38,7 @@ public abstract class TransportThread extends Thread implements PacketCallback {
     public static String ASSISTANT_NAME = "传输助手";
 
     public static String wifiMachineId;
-    public final ProbeReading config;
+    public final GpsInfo config;
     public final BjdUploader state;
     public Handler handler;
     public volatile boolean running = false;
@@ -64,7 +64,7 @@ public abstract class TransportThread extends Thread implements PacketCallback {
 
     public static boolean isRs08d(TransportThread c) { return c.isRs08dDevice; }
 
-    public TransportThread(Handler handler, ProbeReading config, BjdUploader state) {
+    public TransportThread(Handler handler, GpsInfo config, BjdUploader state) {
         this.handler = handler;
         this.config = config;
         this.state = state;
@@ -449,8 +449,8 @@ public abstract class TransportThread extends Thread implements PacketCallback {
         byte replyType = mapReplyCode(packet.type);
         Frame2 frame = new Frame2().initPosition(
                 packet.address, replyType,
-                config.depth, config.force,
-                (byte) (config.kind != 1 ? 0 : 1));
+                config.longitude, config.latitude,
+                (byte) (config.status != 1 ? 0 : 1));
         byte[] sendData = frame.toBytes();
         sendBytes(sendData);
     }

@@ -1,7 +1,7 @@
 package app.comm;
 
 import app.comm.model.BjdUploader;
-import app.comm.model.ProbeReading;
+import app.comm.model.GpsInfo;
 import app.comm.protocol.FrameParser;
 import app.comm.protocol.SocketManager;
 
@@ -34,7 +34,7 @@ public class WifiThread extends TransportThread {
      * The lock and startCommunicate only happen with a non-null socket. With a null socket, no
      * lock is held and the base start is never called.
      */
-    public WifiThread(Handler handler, Context context, DatagramSocket socket, ProbeReading up, BjdUploader upfile) {
+    public WifiThread(Handler handler, Context context, DatagramSocket socket, GpsInfo up, BjdUploader upfile) {
         super(handler, up, upfile);
         this.packetParser = new FrameParser(this);
         this.socket = socket;

@@ -3,8 +3,8 @@ package cn.com.quavilia.rs_normal_upload;
 import app.comm.callback.TransferCallback;
 import app.comm.model.BjdUploader;
 import app.comm.model.DataBlock;
+import app.comm.model.GpsInfo;
 import app.comm.model.PileRecord;
-import app.comm.model.ProbeReading;
 import app.comm.model.SoundFile;
 import app.comm.protocol.BluetoothManager;
 import app.comm.protocol.DateUtil;
@@ -73,7 +73,7 @@ public class RsUploadClient implements TransferCallback {
     /**
      * GPS 定位数据
      */
-    public final ProbeReading gpsInfo;
+    public final GpsInfo gpsInfo;
     /**
      * GPS 外部变化接口回调
      */
@@ -132,7 +132,7 @@ public class RsUploadClient implements TransferCallback {
      * 构造器
      */
     public RsUploadClient(final Context context) {
-        this.gpsInfo = new ProbeReading();
+        this.gpsInfo = new GpsInfo();
         this.bjd = new BjdUploader();
         this.bluetoothDevices = new HashMap<>();
         this.connectType = 0;
@@ -147,44 +147,43 @@ public class RsUploadClient implements TransferCallback {
         gpsHelper = GpsLocator.getInstance(context, new GpsListener() {
             @Override
             public void onNoGpsPermission() {
-                // gpsInfo.kind codes used by setGpsListener: -1 no permission, -2 service
-                // disabled, 0 location not supported, 1 valid fix, 2 service available. depth
-                // carries longitude and force carries latitude.
-                gpsInfo.kind = -1;
-                gpsInfo.depth = 0;
-                gpsInfo.force = 0;
+                // gpsInfo.status codes used by setGpsListener: -1 no permission, -2 service
+                // disabled, 0 location not supported, 1 valid fix, 2 service available.
+                gpsInfo.status = -1;
+                gpsInfo.longitude = 0;
+                gpsInfo.latitude = 0;
                 if (gpsOutListener != null) gpsOutListener.onNoGpsPermission();
             }
 
             @Override
             public void onGpsServiceDisable() {
-                gpsInfo.kind = -2;
-                gpsInfo.depth = 0;
-                gpsInfo.force = 0;
+                gpsInfo.status = -2;
+                gpsInfo.longitude = 0;
+                gpsInfo.latitude = 0;
                 if (gpsOutListener != null) gpsOutListener.onGpsServiceDisable();
             }
 
             @Override
             public void onGpsServiceAvailable() {
-                gpsInfo.kind = 2;
-                gpsInfo.depth = 0;
-                gpsInfo.force = 0;
+                gpsInfo.status = 2;
+                gpsInfo.longitude = 0;
+                gpsInfo.latitude = 0;
                 if (gpsOutListener != null) gpsOutListener.onGpsServiceAvailable();
             }
 
             @Override
             public void onNotSupportLocation() {
-                gpsInfo.kind = 0;
-                gpsInfo.depth = 0;
-                gpsInfo.force = 0;
+                gpsInfo.status = 0;
+                gpsInfo.longitude = 0;
+                gpsInfo.latitude = 0;
                 if (gpsOutListener != null) gpsOutListener.onNotSupportLocation();
             }
 
             @Override
             public void onGps(double longitude, double latitude) {
-                gpsInfo.kind = 1;
-                gpsInfo.depth = longitude;
-                gpsInfo.force = latitude;
+                gpsInfo.status = 1;
+                gpsInfo.longitude = longitude;
+                gpsInfo.latitude = latitude;
                 if (gpsOutListener != null) gpsOutListener.onGps(longitude, latitude);
             }
         });
@@ -679,9 +678,9 @@ public class RsUploadClient implements TransferCallback {
     public void setGpsListener(GpsListener gpsListener) {
         gpsOutListener = gpsListener;
         if (gpsListener == null) return;
-        // The current GPS state is replayed to a newly set listener at once. Kind 0 and any other
+        // The current GPS state is replayed to a newly set listener at once. Status 0 and any other
         // unlisted value are reported as onNotSupportLocation.
-        switch (gpsInfo.kind) {
+        switch (gpsInfo.status) {
             case -2:
                 gpsListener.onGpsServiceDisable();
                 break;
@@ -689,7 +688,7 @@ public class RsUploadClient implements TransferCallback {
                 gpsListener.onNoGpsPermission();
                 break;
             case 1:
-                gpsListener.onGps(gpsInfo.depth, gpsInfo.force);
+                gpsListener.onGps(gpsInfo.longitude, gpsInfo.latitude);
                 break;
             case 2:
                 gpsListener.onGpsServiceAvailable();
