@@ -24,8 +24,8 @@ public class ConnectedThread extends TransportThread {
     public final String name;
     public boolean received = false;
 
-    public ConnectedThread(Handler _handler, BluetoothSocket bluetoothSocket, GpsInfo _probeReading, BjdUploader _uploader, String macAddress) {
-        super(_handler, _probeReading, _uploader);
+    public ConnectedThread(Handler _handler, BluetoothSocket bluetoothSocket, GpsInfo gpsInfo, BjdUploader _uploader, String macAddress) {
+        super(_handler, gpsInfo, _uploader);
         this.packetParser = new FrameParser(this);
         name = macAddress;
         socket = bluetoothSocket;

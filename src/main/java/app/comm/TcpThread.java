@@ -31,8 +31,8 @@ public class TcpThread extends TransportThread {
     public final int bufferLimit=100;
     public volatile boolean waitingForClient = true;
 
-    public TcpThread(Handler handler, GpsInfo up, BjdUploader upfile) {
-        super(handler, up, upfile);
+    public TcpThread(Handler handler, GpsInfo gpsInfo, BjdUploader upfile) {
+        super(handler, gpsInfo, upfile);
         packetParser = new FrameParser(this);
     }
 

@@ -38,7 +38,7 @@ public abstract class TransportThread extends Thread implements PacketCallback {
     public static String ASSISTANT_NAME = "传输助手";
 
     public static String wifiMachineId;
-    public final GpsInfo config;
+    public final GpsInfo gpsInfo;
     public final BjdUploader state;
     public Handler handler;
     public volatile boolean running = false;
@@ -64,9 +64,9 @@ public abstract class TransportThread extends Thread implements PacketCallback {
 
     public static boolean isRs08d(TransportThread c) { return c.isRs08dDevice; }
 
-    public TransportThread(Handler handler, GpsInfo config, BjdUploader state) {
+    public TransportThread(Handler handler, GpsInfo gpsInfo, BjdUploader state) {
         this.handler = handler;
-        this.config = config;
+        this.gpsInfo = gpsInfo;
         this.state = state;
         loginSent = false;
         devices.clear();
@@ -408,7 +408,7 @@ public abstract class TransportThread extends Thread implements PacketCallback {
         loginSent = false;
         // A new TcpThread is started only if none exists or the previous one has ended.
         if (monitorThread == null ||!monitorThread.isAlive()) {
-            monitorThread = new TcpThread(handler, config, state);
+            monitorThread = new TcpThread(handler, gpsInfo, state);
             monitorThread.start();
         }
         // An unknown id only stores the id; the device is selected later, when its search frame
@@ -449,8 +449,8 @@ public abstract class TransportThread extends Thread implements PacketCallback {
         byte replyType = mapReplyCode(packet.type);
         Frame2 frame = new Frame2().initPosition(
                 packet.address, replyType,
-                config.longitude, config.latitude,
-                (byte) (config.status != 1 ? 0 : 1));
+                gpsInfo.longitude, gpsInfo.latitude,
+                (byte) (gpsInfo.status != 1 ? 0 : 1));
         byte[] sendData = frame.toBytes();
         sendBytes(sendData);
     }

@@ -34,8 +34,8 @@ public class WifiThread extends TransportThread {
      * The lock and startCommunicate only happen with a non-null socket. With a null socket, no
      * lock is held and the base start is never called.
      */
-    public WifiThread(Handler handler, Context context, DatagramSocket socket, GpsInfo up, BjdUploader upfile) {
-        super(handler, up, upfile);
+    public WifiThread(Handler handler, Context context, DatagramSocket socket, GpsInfo gpsInfo, BjdUploader upfile) {
+        super(handler, gpsInfo, upfile);
         this.packetParser = new FrameParser(this);
         this.socket = socket;
         if (socket != null) {
