@@ -450,7 +450,7 @@ public abstract class TransportThread extends Thread implements PacketCallback {
         Frame2 frame = new Frame2().initPosition(
                 packet.address, replyType,
                 gpsInfo.longitude, gpsInfo.latitude,
-                (byte) (gpsInfo.status != 1 ? 0 : 1));
+                (byte) (gpsInfo.status != GpsInfo.STATUS_VALID ? 0 : 1));
         byte[] sendData = frame.toBytes();
         sendBytes(sendData);
     }

@@ -149,7 +149,7 @@ public class RsUploadClient implements TransferCallback {
             public void onNoGpsPermission() {
                 // gpsInfo.status codes used by setGpsListener: -1 no permission, -2 service
                 // disabled, 0 location not supported, 1 valid fix, 2 service available.
-                gpsInfo.status = -1;
+                gpsInfo.status = GpsInfo.STATUS_NO_PERMISSION;
                 gpsInfo.longitude = 0;
                 gpsInfo.latitude = 0;
                 if (gpsOutListener != null) gpsOutListener.onNoGpsPermission();
@@ -157,7 +157,7 @@ public class RsUploadClient implements TransferCallback {
 
             @Override
             public void onGpsServiceDisable() {
-                gpsInfo.status = -2;
+                gpsInfo.status = GpsInfo.STATUS_DISABLED;
                 gpsInfo.longitude = 0;
                 gpsInfo.latitude = 0;
                 if (gpsOutListener != null) gpsOutListener.onGpsServiceDisable();
@@ -173,7 +173,7 @@ public class RsUploadClient implements TransferCallback {
 
             @Override
             public void onNotSupportLocation() {
-                gpsInfo.status = 0;
+                gpsInfo.status = GpsInfo.STATUS_NOT_SUPPORTED;
                 gpsInfo.longitude = 0;
                 gpsInfo.latitude = 0;
                 if (gpsOutListener != null) gpsOutListener.onNotSupportLocation();
@@ -181,7 +181,7 @@ public class RsUploadClient implements TransferCallback {
 
             @Override
             public void onGps(double longitude, double latitude) {
-                gpsInfo.status = 1;
+                gpsInfo.status = GpsInfo.STATUS_VALID;
                 gpsInfo.longitude = longitude;
                 gpsInfo.latitude = latitude;
                 if (gpsOutListener != null) gpsOutListener.onGps(longitude, latitude);
