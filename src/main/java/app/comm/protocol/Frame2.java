@@ -10,28 +10,28 @@ import java.util.Arrays;
 public class Frame2{
     // start and end markers are shared by all frames
     public static byte startMarker = -85;
-    public static final byte CMD_PING=17;
-    public static final byte TYPE_ALPHA = 96;
-    public static final byte TYPE_BETA = 97;
-    public static final byte TYPE_GAMMA = 98;
-    public static final byte TYPE_DELTA = 99;
-    public static final byte TYPE_ZETA = 102;
-    public static final byte TYPE_ETA = 103;
-    public static final byte TYPE_THETA = 104;
-    public static final byte TYPE_IOTA = 105;
-    public static final byte TYPE_KAPPA = 106;
-    public static final byte TYPE_LAMBDA = 112;
-    public static final byte TYPE_MU = 113;
-    public static final byte TYPE_NU = 114;
-    public static final byte TYPE_XI = 115;
-    public static final byte FLAG_HIGH = (byte)0b10000000;
-    public static final byte FLAG_MID = (byte)0b10000001;
-    public static final byte FLAG_LOW = (byte)0b10000011;
-    public static final byte FLAG_MID_LOW = (byte)0b10000010;
-    public static final byte FLAG_BASE = (byte)0b10000101;
-    public static final byte FLAG_EDGE = (byte)0b10000110;
-    public static final byte FLAG_SIDE = (byte)0b10000111;
-    public static final byte FLAG_CORNER = (byte)0b10001000;
+    public static final byte INSPECTION_DATA=17;
+    public static final byte LOGIN_SONIC = 96;
+    public static final byte FILE_SB = 97;
+    public static final byte LOCATE_SONIC = 98;
+    public static final byte SEARCH = 99;
+    public static final byte SOUND_BASIC = 102;
+    public static final byte SOUND_SECTION = 103;
+    public static final byte SOUND_NODE = 104;
+    public static final byte SOUND_END = 105;
+    public static final byte SOUND_NODES_PACKED = 106;
+    public static final byte LOGIN_REPLY_SONIC = 112;
+    public static final byte FILE_ACK_SB = 113;
+    public static final byte LOCATE_REPLY_SONIC = 114;
+    public static final byte SEARCH_REPLY = 115;
+    public static final byte LOGIN_CKCZ = (byte)0b10000000;
+    public static final byte FILE_CK = (byte)0b10000001;
+    public static final byte FILE_CZ = (byte)0b10000011;
+    public static final byte LOCATE_CKCZ = (byte)0b10000010;
+    public static final byte LOGIN_REPLY_CKCZ = (byte)0b10000101;
+    public static final byte FILE_ACK_CK = (byte)0b10000110;
+    public static final byte LOCATE_REPLY_CKCZ = (byte)0b10000111;
+    public static final byte FILE_ACK_CZ = (byte)0b10001000;
     public static final byte VERSION = 0x02;
     public static final byte HEADER_EXTRA = 18;
     public static final byte START_MARKER = (byte)0b10101011;
@@ -39,19 +39,19 @@ public class Frame2{
     public static final int MAX_FRAME_SIZE = 534;
     public byte type=0;
 
-    public static final byte TYPE_GENERIC = 0x40;//@
-    public static final byte TYPE_FILE    = 0x41;//A
-    public static final byte TYPE_IMAGE   = 0x42;//B
-    public static final byte TYPE_AUDIO   = 0x43;//C
-    public static final byte TYPE_VIDEO   = 0x44;//D
-    public static final byte TYPE_TEXT    = 0x45;//E
-    public static final byte MODE_SINGLE = 0x01;
-    public static final byte MODE_READ   = 0x50; // P
-    public static final byte MODE_WRITE  = 0x51; // Q
-    public static final byte MODE_SEEK   = 0x52; // R
-    public static final byte MODE_SYNC   = 0x53; // S
+    public static final byte LOGIN_DC           = 0x40;//@
+    public static final byte FILE_DC            = 0x41;//A
+    public static final byte LOCATE_DC          = 0x42;//B
+    public static final byte TEST_END           = 0x43;//C
+    public static final byte FILE_SINGLE_HAMMER = 0x44;//D
+    public static final byte FILE_MT            = 0x45;//E
+    public static final byte INSPECTION_REQUEST = 0x01;
+    public static final byte LOGIN_REPLY_DC     = 0x50; // P
+    public static final byte FILE_ACK_DC        = 0x51; // Q
+    public static final byte LOCATE_REPLY_DC    = 0x52; // R
+    public static final byte TEST_END_REPLY     = 0x53; // S
     public static final byte MODE_FLUSH  = 0x54; // T
-    public static final byte MODE_CLOSE  = 0x55; // U
+    public static final byte FILE_ACK_MT        = 0x55; // U
     public class Timestamp {
         public short year;
         public byte  month;
@@ -84,7 +84,7 @@ public class Frame2{
     public Frame2 initFrame(byte[] address){
         startMarker = START_MARKER;
         endMarker   = START_MARKER;
-        type        =TYPE_ALPHA;
+        type        =LOGIN_SONIC;
         System.arraycopy(address,0,this.address,0,16);
         length=0;
         data=null;
@@ -124,7 +124,7 @@ public class Frame2{
             return null;
 
         int dataLen = payloadLen - HEADER_SIZE;
-        if (buff[index + 1] == TYPE_KAPPA)
+        if (buff[index + 1] == SOUND_NODES_PACKED)
             dataLen = 4 * 2 * dataLen;
         if (dataLen > buff.length - index - HEADER_SIZE)
             return null;
@@ -306,8 +306,8 @@ public class Frame2{
         System.arraycopy(buff, ofs, address, 0, 16);
         ofs += 16;
         length = (short) ((buff[ofs] & 0xFF) | ((buff[ofs + 1] & 0xFF) << 8));
-        // for TYPE_KAPPA the length field counts 8-byte units
-        if(type == TYPE_KAPPA){
+        // for SOUND_NODES_PACKED the length field counts 8-byte units
+        if(type == SOUND_NODES_PACKED){
             length = 4 * 2 * length;
         }
         ofs += 2;
@@ -338,7 +338,7 @@ public class Frame2{
         Frame2[]frames=new Frame2[size];
         for(int i=0;i<size;i++){
             Frame2 frame=new Frame2();
-            frame.type   = CMD_PING;
+            frame.type   = INSPECTION_DATA;
             System.arraycopy(addr,0,frame.address,0,16);
             frame.length = (short) chunks.get(i).length;
             frame.data   = new byte[frame.length];
@@ -360,7 +360,7 @@ public class Frame2{
     public String getFileName()
     {
         String name="*.sss";
-        if(data!=null&&type==TYPE_FILE){
+        if(data!=null&&type==FILE_DC){
             byte [] bytes=new byte[64];
             System.arraycopy(data,0,bytes,0,Math.min(64,data.length));
             String addr=ByteUtil.bytesToGb2312String(bytes);
