@@ -130,9 +130,9 @@ public abstract class TransportThread extends Thread implements PacketCallback {
         }
         switch (packet.type) {
             /** 获取仪器基本信息 **/
-            case 64:
-            case 96:
-            case -128:
+            case Frame2.LOGIN_DC:
+            case Frame2.LOGIN_SONIC:
+            case Frame2.LOGIN_CKCZ:
                 Log.i("测试-包-登录包", "登录包    loginMessageSend:" + loginSent + "  wifiMachineId:" + wifiMachineId + "，途径：" + connectionMode);
                 sendMessage(27, "收到【仪器登录】包");
                 // A null datagram means the frame did not come over UDP, so the current device
@@ -141,7 +141,7 @@ public abstract class TransportThread extends Thread implements PacketCallback {
                     setDeviceData(packet.address);
                     // The RS-ST08D flag is only re-evaluated on type 96; the other login types
                     // leave the earlier value in place.
-                    if (packet.type == 96) isRs08dDevice = (ByteUtil.bytesToGb2312String(packet.data).equals("RS-ST08D"));
+                    if (packet.type == Frame2.LOGIN_SONIC) isRs08dDevice = (ByteUtil.bytesToGb2312String(packet.data).equals("RS-ST08D"));
                 }
                 if (mode != ConnectionMode.MODE_BLT) {
                     // Message 22 goes out once per machine id; setMachineId clears loginSent so
@@ -159,32 +159,32 @@ public abstract class TransportThread extends Thread implements PacketCallback {
                 handleLoginPacket(packet);
                 break;
             /** 定位信息请求 **/
-            case 66:
-            case 98:
-            case -126:
+            case Frame2.LOCATE_DC:
+            case Frame2.LOCATE_SONIC:
+            case Frame2.LOCATE_CKCZ:
                 Log.i("测试-包-定位包", "定位包");
                 sendMessage(27, "收到【定位信息请求】包");
                 handleLocatePacket(packet);
                 break;
             /** 文件数据 **/
-            case 65:
-            case 69:
-            case 97:
-            case -127:
-            case -125:
+            case Frame2.FILE_DC:
+            case Frame2.FILE_MT:
+            case Frame2.FILE_SB:
+            case Frame2.FILE_CK:
+            case Frame2.FILE_CZ:
                 Log.i("测试-包-文件包", "文件包");
                 sendMessage(27, "收到【文件数据】包");
                 handleFilePacket(packet);
                 break;
             /** 单锤数据 **/
-            case 68:
+            case Frame2.FILE_SINGLE_HAMMER:
                 Log.i("测试-包-单锤数据", "单锤数据");
                 Log.i("测试-包-文件包", "文件包");
                 sendMessage(27, "收到【文件数据】包");
                 handleFilePacket(packet);
                 break;
             /** 声波查找 **/
-            case 99:
+            case Frame2.SEARCH:
                 Log.i("测试-包-查找包", "查找包 machineID:" + ByteUtil.bytesToGbkString(packet.address));
                 sendMessage(27, "收到【声波查找】包");
                 // Search frames are only used when they carry a datagram; without one there is no
@@ -213,7 +213,7 @@ public abstract class TransportThread extends Thread implements PacketCallback {
                 }
                 break;
             /** 测试结束 **/
-            case 67:
+            case Frame2.TEST_END:
                 Log.i("测试-包-结束试验（动测）", "结束试验（动测）");
                 sendMessage(27, "收到【动测实验结束】包");
                 // Pages are assembled before the end frame is acknowledged.
@@ -227,37 +227,37 @@ public abstract class TransportThread extends Thread implements PacketCallback {
                 handleTimePacket(packet);
                 break;
             /** 报检单数据 **/
-            case 1:
+            case Frame2.INSPECTION_REQUEST:
                 Log.i("测试-包-报检单请求包", "报检单请求包");
                 sendMessage(27, "收到【报检单请求】包");
                 sendInspectionReport(packet, mode);
                 break;
             /** 声波WIFI-铁路模式 **/
-            case 102: {
+            case Frame2.SOUND_BASIC: {
                 Log.i("测试-包-声波wifi-铁路模式", "声波基本包");
                 sendMessage(27, "收到【声波-wifi-铁路模式-基本包】包");
                 handleSoundBasic(packet);
                 break;
             }
-            case 104: {
+            case Frame2.SOUND_NODE: {
                 Log.i("测试-包-声波wifi-铁路模式", "声波测点包");
                 sendMessage(27, "收到【声波-wifi-铁路模式-测点包】包");
                 handleSoundPoint(packet);
                 break;
             }
-            case 103: {
+            case Frame2.SOUND_SECTION: {
                 Log.i("测试-包-声波wifi-铁路模式", "声波剖面包");
                 sendMessage(27, "收到【声波-wifi-铁路模式-剖面包】包");
                 handleSoundLayout(packet);
                 break;
             }
-            case 105: {
+            case Frame2.SOUND_END: {
                 Log.i("测试-包-声波wifi-铁路模式", "声波结束包");
                 sendMessage(27, "收到【声波-wifi-铁路模式-结束包】包");
                 handleSoundEnd(packet);
                 break;
             }
-            case 106: {
+            case Frame2.SOUND_NODES_PACKED: {
                 Log.i("测试-包-声波wifi-铁路模式", "声波测点包-打包");
                 sendMessage(27, "收到【声波-wifi-铁路模式-打包包】包");
                 handleSoundPoint(packet);
@@ -271,23 +271,23 @@ public abstract class TransportThread extends Thread implements PacketCallback {
 
     private byte mapReplyCode(byte t) {
         switch (t) {
-            case 66:
-                return 'R';     // 0x52
-            case -126:
-                return (byte) 0x87;
+            case Frame2.LOCATE_DC:
+                return Frame2.LOCATE_REPLY_DC;
+            case Frame2.LOCATE_CKCZ:
+                return Frame2.LOCATE_REPLY_CKCZ;
             default:
-                return 'r';     // 0x72
+                return Frame2.LOCATE_REPLY_SONIC;
         }
     }
 
     private byte mapAltReplyCode(byte t) {
         switch (t) {
-            case 64:
-                return 'P';     // 0x50
-            case -128:
-                return (byte) 0x85;
+            case Frame2.LOGIN_DC:
+                return Frame2.LOGIN_REPLY_DC;
+            case Frame2.LOGIN_CKCZ:
+                return Frame2.LOGIN_REPLY_CKCZ;
             default:
-                return 'p';     // 0x70
+                return Frame2.LOGIN_REPLY_SONIC;
         }
     }
 
@@ -433,9 +433,9 @@ public abstract class TransportThread extends Thread implements PacketCallback {
      * */
     public void handleIpPacket(Frame2 packet) {
         Log.i("handleFindPackage", "处理IP包数据");
-        if (packet.type == 67 || packet.type == 99) {
+        if (packet.type == Frame2.TEST_END || packet.type == Frame2.SEARCH) {
             // Search frames get reply type 0x73 and end frames 0x53; other types get no reply.
-            byte replyType = packet.type == 99 ? (byte) 0x73 : (byte) 0x53;
+            byte replyType = packet.type == Frame2.SEARCH ? Frame2.SEARCH_REPLY : Frame2.TEST_END_REPLY;
             Frame2 frame = new Frame2().initFrameWithType(packet.address, replyType);
             byte[] sendData = frame.toBytes();
             sendBytes(sendData);
@@ -461,7 +461,7 @@ public abstract class TransportThread extends Thread implements PacketCallback {
     public void handleLoginPacket(Frame2 packet) {
         long start = System.currentTimeMillis();
         Log.i(LOG_TAG_0428, "处理登录包数据");
-        if (packet.type == 64 || packet.type == 96 || packet.type == -128) {
+        if (packet.type == Frame2.LOGIN_DC || packet.type == Frame2.LOGIN_SONIC || packet.type == Frame2.LOGIN_CKCZ) {
             byte replyType = mapAltReplyCode(packet.type);
             byte[] nameBytes = null;
             try {

@@ -59,7 +59,7 @@ public class InstrumentStandIn {
 
     /** Sends the search frame (99) every half second until the app answers it (0x73). */
     public void announce(String host) throws IOException {
-        byte[] search = new Frame2().initFrameWithType(address, (byte) 99).toBytes();
+        byte[] search = new Frame2().initFrameWithType(address, Frame2.SEARCH).toBytes();
         try (DatagramSocket udp = new DatagramSocket()) {
             udp.setSoTimeout(500);
             byte[] buf = new byte[64];
@@ -69,7 +69,7 @@ public class InstrumentStandIn {
                     DatagramPacket dp = new DatagramPacket(buf, buf.length);
                     udp.receive(dp);
                     Frame2 reply = Frame2.parse(Arrays.copyOf(buf, dp.getLength()), 0);
-                    if (reply != null && reply.type == 0x73) return;
+                    if (reply != null && reply.type == Frame2.SEARCH_REPLY) return;
                 } catch (SocketTimeoutException e) {
                     // not picked yet
                 }
@@ -94,14 +94,14 @@ public class InstrumentStandIn {
 
     /** One working session: login, time, location, the data file, the end of the test, a sound-wave test. */
     public void run(String model, File dataFile) throws IOException {
-        send(96, model.getBytes("GB2312"));
-        System.out.println("logged in to " + ByteUtil.bytesToGb2312String(reply('p').data));
+        send(Frame2.LOGIN_SONIC, model.getBytes("GB2312"));
+        System.out.println("logged in to " + ByteUtil.bytesToGb2312String(reply(Frame2.LOGIN_REPLY_SONIC).data));
         byte[] t = reply(2, 0x12).data;
         System.out.printf("time %04d-%02d-%02d %02d:%02d:%02d%n", ByteUtil.readShort(t, 0), t[2], t[3], t[4], t[5], t[6]);
-        byte[] p = reply(98, 'r').data;
+        byte[] p = reply(Frame2.LOCATE_SONIC, Frame2.LOCATE_REPLY_SONIC).data;
         System.out.println("location " + ByteUtil.readDouble(p, 0) + ", " + ByteUtil.readDouble(p, 8) + " valid " + p[16]);
         sendFile(dataFile);
-        reply(67, 0x53);
+        reply(Frame2.TEST_END, Frame2.TEST_END_REPLY);
         sendSoundTest("一号桩", 12.5f, 3, 4);
         System.out.println("sent " + dataFile.getName() + " and the sound-wave test of 一号桩");
     }
@@ -117,7 +117,7 @@ public class InstrumentStandIn {
             chunk.writeInt(bytes.length);
             chunk.writeInt(off);
             chunk.writeBytes(Arrays.copyOfRange(bytes, off, Math.min(bytes.length, off + CHUNK)));
-            byte[] ack = reply(65, 'Q', chunk.toByteArray()).data;
+            byte[] ack = reply(Frame2.FILE_DC, Frame2.FILE_ACK_DC, chunk.toByteArray()).data;
             int expected = off + CHUNK >= bytes.length ? bytes.length : off;
             if (ack == null || ack.length != 80 || !Arrays.equals(head, Arrays.copyOf(ack, 72))
                     || ByteUtil.readInt(ack, 72) != bytes.length || ByteUtil.readInt(ack, 76) != expected) {

@@ -23,7 +23,7 @@ public class FileContainer {
     public FileContainer(byte[] data, byte type) {
         this.type = type;
         Objects.requireNonNull(data, "data");
-        if (type == 'a') {
+        if (type == Frame2.FILE_SB) {
             headerLength = 12; //命令码、保留位，数据长度
             lengthOffset = 12;
             checksumOffset = 16;
@@ -63,23 +63,23 @@ public class FileContainer {
     public byte getTypeCode() {
         byte ret;
         switch (type) {
-            case 'a':
-                ret = 'q';
+            case Frame2.FILE_SB:
+                ret = Frame2.FILE_ACK_SB;
                 break;
-            case 'A':
-                ret = 'Q';
+            case Frame2.FILE_DC:
+                ret = Frame2.FILE_ACK_DC;
                 break;
-            case 'E':
-                ret = 'U';
+            case Frame2.FILE_MT:
+                ret = Frame2.FILE_ACK_MT;
                 break;
-            case -125:
-                ret = -120;
+            case Frame2.FILE_CZ:
+                ret = Frame2.FILE_ACK_CZ;
                 break;
-            case -127:
-                ret = -122;
+            case Frame2.FILE_CK:
+                ret = Frame2.FILE_ACK_CK;
                 break;
             default:
-                ret = 'q';
+                ret = Frame2.FILE_ACK_SB;
                 break;
         }
         return ret;
@@ -87,7 +87,7 @@ public class FileContainer {
 
     public String getEmbeddedName() {
         String filePath;
-        if (tail == null || type == 'a' || type == -127 || type == -125) {
+        if (tail == null || type == Frame2.FILE_SB || type == Frame2.FILE_CK || type == Frame2.FILE_CZ) {
             filePath = "";
         } else {
             byte[] bytes2 = new byte[head.length - 8];
@@ -109,7 +109,7 @@ public class FileContainer {
         if (tail == null) {
             filePath = "";
         } else {
-            if (type == 'a') {
+            if (type == Frame2.FILE_SB) {
                 filePath = "";
             } else {
                 byte[] bytes2 = new byte[head.length - 8];

@@ -61,10 +61,15 @@ public class FrameParser {
     }
 
     private boolean isCommandByte(byte pos) {
-        return pos == 64 || pos == 65 || pos == 66 || pos == 67 || pos == 96 || pos == 97 || pos == 98
-                || pos == 99 || pos == 102 || pos == 103 || pos == 104 || pos == 105 || pos == 106
-                || pos == 69 || pos == 1 || pos == 68 || pos == -128 || pos == -127 || pos == -126
-                || pos == -125 || pos == 2;
+        return pos == Frame2.LOGIN_DC || pos == Frame2.FILE_DC || pos == Frame2.LOCATE_DC
+                || pos == Frame2.TEST_END || pos == Frame2.LOGIN_SONIC || pos == Frame2.FILE_SB
+                || pos == Frame2.LOCATE_SONIC || pos == Frame2.SEARCH || pos == Frame2.SOUND_BASIC
+                || pos == Frame2.SOUND_SECTION || pos == Frame2.SOUND_NODE
+                || pos == Frame2.SOUND_END || pos == Frame2.SOUND_NODES_PACKED
+                || pos == Frame2.FILE_MT || pos == Frame2.INSPECTION_REQUEST
+                || pos == Frame2.FILE_SINGLE_HAMMER || pos == Frame2.LOGIN_CKCZ
+                || pos == Frame2.FILE_CK || pos == Frame2.LOCATE_CKCZ || pos == Frame2.FILE_CZ
+                || pos == 2;
     }
 
     private int findFrame(byte[] chBuffer, int bufferLength, int startPos) {
@@ -101,7 +106,7 @@ public class FrameParser {
                 // For command 106 the length counts 8-byte units: 3 means 24 bytes and a 46-byte
                 // frame. The compound assignment narrows to short, so 4096 or more wraps negative
                 // and is rejected just below.
-                if (chBuffer[pos + 1] == 106) {
+                if (chBuffer[pos + 1] == Frame2.SOUND_NODES_PACKED) {
                     additional_len *= 8;
                 }
 

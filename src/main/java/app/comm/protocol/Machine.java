@@ -469,7 +469,7 @@ public class Machine {
             this.callback.sendBytes(reply);
             this.callback.removeQueuedPackets(resp.getAddress());
         }
-        if (f.type == 68) {
+        if (f.type == Frame2.FILE_SINGLE_HAMMER) {
             // paged file: collect the pages under their head
             String mark = new String(fc.head);
             if (!pending.containsKey(mark)) {
