@@ -174,7 +174,7 @@ public class InstrumentStandIn {
         base.put("coordinateY", 30.6);
         base.put("GpsIsValid", 1);
         base.put("CustomParam", custom);
-        send(102, base.toJSONString().getBytes("GBK"));
+        send(Frame2.SOUND_BASIC, base.toJSONString().getBytes("GBK"));
 
         for (int s = 0; s < sections; s++) {
             for (int d = 0; d < depths; d++) {
@@ -200,7 +200,7 @@ public class InstrumentStandIn {
                 node.writeFloat(0f);                            // PSD
                 node.writeInt(samples);
                 node.writeShorts(wave);
-                send(104, node.toByteArray());
+                send(Frame2.SOUND_NODE, node.toByteArray());
             }
         }
 
@@ -215,7 +215,7 @@ public class InstrumentStandIn {
             layout.writeInt(depths);
             layout.writeFloats(new float[16]);                  // section statistics, worked out by the app
         }
-        send(103, layout.toByteArray());
+        send(Frame2.SOUND_SECTION, layout.toByteArray());
 
         PacketBuffer end = new PacketBuffer();
         end.writeBytesN(Arrays.copyOf("SN-2024".getBytes(), 24), 24);
@@ -223,7 +223,7 @@ public class InstrumentStandIn {
         end.writeBytesN(Arrays.copyOf(baseId.getBytes(), 32), 32);
         end.writeInt(sections * depths);
         end.writeInt(sections);
-        send(105, end.toByteArray());
+        send(Frame2.SOUND_END, end.toByteArray());
     }
 
     private static String uuid() {

@@ -9,7 +9,7 @@ import java.util.Objects;
  */
 
 public class FileContainer {
-    public byte type = 'a';
+    public byte type = Frame2.FILE_SB;
     int headerLength = 12; //命令码、保留位，数据长度
     int lengthOffset = 12;
     int checksumOffset = 16;

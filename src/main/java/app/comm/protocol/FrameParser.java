@@ -168,7 +168,7 @@ public class FrameParser {
                 //取得附加长度
                 short additional_len = ByteUtil.readShort(chBuffer, pos + 18);
                 logger.log("第" + pos + "个是帧头时，附加数据长度是" + additional_len);
-                if (chBuffer[pos + 1] == 106) {
+                if (chBuffer[pos + 1] == Frame2.SOUND_NODES_PACKED) {
                     additional_len *= 8;
                 }
 
