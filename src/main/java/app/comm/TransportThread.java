@@ -6,9 +6,9 @@ import app.comm.model.DataBlock;
 import app.comm.model.GpsInfo;
 import app.comm.protocol.ByteUtil;
 import app.comm.protocol.FileContainer;
-import app.comm.protocol.Frame2;
 import app.comm.protocol.FrameParser;
 import app.comm.protocol.Machine;
+import app.comm.protocol.Packet;
 import app.comm.protocol.PileDataParser;
 
 import android.os.Handler;
@@ -74,7 +74,7 @@ public abstract class TransportThread extends Thread implements PacketCallback {
     }
 
     @Override
-    public void onPacket(Frame2 packet) {
+    public void onPacket(Packet packet) {
         dispatchPacket(packet, connectionMode, lastPacket);
     }
 
@@ -104,12 +104,12 @@ public abstract class TransportThread extends Thread implements PacketCallback {
         }
     }
 
-    private void sendInspectionReport(Frame2 packet, ConnectionMode mode) {
+    private void sendInspectionReport(Packet packet, ConnectionMode mode) {
         state.parseBytes(packet.address);
-        Frame2 frame = new Frame2();
-        Frame2[] packets = frame.split2(packet.address, state.resultText, state.callCount, mode);
+        Packet frame = new Packet();
+        Packet[] packets = frame.split2(packet.address, state.resultText, state.callCount, mode);
         if (packets != null) {
-            for (Frame2 packet1 : packets) {
+            for (Packet packet1 : packets) {
                 byte[] sendData = packet1.toBytes();
                 sendBytes(sendData);
             }
@@ -117,7 +117,7 @@ public abstract class TransportThread extends Thread implements PacketCallback {
         }
     }
 
-    private void dispatchPacket(Frame2 packet, ConnectionMode mode, DatagramPacket datagram) {
+    private void dispatchPacket(Packet packet, ConnectionMode mode, DatagramPacket datagram) {
         String macAddress = ByteUtil.bytesToGbkString(packet.address);
         // Outside Bluetooth mode, once a machine id is chosen, frames from any other address are
         // dropped before any handling or reply.
@@ -130,9 +130,9 @@ public abstract class TransportThread extends Thread implements PacketCallback {
         }
         switch (packet.type) {
             /** 获取仪器基本信息 **/
-            case Frame2.LOGIN_DC:
-            case Frame2.LOGIN_SONIC:
-            case Frame2.LOGIN_CKCZ:
+            case Packet.LOGIN_DC:
+            case Packet.LOGIN_SONIC:
+            case Packet.LOGIN_CKCZ:
                 Log.i("测试-包-登录包", "登录包    loginMessageSend:" + loginSent + "  wifiMachineId:" + wifiMachineId + "，途径：" + connectionMode);
                 sendMessage(27, "收到【仪器登录】包");
                 // A null datagram means the frame did not come over UDP, so the current device
@@ -141,7 +141,7 @@ public abstract class TransportThread extends Thread implements PacketCallback {
                     setDeviceData(packet.address);
                     // The RS-ST08D flag is only re-evaluated on type 96; the other login types
                     // leave the earlier value in place.
-                    if (packet.type == Frame2.LOGIN_SONIC) isRs08dDevice = (ByteUtil.bytesToGb2312String(packet.data).equals("RS-ST08D"));
+                    if (packet.type == Packet.LOGIN_SONIC) isRs08dDevice = (ByteUtil.bytesToGb2312String(packet.data).equals("RS-ST08D"));
                 }
                 if (mode != ConnectionMode.MODE_BLT) {
                     // Message 22 goes out once per machine id; setMachineId clears loginSent so
@@ -159,32 +159,32 @@ public abstract class TransportThread extends Thread implements PacketCallback {
                 handleLoginPacket(packet);
                 break;
             /** 定位信息请求 **/
-            case Frame2.LOCATE_DC:
-            case Frame2.LOCATE_SONIC:
-            case Frame2.LOCATE_CKCZ:
+            case Packet.LOCATE_DC:
+            case Packet.LOCATE_SONIC:
+            case Packet.LOCATE_CKCZ:
                 Log.i("测试-包-定位包", "定位包");
                 sendMessage(27, "收到【定位信息请求】包");
                 handleLocatePacket(packet);
                 break;
             /** 文件数据 **/
-            case Frame2.FILE_DC:
-            case Frame2.FILE_MT:
-            case Frame2.FILE_SB:
-            case Frame2.FILE_CK:
-            case Frame2.FILE_CZ:
+            case Packet.FILE_DC:
+            case Packet.FILE_MT:
+            case Packet.FILE_SB:
+            case Packet.FILE_CK:
+            case Packet.FILE_CZ:
                 Log.i("测试-包-文件包", "文件包");
                 sendMessage(27, "收到【文件数据】包");
                 handleFilePacket(packet);
                 break;
             /** 单锤数据 **/
-            case Frame2.FILE_SINGLE_HAMMER:
+            case Packet.FILE_SINGLE_HAMMER:
                 Log.i("测试-包-单锤数据", "单锤数据");
                 Log.i("测试-包-文件包", "文件包");
                 sendMessage(27, "收到【文件数据】包");
                 handleFilePacket(packet);
                 break;
             /** 声波查找 **/
-            case Frame2.SEARCH:
+            case Packet.SEARCH:
                 Log.i("测试-包-查找包", "查找包 machineID:" + ByteUtil.bytesToGbkString(packet.address));
                 sendMessage(27, "收到【声波查找】包");
                 // Search frames are only used when they carry a datagram; without one there is no
@@ -213,7 +213,7 @@ public abstract class TransportThread extends Thread implements PacketCallback {
                 }
                 break;
             /** 测试结束 **/
-            case Frame2.TEST_END:
+            case Packet.TEST_END:
                 Log.i("测试-包-结束试验（动测）", "结束试验（动测）");
                 sendMessage(27, "收到【动测实验结束】包");
                 // Pages are assembled before the end frame is acknowledged.
@@ -227,37 +227,37 @@ public abstract class TransportThread extends Thread implements PacketCallback {
                 handleTimePacket(packet);
                 break;
             /** 报检单数据 **/
-            case Frame2.INSPECTION_REQUEST:
+            case Packet.INSPECTION_REQUEST:
                 Log.i("测试-包-报检单请求包", "报检单请求包");
                 sendMessage(27, "收到【报检单请求】包");
                 sendInspectionReport(packet, mode);
                 break;
             /** 声波WIFI-铁路模式 **/
-            case Frame2.SOUND_BASIC: {
+            case Packet.SOUND_BASIC: {
                 Log.i("测试-包-声波wifi-铁路模式", "声波基本包");
                 sendMessage(27, "收到【声波-wifi-铁路模式-基本包】包");
                 handleSoundBasic(packet);
                 break;
             }
-            case Frame2.SOUND_NODE: {
+            case Packet.SOUND_NODE: {
                 Log.i("测试-包-声波wifi-铁路模式", "声波测点包");
                 sendMessage(27, "收到【声波-wifi-铁路模式-测点包】包");
                 handleSoundPoint(packet);
                 break;
             }
-            case Frame2.SOUND_SECTION: {
+            case Packet.SOUND_SECTION: {
                 Log.i("测试-包-声波wifi-铁路模式", "声波剖面包");
                 sendMessage(27, "收到【声波-wifi-铁路模式-剖面包】包");
                 handleSoundLayout(packet);
                 break;
             }
-            case Frame2.SOUND_END: {
+            case Packet.SOUND_END: {
                 Log.i("测试-包-声波wifi-铁路模式", "声波结束包");
                 sendMessage(27, "收到【声波-wifi-铁路模式-结束包】包");
                 handleSoundEnd(packet);
                 break;
             }
-            case Frame2.SOUND_NODES_PACKED: {
+            case Packet.SOUND_NODES_PACKED: {
                 Log.i("测试-包-声波wifi-铁路模式", "声波测点包-打包");
                 sendMessage(27, "收到【声波-wifi-铁路模式-打包包】包");
                 handleSoundPoint(packet);
@@ -271,23 +271,23 @@ public abstract class TransportThread extends Thread implements PacketCallback {
 
     private byte mapReplyCode(byte t) {
         switch (t) {
-            case Frame2.LOCATE_DC:
-                return Frame2.LOCATE_REPLY_DC;
-            case Frame2.LOCATE_CKCZ:
-                return Frame2.LOCATE_REPLY_CKCZ;
+            case Packet.LOCATE_DC:
+                return Packet.LOCATE_REPLY_DC;
+            case Packet.LOCATE_CKCZ:
+                return Packet.LOCATE_REPLY_CKCZ;
             default:
-                return Frame2.LOCATE_REPLY_SONIC;
+                return Packet.LOCATE_REPLY_SONIC;
         }
     }
 
     private byte mapAltReplyCode(byte t) {
         switch (t) {
-            case Frame2.LOGIN_DC:
-                return Frame2.LOGIN_REPLY_DC;
-            case Frame2.LOGIN_CKCZ:
-                return Frame2.LOGIN_REPLY_CKCZ;
+            case Packet.LOGIN_DC:
+                return Packet.LOGIN_REPLY_DC;
+            case Packet.LOGIN_CKCZ:
+                return Packet.LOGIN_REPLY_CKCZ;
             default:
-                return Frame2.LOGIN_REPLY_SONIC;
+                return Packet.LOGIN_REPLY_SONIC;
         }
     }
 
@@ -365,7 +365,7 @@ public abstract class TransportThread extends Thread implements PacketCallback {
         this.lastPacket = dp;
         // The parser returns null until a whole frame has been assembled from the bytes fed so
         // far.
-        Frame2 packet = packetParser.feed(buf, len);
+        Packet packet = packetParser.feed(buf, len);
         if (packet==null) return;
         dispatchPacket(packet, connectionMode, lastPacket);
     }
@@ -390,14 +390,14 @@ public abstract class TransportThread extends Thread implements PacketCallback {
     /*
      * 处理文件数据
      */
-    public void handleFilePacket(Frame2 packet) {
+    public void handleFilePacket(Packet packet) {
         Log.i("handleFindPackage", "处理文件包数据");
         if(currentDevice==null) return;
         // When the current device does not take the frame, a reply built from FileContainer is
         // sent. With no current device the frame is ignored.
         if (!currentDevice.handlePacket(packet)) {
             FileContainer fileContainer = new FileContainer(packet.data, packet.type);
-            Frame2 frame = new Frame2().initWithData(packet.address, fileContainer.getTypeCode(), fileContainer.toBytes());
+            Packet frame = new Packet().initWithData(packet.address, fileContainer.getTypeCode(), fileContainer.toBytes());
             byte[] sendData = frame.toBytes();
             sendBytes(sendData);
         }
@@ -431,12 +431,12 @@ public abstract class TransportThread extends Thread implements PacketCallback {
      * 处理IP包数据
      * 对动测结束包与查找包回复确认
      * */
-    public void handleIpPacket(Frame2 packet) {
+    public void handleIpPacket(Packet packet) {
         Log.i("handleFindPackage", "处理IP包数据");
-        if (packet.type == Frame2.TEST_END || packet.type == Frame2.SEARCH) {
+        if (packet.type == Packet.TEST_END || packet.type == Packet.SEARCH) {
             // Search frames get reply type 0x73 and end frames 0x53; other types get no reply.
-            byte replyType = packet.type == Frame2.SEARCH ? Frame2.SEARCH_REPLY : Frame2.TEST_END_REPLY;
-            Frame2 frame = new Frame2().initFrameWithType(packet.address, replyType);
+            byte replyType = packet.type == Packet.SEARCH ? Packet.SEARCH_REPLY : Packet.TEST_END_REPLY;
+            Packet frame = new Packet().initFrameWithType(packet.address, replyType);
             byte[] sendData = frame.toBytes();
             sendBytes(sendData);
         }
@@ -445,9 +445,9 @@ public abstract class TransportThread extends Thread implements PacketCallback {
     /**
      * 处理定位信息请求
      */
-    public void handleLocatePacket(Frame2 packet) {
+    public void handleLocatePacket(Packet packet) {
         byte replyType = mapReplyCode(packet.type);
-        Frame2 frame = new Frame2().initPosition(
+        Packet frame = new Packet().initPosition(
                 packet.address, replyType,
                 gpsInfo.longitude, gpsInfo.latitude,
                 (byte) (gpsInfo.status != GpsInfo.STATUS_VALID ? 0 : 1));
@@ -458,10 +458,10 @@ public abstract class TransportThread extends Thread implements PacketCallback {
     /**
      * 处理登录数据包
      */
-    public void handleLoginPacket(Frame2 packet) {
+    public void handleLoginPacket(Packet packet) {
         long start = System.currentTimeMillis();
         Log.i(LOG_TAG_0428, "处理登录包数据");
-        if (packet.type == Frame2.LOGIN_DC || packet.type == Frame2.LOGIN_SONIC || packet.type == Frame2.LOGIN_CKCZ) {
+        if (packet.type == Packet.LOGIN_DC || packet.type == Packet.LOGIN_SONIC || packet.type == Packet.LOGIN_CKCZ) {
             byte replyType = mapAltReplyCode(packet.type);
             byte[] nameBytes = null;
             try {
@@ -469,7 +469,7 @@ public abstract class TransportThread extends Thread implements PacketCallback {
             } catch (UnsupportedEncodingException e) { e.printStackTrace();}
             // If GB2312 is unavailable, four zero bytes are sent in place of the name.
             if (nameBytes == null) nameBytes = new byte[4];
-            Frame2 frame = new Frame2().initWithPayload(packet.address, replyType, nameBytes);
+            Packet frame = new Packet().initWithPayload(packet.address, replyType, nameBytes);
             byte[] sendData = frame.toBytes();
             sendBytes(sendData);
             Log.i(LOG_TAG_0428, "处理登录包数据--完毕：" + (System.currentTimeMillis() - start));
@@ -479,7 +479,7 @@ public abstract class TransportThread extends Thread implements PacketCallback {
     /**
      * 处理声波 wifi-铁路模式 基本包
      **/
-    public void handleSoundBasic(Frame2 packet) {
+    public void handleSoundBasic(Packet packet) {
         // Every basic frame starts a new parser, discarding points and sections parsed before it.
         soundParser = new PileDataParser();
         boolean isSuccess;
@@ -501,7 +501,7 @@ public abstract class TransportThread extends Thread implements PacketCallback {
     /**
      * 处理声波 wifi-铁路模式 测点包
      **/
-    public void handleSoundPoint(Frame2 packet) {
+    public void handleSoundPoint(Packet packet) {
         // Point and section frames create a parser if no basic frame came first.
         if (soundParser == null) soundParser = new PileDataParser();
         boolean isSuccess;
@@ -532,7 +532,7 @@ public abstract class TransportThread extends Thread implements PacketCallback {
     /**
      * 处理声波 wifi-铁路模式 剖面包
      **/
-    public void handleSoundLayout(Frame2 packet) {
+    public void handleSoundLayout(Packet packet) {
         if (soundParser == null) soundParser = new PileDataParser();
         try {
             soundParser.parseSections(packet.data);
@@ -541,7 +541,7 @@ public abstract class TransportThread extends Thread implements PacketCallback {
         }
     }
 
-    public void handleSoundEnd(Frame2 packet) {
+    public void handleSoundEnd(Packet packet) {
         // The progress reset is posted before the end frame is parsed, carrying the last speed.
         progressCount = 0;
         Message message = handler.obtainMessage();
@@ -585,10 +585,10 @@ public abstract class TransportThread extends Thread implements PacketCallback {
     /**
      * 处理获取时间信息
      **/
-    public void handleTimePacket(Frame2 packet) {
+    public void handleTimePacket(Packet packet) {
         Log.i(LOG_TAG_0428, "处理获取时间包数据");
         if (packet.type == 2) {
-            Frame2 frame = new Frame2().initWithTime(packet.address, (byte) 0x12);
+            Packet frame = new Packet().initWithTime(packet.address, (byte) 0x12);
             byte[] sendData = frame.toBytes();
             sendBytes(sendData);
         }

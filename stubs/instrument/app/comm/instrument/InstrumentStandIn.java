@@ -3,7 +3,7 @@ package app.comm.instrument;
 import app.comm.TcpThread;
 import app.comm.WifiThread;
 import app.comm.protocol.ByteUtil;
-import app.comm.protocol.Frame2;
+import app.comm.protocol.Packet;
 import app.comm.protocol.PacketBuffer;
 
 import com.alibaba.fastjson.JSONArray;
@@ -27,7 +27,7 @@ import java.util.UUID;
 
 /**
  * Stand-in for a field testing instrument, a device that can't be had here. It speaks the app's
- * instrument frame protocol through the app's own framing code (Frame2: 0xAB, type, 16-byte
+ * instrument frame protocol through the app's own framing code (Packet: 0xAB, type, 16-byte
  * address, little-endian length, data, checksum, 0xAB): it announces itself by UDP to port 5002,
  * connects over TCP to port 5003 (or talks over Bluetooth socket streams it is given), logs in, asks
  * for the time and the location, sends a data file read from disk in chunks and then a streamed
@@ -59,7 +59,7 @@ public class InstrumentStandIn {
 
     /** Sends the search frame (99) every half second until the app answers it (0x73). */
     public void announce(String host) throws IOException {
-        byte[] search = new Frame2().initFrameWithType(address, Frame2.SEARCH).toBytes();
+        byte[] search = new Packet().initFrameWithType(address, Packet.SEARCH).toBytes();
         try (DatagramSocket udp = new DatagramSocket()) {
             udp.setSoTimeout(500);
             byte[] buf = new byte[64];
@@ -68,8 +68,8 @@ public class InstrumentStandIn {
                 try {
                     DatagramPacket dp = new DatagramPacket(buf, buf.length);
                     udp.receive(dp);
-                    Frame2 reply = Frame2.parse(Arrays.copyOf(buf, dp.getLength()), 0);
-                    if (reply != null && reply.type == Frame2.SEARCH_REPLY) return;
+                    Packet reply = Packet.parse(Arrays.copyOf(buf, dp.getLength()), 0);
+                    if (reply != null && reply.type == Packet.SEARCH_REPLY) return;
                 } catch (SocketTimeoutException e) {
                     // not picked yet
                 }
@@ -94,14 +94,14 @@ public class InstrumentStandIn {
 
     /** One working session: login, time, location, the data file, the end of the test, a sound-wave test. */
     public void run(String model, File dataFile) throws IOException {
-        send(Frame2.LOGIN_SONIC, model.getBytes("GB2312"));
-        System.out.println("logged in to " + ByteUtil.bytesToGb2312String(reply(Frame2.LOGIN_REPLY_SONIC).data));
+        send(Packet.LOGIN_SONIC, model.getBytes("GB2312"));
+        System.out.println("logged in to " + ByteUtil.bytesToGb2312String(reply(Packet.LOGIN_REPLY_SONIC).data));
         byte[] t = reply(2, 0x12).data;
         System.out.printf("time %04d-%02d-%02d %02d:%02d:%02d%n", ByteUtil.readShort(t, 0), t[2], t[3], t[4], t[5], t[6]);
-        byte[] p = reply(Frame2.LOCATE_SONIC, Frame2.LOCATE_REPLY_SONIC).data;
+        byte[] p = reply(Packet.LOCATE_SONIC, Packet.LOCATE_REPLY_SONIC).data;
         System.out.println("location " + ByteUtil.readDouble(p, 0) + ", " + ByteUtil.readDouble(p, 8) + " valid " + p[16]);
         sendFile(dataFile);
-        reply(Frame2.TEST_END, Frame2.TEST_END_REPLY);
+        reply(Packet.TEST_END, Packet.TEST_END_REPLY);
         sendSoundTest("一号桩", 12.5f, 3, 4);
         System.out.println("sent " + dataFile.getName() + " and the sound-wave test of 一号桩");
     }
@@ -117,7 +117,7 @@ public class InstrumentStandIn {
             chunk.writeInt(bytes.length);
             chunk.writeInt(off);
             chunk.writeBytes(Arrays.copyOfRange(bytes, off, Math.min(bytes.length, off + CHUNK)));
-            byte[] ack = reply(Frame2.FILE_DC, Frame2.FILE_ACK_DC, chunk.toByteArray()).data;
+            byte[] ack = reply(Packet.FILE_DC, Packet.FILE_ACK_DC, chunk.toByteArray()).data;
             int expected = off + CHUNK >= bytes.length ? bytes.length : off;
             if (ack == null || ack.length != 80 || !Arrays.equals(head, Arrays.copyOf(ack, 72))
                     || ByteUtil.readInt(ack, 72) != bytes.length || ByteUtil.readInt(ack, 76) != expected) {
@@ -174,7 +174,7 @@ public class InstrumentStandIn {
         base.put("coordinateY", 30.6);
         base.put("GpsIsValid", 1);
         base.put("CustomParam", custom);
-        send(Frame2.SOUND_BASIC, base.toJSONString().getBytes("GBK"));
+        send(Packet.SOUND_BASIC, base.toJSONString().getBytes("GBK"));
 
         for (int s = 0; s < sections; s++) {
             for (int d = 0; d < depths; d++) {
@@ -200,7 +200,7 @@ public class InstrumentStandIn {
                 node.writeFloat(0f);                            // PSD
                 node.writeInt(samples);
                 node.writeShorts(wave);
-                send(Frame2.SOUND_NODE, node.toByteArray());
+                send(Packet.SOUND_NODE, node.toByteArray());
             }
         }
 
@@ -215,7 +215,7 @@ public class InstrumentStandIn {
             layout.writeInt(depths);
             layout.writeFloats(new float[16]);                  // section statistics, worked out by the app
         }
-        send(Frame2.SOUND_SECTION, layout.toByteArray());
+        send(Packet.SOUND_SECTION, layout.toByteArray());
 
         PacketBuffer end = new PacketBuffer();
         end.writeBytesN(Arrays.copyOf("SN-2024".getBytes(), 24), 24);
@@ -223,7 +223,7 @@ public class InstrumentStandIn {
         end.writeBytesN(Arrays.copyOf(baseId.getBytes(), 32), 32);
         end.writeInt(sections * depths);
         end.writeInt(sections);
-        send(Frame2.SOUND_END, end.toByteArray());
+        send(Packet.SOUND_END, end.toByteArray());
     }
 
     private static String uuid() {
@@ -237,27 +237,27 @@ public class InstrumentStandIn {
     }
 
     private void send(int type, byte[] data) throws IOException {
-        out.write(new Frame2().initWithData(address, (byte) type, data).toBytes());
+        out.write(new Packet().initWithData(address, (byte) type, data).toBytes());
         out.flush();
     }
 
-    private Frame2 reply(int type, int replyType) throws IOException {
+    private Packet reply(int type, int replyType) throws IOException {
         return reply(type, replyType, new byte[0]);
     }
 
-    private Frame2 reply(int type, int replyType, byte[] data) throws IOException {
+    private Packet reply(int type, int replyType, byte[] data) throws IOException {
         send(type, data);
         return reply(replyType);
     }
 
     /** Reads the next frame and checks its framing, checksum, address and type. */
-    private Frame2 reply(int replyType) throws IOException {
+    private Packet reply(int replyType) throws IOException {
         byte[] frame = new byte[20];
         in.readFully(frame);
         int length = ByteUtil.readShort(frame, 18) & 0xFFFF;
         frame = Arrays.copyOf(frame, 22 + length);
         in.readFully(frame, 20, length + 2);
-        Frame2 reply = Frame2.parse(frame, 0);
+        Packet reply = Packet.parse(frame, 0);
         if (reply == null || reply.type != (byte) replyType || !Arrays.equals(reply.address, address)) {
             throw new IOException("expected reply " + replyType + ", got " + (reply == null ? "a broken frame" : reply.type));
         }

@@ -1,10 +1,10 @@
 package app.comm.callback;
 
-import app.comm.protocol.Frame2;
+import app.comm.protocol.Packet;
 
 /**
- * Receives one decoded Frame2 per call.
+ * Receives one decoded Packet per call.
  */
 public interface PacketCallback {
-    void onPacket(Frame2 packet);
+    void onPacket(Packet packet);
 }

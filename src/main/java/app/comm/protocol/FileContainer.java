@@ -9,7 +9,7 @@ import java.util.Objects;
  */
 
 public class FileContainer {
-    public byte type = Frame2.FILE_SB;
+    public byte type = Packet.FILE_SB;
     int headerLength = 12; //命令码、保留位，数据长度
     int lengthOffset = 12;
     int checksumOffset = 16;
@@ -23,7 +23,7 @@ public class FileContainer {
     public FileContainer(byte[] data, byte type) {
         this.type = type;
         Objects.requireNonNull(data, "data");
-        if (type == Frame2.FILE_SB) {
+        if (type == Packet.FILE_SB) {
             headerLength = 12; //命令码、保留位，数据长度
             lengthOffset = 12;
             checksumOffset = 16;
@@ -63,23 +63,23 @@ public class FileContainer {
     public byte getTypeCode() {
         byte ret;
         switch (type) {
-            case Frame2.FILE_SB:
-                ret = Frame2.FILE_ACK_SB;
+            case Packet.FILE_SB:
+                ret = Packet.FILE_ACK_SB;
                 break;
-            case Frame2.FILE_DC:
-                ret = Frame2.FILE_ACK_DC;
+            case Packet.FILE_DC:
+                ret = Packet.FILE_ACK_DC;
                 break;
-            case Frame2.FILE_MT:
-                ret = Frame2.FILE_ACK_MT;
+            case Packet.FILE_MT:
+                ret = Packet.FILE_ACK_MT;
                 break;
-            case Frame2.FILE_CZ:
-                ret = Frame2.FILE_ACK_CZ;
+            case Packet.FILE_CZ:
+                ret = Packet.FILE_ACK_CZ;
                 break;
-            case Frame2.FILE_CK:
-                ret = Frame2.FILE_ACK_CK;
+            case Packet.FILE_CK:
+                ret = Packet.FILE_ACK_CK;
                 break;
             default:
-                ret = Frame2.FILE_ACK_SB;
+                ret = Packet.FILE_ACK_SB;
                 break;
         }
         return ret;
@@ -87,7 +87,7 @@ public class FileContainer {
 
     public String getEmbeddedName() {
         String filePath;
-        if (tail == null || type == Frame2.FILE_SB || type == Frame2.FILE_CK || type == Frame2.FILE_CZ) {
+        if (tail == null || type == Packet.FILE_SB || type == Packet.FILE_CK || type == Packet.FILE_CZ) {
             filePath = "";
         } else {
             byte[] bytes2 = new byte[head.length - 8];
@@ -109,7 +109,7 @@ public class FileContainer {
         if (tail == null) {
             filePath = "";
         } else {
-            if (type == Frame2.FILE_SB) {
+            if (type == Packet.FILE_SB) {
                 filePath = "";
             } else {
                 byte[] bytes2 = new byte[head.length - 8];

@@ -61,14 +61,14 @@ public class FrameParser {
     }
 
     private boolean isCommandByte(byte pos) {
-        return pos == Frame2.LOGIN_DC || pos == Frame2.FILE_DC || pos == Frame2.LOCATE_DC
-                || pos == Frame2.TEST_END || pos == Frame2.LOGIN_SONIC || pos == Frame2.FILE_SB
-                || pos == Frame2.LOCATE_SONIC || pos == Frame2.SEARCH || pos == Frame2.SOUND_BASIC
-                || pos == Frame2.SOUND_SECTION || pos == Frame2.SOUND_NODE
-                || pos == Frame2.SOUND_END || pos == Frame2.SOUND_NODES_PACKED
-                || pos == Frame2.FILE_MT || pos == Frame2.INSPECTION_REQUEST
-                || pos == Frame2.FILE_SINGLE_HAMMER || pos == Frame2.LOGIN_CKCZ
-                || pos == Frame2.FILE_CK || pos == Frame2.LOCATE_CKCZ || pos == Frame2.FILE_CZ
+        return pos == Packet.LOGIN_DC || pos == Packet.FILE_DC || pos == Packet.LOCATE_DC
+                || pos == Packet.TEST_END || pos == Packet.LOGIN_SONIC || pos == Packet.FILE_SB
+                || pos == Packet.LOCATE_SONIC || pos == Packet.SEARCH || pos == Packet.SOUND_BASIC
+                || pos == Packet.SOUND_SECTION || pos == Packet.SOUND_NODE
+                || pos == Packet.SOUND_END || pos == Packet.SOUND_NODES_PACKED
+                || pos == Packet.FILE_MT || pos == Packet.INSPECTION_REQUEST
+                || pos == Packet.FILE_SINGLE_HAMMER || pos == Packet.LOGIN_CKCZ
+                || pos == Packet.FILE_CK || pos == Packet.LOCATE_CKCZ || pos == Packet.FILE_CZ
                 || pos == 2;
     }
 
@@ -85,7 +85,7 @@ public class FrameParser {
         //同时，取包头时，至少要保留足够取得数据位及其之后的数据的长度，否则避免数组下标超标，也认为不是包
         for (int pos = startPos; pos < bufferLength; pos++) {
             //取包头，满足包头标识条件时，才可能成为包
-            if (chBuffer[pos] == Frame2.startMarker) {
+            if (chBuffer[pos] == Packet.startMarker) {
                 //长度必须足够不产生数组下标超标时
                 if (bufferLength < (pos + 2)) {
                     return -1;
@@ -106,7 +106,7 @@ public class FrameParser {
                 // For command 106 the length counts 8-byte units: 3 means 24 bytes and a 46-byte
                 // frame. The compound assignment narrows to short, so 4096 or more wraps negative
                 // and is rejected just below.
-                if (chBuffer[pos + 1] == Frame2.SOUND_NODES_PACKED) {
+                if (chBuffer[pos + 1] == Packet.SOUND_NODES_PACKED) {
                     additional_len *= 8;
                 }
 
@@ -120,7 +120,7 @@ public class FrameParser {
                 }
 
                 //验证包尾
-                if (chBuffer[pos + 21 + additional_len] != Frame2.endMarker) {
+                if (chBuffer[pos + 21 + additional_len] != Packet.endMarker) {
                     continue;
                 }
 
@@ -145,7 +145,7 @@ public class FrameParser {
         //同时，取包头时，至少要保留足够取得数据位及其之后的数据的长度，否则避免数组下标超标，也认为不是包
         for (int pos = startPos; pos < bufferLength; pos++) {
             //取包头，满足包头标识条件时，才可能成为包
-            if (chBuffer[pos] == Frame2.startMarker) {
+            if (chBuffer[pos] == Packet.startMarker) {
                 logger.log("第" + pos + "个是帧头");
                 //长度必须足够不产生数组下标超标时
                 if (bufferLength < (pos + 2)) {
@@ -168,7 +168,7 @@ public class FrameParser {
                 //取得附加长度
                 short additional_len = ByteUtil.readShort(chBuffer, pos + 18);
                 logger.log("第" + pos + "个是帧头时，附加数据长度是" + additional_len);
-                if (chBuffer[pos + 1] == Frame2.SOUND_NODES_PACKED) {
+                if (chBuffer[pos + 1] == Packet.SOUND_NODES_PACKED) {
                     additional_len *= 8;
                 }
 
@@ -183,7 +183,7 @@ public class FrameParser {
                 }
 
                 //验证包尾
-                if (chBuffer[pos + 21 + additional_len] != Frame2.endMarker) {
+                if (chBuffer[pos + 21 + additional_len] != Packet.endMarker) {
                     continue;
                 }
 
@@ -204,7 +204,7 @@ public class FrameParser {
      * found; the return value is always null. If the total would exceed 5 MiB, everything buffered
      * is dropped, including a partial frame.
      */
-    public Frame2 feed(byte[] buffer, final int receiveSize) {
+    public Packet feed(byte[] buffer, final int receiveSize) {
         if (buffer == null || receiveSize == 0) {
             return null;
         }
@@ -225,7 +225,7 @@ public class FrameParser {
         while ((scanPos = this.findFrame(this.buffer, bufferLength, scanPos)) > 0) {
             if ((this.frameStart >= 0) && (this.frameEnd > 0)) {
                 // The callback runs before the buffer is compacted below.
-                this.sink.onPacket(new Frame2().readFrom(this.buffer,this.frameStart));
+                this.sink.onPacket(new Packet().readFrom(this.buffer,this.frameStart));
                 frameEnd = this.frameEnd + 1;
             }
         }
@@ -281,7 +281,7 @@ public class FrameParser {
         //在包头和包尾范围内的数据，是我们能够处理的包，将它们取出，并将已经的数据向前移动，形成的空余部分用原数组中被取出去的数据复位
         while ((scanPos = this.findFrameWithLog(this.buffer, bufferLength, scanPos,logger)) > 0) {
             if ((this.frameStart >= 0) && (this.frameEnd > 0)) {
-                this.sink.onPacket(new Frame2().readFrom(this.buffer,this.frameStart));
+                this.sink.onPacket(new Packet().readFrom(this.buffer,this.frameStart));
                 frameEnd = this.frameEnd + 1;
                 logger.log("找到了帧头（" + this.frameStart + "）帧尾（" + this.frameEnd + "）");
             }

@@ -445,7 +445,7 @@ public class Machine {
         this.port = port;
     }
 
-    public boolean handlePacket(Frame2 f) {
+    public boolean handlePacket(Packet f) {
         if (f == null) {
             return false;
         }
@@ -463,13 +463,13 @@ public class Machine {
             return false;
         }
         fc.checksum = fc.length;
-        Frame2 resp = new Frame2().initWithData(f.address, fc.getTypeCode(), fc.toBytes());
+        Packet resp = new Packet().initWithData(f.address, fc.getTypeCode(), fc.toBytes());
         byte[] reply = resp.toBytes();
         if (this.callback != null) {
             this.callback.sendBytes(reply);
             this.callback.removeQueuedPackets(resp.getAddress());
         }
-        if (f.type == Frame2.FILE_SINGLE_HAMMER) {
+        if (f.type == Packet.FILE_SINGLE_HAMMER) {
             // paged file: collect the pages under their head
             String mark = new String(fc.head);
             if (!pending.containsKey(mark)) {

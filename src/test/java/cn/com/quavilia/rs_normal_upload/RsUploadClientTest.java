@@ -19,8 +19,8 @@ import app.comm.ConnectedThread;
 import app.comm.instrument.InstrumentStandIn;
 import app.comm.protocol.BluetoothManager;
 import app.comm.protocol.ByteUtil;
-import app.comm.protocol.Frame2;
 import app.comm.protocol.GpsLocator;
+import app.comm.protocol.Packet;
 import app.comm.protocol.PacketBuffer;
 import app.comm.protocol.SocketManager;
 import cn.com.quavilia.rs_normal_upload.listener.GpsListener;
@@ -217,7 +217,7 @@ public class RsUploadClientTest {
                     chunk.writeInt(page.length);
                     chunk.writeInt(off);
                     chunk.writeBytes(Arrays.copyOfRange(page, off, Math.min(page.length, off + InstrumentStandIn.CHUNK)));
-                    acks.add(ByteUtil.readInt(((Frame2) reply.invoke(instrument, 68, 'q', chunk.toByteArray())).data, 76));
+                    acks.add(ByteUtil.readInt(((Packet) reply.invoke(instrument, 68, 'q', chunk.toByteArray())).data, 76));
                 }
             }
             reply.invoke(instrument, 67, 0x53, new byte[0]);

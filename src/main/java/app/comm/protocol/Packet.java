@@ -7,7 +7,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-public class Frame2{
+public class Packet{
     // start and end markers are shared by all frames
     public static byte startMarker = -85;
     public static final byte INSPECTION_DATA=17;
@@ -69,7 +69,7 @@ public class Frame2{
     public int counter=0;
     public boolean valid=false;
 
-    public Frame2(){
+    public Packet(){
         startMarker = START_MARKER;
         endMarker   = START_MARKER;
         type        = 0;
@@ -81,7 +81,7 @@ public class Frame2{
         Arrays.fill(address,(byte)0);
     }
 
-    public Frame2 initFrame(byte[] address){
+    public Packet initFrame(byte[] address){
         startMarker = START_MARKER;
         endMarker   = START_MARKER;
         type        =LOGIN_SONIC;
@@ -108,7 +108,7 @@ public class Frame2{
         return -1;
     }
 
-    public static Frame2 parse(byte[] buff, int start) {
+    public static Packet parse(byte[] buff, int start) {
         int index = indexOfMarker(buff, start);
         if (index == -1) return null;
 
@@ -134,7 +134,7 @@ public class Frame2{
         if (checksum(buff, frameLen, index) != 0)
             return parse(buff, index + 1);
 
-        return new Frame2().readFrom(buff,index);
+        return new Packet().readFrom(buff,index);
     }
 
     public static byte[] buildChunk(byte[] fullData, int id, int counter) {
@@ -160,7 +160,7 @@ public class Frame2{
         return frame;
     }
 
-    public boolean isSameAs(Frame2 obj) {
+    public boolean isSameAs(Packet obj) {
         if (obj == null) return false;
         if (obj == this) return true;
         if (this.type != obj.type ||
@@ -173,7 +173,7 @@ public class Frame2{
         return Arrays.equals(this.data, obj.data);
     }
 
-    public Frame2 initFrameWithType(byte[] address, byte type){
+    public Packet initFrameWithType(byte[] address, byte type){
         startMarker = START_MARKER;
         endMarker   = START_MARKER;
         this.type   =type;
@@ -185,7 +185,7 @@ public class Frame2{
         return this;
     }
 
-    public Frame2 initWithData(byte[] address, byte type,byte[]data){
+    public Packet initWithData(byte[] address, byte type,byte[]data){
         startMarker = START_MARKER;
         endMarker   = START_MARKER;
         this.type   =type;
@@ -198,7 +198,7 @@ public class Frame2{
         return this;
     }
 
-    public Frame2 initPosition(byte[] address, byte type,double lat,double lng,byte pv){
+    public Packet initPosition(byte[] address, byte type,double lat,double lng,byte pv){
         startMarker = START_MARKER;
         endMarker   = START_MARKER;
         this.type   =type;
@@ -222,7 +222,7 @@ public class Frame2{
             longValue = longValue >> 8; } return bytes; }
 
     public SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
-    public Frame2 initWithTime(byte[] address, byte type){
+    public Packet initWithTime(byte[] address, byte type){
         startMarker = START_MARKER;
         endMarker   = START_MARKER;
         this.type   =type;
@@ -251,7 +251,7 @@ public class Frame2{
         return this;
     }
 
-    public Frame2 initWithPayload(byte[] srcAddress, byte type, byte[]payload){
+    public Packet initWithPayload(byte[] srcAddress, byte type, byte[]payload){
         startMarker = START_MARKER;
         endMarker   = START_MARKER;
         this.type   =type;
@@ -299,7 +299,7 @@ public class Frame2{
         return _tem;
     }
 
-    public Frame2 readFrom(byte[] buff, int offset) {
+    public Packet readFrom(byte[] buff, int offset) {
         int ofs = offset;
         startMarker = buff[ofs++];
         type        = buff[ofs++];
@@ -323,7 +323,7 @@ public class Frame2{
         return this;
     }
 
-    public Frame2[] split2(byte[] addr,String str_data,int id,ConnectionMode mode){
+    public Packet[] split2(byte[] addr,String str_data,int id,ConnectionMode mode){
         chunks.clear();
         byte [] data=(str_data==null)?new byte[0]:str_data.getBytes(StandardCharsets.UTF_8);
         int counter=data.length/500+1;
@@ -335,9 +335,9 @@ public class Frame2{
             if(chunk!=null) chunks.add(chunk);
         }
         int size=chunks.size();
-        Frame2[]frames=new Frame2[size];
+        Packet[]frames=new Packet[size];
         for(int i=0;i<size;i++){
-            Frame2 frame=new Frame2();
+            Packet frame=new Packet();
             frame.type   = INSPECTION_DATA;
             System.arraycopy(addr,0,frame.address,0,16);
             frame.length = (short) chunks.get(i).length;
