@@ -107,7 +107,7 @@ public abstract class TransportThread extends Thread implements PacketCallback {
     private void sendInspectionReport(Packet packet, ConnectionMode mode) {
         state.parseBytes(packet.address);
         Packet frame = new Packet();
-        Packet[] packets = frame.split2(packet.address, state.resultText, state.callCount, mode);
+        Packet[] packets = frame.split(packet.address, state.resultText, state.callCount, mode);
         if (packets != null) {
             for (Packet packet1 : packets) {
                 byte[] sendData = packet1.toBytes();

@@ -323,7 +323,7 @@ public class Packet{
         return this;
     }
 
-    public Packet[] split2(byte[] addr,String str_data,int id,ConnectionMode mode){
+    public Packet[] split(byte[] addr,String str_data,int id,ConnectionMode mode){
         chunks.clear();
         byte [] data=(str_data==null)?new byte[0]:str_data.getBytes(StandardCharsets.UTF_8);
         int counter=data.length/500+1;
