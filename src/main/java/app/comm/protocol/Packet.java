@@ -115,15 +115,15 @@ public class Packet{
         if (buff.length - index < HEADER_SIZE)
             return null;
 
-        short payloadLen = (short) ((short) ((buff[index + 18] & 0xFF) | ((buff[index + 19] & 0xFF) << 8)) + HEADER_SIZE);
+        short headerFrameLen = (short) ((short) ((buff[index + 18] & 0xFF) | ((buff[index + 19] & 0xFF) << 8)) + HEADER_SIZE);
 
-        if (payloadLen > MAX_FRAME_SIZE || payloadLen < HEADER_SIZE)
+        if (headerFrameLen > MAX_FRAME_SIZE || headerFrameLen < HEADER_SIZE)
             return parse(buff, index + 1);
 
-        if (payloadLen > buff.length - index)
+        if (headerFrameLen > buff.length - index)
             return null;
 
-        int dataLen = payloadLen - HEADER_SIZE;
+        int dataLen = headerFrameLen - HEADER_SIZE;
         if (buff[index + 1] == SOUND_NODES_PACKED)
             dataLen = 4 * 2 * dataLen;
         if (dataLen > buff.length - index - HEADER_SIZE)
