@@ -44,7 +44,7 @@ public class PileDataParser {
      * */
     public void sortSections() {
         //对剖面进行排序
-        Collections.sort(sections, new SectionComparator2());
+        Collections.sort(sections, new SectionComparator());
 
         //对Node进行排序
         for (Section section : sections) {

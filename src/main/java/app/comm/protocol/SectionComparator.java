@@ -2,7 +2,7 @@ package app.comm.protocol;
 
 import java.util.Comparator;
 
-public class SectionComparator2 implements Comparator<PileDataParser.Section> {
+public class SectionComparator implements Comparator<PileDataParser.Section> {
     private int compareBytes(byte[] b1, byte[] b2) {
         if (b1 == null ||b2 == null) {
             return 0;
