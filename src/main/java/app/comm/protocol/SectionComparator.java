@@ -3,22 +3,22 @@ package app.comm.protocol;
 import java.util.Comparator;
 
 public class SectionComparator implements Comparator<PileDataParser.Section> {
-    private int compareBytes(byte[] b1, byte[] b2) {
-        if (b1 == null ||b2 == null) {
+    private int compareBytes(byte[] left, byte[] right) {
+        if (left == null ||right == null) {
             return 0;
         }
-        if (b1.length > b2.length) {
+        if (left.length > right.length) {
             return 1;
         }
-        else if (b1.length < b2.length) {
+        else if (left.length < right.length) {
             return -1;
         }
         else {
-            for (int i = 0; i < b1.length; i++) {
-                if (b1[i] == b2[i]) {
+            for (int i = 0; i < left.length; i++) {
+                if (left[i] == right[i]) {
                     continue;
                 }
-                else if (b1[i] > b2[i]) {
+                else if (left[i] > right[i]) {
                     return 1;
                 }
                 else {
