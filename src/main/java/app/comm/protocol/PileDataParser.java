@@ -261,7 +261,7 @@ public class PileDataParser {
         public short[] samples;
     }
 
-    public class FileHeader2 {
+    public class FileHeader {
         public byte[] ident = new byte[24];
         // tag
         public byte[] tag = new byte[16];
@@ -366,9 +366,9 @@ public class PileDataParser {
         return true;
     }
 
-    public FileHeader2 fileHeader;
+    public FileHeader fileHeader;
     public boolean parseFileHeader(byte[] buff) throws Exception {
-        fileHeader = new FileHeader2();
+        fileHeader = new FileHeader();
         System.arraycopy(buff, 0, fileHeader.ident, 0, 24);
         System.arraycopy(buff, 24, fileHeader.tag, 0, 16);
         System.arraycopy(buff, 40, fileHeader.description, 0, 32);
