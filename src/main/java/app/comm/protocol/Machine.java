@@ -27,7 +27,7 @@ public class Machine {
     public PileDataParser job = null;
     public int sequence = 0;
     public int receiveCount = 0;
-    public boolean running = false;
+    public boolean isRs08d = false;
 
     public enum Variant {
         KS,
@@ -59,9 +59,9 @@ public class Machine {
         this.callback = callback;
     }
 
-    public Machine(PileDataParser cfg,boolean running) {
+    public Machine(PileDataParser cfg,boolean isRs08d) {
         this.job = cfg;
-        this.running = running;
+        this.isRs08d = isRs08d;
     }
 
     // Serializes the job as an "RS-ST08D" record (frame type 7)
@@ -645,7 +645,7 @@ public class Machine {
     public DataBlock buildResult() {
         byte[] bytes;
         try {
-            if(!running){
+            if(!isRs08d){
                 bytes = encodeJobType1(job);
             }else{
                 bytes = encodeJobType2(job);
