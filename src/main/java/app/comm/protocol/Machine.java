@@ -65,7 +65,7 @@ public class Machine {
     }
 
     // Serializes the job as an "RS-ST08D" record (frame type 7)
-    private byte[] encodeJobType2(PileDataParser cfg) throws Exception {
+    private byte[] encodeSt08dRecord(PileDataParser cfg) throws Exception {
         cfg.sortSections();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] entityId = "RS-ST08D".getBytes("GB2312");
@@ -299,7 +299,7 @@ public class Machine {
     }
 
     // Serializes the job as an "RS-ST01E" record (frame type 6)
-    private byte[] encodeJobType1(PileDataParser cfg) throws Exception {
+    private byte[] encodeSt01eRecord(PileDataParser cfg) throws Exception {
         cfg.sortSections();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
 
@@ -646,9 +646,9 @@ public class Machine {
         byte[] bytes;
         try {
             if(!isRs08d){
-                bytes = encodeJobType1(job);
+                bytes = encodeSt01eRecord(job);
             }else{
-                bytes = encodeJobType2(job);
+                bytes = encodeSt08dRecord(job);
             }
         } catch (Exception e) {
             e.printStackTrace();
