@@ -16,8 +16,8 @@ import java.util.LinkedList;
 public class Machine {
 
     public final String tag = "Machine#";
-    public String starMask = "************";
-    public String ampMask = "&&&&&&&&";
+    public String currentHead = "************";
+    public String lastDeliveredHead = "&&&&&&&&";
     public byte[] key = null;
     public String name = null;
     public int port = 5002;
@@ -454,7 +454,7 @@ public class Machine {
         if (this.session != null && (!Session.isComplete(this.session) || fc.checksum != 0) && this.session.matchesFrame(fc)) {
             this.session.storeFrame(fc);
         } else {
-            starMask = new String(fc.head);
+            currentHead = new String(fc.head);
             this.session = new Session(fc);
             this.session.name = fc.getEmbeddedName();
             this.session.type = f.type;
@@ -478,10 +478,10 @@ public class Machine {
             ArrayList<byte[]> lpd = pending.get(mark);
             lpd.add(this.session.getData());
         } else {
-            if (starMask.equals(ampMask)) {
+            if (currentHead.equals(lastDeliveredHead)) {
                 return true;
             }
-            ampMask = new String(fc.head);
+            lastDeliveredHead = new String(fc.head);
             DataBlock result = new DataBlock();
             result.name = session.name;
             result.payload = session.getData();
@@ -604,7 +604,7 @@ public class Machine {
     }
 
     public void assemblePages() {
-        ArrayList<byte[]> stack = pending.get(starMask);
+        ArrayList<byte[]> stack = pending.get(currentHead);
         pending.clear();
         if (stack == null) return;
         PacketBuffer reciever = new PacketBuffer();
