@@ -193,7 +193,7 @@ public abstract class TransportThread extends Thread implements PacketCallback {
                     // A known device only gets its host and port refreshed; message 28 is sent
                     // only the first time an address is seen.
                     if (devices.containsKey(macAddress)) {
-                        devices.get(macAddress).setNameAndPort(datagram.getAddress().getHostAddress(), datagram.getPort());
+                        devices.get(macAddress).setHostAndPort(datagram.getAddress().getHostAddress(), datagram.getPort());
                     } else {
                         devices.put(macAddress, new Machine(handler, packet.address,
                                 datagram.getAddress().getHostAddress(), datagram.getPort(), this));

@@ -96,9 +96,9 @@ public class WifiThread extends TransportThread {
                     // Without a currentDevice there is no target address, and the bytes are
                     // dropped.
                     if (currentDevice != null) {
-                        DatagramPacket dp = new DatagramPacket(bytes, bytes.length, new InetSocketAddress(this.currentDevice.getName(), this.currentDevice.getPort()));
+                        DatagramPacket dp = new DatagramPacket(bytes, bytes.length, new InetSocketAddress(this.currentDevice.getHost(), this.currentDevice.getPort()));
                         socket.send(dp);
-                        Log.i("CommunicationThread0428", "WiFi模式--向仪器写入数据包" + "  IP:" + this.currentDevice.getName() + ",Port: " + this.currentDevice.getPort() + "");
+                        Log.i("CommunicationThread0428", "WiFi模式--向仪器写入数据包" + "  IP:" + this.currentDevice.getHost() + ",Port: " + this.currentDevice.getPort() + "");
                     }
 
                 } catch (Exception e) {

@@ -19,7 +19,7 @@ public class Machine {
     public String currentHead = "************";
     public String lastDeliveredHead = "&&&&&&&&";
     public byte[] key = null;
-    public String name = null;
+    public String host = null;
     public int port = 5002;
     public Session session = null;
     public TransportThread callback = null;
@@ -48,12 +48,12 @@ public class Machine {
         this.callback = callback;
     }
 
-    public Machine(Handler handler, byte[] keyByte, String name, int port, TransportThread callback) {
+    public Machine(Handler handler, byte[] keyByte, String host, int port, TransportThread callback) {
         this.handler = handler;
         int minLen = keyByte.length < 16 ? keyByte.length : 16;
         key = new byte[16];
         System.arraycopy(keyByte, 0, key, 0, minLen);
-        this.name = name;
+        this.host = host;
         this.port = port;
         session = null;
         this.callback = callback;
@@ -432,16 +432,16 @@ public class Machine {
         return out.toByteArray();
     }
 
-    public synchronized String getName() {
-        return this.name;
+    public synchronized String getHost() {
+        return this.host;
     }
 
-    public synchronized void setName(String name) {
-        this.name = new String(name);
+    public synchronized void setHost(String host) {
+        this.host = new String(host);
     }
 
-    public void setNameAndPort(String name, int port) {
-        this.name = name;
+    public void setHostAndPort(String host, int port) {
+        this.host = host;
         this.port = port;
     }
 
