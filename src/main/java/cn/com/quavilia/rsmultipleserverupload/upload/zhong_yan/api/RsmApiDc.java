@@ -187,32 +187,32 @@ public class RsmApiDc extends RsmApiService {
         json.put("calMethod", 1);
         // The cast truncates, e.g. 12.8 becomes 12.
         json.put("sampleInterval", (int)sssDoc.getSampleRate());
-        JSONArray arr6 = new JSONArray(); // accSensor
+        JSONArray accSensor = new JSONArray();
         // Both entries use channel 0's sensitivity; the constant is used only when there are no
         // channels.
-        arr6.put(sssDoc.channelsNum > 0 ? sssDoc.channels[0].sensitivity : 3.115f);
-        arr6.put(sssDoc.channelsNum > 0 ? sssDoc.channels[0].sensitivity : 3.115f);
-        json.put("accSensor", arr6);
-        JSONArray arr7 = new JSONArray(); // accAdjust
-        arr7.put(1);
-        arr7.put(1);
-        json.put("accAdjust", arr7);
-        JSONArray arr8 = new JSONArray(); // accCal
-        arr8.put(1);
-        arr8.put(1);
-        json.put("accCal", arr8);
-        JSONArray arr9 = new JSONArray(); // eccSensor
-        arr9.put(1);
-        arr9.put(1);
-        json.put("eccSensor", arr9);
-        JSONArray arr10 = new JSONArray(); // eccAdjust
-        arr10.put(1);
-        arr10.put(1);
-        json.put("eccAdjust", arr10);
-        JSONArray arr11 = new JSONArray(); // eccCal
-        arr11.put(1);
-        arr11.put(1);
-        json.put("eccCal", arr11);
+        accSensor.put(sssDoc.channelsNum > 0 ? sssDoc.channels[0].sensitivity : 3.115f);
+        accSensor.put(sssDoc.channelsNum > 0 ? sssDoc.channels[0].sensitivity : 3.115f);
+        json.put("accSensor", accSensor);
+        JSONArray accAdjust = new JSONArray();
+        accAdjust.put(1);
+        accAdjust.put(1);
+        json.put("accAdjust", accAdjust);
+        JSONArray accCal = new JSONArray();
+        accCal.put(1);
+        accCal.put(1);
+        json.put("accCal", accCal);
+        JSONArray eccSensor = new JSONArray();
+        eccSensor.put(1);
+        eccSensor.put(1);
+        json.put("eccSensor", eccSensor);
+        JSONArray eccAdjust = new JSONArray();
+        eccAdjust.put(1);
+        eccAdjust.put(1);
+        json.put("eccAdjust", eccAdjust);
+        JSONArray eccCal = new JSONArray();
+        eccCal.put(1);
+        eccCal.put(1);
+        json.put("eccCal", eccCal);
         json.put("rsp", 0);
         json.put("rmx", 0);
         json.put("rsu",0);
