@@ -44,7 +44,7 @@ public class FlashActivity extends BaseActivity {
                 case 1:
                     // Version 1 goes to login. Every other value restores the saved customer id,
                     // keeping the current one as default, and goes home.
-                    if (RSApplication.APP_VERSION == 1) {
+                    if (RSApplication.APP_VERSION == RSApplication.VERSION_NINGBO) {
                         toLoginActivity();
                     } else {
                         ShRsService.customerId = preference.getString("rs_set_sh_customer_id", ShRsService.customerId);
@@ -115,14 +115,14 @@ public class FlashActivity extends BaseActivity {
                 // Version 2 sets the main server and stores both lists; the others load the stored
                 // ones. Unknown values skip this step.
                 switch (RSApplication.APP_VERSION) {
-                    case 0:
-                    case 1:
-                    case 3:
-                    case 4:
-                    case 5:
+                    case RSApplication.VERSION_STANDARD:
+                    case RSApplication.VERSION_NINGBO:
+                    case RSApplication.VERSION_DONGGUAN_SHUIWU:
+                    case RSApplication.VERSION_SICHUAN_PENGYE:
+                    case RSApplication.VERSION_XIAMEN_HAIMAI:
                         ServerImpl.getInstance(FlashActivity.this).getServerListToWebServiceUtil();
                         break;
-                    case 2:
+                    case RSApplication.VERSION_HANGSHAO_YONGZHUANG:
                         WebServiceUtil.setHsyzAsMainServer();
                         serverImpl.insertServerList(WebServiceUtil.additionalServers, WebServiceUtil.mainServer);
                         break;

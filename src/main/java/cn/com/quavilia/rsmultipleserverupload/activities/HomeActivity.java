@@ -703,7 +703,7 @@ public class HomeActivity extends BaseActivity {
             public void onClick(View v) {
                 // Each task picker acts only in its own app version: 1 for this one, 2 for Hsyz, 3
                 // for Dgsw, 4 for Scpy, 5 for Xmhm. Clicks in any other version do nothing.
-                if (RSApplication.APP_VERSION != 1) {
+                if (RSApplication.APP_VERSION != RSApplication.VERSION_NINGBO) {
                     return;
                 }
                 Intent intent = new Intent(HomeActivity.this, TaskNbdjActivity.class);
@@ -713,7 +713,7 @@ public class HomeActivity extends BaseActivity {
         });
 
         textViewHsyzSelect.setOnClickListener(v -> {
-            if (RSApplication.APP_VERSION != 2) {
+            if (RSApplication.APP_VERSION != RSApplication.VERSION_HANGSHAO_YONGZHUANG) {
                 return;
             }
             Intent intent = new Intent(this, TaskHsyzActivity.class);
@@ -722,7 +722,7 @@ public class HomeActivity extends BaseActivity {
         });
 
         textViewDgswSelect.setOnClickListener(v -> {
-            if (RSApplication.APP_VERSION != 3) {
+            if (RSApplication.APP_VERSION != RSApplication.VERSION_DONGGUAN_SHUIWU) {
                 return;
             }
             Intent intent = new Intent(this, TaskDgswActivity.class);
@@ -731,7 +731,7 @@ public class HomeActivity extends BaseActivity {
         });
 
         textViewScpySelect.setOnClickListener(v -> {
-            if (RSApplication.APP_VERSION != 4) {
+            if (RSApplication.APP_VERSION != RSApplication.VERSION_SICHUAN_PENGYE) {
                 return;
             }
             Intent intent = new Intent(this, TaskScpyActivity.class);
@@ -740,7 +740,7 @@ public class HomeActivity extends BaseActivity {
         });
 
         textViewXmhmSelect.setOnClickListener(v -> {
-            if (RSApplication.APP_VERSION != 5) {
+            if (RSApplication.APP_VERSION != RSApplication.VERSION_XIAMEN_HAIMAI) {
                 return;
             }
             Intent intent = new Intent(this, TaskXmhmActivity.class);
@@ -1015,7 +1015,7 @@ public class HomeActivity extends BaseActivity {
      */
     public void showTaskAreaInfo() {
         switch (RSApplication.APP_VERSION) {
-            case 1:
+            case RSApplication.VERSION_NINGBO:
                 linearLayoutTaskArea.setVisibility(android.view.View.VISIBLE);
                 linearLayoutNbProjectsInfo.setVisibility(android.view.View.VISIBLE);
                 if (NbUploadService.task != null) {
@@ -1026,7 +1026,7 @@ public class HomeActivity extends BaseActivity {
                     textViewNbdjYpbh.setText("");
                 }
                 break;
-            case 2:
+            case RSApplication.VERSION_HANGSHAO_YONGZHUANG:
                 linearLayoutTaskArea.setVisibility(android.view.View.VISIBLE);
                 linearLayoutHsyzProjectsInfo.setVisibility(android.view.View.VISIBLE);
                 if (HsyzProjectPost.project != null) {
@@ -1039,15 +1039,15 @@ public class HomeActivity extends BaseActivity {
                     textViewHsyzProjectRwbh.setText("");
                 }
                 break;
-            case 3:
+            case RSApplication.VERSION_DONGGUAN_SHUIWU:
                 linearLayoutTaskArea.setVisibility(android.view.View.VISIBLE);
                 linearLayoutDgswProjectsInfo.setVisibility(android.view.View.VISIBLE);
                 break;
-            case 4:
+            case RSApplication.VERSION_SICHUAN_PENGYE:
                 linearLayoutTaskArea.setVisibility(android.view.View.VISIBLE);
                 linearLayoutScpyProjectsInfo.setVisibility(android.view.View.VISIBLE);
                 break;
-            case 5:
+            case RSApplication.VERSION_XIAMEN_HAIMAI:
                 linearLayoutTaskArea.setVisibility(android.view.View.VISIBLE);
                 linearLayoutXmhmProjectsInfo.setVisibility(android.view.View.VISIBLE);
                 break;

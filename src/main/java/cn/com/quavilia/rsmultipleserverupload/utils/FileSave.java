@@ -124,10 +124,10 @@ public class FileSave {
         List<ServerInfo> serverInfoList;
         // Version 1 always has exactly one fixed target and also records a task for the FID.
         // Versions 3 and others use the configured servers.
-        if (RSApplication.APP_VERSION == 1) {
+        if (RSApplication.APP_VERSION == RSApplication.VERSION_NINGBO) {
             serverInfoList = getNbServerList(fileInfo, FID, fileInfo.getMachineId());
             taskImpl.saveTask(NbUploadService.task, FID);
-        } else if (RSApplication.APP_VERSION == 3) {
+        } else if (RSApplication.APP_VERSION == RSApplication.VERSION_DONGGUAN_SHUIWU) {
             serverInfoList = getServerList(fileInfo, FID, fileInfo.getMachineId());
 
             String ID = "";
