@@ -23,6 +23,7 @@ import cn.com.quavilia.rsmultipleserverupload.impl.FailedFileInfoImpl;
 import cn.com.quavilia.rsmultipleserverupload.impl.FileInfoImpl;
 import cn.com.quavilia.rsmultipleserverupload.impl.FlashAirFileImpl;
 import cn.com.quavilia.rsmultipleserverupload.impl.ServerInfoImpl;
+import cn.com.quavilia.rsmultipleserverupload.utils.Constants;
 import cn.com.quavilia.rsmultipleserverupload.utils.DialogUtil;
 import cn.com.quavilia.rsmultipleserverupload.utils.FileSave;
 import cn.com.quavilia.rsmultipleserverupload.utils.FlashAirUtil;
@@ -459,7 +460,7 @@ public class FlashAirActivity extends BaseActivity implements View.OnClickListen
 				mFlashAirFiles.add(file);
 				mFlashAirFileAdapter.notifyDataSetChanged();
 				break;
-			case 1048608:
+			case Constants.MESSAGE_ERROR_SAVE_FILE_FAIL:
 				tvSyncroQuantity.setText("文件数据异常，无法保存");
 				break;
 			}

@@ -15,6 +15,7 @@ import cn.com.quavilia.rsmultipleserverupload.base.BaseActivity;
 import cn.com.quavilia.rsmultipleserverupload.domain.HsyzProject;
 import cn.com.quavilia.rsmultipleserverupload.impl.ProjectImpl;
 import cn.com.quavilia.rsmultipleserverupload.upload.hang_shao_yong_zhuang.HsyzProjectPost;
+import cn.com.quavilia.rsmultipleserverupload.utils.Constants;
 import cn.com.quavilia.rsmultipleserverupload.utils.DialogUtil;
 import cn.com.quavilia.rsmultipleserverupload.utils.ToastUtil;
 import cn.com.quavilia.rsmultipleserverupload.utils.WebServiceUtil;
@@ -48,7 +49,7 @@ public class TaskHsyzActivity extends BaseActivity {
      */
     private final Handler mHandler = new Handler(msg -> {
         switch (msg.what) {
-            case 1048612:
+            case Constants.MESSAGE_HSYZ_DOWNLOAD_SUCCESS:
                 progressBarDownloading.setVisibility(View.GONE);
                 listViewHsyProjects.setVisibility(View.VISIBLE);
                 // Copies into the list the adapter holds, so the same instance keeps backing the
@@ -58,19 +59,19 @@ public class TaskHsyzActivity extends BaseActivity {
                 DialogUtil.dismissWait();
                 adapter.notifyDataSetChanged();
                 break;
-            case 1048613:
+            case Constants.MESSAGE_HSYZ_DOWNLOAD_FAIL:
                 progressBarDownloading.setVisibility(View.GONE);
                 listViewHsyProjects.setVisibility(View.VISIBLE);
                 DialogUtil.dismissWait();
                 ToastUtil.showDarkToast(TaskHsyzActivity.this, "下载失败");
                 break;
-            case 1048614:
+            case Constants.MESSAGE_HSYZ_SUBMIT_SUCCESS:
                 DialogUtil.dismissWait();
                 ToastUtil.showDarkToast(TaskHsyzActivity.this, "提交成功");
                 // A successful submit reloads the list from the server.
                 refreshProjectsWork();
                 break;
-            case 1048615:
+            case Constants.MESSAGE_HSYZ_SUBMIT_FAIL:
                 DialogUtil.dismissWait();
                 ToastUtil.showDarkToast(TaskHsyzActivity.this, "提交失败");
                 break;
@@ -128,7 +129,7 @@ public class TaskHsyzActivity extends BaseActivity {
             final HsyzProject project = projects.get(position);
             sin.execute(() -> {
                 boolean isSuccess = new HsyzProjectPost(WebServiceUtil.mainServer).submitProject(project.rwdno);
-                mHandler.sendEmptyMessage(isSuccess ? 1048614 : 1048615);
+                mHandler.sendEmptyMessage(isSuccess ? Constants.MESSAGE_HSYZ_SUBMIT_SUCCESS : Constants.MESSAGE_HSYZ_SUBMIT_FAIL);
             });
             // Returning true consumes the long press, so the item click does not also fire.
             return true;
@@ -182,12 +183,12 @@ public class TaskHsyzActivity extends BaseActivity {
             // A null result counts as failure. An empty list is a success and empties the display.
             if (missions != null) {
                 downloadProjects = missions;
-                mHandler.sendEmptyMessage(1048612);
+                mHandler.sendEmptyMessage(Constants.MESSAGE_HSYZ_DOWNLOAD_SUCCESS);
             } else {
                 // On failure, only downloadProjects is reset, so the list on screen keeps its
                 // previous items.
                 downloadProjects = new ArrayList<>();
-                mHandler.sendEmptyMessage(1048613);
+                mHandler.sendEmptyMessage(Constants.MESSAGE_HSYZ_DOWNLOAD_FAIL);
             }
             isDownloading = false;
         });
