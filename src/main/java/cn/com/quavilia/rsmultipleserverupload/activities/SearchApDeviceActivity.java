@@ -471,7 +471,7 @@ public class SearchApDeviceActivity extends BaseActivity {
         // The caller receives result code 257 with the boolean extra "isChanged".
         Intent intent = new Intent(this, FlashAirActivity.class);
         intent.putExtra("isChanged", isChanged);
-        setResult(257, intent);
+        setResult(FlashAirActivity.REQUEST_CODE_SEARCH_EQUIPMENT, intent);
         this.finish();
         this.overridePendingTransition(R.anim.pull_left_in, R.anim.push_right_out);
     }

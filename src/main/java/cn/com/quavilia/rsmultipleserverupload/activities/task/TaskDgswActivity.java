@@ -403,7 +403,7 @@ public class TaskDgswActivity extends BaseActivity {
         if (selectedShPlan != null) {
             intent.putExtra("shPlan", selectedShPlan);
         }
-        setResult(103, intent);
+        setResult(HomeActivity.REQUEST_DGSW_PROJECT_SELECT, intent);
         overridePendingTransition(R.anim.pull_left_in, R.anim.push_right_out);
         finish();
     }

@@ -112,7 +112,7 @@ public class TaskHsyzActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // Only requestCode 101 returns a choice. Any other caller just closes.
-            if(requestCode != 101) {
+            if(requestCode != HomeActivity.REQUEST_HSYZ_PROJECT_SELECT) {
                 finish();
                 return;
             }
@@ -142,7 +142,7 @@ public class TaskHsyzActivity extends BaseActivity {
     }
 
     public void backToWork(View v) {
-        if(requestCode != 101) {
+        if(requestCode != HomeActivity.REQUEST_HSYZ_PROJECT_SELECT) {
             finish();
             return;
         }

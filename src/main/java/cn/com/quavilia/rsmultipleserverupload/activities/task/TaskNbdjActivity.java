@@ -136,7 +136,7 @@ public class TaskNbdjActivity extends BaseActivity {
             // The task is stored before the requestCode check, so it is set even when the caller
             // is not 102.
             NbUploadService.task = taskList.get(position);
-            if(requestCode == 102) {
+            if(requestCode == HomeActivity.REQUEST_NBDJ_PROJECT_SELECT) {
                 Intent intent = new Intent(TaskNbdjActivity.this, HomeActivity.class);
                 setResult(requestCode, intent);
                 TaskNbdjActivity.this.overridePendingTransition(R.anim.pull_left_in, R.anim.push_right_out);
@@ -191,7 +191,7 @@ public class TaskNbdjActivity extends BaseActivity {
 
 
     public void backToWork(View v) {
-        if(requestCode == 102) {
+        if(requestCode == HomeActivity.REQUEST_NBDJ_PROJECT_SELECT) {
             Intent intent = new Intent(TaskNbdjActivity.this, HomeActivity.class);
             setResult(requestCode, intent);
             TaskNbdjActivity.this.overridePendingTransition(R.anim.pull_left_in, R.anim.push_right_out);

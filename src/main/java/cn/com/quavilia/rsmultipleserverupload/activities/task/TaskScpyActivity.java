@@ -124,7 +124,7 @@ public class TaskScpyActivity extends BaseActivity {
         if(taskScpy != null) {
             intent.putExtra("taskScpy", taskScpy);
         }
-        setResult(104, intent);
+        setResult(HomeActivity.REQUEST_SCPY_PROJECT_SELECT, intent);
         TaskScpyActivity.this.overridePendingTransition(R.anim.pull_left_in, R.anim.push_right_out);
         finish();
     }

@@ -124,7 +124,7 @@ public class TaskXmhmActivity extends BaseActivity {
                 Intent intent = new Intent(TaskXmhmActivity.this, HomeActivity.class);
                 // Result code 105 tells the caller a pile was chosen; leaving by back or cancel
                 // finishes without setting a result.
-                setResult(105, intent);
+                setResult(HomeActivity.REQUEST_XMHM_PROJECT_SELECT, intent);
                 finish();
             }
         });
