@@ -175,21 +175,21 @@ public class TaskXmhmActivity extends BaseActivity {
         // case. resultCode is not checked, so any return reloads piles if the static selection is
         // non-null.
         switch (requestCode) {
-            case 0://项目
+            case INFO_TYPE_PROJECT://项目
                 if (HomeActivity.xmhmProject != null) {
                     textViewXmhmProjectName.setText(HomeActivity.xmhmProject.engineeringName);
                     getPileInfo();
                 }
                 break;
 
-            case 1://合同段
+            case INFO_TYPE_CONTRACT://合同段
                 if (HomeActivity.xmhmContract != null) {
                     textViewXmhmContractName.setText(HomeActivity.xmhmContract.contractName);
                     getPileInfo();
                 }
                 break;
 
-            case 3://桥梁
+            case INFO_TYPE_BRIDGE://桥梁
                 if (HomeActivity.xmhmBridge != null) {
                     textViewXmhmBridgeName.setText(HomeActivity.xmhmBridge.bridgetName);
                     getPileInfo();

@@ -176,7 +176,7 @@ public class XmhmInfoctivity extends BaseActivity {
     @Override
     public void initViews() {
         switch (infoType) {
-            case 0: {
+            case TaskXmhmActivity.INFO_TYPE_PROJECT: {
                 textViewXmhmTittle.setText("工程信息");
                 textViewSearchLabel.setText("工程名：");
 
@@ -195,7 +195,7 @@ public class XmhmInfoctivity extends BaseActivity {
                         HomeActivity.xmhmProject = xmhmProjectList.get(position);
 
                         Intent intent = new Intent(XmhmInfoctivity.this, TaskXmhmActivity.class);
-                        setResult(0, intent);
+                        setResult(TaskXmhmActivity.INFO_TYPE_PROJECT, intent);
                         finish();
                     }
                 });
@@ -258,7 +258,7 @@ public class XmhmInfoctivity extends BaseActivity {
 
                 break;
             }
-            case 1: {
+            case TaskXmhmActivity.INFO_TYPE_CONTRACT: {
                 textViewXmhmTittle.setText("合同信息");
                 textViewSearchLabel.setText("合同名：");
 
@@ -277,7 +277,7 @@ public class XmhmInfoctivity extends BaseActivity {
 
                         Intent intent = new Intent(XmhmInfoctivity.this, TaskXmhmActivity.class);
                         // Result code 1 marks a contract.
-                        setResult(1, intent);
+                        setResult(TaskXmhmActivity.INFO_TYPE_CONTRACT, intent);
                         finish();
                     }
                 });
@@ -335,13 +335,13 @@ public class XmhmInfoctivity extends BaseActivity {
 
                 break;
             }
-            case 2: {
+            case TaskXmhmActivity.INFO_TYPE_UNIT: {
                 textViewXmhmTittle.setText("单位信息");
                 textViewSearchLabel.setText("单位名：");
 
                 break;
             }
-            case 3: {
+            case TaskXmhmActivity.INFO_TYPE_BRIDGE: {
                 textViewXmhmTittle.setText("桥梁信息");
                 textViewSearchLabel.setText("桥名：");
 
@@ -359,7 +359,7 @@ public class XmhmInfoctivity extends BaseActivity {
 
                         Intent intent = new Intent(XmhmInfoctivity.this, TaskXmhmActivity.class);
                         // Result code 3 marks a bridge.
-                        setResult(3, intent);
+                        setResult(TaskXmhmActivity.INFO_TYPE_BRIDGE, intent);
                         finish();
                     }
                 });
@@ -417,7 +417,7 @@ public class XmhmInfoctivity extends BaseActivity {
 
                 break;
             }
-            case 4: {
+            case TaskXmhmActivity.INFO_TYPE_PILE: {
                 textViewXmhmTittle.setText("桩基信息");
                 break;
             }
@@ -580,15 +580,15 @@ public class XmhmInfoctivity extends BaseActivity {
         pageIndex = 1;
 
         switch (infoType) {
-            case 0: {
+            case TaskXmhmActivity.INFO_TYPE_PROJECT: {
                 getProjectInfo(keyWorkd);
                 break;
             }
             // Contracts have no name search. Only the paging controls are hidden.
-            case 1: {
+            case TaskXmhmActivity.INFO_TYPE_CONTRACT: {
                 break;
             }
-            case 3: {
+            case TaskXmhmActivity.INFO_TYPE_BRIDGE: {
                 getBridgeInfo(keyWorkd);
                 break;
             }
