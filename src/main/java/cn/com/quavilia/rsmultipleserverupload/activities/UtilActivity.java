@@ -60,11 +60,11 @@ public class UtilActivity extends BaseActivity {
         deleteAllFilesOnFile(root);
         File[] allSubFiles = root.listFiles();
         if (allSubFiles != null) {
-            addRecorder(0, "清空情况，仍含有的文件（夹）数量：" + allSubFiles.length, 0);
+            addRecorder(0, "清空情况，仍含有的文件（夹）数量：" + allSubFiles.length, RecordInfo.TYPE_NORMAL);
         } else {
             // listFiles gives null when the directory cannot be listed, so the result is logged as
             // unknown instead of as a count.
-            addRecorder(0, "清空情况未知（根目录列举的子目录为空）", 0);
+            addRecorder(0, "清空情况未知（根目录列举的子目录为空）", RecordInfo.TYPE_NORMAL);
         }
     }
 
@@ -323,7 +323,7 @@ public class UtilActivity extends BaseActivity {
     }
 
     public void changeSerialNo(View v) {
-        addRecorder(0, "开始修改流水号", 0);
+        addRecorder(0, "开始修改流水号", RecordInfo.TYPE_NORMAL);
         String newSerialNo = ((EditText)findViewById(R.id.editTextNewSerialNo)).getText().toString();
         // An empty entry is refused after the start record has already been logged. No file is
         // touched.
@@ -359,7 +359,7 @@ public class UtilActivity extends BaseActivity {
                     }
                     fileBriefs = SdcUtil.rewrite(newSerialNo, fileBriefs, length);
                 } else {
-                    addRecorder(1, "文件后缀不对：" + fileName, 2);
+                    addRecorder(1, "文件后缀不对：" + fileName, RecordInfo.TYPE_FAIL);
                     continue;
                 }
                 // The file is fully read and closed before it is deleted and rewritten under the
@@ -368,10 +368,10 @@ public class UtilActivity extends BaseActivity {
                 try (FileOutputStream fileOutputStream = new FileOutputStream(fileStatus.file)) {
                     fileOutputStream.write(fileBriefs);
                 }
-                addRecorder(1, "修改成功：" + fileName, 1);
+                addRecorder(1, "修改成功：" + fileName, RecordInfo.TYPE_SUCCESS);
             } catch (Exception e) {
                 e.printStackTrace();
-                addRecorder(1, "读取失败：" + fileName, 2);
+                addRecorder(1, "读取失败：" + fileName, RecordInfo.TYPE_FAIL);
             }
 
         }
@@ -392,7 +392,7 @@ public class UtilActivity extends BaseActivity {
     }
 
     public void deleteSelectedFiles(View v) {
-        addRecorder(0, "开始删除文件", 0);
+        addRecorder(0, "开始删除文件", RecordInfo.TYPE_NORMAL);
         sin.execute(new Runnable() {
             @Override
             public void run() {
@@ -406,7 +406,7 @@ public class UtilActivity extends BaseActivity {
                             Message message = new Message();
                             message.what = 0;
                             message.arg1 = 1;
-                            message.arg2 = 1;
+                            message.arg2 = RecordInfo.TYPE_SUCCESS;
                             message.obj = "删除--" + fileStatus.file.getName() + ":成功";
                             handler.sendMessage(message);
                             // Only entries whose file was actually deleted leave the list. Failed
@@ -417,7 +417,7 @@ public class UtilActivity extends BaseActivity {
                             Message message = new Message();
                             message.what = 0;
                             message.arg1 = 1;
-                            message.arg2 = 2;
+                            message.arg2 = RecordInfo.TYPE_FAIL;
                             message.obj = "删除--" + fileStatus.file.getName() + ":失败，原因未知";
                             handler.sendMessage(message);
                             unSuccessCount++;
@@ -429,7 +429,7 @@ public class UtilActivity extends BaseActivity {
                 // and redraws the list once the deletions are done.
                 message.what = 1;
                 message.arg1 = 0;
-                message.arg2 = 3;
+                message.arg2 = RecordInfo.TYPE_SUM;
                 message.obj = "删除完成文件个数！ 成功" + successCount + "个，失败" + unSuccessCount + "个";
                 handler.sendMessage(message);
             }
@@ -437,7 +437,7 @@ public class UtilActivity extends BaseActivity {
     }
 
     public void changePileNo(View v) {
-        addRecorder(0, "开始修改桩号", 0);
+        addRecorder(0, "开始修改桩号", RecordInfo.TYPE_NORMAL);
         String newPileNo = ((EditText)findViewById(R.id.editTextNewPileNo)).getText().toString();
         if (newPileNo.isEmpty()) {
             Toast.makeText(this, "新桩号不能为空", Toast.LENGTH_SHORT).show();
@@ -470,17 +470,17 @@ public class UtilActivity extends BaseActivity {
                     length += 4 + BitConverter.ToInt32(fileBriefs, length);
                     fileBriefs = SdcUtil.rewrite(newPileNo, fileBriefs, length);
                 } else {
-                    addRecorder(1, "文件后缀不对：" + fileName, 2);
+                    addRecorder(1, "文件后缀不对：" + fileName, RecordInfo.TYPE_FAIL);
                     continue;
                 }
                 fileStatus.file.delete();
                 try (FileOutputStream fileOutputStream = new FileOutputStream(fileStatus.file)) {
                     fileOutputStream.write(fileBriefs);
                 }
-                addRecorder(1, "修改成功：" + fileName, 1);
+                addRecorder(1, "修改成功：" + fileName, RecordInfo.TYPE_SUCCESS);
             } catch (Exception e) {
                 e.printStackTrace();
-                addRecorder(1, "读取失败：" + fileName, 2);
+                addRecorder(1, "读取失败：" + fileName, RecordInfo.TYPE_FAIL);
             }
 
         }
@@ -502,7 +502,7 @@ public class UtilActivity extends BaseActivity {
                     Message message = new Message();
                     message.what = 0;
                     message.arg1 = 1;
-                    message.arg2 = 2;
+                    message.arg2 = RecordInfo.TYPE_FAIL;
                     message.obj = "查找--" + root.getName() + ":过滤去除";
                     handler.sendMessage(message);
                     return;
@@ -512,7 +512,7 @@ public class UtilActivity extends BaseActivity {
                     Message message = new Message();
                     message.what = 0;
                     message.arg1 = 1;
-                    message.arg2 = 2;
+                    message.arg2 = RecordInfo.TYPE_FAIL;
                     message.obj = "查找--" + root.getName() + ":过滤去除";
                     handler.sendMessage(message);
                     return;
@@ -522,7 +522,7 @@ public class UtilActivity extends BaseActivity {
                     Message message = new Message();
                     message.what = 0;
                     message.arg1 = 1;
-                    message.arg2 = 2;
+                    message.arg2 = RecordInfo.TYPE_FAIL;
                     message.obj = "查找--" + root.getName() + ":过滤去除";
                     handler.sendMessage(message);
                     return;
@@ -532,7 +532,7 @@ public class UtilActivity extends BaseActivity {
                     Message message = new Message();
                     message.what = 0;
                     message.arg1 = 1;
-                    message.arg2 = 2;
+                    message.arg2 = RecordInfo.TYPE_FAIL;
                     message.obj = "查找--" + root.getName() + ":过滤去除";
                     handler.sendMessage(message);
                     return;
@@ -542,7 +542,7 @@ public class UtilActivity extends BaseActivity {
                     Message message = new Message();
                     message.what = 0;
                     message.arg1 = 1;
-                    message.arg2 = 2;
+                    message.arg2 = RecordInfo.TYPE_FAIL;
                     message.obj = "查找--" + root.getName() + ":过滤去除";
                     handler.sendMessage(message);
                     return;
@@ -557,17 +557,17 @@ public class UtilActivity extends BaseActivity {
             Message message = new Message();
             message.what = 0;
             message.arg1 = 1;
-            message.arg2 = 1;
+            message.arg2 = RecordInfo.TYPE_SUCCESS;
             message.obj = "查找--" + root.getName() + ":成功";
             handler.sendMessage(message);
         }
     }
 
     public void findFiles(String path) {
-        addRecorder(0, "开始查找", 0);
+        addRecorder(0, "开始查找", RecordInfo.TYPE_NORMAL);
         File rootDir =  new File(path);
         if (!rootDir.exists()) {
-            addRecorder(0, "路径不存在：" + path, 2);
+            addRecorder(0, "路径不存在：" + path, RecordInfo.TYPE_FAIL);
             return;
         }
         // The visible list is emptied before the background search starts, so old results do not
@@ -583,7 +583,7 @@ public class UtilActivity extends BaseActivity {
                 Message message = new Message();
                 message.what = 1;
                 message.arg1 = 0;
-                message.arg2 = 3;
+                message.arg2 = RecordInfo.TYPE_SUM;
                 message.obj = "查找到的文件个数：" + findFiles;
                 handler.sendMessage(message);
             }
@@ -594,7 +594,7 @@ public class UtilActivity extends BaseActivity {
         // The machine id box is read as it is, and may be empty. It is passed to every saveFile
         // call in this run.
         newMachineId = ((EditText)findViewById(R.id.editTextNewMachineId)).getText().toString();
-        addRecorder(0, "开始保存", 0);
+        addRecorder(0, "开始保存", RecordInfo.TYPE_NORMAL);
         sin.execute(new Runnable() {
             @Override
             public void run() {
@@ -633,7 +633,7 @@ public class UtilActivity extends BaseActivity {
                                 Message message = new Message();
                                 message.what = 0;
                                 message.arg1 = 1;
-                                message.arg2 = 2;
+                                message.arg2 = RecordInfo.TYPE_FAIL;
                                 // The failure record shows the first 10 bytes as the file
                                 // identifier and byte 10 as the version.
                                 message.obj = "保存失败：" + file.getName() + "  文件标识：" + BitConverter.BytesToString(fileBriefs, 0, 10) + "，版本：" + fileBriefs[10];
@@ -646,14 +646,14 @@ public class UtilActivity extends BaseActivity {
                                 Message message = new Message();
                                 message.what = 0;
                                 message.arg1 = 1;
-                                message.arg2 = 2;
+                                message.arg2 = RecordInfo.TYPE_FAIL;
                                 message.obj = "文件读取失败：" + file.getName();
                                 handler.sendMessage(message);
                             } else {
                                 Message message = new Message();
                                 message.what = 0;
                                 message.arg1 = 1;
-                                message.arg2 = 2;
+                                message.arg2 = RecordInfo.TYPE_FAIL;
                                 message.obj = "文件读取失败：未知文件名";
                                 handler.sendMessage(message);
                             }
@@ -665,7 +665,7 @@ public class UtilActivity extends BaseActivity {
                 // Code 0 only logs this summary; the found-file list is left unchanged.
                 message.what = 0;
                 message.arg1 = 0;
-                message.arg2 = 3;
+                message.arg2 = RecordInfo.TYPE_SUM;
                 message.obj = "保存结果--总数：" + fileCount + "  成功：" + successCount + "  失败：" + unSuccessCount;
                 handler.sendMessage(message);
             }
@@ -674,7 +674,7 @@ public class UtilActivity extends BaseActivity {
 
     private String newMachineId = null;//新仪器编号
     public void changeMachineId(View v) {
-        addRecorder(0, "开始修改仪器编号", 0);
+        addRecorder(0, "开始修改仪器编号", RecordInfo.TYPE_NORMAL);
         newMachineId = ((EditText)findViewById(R.id.editTextNewMachineId)).getText().toString();
         if (newMachineId.isEmpty()) {
             Toast.makeText(this, "新仪器编号不能为空", Toast.LENGTH_SHORT).show();
@@ -708,24 +708,24 @@ public class UtilActivity extends BaseActivity {
                 } else if (fileName.endsWith("mt3")) {
                     fileBriefs = SdcUtil.rewrite(newMachineId, fileBriefs, 214, 16);
                 } else {
-                    addRecorder(1, "文件后缀不对：" + fileName, 2);
+                    addRecorder(1, "文件后缀不对：" + fileName, RecordInfo.TYPE_FAIL);
                     continue;
                 }
                 fileStatus.file.delete();
                 try (FileOutputStream fileOutputStream = new FileOutputStream(fileStatus.file)) {
                     fileOutputStream.write(fileBriefs);
                 }
-                addRecorder(1, "修改成功：" + fileName, 1);
+                addRecorder(1, "修改成功：" + fileName, RecordInfo.TYPE_SUCCESS);
             } catch (Exception e) {
                 e.printStackTrace();
-                addRecorder(1, "读取失败：" + fileName, 2);
+                addRecorder(1, "读取失败：" + fileName, RecordInfo.TYPE_FAIL);
             }
 
         }
     }
 
     public void changePileLength(View v) {
-        addRecorder(0, "开始修改桩长", 0);
+        addRecorder(0, "开始修改桩长", RecordInfo.TYPE_NORMAL);
         String newPileLengthString = ((EditText)findViewById(R.id.editTextNewPileLength)).getText().toString();
         float newPileLength = 0;
         try {
@@ -781,23 +781,23 @@ public class UtilActivity extends BaseActivity {
                     // stored as 0.
                     fileBriefs = SdcUtil.rewrite((int) (1000.0F * newPileLength), fileBriefs, length);
                 } else {
-                    addRecorder(1, "文件后缀不对：" + fileName, 2);
+                    addRecorder(1, "文件后缀不对：" + fileName, RecordInfo.TYPE_FAIL);
                     continue;
                 }
                 fileStatus.file.delete();
                 try (FileOutputStream fileOutputStream = new FileOutputStream(fileStatus.file)) {
                     fileOutputStream.write(fileBriefs);
                 }
-                addRecorder(1, "修改成功：" + fileName, 1);
+                addRecorder(1, "修改成功：" + fileName, RecordInfo.TYPE_SUCCESS);
             } catch (Exception e) {
                 e.printStackTrace();
-                addRecorder(1, "读取失败：" + fileName, 2);
+                addRecorder(1, "读取失败：" + fileName, RecordInfo.TYPE_FAIL);
             }
         }
     }
 
     public void jySelectedFiles(View v) {
-        addRecorder(0, "开始解压文件", 0);
+        addRecorder(0, "开始解压文件", RecordInfo.TYPE_NORMAL);
         for (final FileStatus fileStatus : fileList) {
             if (!fileStatus.checked) continue;
             // Each checked archive gets its own thread outside the worker, so extractions can run
@@ -813,7 +813,7 @@ public class UtilActivity extends BaseActivity {
                         Message message = new Message();
                         message.what = 2;
                         message.arg1 = 1;
-                        message.arg2 = 2;
+                        message.arg2 = RecordInfo.TYPE_FAIL;
                         message.obj = "解压失败！" + fileStatus.file.getName();
                         handler.sendMessage(message);
                         return;
@@ -823,7 +823,7 @@ public class UtilActivity extends BaseActivity {
                     // rescan of DIR_PATH.
                     message.what = 3;
                     message.arg1 = 1;
-                    message.arg2 = 1;
+                    message.arg2 = RecordInfo.TYPE_SUCCESS;
                     message.obj = "解压成功！" + fileStatus.file.getName();
                     handler.sendMessage(message);
                 }

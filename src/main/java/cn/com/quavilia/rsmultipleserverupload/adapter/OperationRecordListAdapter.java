@@ -72,13 +72,13 @@ public class OperationRecordListAdapter extends BaseAdapter {
         // Type 1 is green, 2 is red, 3 is yellow, and any other value is white. The colour is set
         // on every bind, so a recycled row never keeps the previous row's colour.
         switch (items.get(i).type) {
-            case 1:
+            case RecordInfo.TYPE_SUCCESS:
                 viewHolder.textViewItemOperationRecord.setTextColor(Color.GREEN);
                 break;
-            case 2:
+            case RecordInfo.TYPE_FAIL:
                 viewHolder.textViewItemOperationRecord.setTextColor(Color.RED);
                 break;
-            case 3:
+            case RecordInfo.TYPE_SUM:
                 viewHolder.textViewItemOperationRecord.setTextColor(Color.YELLOW);
                 break;
             default:
