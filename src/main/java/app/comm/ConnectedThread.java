@@ -20,7 +20,7 @@ public class ConnectedThread extends TransportThread {
     public BluetoothSocket socket;
     public InputStream inputStream;
     public OutputStream outputStream;
-    public byte[] buffer = new byte[1024 * 1024 * 5];
+    public byte[] buffer = new byte[MAX_BUFFER_SIZE];
     public final String name;
     public boolean received = false;
 

@@ -27,7 +27,7 @@ public class TcpThread extends TransportThread {
     public DataInputStream inputStream = null;
     public volatile Socket clientSocket = null;
     public DataOutputStream outputStream = null;
-    public byte[] receiveBuffer = new byte[5 * 1024 * 1024];
+    public byte[] receiveBuffer = new byte[MAX_BUFFER_SIZE];
     public final int bufferLimit=100;
     public volatile boolean waitingForClient = true;
 

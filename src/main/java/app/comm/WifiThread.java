@@ -26,7 +26,7 @@ public class WifiThread extends TransportThread {
     public static final int UDP_PORT = 5002;
 
     public DatagramSocket socket;
-    public byte[] receiveBuffer = new byte[5 * 1024 * 1024];
+    public byte[] receiveBuffer = new byte[MAX_BUFFER_SIZE];
 
     public WifiManager.WifiLock wifiLock = null;
 

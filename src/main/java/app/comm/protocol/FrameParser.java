@@ -1,5 +1,6 @@
 package app.comm.protocol;
 
+import app.comm.TransportThread;
 import app.comm.callback.PacketCallback;
 import java.util.Arrays;
 import java.util.LinkedList;
@@ -13,8 +14,8 @@ public class FrameParser {
      * Received bytes accumulate here up to 5 MiB. tempBuffer has the same size so the unread tail
      * can be moved through it.
      */
-    public byte[] buffer = new byte[5 * 1024 * 1024];
-    public byte[] tempBuffer = new byte[5 * 1024 * 1024];
+    public byte[] buffer = new byte[TransportThread.MAX_BUFFER_SIZE];
+    public byte[] tempBuffer = new byte[TransportThread.MAX_BUFFER_SIZE];
     public int bufferLength = 0;
     /**
      * Set by checkFrame to the first and last index of a frame that passed the checksum; -1 when
@@ -209,7 +210,7 @@ public class FrameParser {
             return null;
         }
 
-        if (bufferLength + receiveSize > 5 * 1024 * 1024) {
+        if (bufferLength + receiveSize > TransportThread.MAX_BUFFER_SIZE) {
             reset();
             return null;
         }
@@ -266,7 +267,7 @@ public class FrameParser {
             return;
         }
 
-        if (bufferLength + receiveSize > 5 * 1024 * 1024) {
+        if (bufferLength + receiveSize > TransportThread.MAX_BUFFER_SIZE) {
             reset();
             logger.log("已接收的数据长度超过了缓存数组长度");
             return;
