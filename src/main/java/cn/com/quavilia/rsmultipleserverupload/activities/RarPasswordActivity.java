@@ -18,7 +18,7 @@ import cn.com.quavilia.rsmultipleserverupload.R;
 import cn.com.quavilia.rsmultipleserverupload.base.BaseActivity;
 import cn.com.quavilia.rsmultipleserverupload.utils.DialogUtil;
 import cn.com.quavilia.rsmultipleserverupload.utils.ToastUtil;
-import cn.com.quavilia.rsmultipleserverupload.utils.ZarUtil;
+import cn.com.quavilia.rsmultipleserverupload.utils.ZipUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -212,7 +212,7 @@ public class RarPasswordActivity extends BaseActivity
 
                 // 解压
                 try{
-                    ZarUtil.deCompress(zarPath, "/storage/emulated/0/Rocksea");
+                    ZipUtil.deCompress(zarPath, "/storage/emulated/0/Rocksea");
                 }
                 catch (Exception ex){
                     ex.printStackTrace();

@@ -30,7 +30,7 @@ import cn.com.quavilia.rsmultipleserverupload.utils.RsPreference;
 import cn.com.quavilia.rsmultipleserverupload.utils.SdcUtil;
 import cn.com.quavilia.rsmultipleserverupload.utils.ServerSelectDialogUtil;
 import cn.com.quavilia.rsmultipleserverupload.utils.WebServiceUtil;
-import cn.com.quavilia.rsmultipleserverupload.utils.ZarUtil;
+import cn.com.quavilia.rsmultipleserverupload.utils.ZipUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -807,7 +807,7 @@ public class UtilActivity extends BaseActivity {
                 public void run() {
                     try {
                         // Archives are extracted into DIR_PATH itself.
-                        ZarUtil.deCompress(fileStatus.file.getAbsolutePath(), DIR_PATH);
+                        ZipUtil.deCompress(fileStatus.file.getAbsolutePath(), DIR_PATH);
                     } catch (Exception e) {
                         e.printStackTrace();
                         Message message = new Message();

@@ -12,7 +12,7 @@ import java.util.zip.ZipInputStream;
 /**
  * Unpacks a zip archive (names in GBK unless the archive marks them UTF-8).
  */
-public class ZarUtil {
+public class ZipUtil {
 
     public static void deCompress(String zipPath, String destDir) throws IOException {
         try (ZipInputStream zis = new ZipInputStream(new FileInputStream(zipPath), Charset.forName("GBK"))) {
