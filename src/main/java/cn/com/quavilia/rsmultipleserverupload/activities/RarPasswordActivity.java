@@ -39,7 +39,7 @@ public class RarPasswordActivity extends BaseActivity
     private int isFromInner;
     private int userType;
     private FileInputStream fis;
-    private String zarPath = null;
+    private String zipPath = null;
     private String message = "";
 
     /**
@@ -178,7 +178,7 @@ public class RarPasswordActivity extends BaseActivity
                     f1.mkdirs();
                 }
 
-                zarPath = f1.getAbsolutePath() + File.separator + "temp.zip";
+                zipPath = f1.getAbsolutePath() + File.separator + "temp.zip";
                 FileOutputStream fos;
                 try{
                     File file = new File(Environment.getExternalStorageDirectory(),
@@ -212,7 +212,7 @@ public class RarPasswordActivity extends BaseActivity
 
                 // 解压
                 try{
-                    ZipUtil.deCompress(zarPath, "/storage/emulated/0/Rocksea");
+                    ZipUtil.deCompress(zipPath, "/storage/emulated/0/Rocksea");
                 }
                 catch (Exception ex){
                     ex.printStackTrace();
