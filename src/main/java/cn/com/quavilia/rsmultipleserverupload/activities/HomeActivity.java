@@ -194,7 +194,7 @@ public class HomeActivity extends BaseActivity {
      * One pool of three threads is shared by the list rebuild, the clear task and the clear
      * countdown.
      */
-    private final ExecutorService sin = Executors.newFixedThreadPool(3);
+    private final ExecutorService executor = Executors.newFixedThreadPool(3);
     private ListView listViewFileSaveUploadStatus = null;
     private TextView textViewHomeRightDelaySecondsShow;
     private TextView textViewRightTaskVersionName = null;    // 设置应用类型
@@ -1374,7 +1374,7 @@ public class HomeActivity extends BaseActivity {
         isRefreshThreadRunning = true;
         mSerialInfoList.clear();
         this.mMachineDataAdapter.updateListView(mSerialInfoList, sortType);
-        sin.execute(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 List<ServerInfo> serverInfoList = serverInfoImpl.getServerList();
@@ -1591,7 +1591,7 @@ public class HomeActivity extends BaseActivity {
             public void onClick(View v) {
                 //删除所有文件
                 Toast.makeText(HomeActivity.this, "清理中....", Toast.LENGTH_SHORT).show();
-                sin.execute(new Runnable() {
+                executor.execute(new Runnable() {
                     @Override
                     public void run() {
                         // Database tables are cleared first, then the storage folder's contents and
@@ -1636,7 +1636,7 @@ public class HomeActivity extends BaseActivity {
         // stop this new countdown.
         waitThreadRun = true;
 
-        sin.execute(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 // Countdown for the clear button. It starts at 3000 ms and sleeps 100 ms per pass.
@@ -1689,7 +1689,7 @@ public class HomeActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        sin.shutdown();
+        executor.shutdown();
         if (uploadThread != null) {
             uploadThread.close();
         }

@@ -135,7 +135,7 @@ public class MachineDataDetailActivity extends BaseActivity {
     /**
      * A single worker keeps database queries and task-end calls in submission order.
      */
-    private final ExecutorService sin = Executors.newSingleThreadExecutor();
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final UploadUtil uploadUtil = UploadUtil.getInstance(null, null);
 
     //微信分享
@@ -192,7 +192,7 @@ public class MachineDataDetailActivity extends BaseActivity {
     protected void onDestroy() {
         // Pairs with registerReceiver in registerWxApp.
         unregisterReceiver(wxReceiver);
-        sin.shutdown();
+        executor.shutdown();
         super.onDestroy();
     }
 
@@ -424,7 +424,7 @@ public class MachineDataDetailActivity extends BaseActivity {
      * serialMachineValue is matched as a serial number or as a machine id.
      */
     private void queryServersFromDbAndSortRecorder() {
-        sin.execute(()-> {
+        executor.execute(()-> {
             final List<ServerInfo> list;
             if (sortType == HomeActivity.FileSortType.SERIAL_NO) {
                 list = serverInfoImpl.getServerInfoBySerialNoOnAll(serialMachineValue);
@@ -1441,7 +1441,7 @@ public class MachineDataDetailActivity extends BaseActivity {
 
                 // Queued on the same single-thread executor as the database queries, so it waits
                 // behind any pending refresh.
-                sin.execute(new Runnable() {
+                executor.execute(new Runnable() {
                     @Override
                     public void run() {
                         // The task to end comes from the static HomeActivity.taskScpy, not from

@@ -47,7 +47,7 @@ public class ProjectListActivity extends BaseActivity {
     private SwipeRefreshLayout SRLFileList;//下拉刷新
     private ListView mFileListListView = null;//主列表
     private LinearLayout llFileHandle = null;//文件操作
-    private final ExecutorService sin = Executors.newSingleThreadExecutor();
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private List<FileInfo> fileInfoList = null;//本地数据库文件列表
 
     private List<SerialNoFileInfo> serialNoFileInfos = new ArrayList<>();
@@ -142,7 +142,7 @@ public class ProjectListActivity extends BaseActivity {
             @Override
             public void onRefresh() {
 
-                sin.execute(new Runnable() {
+                executor.execute(new Runnable() {
                     @Override
                     public void run() {
                         final List<FileInfo> list = fileInfoImpl.getAllFileInfoSimply();
@@ -605,7 +605,7 @@ public class ProjectListActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        sin.shutdown();
+        executor.shutdown();
         super.onDestroy();
     }
 }

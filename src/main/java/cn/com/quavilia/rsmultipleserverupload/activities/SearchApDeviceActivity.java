@@ -37,7 +37,7 @@ public class SearchApDeviceActivity extends BaseActivity {
     private ListView lvEquipmentList;
     private TextView tvSelectedMachinedId;
     // 单线程的异步线程池
-    private ExecutorService sin = Executors.newSingleThreadExecutor();
+    private ExecutorService executor = Executors.newSingleThreadExecutor();
     private final int MESSAGE_GET_EQUIPMENTS = 1, MESSAGE_ADD_EQUIPMENTS = 2;
     // 本地设备搜索的实现
     private NsdManager mNsdManager = null;

@@ -152,7 +152,7 @@ public class UtilActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        sin.shutdown();
+        executor.shutdown();
     }
 
     @Override
@@ -300,7 +300,7 @@ public class UtilActivity extends BaseActivity {
      * One worker thread runs search, delete and save. These tasks never overlap and run in the
      * order they are submitted.
      */
-    private final ExecutorService sin = Executors.newSingleThreadExecutor();
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private Handler handler = null;
 
     public void findFilesInDir(View v) {
@@ -393,7 +393,7 @@ public class UtilActivity extends BaseActivity {
 
     public void deleteSelectedFiles(View v) {
         addRecorder(0, "开始删除文件", RecordInfo.TYPE_NORMAL);
-        sin.execute(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 int successCount = 0;
@@ -575,7 +575,7 @@ public class UtilActivity extends BaseActivity {
         // leaves the list as it is.
         fileList.clear();
         foundFilesListAdapter.notifyDataSetChanged();
-        sin.execute(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 getAllFile(rootDir);
@@ -595,7 +595,7 @@ public class UtilActivity extends BaseActivity {
         // call in this run.
         newMachineId = ((EditText)findViewById(R.id.editTextNewMachineId)).getText().toString();
         addRecorder(0, "开始保存", RecordInfo.TYPE_NORMAL);
-        sin.execute(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 int successCount = 0;

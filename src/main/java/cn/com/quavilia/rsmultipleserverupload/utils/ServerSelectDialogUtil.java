@@ -82,7 +82,7 @@ public class ServerSelectDialogUtil {
     /**
      * A single thread runs the list download and the logins one after another.
      */
-    private static final ExecutorService sin = Executors.newSingleThreadExecutor();
+    private static final ExecutorService executor = Executors.newSingleThreadExecutor();
     /**
      * Handler(Callback) binds to the looper of the thread that loads this class, so the class must
      * first be used on the main thread for the dialogs and toasts below.
@@ -139,7 +139,7 @@ public class ServerSelectDialogUtil {
                 return;
             }
             DialogUtil.wait(appContext, "正在下载服务器列表，请稍后");
-            sin.execute(new Runnable() {
+            executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     if (WebServiceUtil.downloadServersFromCloud()) {
@@ -382,7 +382,7 @@ public class ServerSelectDialogUtil {
         }
 
         buttonVerify.setOnClickListener(v -> {
-            sin.execute(() -> {
+            executor.execute(() -> {
                 try {
                     // Because of this delay, message 1 sent below is normally handled before the
                     // login result arrives.

@@ -39,7 +39,7 @@ public class TaskHsyzActivity extends BaseActivity {
     /**
      * Two threads let a submit run while a project download is still in progress.
      */
-    private final ExecutorService sin = Executors.newFixedThreadPool(2);
+    private final ExecutorService executor = Executors.newFixedThreadPool(2);
     private final List<HsyzProject> projects = new ArrayList<>();
     private List<HsyzProject> downloadProjects = new ArrayList<>();
 
@@ -127,7 +127,7 @@ public class TaskHsyzActivity extends BaseActivity {
         listViewHsyProjects.setOnItemLongClickListener((parent, view, position, id) -> {
             DialogUtil.wait(TaskHsyzActivity.this, "提交中...");
             final HsyzProject project = projects.get(position);
-            sin.execute(() -> {
+            executor.execute(() -> {
                 boolean isSuccess = new HsyzProjectPost(WebServiceUtil.mainServer).submitProject(project.rwdno);
                 mHandler.sendEmptyMessage(isSuccess ? Constants.MESSAGE_HSYZ_SUBMIT_SUCCESS : Constants.MESSAGE_HSYZ_SUBMIT_FAIL);
             });
@@ -158,19 +158,19 @@ public class TaskHsyzActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        sin.shutdown();
+        executor.shutdown();
         super.onDestroy();
     }
 
     private void refreshProjectsWork() {
         // Ignored while a download is running.
-        if(isDownloading || sin.isShutdown()) {
+        if(isDownloading || executor.isShutdown()) {
             return;
         }
         isDownloading = true;
         progressBarDownloading.setVisibility(View.VISIBLE);
         listViewHsyProjects.setVisibility(View.GONE);
-        sin.execute(() -> {
+        executor.execute(() -> {
             try {
                 // The request waits half a second. An interruption is only logged, and the request
                 // still goes ahead.

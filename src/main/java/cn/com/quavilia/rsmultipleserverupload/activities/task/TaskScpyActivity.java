@@ -43,7 +43,7 @@ public class TaskScpyActivity extends BaseActivity {
     private TaskScpy taskScpy;
     private final List<TaskScpy> scpyList = new ArrayList<>();
     private TaskScpyAdapter taskScpyAdapter;
-    private final ExecutorService sin = Executors.newFixedThreadPool(3);
+    private final ExecutorService executor = Executors.newFixedThreadPool(3);
     /**
      * Set on the worker thread before message -1 is sent, then shown by the handler.
      */
@@ -59,7 +59,7 @@ public class TaskScpyActivity extends BaseActivity {
 
     @Override
     public void onDestroy() {
-        sin.shutdownNow();
+        executor.shutdownNow();
         super.onDestroy();
     }
 
@@ -192,7 +192,7 @@ public class TaskScpyActivity extends BaseActivity {
             DialogUtil.dismissWait();
             return;
         }
-        sin.execute(() -> {
+        executor.execute(() -> {
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {

@@ -70,7 +70,7 @@ public class XmhmInfoctivity extends BaseActivity {
     /**
      * Every fetch runs on this pool. Results come back to the UI thread only through the handler.
      */
-    private ExecutorService sin = Executors.newFixedThreadPool(2);
+    private ExecutorService executor = Executors.newFixedThreadPool(2);
 
     private Handler handler;
 
@@ -448,7 +448,7 @@ public class XmhmInfoctivity extends BaseActivity {
     private void getProjectInfo(final String projectName) {
         DialogUtil.wait(this);
 
-        sin.execute(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 XmhmProjectPost xmhmProjectPost = new XmhmProjectPost(WebServiceUtil.mainServer.RegionName);
@@ -477,7 +477,7 @@ public class XmhmInfoctivity extends BaseActivity {
     private void getBridgeInfo(final String bridgeName) {
         DialogUtil.wait(this);
 
-        sin.execute(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 XmhmBridgePost xmhmBridgePost = new XmhmBridgePost(WebServiceUtil.mainServer.RegionName);
@@ -502,7 +502,7 @@ public class XmhmInfoctivity extends BaseActivity {
     private void getContractInfo() {
         DialogUtil.wait(this);
 
-        sin.execute(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 XmhmContractPost xmhmContractPost = new XmhmContractPost(WebServiceUtil.mainServer.RegionName);
@@ -561,7 +561,7 @@ public class XmhmInfoctivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        sin.shutdownNow();
+        executor.shutdownNow();
     }
 
     @Override
