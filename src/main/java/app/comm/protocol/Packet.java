@@ -218,7 +218,7 @@ public class Packet{
     public byte[] doubleToBytes(double value) {
         byte[] bytes = new byte[8];
         long longValue = Double.doubleToLongBits(value);
-        for (int i = 0; i < 8; i++) { bytes[i] = ((Long) longValue).byteValue();
+        for (int i = 0; i < 8; i++) { bytes[i] = (byte) longValue;
             longValue = longValue >> 8; } return bytes; }
 
     public SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");

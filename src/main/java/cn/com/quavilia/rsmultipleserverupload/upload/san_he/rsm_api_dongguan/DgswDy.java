@@ -93,7 +93,7 @@ public class DgswDy extends DgswService {
                     jsonObject.put("curNumber", i);
                     jsonObject.put("sampleTime", sssDoc.channels[i].sampleTime);
                     jsonObject.put("nChnGain", (int) sssDoc.channels[i].sampleGain);
-                    jsonObject.put("highPass", (int) 10);
+                    jsonObject.put("highPass", 10);
                     jsonObject.put("lowPass", sssDoc.channels[i].filterFrequency);
                     jsonObject.put("integralFlag", sssDoc.channels[i].signalType);
                     jsonObject.put("sensorType", sssDoc.channels[i].signalType);
