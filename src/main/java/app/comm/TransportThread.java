@@ -110,8 +110,7 @@ public abstract class TransportThread extends Thread implements PacketCallback {
         Packet[] packets = frame.split(packet.address, state.resultText, state.callCount, mode);
         if (packets != null) {
             for (Packet packet1 : packets) {
-                byte[] sendData = packet1.toBytes();
-                sendBytes(sendData);
+                sendBytes(packet1.toBytes());
             }
             Log.i("测试-包-报检单包", "报检单包" + packet.type);
         }
@@ -398,8 +397,7 @@ public abstract class TransportThread extends Thread implements PacketCallback {
         if (!currentDevice.handlePacket(packet)) {
             FileContainer fileContainer = new FileContainer(packet.data, packet.type);
             Packet frame = new Packet().initWithData(packet.address, fileContainer.getTypeCode(), fileContainer.toBytes());
-            byte[] sendData = frame.toBytes();
-            sendBytes(sendData);
+            sendBytes(frame.toBytes());
         }
     }
 
@@ -437,8 +435,7 @@ public abstract class TransportThread extends Thread implements PacketCallback {
             // Search frames get reply type 0x73 and end frames 0x53; other types get no reply.
             byte replyType = packet.type == Packet.SEARCH ? Packet.SEARCH_REPLY : Packet.TEST_END_REPLY;
             Packet frame = new Packet().initFrameWithType(packet.address, replyType);
-            byte[] sendData = frame.toBytes();
-            sendBytes(sendData);
+            sendBytes(frame.toBytes());
         }
     }
 
@@ -451,8 +448,7 @@ public abstract class TransportThread extends Thread implements PacketCallback {
                 packet.address, replyType,
                 gpsInfo.longitude, gpsInfo.latitude,
                 (byte) (gpsInfo.status != GpsInfo.STATUS_VALID ? 0 : 1));
-        byte[] sendData = frame.toBytes();
-        sendBytes(sendData);
+        sendBytes(frame.toBytes());
     }
 
     /**
@@ -470,8 +466,7 @@ public abstract class TransportThread extends Thread implements PacketCallback {
             // If GB2312 is unavailable, four zero bytes are sent in place of the name.
             if (nameBytes == null) nameBytes = new byte[4];
             Packet frame = new Packet().initWithPayload(packet.address, replyType, nameBytes);
-            byte[] sendData = frame.toBytes();
-            sendBytes(sendData);
+            sendBytes(frame.toBytes());
             Log.i(LOG_TAG_0428, "处理登录包数据--完毕：" + (System.currentTimeMillis() - start));
         }
     }
@@ -589,8 +584,7 @@ public abstract class TransportThread extends Thread implements PacketCallback {
         Log.i(LOG_TAG_0428, "处理获取时间包数据");
         if (packet.type == 2) {
             Packet frame = new Packet().initWithTime(packet.address, (byte) 0x12);
-            byte[] sendData = frame.toBytes();
-            sendBytes(sendData);
+            sendBytes(frame.toBytes());
         }
     }
 

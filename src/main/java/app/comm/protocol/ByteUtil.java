@@ -15,8 +15,7 @@ public class ByteUtil {
     public static  String formatDate(Date date) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         // 格式化 Date 对象为字符串
-        String dateString = sdf.format(date);
-        return dateString;
+        return sdf.format(date);
     }
 
 

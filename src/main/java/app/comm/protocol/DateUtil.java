@@ -65,8 +65,7 @@ public class DateUtil {
      */
     public static String formatChineseDateTime(long milliSeconds) {
         SimpleDateFormat dateFormater = new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss");
-        String dString = dateFormater.format(milliSeconds);
-        return dString;
+        return dateFormater.format(milliSeconds);
     }
 
     public static long nowMillis() {

@@ -1809,8 +1809,7 @@ public class HomeActivity extends BaseActivity {
                 // With no returned data, or no task in it, the Scpy fields keep their previous
                 // text.
                 if (data != null) {
-                    TaskScpy taskScpy1 = (TaskScpy) data.getSerializableExtra("taskScpy");
-                    taskScpy = taskScpy1;
+                    taskScpy = (TaskScpy) data.getSerializableExtra("taskScpy");
                     if (taskScpy != null) {
                         textViewLeftScpyPlanNo.setText(taskScpy.CheckSerialNo);
                         textViewLeftScpyPileNo.setText(taskScpy.CheckItemNo);

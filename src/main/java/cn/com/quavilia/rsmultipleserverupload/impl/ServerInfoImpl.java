@@ -521,8 +521,7 @@ public class ServerInfoImpl {
 		values.put("UploadYear", yearMonthDay[0]);
 		values.put("UploadMonth", yearMonthDay[1]);
 		values.put("UploadDay", yearMonthDay[2]);
-		int result = db.update("serverTable", values, " id = ? ", new String[] { String.valueOf(id) });
-		return result;
+		return db.update("serverTable", values, " id = ? ", new String[] { String.valueOf(id) });
 	}
 
 	/**

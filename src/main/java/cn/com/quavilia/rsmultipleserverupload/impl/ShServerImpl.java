@@ -105,8 +105,7 @@ public class ShServerImpl {
 		cv.put("etpId", shServer.etpId);
 		cv.put("customId", shServer.customId);
 		// New row id, or -1 when the insert failed.
-		long lRlt = db.insert("sanheNewServer", null, cv);
-		return lRlt;
+		return db.insert("sanheNewServer", null, cv);
 	}
 	
 	/**

@@ -48,8 +48,7 @@ public class FlashAirUtil {
         if (data == null) {
             return null;
         }
-        String machined = new String(data);
-        return machined;
+        return new String(data);
     }
 
     /**
@@ -157,8 +156,7 @@ public class FlashAirUtil {
             return -1;
         }
         String fileQuantity = new String(data);
-        int quantity = Integer.parseInt(fileQuantity);
-        return quantity;
+        return Integer.parseInt(fileQuantity);
     }
 
     /**

@@ -505,8 +505,7 @@ public class RemoteDeviceUtil {
         Drawable d = activity.findViewById(controlID).getBackground();
         if (d instanceof ColorDrawable) {
             Window window = activity.getWindow();
-            int flagTranslucentStatus = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
-            window.clearFlags(flagTranslucentStatus);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(((ColorDrawable)d).getColor());
 
