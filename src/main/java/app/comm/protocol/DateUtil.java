@@ -19,8 +19,7 @@ public class DateUtil {
      */
     public static String todayDate() {
         SimpleDateFormat dateFormater = new SimpleDateFormat("yyyy-MM-dd");
-        String dString = dateFormater.format(System.currentTimeMillis());
-        return dString;
+        return dateFormater.format(System.currentTimeMillis());
     }
 
 
@@ -29,8 +28,7 @@ public class DateUtil {
      */
     public static String formatDateTime(long milliSeconds) {
         SimpleDateFormat dateFormater = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String dString = dateFormater.format(milliSeconds);
-        return dString;
+        return dateFormater.format(milliSeconds);
     }
 
     /**
