@@ -305,22 +305,22 @@ public class ServerSelectDialogUtil {
         }
         DialogUtil.inputDouble(context, InputType.TYPE_CLASS_TEXT, "单位编码", strCustomId, "接口凭证", strETPId, "", "", "确定", "取消", new DialogUtil.InputDoubleListener() {
             @Override
-            public void onConfirm(String data1, String data2) {
+            public void onConfirm(String customId, String etpId) {
                 // Punctuation and spaces are stripped before the values are stored.
-                data1 = inputValidCheck(data1);
-                data2 = inputValidCheck(data2);
+                customId = inputValidCheck(customId);
+                etpId = inputValidCheck(etpId);
                 ShServer shServer = new ShServer();
                 shServer.regionName = server.RegionName;
-                shServer.customId = data1 == null ? "" : data1;
-                shServer.etpId = data2 == null ? "" : data2;
+                shServer.customId = customId == null ? "" : customId;
+                shServer.etpId = etpId == null ? "" : etpId;
                 shServer.province = server.Province;
                 shServer.IP = server.ServerIP;
                 ShServerImpl shServerImpl = ShServerImpl.getInstance(context);
                 // Deleting before saving leaves a single stored record per RegionName.
                 shServerImpl.deleteByRegionName(server.RegionName);
                 shServerImpl.saveShServer(shServer);
-                // The credential (data2) is passed before the unit code (data1).
-                GdShService.addApiTicket(server.RegionName, data2, data1);
+                // The credential (etpId) is passed before the unit code (customId).
+                GdShService.addApiTicket(server.RegionName, etpId, customId);
                 checkUserAccount(server, context);
             }
 
