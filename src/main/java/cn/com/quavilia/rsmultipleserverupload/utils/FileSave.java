@@ -501,17 +501,17 @@ public class FileSave {
             narr[i * 2] = (byte) arr[i];
             narr[i * 2 + 1] = (byte) (arr[i] / 256);
         }
-        byte[] data1 = new byte[60];
-        byte[] data2 = new byte[byLenth.length + newSerialNo.length() * 2];
-        byte[] data3 = new byte[pitData.length - 60 - 2 - lenth * 2];
-        System.arraycopy(pitData, 0, data1, 0, 60);
-        System.arraycopy(byLenth, 0, data2, 0, byLenth.length);
-        System.arraycopy(narr, 0, data2, byLenth.length, narr.length);
-        System.arraycopy(pitData, 62 + lenth * 2, data3, 0, data3.length);
-        byte[] data = new byte[data1.length + data2.length + data3.length];
-        System.arraycopy(data1, 0, data, 0, 60);
-        System.arraycopy(data2, 0, data, 60, data2.length);
-        System.arraycopy(data3, 0, data, 60 + data2.length, data3.length);
+        byte[] head = new byte[60];
+        byte[] serialField = new byte[byLenth.length + newSerialNo.length() * 2];
+        byte[] tail = new byte[pitData.length - 60 - 2 - lenth * 2];
+        System.arraycopy(pitData, 0, head, 0, 60);
+        System.arraycopy(byLenth, 0, serialField, 0, byLenth.length);
+        System.arraycopy(narr, 0, serialField, byLenth.length, narr.length);
+        System.arraycopy(pitData, 62 + lenth * 2, tail, 0, tail.length);
+        byte[] data = new byte[head.length + serialField.length + tail.length];
+        System.arraycopy(head, 0, data, 0, 60);
+        System.arraycopy(serialField, 0, data, 60, serialField.length);
+        System.arraycopy(tail, 0, data, 60 + serialField.length, tail.length);
         return data;
     }
     /**
