@@ -29,10 +29,10 @@ public class ConnectThread extends Thread {
         if (ba == null) {
             handler.obtainMessage(6).sendToTarget();
             socket = null;
-            Message msg01 = handler.obtainMessage();
-            msg01.what = 27;
-            msg01.obj = "连接前，获取到的蓝牙适配器为空";
-            handler.sendMessage(msg01);
+            Message logMessage = handler.obtainMessage();
+            logMessage.what = 27;
+            logMessage.obj = "连接前，获取到的蓝牙适配器为空";
+            handler.sendMessage(logMessage);
             return;
         }
         // Discovery is cancelled and polled every 200 ms, because Android connections are slowed
@@ -51,10 +51,10 @@ public class ConnectThread extends Thread {
         if (count < 0 && ba.isDiscovering()) {
             handler.obtainMessage(6).sendToTarget();
             socket = null;
-            Message msg02 = handler.obtainMessage();
-            msg02.what = 27;
-            msg02.obj = "连接前,无法关闭蓝牙搜索进程";
-            handler.sendMessage(msg02);
+            Message logMessage = handler.obtainMessage();
+            logMessage.what = 27;
+            logMessage.obj = "连接前,无法关闭蓝牙搜索进程";
+            handler.sendMessage(logMessage);
             return;
         }
         try {
@@ -75,10 +75,10 @@ public class ConnectThread extends Thread {
                 } catch (Exception ex04) {
                     handler.obtainMessage(6).sendToTarget();
                     socket = null;
-                    Message msg04 = handler.obtainMessage();
-                    msg04.what = 27;
-                    msg04.obj = ex04.getMessage();
-                    handler.sendMessage(msg04);
+                    Message logMessage = handler.obtainMessage();
+                    logMessage.what = 27;
+                    logMessage.obj = ex04.getMessage();
+                    handler.sendMessage(logMessage);
                     return;
                 }
                 // connect() blocks, so it runs on its own thread. run() returns right after
@@ -100,10 +100,10 @@ public class ConnectThread extends Thread {
                             } catch (IOException e2) {
                                 e2.printStackTrace();
                             }
-                            Message msg001 = handler.obtainMessage();
-                            msg001.what = 27;
-                            msg001.obj = "连接线程子线程001--" + e.getMessage();
-                            handler.sendMessage(msg001);
+                            Message logMessage = handler.obtainMessage();
+                            logMessage.what = 27;
+                            logMessage.obj = "连接线程子线程001--" + e.getMessage();
+                            handler.sendMessage(logMessage);
                             handler.obtainMessage(6).sendToTarget();
                             return;
                         }
@@ -116,20 +116,20 @@ public class ConnectThread extends Thread {
                         msg.obj = socket;
                         handler.sendMessage(msg);
                         //通知设备变更
-                        Message msg2 = handler.obtainMessage();
-                        msg2.what = 22;
-                        msg2.obj = device.getName();
-                        handler.sendMessage(msg2);
+                        Message deviceMessage = handler.obtainMessage();
+                        deviceMessage.what = 22;
+                        deviceMessage.obj = device.getName();
+                        handler.sendMessage(deviceMessage);
                     }
                 });
                 t.start();
             } catch (NoSuchMethodException ex01) {
                 handler.obtainMessage(6).sendToTarget();
                 socket = null;
-                Message msg02 = handler.obtainMessage();
-                msg02.what = 27;
-                msg02.obj = ex01.getMessage();
-                handler.sendMessage(msg02);
+                Message logMessage = handler.obtainMessage();
+                logMessage.what = 27;
+                logMessage.obj = ex01.getMessage();
+                handler.sendMessage(logMessage);
                 return;
             }
         } catch (Exception ex02) {
@@ -138,10 +138,10 @@ public class ConnectThread extends Thread {
             } catch (IOException ex03) {
                 ex03.printStackTrace();
             }
-            Message msg03 = handler.obtainMessage();
-            msg03.what = 27;
-            msg03.obj = ex02.getMessage();
-            handler.sendMessage(msg03);
+            Message logMessage = handler.obtainMessage();
+            logMessage.what = 27;
+            logMessage.obj = ex02.getMessage();
+            handler.sendMessage(logMessage);
             handler.obtainMessage(6).sendToTarget();
         }
     }
