@@ -72,12 +72,12 @@ public class ConnectThread extends Thread {
                 m = device.getClass().getMethod("createRfcommSocket", int.class);
                 try {
                     socket = (BluetoothSocket) m.invoke(device, 1);
-                } catch (Exception ex04) {
+                } catch (Exception e) {
                     handler.obtainMessage(6).sendToTarget();
                     socket = null;
                     Message logMessage = handler.obtainMessage();
                     logMessage.what = 27;
-                    logMessage.obj = ex04.getMessage();
+                    logMessage.obj = e.getMessage();
                     handler.sendMessage(logMessage);
                     return;
                 }
@@ -123,24 +123,24 @@ public class ConnectThread extends Thread {
                     }
                 });
                 t.start();
-            } catch (NoSuchMethodException ex01) {
+            } catch (NoSuchMethodException e) {
                 handler.obtainMessage(6).sendToTarget();
                 socket = null;
                 Message logMessage = handler.obtainMessage();
                 logMessage.what = 27;
-                logMessage.obj = ex01.getMessage();
+                logMessage.obj = e.getMessage();
                 handler.sendMessage(logMessage);
                 return;
             }
-        } catch (Exception ex02) {
+        } catch (Exception e) {
             try {
                 socket.close();
-            } catch (IOException ex03) {
-                ex03.printStackTrace();
+            } catch (IOException closeError) {
+                closeError.printStackTrace();
             }
             Message logMessage = handler.obtainMessage();
             logMessage.what = 27;
-            logMessage.obj = ex02.getMessage();
+            logMessage.obj = e.getMessage();
             handler.sendMessage(logMessage);
             handler.obtainMessage(6).sendToTarget();
         }
