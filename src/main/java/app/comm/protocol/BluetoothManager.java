@@ -86,7 +86,7 @@ public class BluetoothManager {
                     if (connectRequested) {
                         connect(device);
                     } else {
-                        startDiscovery2();
+                        startDiscoveryAndListen();
                     }
                     break;
                 case BluetoothAdapter.STATE_TURNING_OFF:
@@ -172,7 +172,7 @@ public class BluetoothManager {
             adapter.cancelDiscovery();
         }
         if (adapter.isEnabled()) {
-            startDiscovery2();
+            startDiscoveryAndListen();
         } else {
             if (!adapter.enable()) {
                 handler.sendEmptyMessage(4);
@@ -182,7 +182,7 @@ public class BluetoothManager {
         }
     }
 
-    private void startDiscovery2() {
+    private void startDiscoveryAndListen() {
         discovering = true;
         handler.sendEmptyMessage(26);
         if (adapter != null && !adapter.isDiscovering()) {
