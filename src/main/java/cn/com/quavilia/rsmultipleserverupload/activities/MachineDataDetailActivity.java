@@ -1024,14 +1024,14 @@ public class MachineDataDetailActivity extends BaseActivity {
             }
         }
 
-        final int i2 = clickItemId;
+        final int selectedIndex = clickItemId;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         DialogInterface.OnClickListener itemClickListener = (dialog, which) -> {
             //which == 2 为取消
             if (which == 0 || which == 1) {
                 File shareFile;
 
-                shareFile = DownloadFileUtil.downloadFileByFileId(mShowServerInfoList.get(i2).getFileId(),fileInfoImpl);
+                shareFile = DownloadFileUtil.downloadFileByFileId(mShowServerInfoList.get(selectedIndex).getFileId(),fileInfoImpl);
 
                 if(shareFile == null) {
                     ToastUtil.showDarkToast(MachineDataDetailActivity.this,"无法通过FileID下载对应文件");
