@@ -36,6 +36,7 @@ import cn.com.quavilia.rsmultipleserverupload.adapter.DateListAdapter;
 import cn.com.quavilia.rsmultipleserverupload.adapter.ServerInfoAdapter;
 import cn.com.quavilia.rsmultipleserverupload.base.BaseActivity;
 import cn.com.quavilia.rsmultipleserverupload.domain.DateInfo;
+import cn.com.quavilia.rsmultipleserverupload.domain.FileInfo;
 import cn.com.quavilia.rsmultipleserverupload.domain.MtData;
 import cn.com.quavilia.rsmultipleserverupload.domain.SbeDoc;
 import cn.com.quavilia.rsmultipleserverupload.domain.Server;
@@ -1109,11 +1110,11 @@ public class MachineDataDetailActivity extends BaseActivity {
             // Only file types 0 to 4 have a viewer: 0 is SBE, 1 to 3 are dynamic test data, 4 is
             // MT3. Every other type stops here with a toast.
             switch (tempServerInfo.getFileType()) {
-                case 0:
-                case 1:
-                case 2:
-                case 3:
-                case 4:
+                case FileInfo.FILE_TYPE_SB:
+                case FileInfo.FILE_TYPE_DC_HIG:
+                case FileInfo.FILE_TYPE_DC_LOW:
+                case FileInfo.FILE_TYPE_DC_PIT:
+                case FileInfo.FILE_TYPE_MT:
                     break;
                 default:
                     ToastUtil.showDarkToast(MachineDataDetailActivity.this, "该类型数据暂不支持查看");
@@ -1137,9 +1138,9 @@ public class MachineDataDetailActivity extends BaseActivity {
 
         switch (tempServerInfo.getFileType()) {
 
-            case 1:
-            case 2:
-            case 3://动测数据
+            case FileInfo.FILE_TYPE_DC_HIG:
+            case FileInfo.FILE_TYPE_DC_LOW:
+            case FileInfo.FILE_TYPE_DC_PIT://动测数据
                 SssDoc sssDoc;
                 try {
                     sssDoc = new SssDoc(data, fileName);
@@ -1150,12 +1151,12 @@ public class MachineDataDetailActivity extends BaseActivity {
                 }
                 rsDataShow.showRsData(sssDoc.toRsFileShowJson(),RsDataType.DC);
                 break;
-            case 0://SBE数据
+            case FileInfo.FILE_TYPE_SB://SBE数据
                 SbeDoc sbeDoc = new SbeDoc(data);
                 rsDataShow.showRsData(sbeDoc.toRsFileShowJson(),RsDataType.SB);
                 break;
 
-            case 4://钢筋笼数据 MT3
+            case FileInfo.FILE_TYPE_MT://钢筋笼数据 MT3
                 MtData mtData;
 
                 try{

@@ -271,7 +271,7 @@ public class FileInfoImpl {
 			// The serial number's position depends on the file type. Any type not listed leaves
 			// newData null and ends in return false.
 			switch(fileInfo.getFileType()){
-			case 0:{
+			case FileInfo.FILE_TYPE_SB:{
 				// For type 0 the offset is chosen by the byte at index 10. Content shorter than 11
 				// bytes throws and ends as false.
 				if(originFile[10] == 0x06 || originFile[10] == 0x07) {
@@ -281,23 +281,23 @@ public class FileInfoImpl {
 				}
 			}
 			break;
-			case 1:{
+			case FileInfo.FILE_TYPE_DC_HIG:{
 				newData = SdcUtil.rewrite(newSerialNo, originFile, 52, 32);
 			}
 			break;
-			case 2: {
+			case FileInfo.FILE_TYPE_DC_LOW: {
 				newData = SdcUtil.rewrite(newSerialNo, originFile, 52, 32);
 			}
 			break;
-			case 4:{
+			case FileInfo.FILE_TYPE_MT:{
 				newData = SdcUtil.rewrite(newSerialNo, originFile, 48, 32);
 			}
 			break;
-			case 5:{
+			case FileInfo.FILE_TYPE_CK:{
 				newData = SdcUtil.rewrite(newSerialNo, originFile, 740, 16);
 			}
 			break;
-			case 6:{
+			case FileInfo.FILE_TYPE_CZ:{
 				newData = SdcUtil.rewrite(newSerialNo, originFile, 640, 16);
 			}
 				break;

@@ -140,14 +140,14 @@ public class FileSave {
                 for (ServerInfo si : serverInfoList) {
                     //According FileType To Get PileId
                     switch (fileInfo.getFileType()) {
-                        case 1:
+                        case FileInfo.FILE_TYPE_DC_HIG:
                             si.setRemark(ID + "_" + HomeActivity.instance.dgswPlan.planId + "_" + HomeActivity.instance.dgswPlan.getGyPileId(fileInfo.getPileNo()));
                             break;
-                        case 2:
-                        case 3:
+                        case FileInfo.FILE_TYPE_DC_LOW:
+                        case FileInfo.FILE_TYPE_DC_PIT:
                             si.setRemark(ID + "_" + HomeActivity.instance.dgswPlan.planId + "_" + HomeActivity.instance.dgswPlan.getDyPileId(fileInfo.getPileNo()));
                             break;
-                        case 0:
+                        case FileInfo.FILE_TYPE_SB:
                             si.setRemark(ID + "_" + HomeActivity.instance.dgswPlan.planId + "_" + HomeActivity.instance.dgswPlan.getSbPileId(fileInfo.getPileNo()));
                             break;
                     }

@@ -93,13 +93,13 @@ public class UploadService {
         //生成doc
         switch(fileInfo.getFileType()){
             //静载试验桩
-            case 0:
+            case FileInfo.FILE_TYPE_SB:
                 sbeDoc = new SbeDoc(fileInfo.getData((byte) 1));
                 break;
             //高应变检测桩及其余类型
-            case 1:
-            case 2:
-            case 3:
+            case FileInfo.FILE_TYPE_DC_HIG:
+            case FileInfo.FILE_TYPE_DC_LOW:
+            case FileInfo.FILE_TYPE_DC_PIT:
             default:
                 try {
                     sssDoc = new SssDoc(fileInfo.getData((byte) 1),fileInfo.getFileName());
@@ -110,7 +110,7 @@ public class UploadService {
                     sssDoc = null;
                 }
                 break;
-            case 4:
+            case FileInfo.FILE_TYPE_MT:
                 try {
                     mtData = new MtData(fileInfo.getData((byte) 1), fileInfo.getFileName());
                 }
@@ -120,7 +120,7 @@ public class UploadService {
                     mtData = null;
                 }
                 break;
-            case 5:
+            case FileInfo.FILE_TYPE_CK:
                 try {
                     ckData = new CkData(fileInfo.getData((byte) 1));
                 }
@@ -130,7 +130,7 @@ public class UploadService {
                     ckData = null;
                 }
                 break;
-            case 6:
+            case FileInfo.FILE_TYPE_CZ:
                 try {
                     czData = new CzData(fileInfo.getData((byte) 1));
                 }
@@ -215,7 +215,7 @@ public class UploadService {
     private void HandleSerialNo(){
         switch(fileInfo.getFileType()) {
             //静载试验桩
-            case 0:
+            case FileInfo.FILE_TYPE_SB:
                 // For static-load files, the byte at index 10 selects the offset of the serial
                 // number: 44 for values 6 or 7, 11 otherwise. data must be longer than 10 bytes.
                 if((data[10] ==  6)||(data[10]== 7)) {
@@ -226,8 +226,8 @@ public class UploadService {
                 }
                 return;
             //高应变检测桩
-            case 1:
-            case 2:
+            case FileInfo.FILE_TYPE_DC_HIG:
+            case FileInfo.FILE_TYPE_DC_LOW:
             {
                 //文件内的序列号
                 SdcUtil.rewrite(serverInfo.getSerialNo(),data,52,32);
@@ -263,15 +263,15 @@ public class UploadService {
         int diameter = 0;
         switch(fileInfo.getFileType()) {
             //静载试验桩
-            case 0:
+            case FileInfo.FILE_TYPE_SB:
                 if(sbeDoc == null){
                     return diameter;
                 }
                 diameter = sbeDoc.pileDiameterWidth;
                 break;
             //高应变检测桩
-            case 1:
-            case 2:
+            case FileInfo.FILE_TYPE_DC_HIG:
+            case FileInfo.FILE_TYPE_DC_LOW:
                 if(sssDoc == null){
                     return diameter;
                 }
@@ -289,23 +289,23 @@ public class UploadService {
         String concreteStrengthStr = "C30";
         switch(fileInfo.getFileType()) {
             //静载试验桩
-            case 0:
+            case FileInfo.FILE_TYPE_SB:
                 if(sbeDoc == null){
                     return concreteStrengthStr;
                 }
                 concreteStrengthStr = sbeDoc.concreteStrength;
                 break;
             //高应变检测桩
-            case 1:
-            case 2:
+            case FileInfo.FILE_TYPE_DC_HIG:
+            case FileInfo.FILE_TYPE_DC_LOW:
                 if(sssDoc == null){
                     return concreteStrengthStr;
                 }
                 concreteStrengthStr = sssDoc.concreteStrength;
                 break;
-            case 3:
+            case FileInfo.FILE_TYPE_DC_PIT:
                 break;
-            case 4:
+            case FileInfo.FILE_TYPE_MT:
                 break;
         }
         return concreteStrengthStr;

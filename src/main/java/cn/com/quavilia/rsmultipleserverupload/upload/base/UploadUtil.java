@@ -354,7 +354,7 @@ public class UploadUtil {
         switch (serverInfo.getServerType()) {
             case -4:
                 switch (serverInfo.getFileType()) {
-                    case 0:
+                    case FileInfo.FILE_TYPE_SB:
                         try {
                             new DgswSb(uploadInnerListener, fileInfo, serverInfo).uploadFile();
                         } catch (Exception e) {
@@ -362,7 +362,7 @@ public class UploadUtil {
                             uploadInnerListener.onEnd(serverInfo, fileInfo, -500, "无法识别的文件格式");
                         }
                         break;
-                    case 1:
+                    case FileInfo.FILE_TYPE_DC_HIG:
                         try {
                             new DgswGy(uploadInnerListener, fileInfo, serverInfo).uploadFile();
                         } catch (Exception e) {
@@ -370,8 +370,8 @@ public class UploadUtil {
                             uploadInnerListener.onEnd(serverInfo, fileInfo, -500, "无法识别的文件格式");
                         }
                         break;
-                    case 2:
-                    case 3:
+                    case FileInfo.FILE_TYPE_DC_LOW:
+                    case FileInfo.FILE_TYPE_DC_PIT:
                         try {
                             new DgswDy(uploadInnerListener, fileInfo, serverInfo).uploadFile();
                         } catch (Exception e) {
@@ -379,11 +379,11 @@ public class UploadUtil {
                             uploadInnerListener.onEnd(serverInfo, fileInfo, -500, "无法识别的文件格式");
                         }
                         break;
-                    case 4:
+                    case FileInfo.FILE_TYPE_MT:
                         uploadInnerListener.onEnd(serverInfo, fileInfo, -6, "服务器【" + serverInfo.getRegionName() + "】不支持钢筋笼数据上传");
                         break;
-                    case 5:
-                    case 6:
+                    case FileInfo.FILE_TYPE_CK:
+                    case FileInfo.FILE_TYPE_CZ:
                         uploadInnerListener.onEnd(serverInfo, fileInfo, -6, "服务器【" + serverInfo.getRegionName() + "】不支持沉孔沉渣数据上传");
                         break;
                     default:
@@ -394,7 +394,7 @@ public class UploadUtil {
 
             case -3:
                 switch (serverInfo.getFileType()) {
-                    case 0:
+                    case FileInfo.FILE_TYPE_SB:
                         try {
                             new HsyzSb(uploadInnerListener, fileInfo, serverInfo).uploadFile();
                         } catch (Exception e) {
@@ -402,9 +402,9 @@ public class UploadUtil {
                             uploadInnerListener.onEnd(serverInfo, fileInfo, -500, "无法识别的文件格式");
                         }
                         break;
-                    case 1:
-                    case 2:
-                    case 3:
+                    case FileInfo.FILE_TYPE_DC_HIG:
+                    case FileInfo.FILE_TYPE_DC_LOW:
+                    case FileInfo.FILE_TYPE_DC_PIT:
                         try {
                             new HsyzDc(uploadInnerListener, fileInfo, serverInfo).uploadFile();
                         } catch (Exception e) {
@@ -412,11 +412,11 @@ public class UploadUtil {
                             uploadInnerListener.onEnd(serverInfo, fileInfo, -500, "无法识别的文件格式");
                         }
                         break;
-                    case 4:
+                    case FileInfo.FILE_TYPE_MT:
                         uploadInnerListener.onEnd(serverInfo, fileInfo, -6, "服务器【" + serverInfo.getRegionName() + "】不支持钢筋笼数据上传");
                         break;
-                    case 5:
-                    case 6:
+                    case FileInfo.FILE_TYPE_CK:
+                    case FileInfo.FILE_TYPE_CZ:
                         uploadInnerListener.onEnd(serverInfo, fileInfo, -6, "服务器【" + serverInfo.getRegionName() + "】不支持沉孔沉渣数据上传");
                         break;
                     default:
@@ -439,7 +439,7 @@ public class UploadUtil {
                     task = NbUploadService.task;
                 }
                 switch (serverInfo.getFileType()) {
-                    case 0:
+                    case FileInfo.FILE_TYPE_SB:
                         try {
                             new NbUploadSb(uploadInnerListener, fileInfo, serverInfo, task).uploadFile();
                         } catch (Exception e) {
@@ -447,9 +447,9 @@ public class UploadUtil {
                             uploadInnerListener.onEnd(serverInfo, fileInfo, -500, "无法识别的文件格式");
                         }
                         break;
-                    case 1:
-                    case 2:
-                    case 3:
+                    case FileInfo.FILE_TYPE_DC_HIG:
+                    case FileInfo.FILE_TYPE_DC_LOW:
+                    case FileInfo.FILE_TYPE_DC_PIT:
                         try {
                             new NbUploadDc(uploadInnerListener, fileInfo, serverInfo, task).uploadFile();
                         } catch (Exception e) {
@@ -457,11 +457,11 @@ public class UploadUtil {
                             uploadInnerListener.onEnd(serverInfo, fileInfo, -500, "无法识别的文件格式");
                         }
                         break;
-                    case 4:
+                    case FileInfo.FILE_TYPE_MT:
                         uploadInnerListener.onEnd(serverInfo, fileInfo, -6, "服务器【" + serverInfo.getRegionName() + "】不支持钢筋笼数据上传");
                         break;
-                    case 5:
-                    case 6:
+                    case FileInfo.FILE_TYPE_CK:
+                    case FileInfo.FILE_TYPE_CZ:
                         uploadInnerListener.onEnd(serverInfo, fileInfo, -6, "服务器【" + serverInfo.getRegionName() + "】不支持沉孔沉渣数据上传");
                         break;
                     default:
@@ -476,19 +476,19 @@ public class UploadUtil {
             // handleUploadByServerInfo and is recorded as -5, not -500.
             case 0:
                 switch (serverInfo.getFileType()) {
-                    case 0:
+                    case FileInfo.FILE_TYPE_SB:
                         new RsUdpSb(uploadInnerListener, fileInfo, serverInfo).uploadFile();
                         break;
-                    case 1:
-                    case 2:
-                    case 3:
+                    case FileInfo.FILE_TYPE_DC_HIG:
+                    case FileInfo.FILE_TYPE_DC_LOW:
+                    case FileInfo.FILE_TYPE_DC_PIT:
                         new RsUdpDc(uploadInnerListener, fileInfo, serverInfo).uploadFile();
                         break;
-                    case 4:
+                    case FileInfo.FILE_TYPE_MT:
                         uploadInnerListener.onEnd(serverInfo, fileInfo, -6, "服务器【" + serverInfo.getRegionName() + "】不支持钢筋笼数据上传");
                         break;
-                    case 5:
-                    case 6:
+                    case FileInfo.FILE_TYPE_CK:
+                    case FileInfo.FILE_TYPE_CZ:
                         uploadInnerListener.onEnd(serverInfo, fileInfo, -6, "服务器【" + serverInfo.getRegionName() + "】不支持沉孔沉渣数据上传");
                         break;
                     default:
@@ -501,19 +501,19 @@ public class UploadUtil {
             // sends every other file type into the type 1 branch below. Keep case 1 directly after
             // this case, or the fall-through lands somewhere else.
             case 7:
-                if (serverInfo.getFileType() == 0) {
+                if (serverInfo.getFileType() == FileInfo.FILE_TYPE_SB) {
                     uploadInnerListener.onEnd(serverInfo, fileInfo, -500, "服务器【" + serverInfo.getRegionName() + "】不支持超声波数据上传");
                     break;
                 }
                 // 其余数据类型按类型1处理
             case 1:
                 switch (serverInfo.getFileType()) {
-                    case 0:
+                    case FileInfo.FILE_TYPE_SB:
                         new RsmSb(uploadInnerListener, fileInfo, serverInfo).uploadFile();
                         break;
-                    case 1:
-                    case 2:
-                    case 3: {
+                    case FileInfo.FILE_TYPE_DC_HIG:
+                    case FileInfo.FILE_TYPE_DC_LOW:
+                    case FileInfo.FILE_TYPE_DC_PIT: {
                         // Only the construction is guarded here. An exception thrown by uploadFile
                         // is recorded as -5 by handleUploadByServerInfo.
                         UploadService service;
@@ -527,11 +527,11 @@ public class UploadUtil {
                         service.uploadFile();
                         break;
                     }
-                    case 4:
+                    case FileInfo.FILE_TYPE_MT:
                         uploadInnerListener.onEnd(serverInfo, fileInfo, -6, "服务器【" + serverInfo.getRegionName() + "】不支持钢筋笼数据上传");
                         break;
-                    case 5:
-                    case 6:
+                    case FileInfo.FILE_TYPE_CK:
+                    case FileInfo.FILE_TYPE_CZ:
                         uploadInnerListener.onEnd(serverInfo, fileInfo, -6, "服务器【" + serverInfo.getRegionName() + "】不支持沉孔沉渣数据上传");
                         break;
                     // No result is reported for unknown file types on server types 1 and 7.
@@ -542,10 +542,10 @@ public class UploadUtil {
 
             case 2:
                 switch (serverInfo.getFileType()) {
-                    case 0:
-                    case 1:
-                    case 2:
-                    case 3:
+                    case FileInfo.FILE_TYPE_SB:
+                    case FileInfo.FILE_TYPE_DC_HIG:
+                    case FileInfo.FILE_TYPE_DC_LOW:
+                    case FileInfo.FILE_TYPE_DC_PIT:
                         try {
                             new GdData(uploadInnerListener, fileInfo, serverInfo).uploadFile();
                         } catch (Exception e) {
@@ -553,11 +553,11 @@ public class UploadUtil {
                             uploadInnerListener.onEnd(serverInfo, fileInfo, -500, "无法识别的文件格式");
                         }
                         break;
-                    case 4:
+                    case FileInfo.FILE_TYPE_MT:
                         uploadInnerListener.onEnd(serverInfo, fileInfo, -6, "服务器【" + serverInfo.getRegionName() + "】不支持钢筋笼数据上传");
                         break;
-                    case 5:
-                    case 6:
+                    case FileInfo.FILE_TYPE_CK:
+                    case FileInfo.FILE_TYPE_CZ:
                         uploadInnerListener.onEnd(serverInfo, fileInfo, -6, "服务器【" + serverInfo.getRegionName() + "】不支持沉孔沉渣数据上传");
                         break;
                     default:
@@ -568,12 +568,12 @@ public class UploadUtil {
 
             case 3:
                 switch (serverInfo.getFileType()) {
-                    case 0:
+                    case FileInfo.FILE_TYPE_SB:
                         new XHTSb(uploadInnerListener, fileInfo, serverInfo).uploadFile();
                         break;
-                    case 1:
-                    case 2:
-                    case 3:
+                    case FileInfo.FILE_TYPE_DC_HIG:
+                    case FileInfo.FILE_TYPE_DC_LOW:
+                    case FileInfo.FILE_TYPE_DC_PIT:
                         try {
                             new XHTDc(uploadInnerListener, fileInfo, serverInfo).uploadFile();
                         } catch (Exception e) {
@@ -581,11 +581,11 @@ public class UploadUtil {
                             uploadInnerListener.onEnd(serverInfo, fileInfo, -500, "无法识别的文件格式");
                         }
                         break;
-                    case 4:
+                    case FileInfo.FILE_TYPE_MT:
                         uploadInnerListener.onEnd(serverInfo, fileInfo, -6, "服务器【" + serverInfo.getRegionName() + "】不支持钢筋笼数据上传");
                         break;
-                    case 5:
-                    case 6:
+                    case FileInfo.FILE_TYPE_CK:
+                    case FileInfo.FILE_TYPE_CZ:
                         uploadInnerListener.onEnd(serverInfo, fileInfo, -6, "服务器【" + serverInfo.getRegionName() + "】不支持沉孔沉渣数据上传");
                         break;
                     default:
@@ -596,12 +596,12 @@ public class UploadUtil {
 
             case 4:
                 switch (serverInfo.getFileType()) {
-                    case 0:
+                    case FileInfo.FILE_TYPE_SB:
                         new ZWHBSb(uploadInnerListener, fileInfo, serverInfo).uploadFile();
                         break;
-                    case 1:
-                    case 2:
-                    case 3:
+                    case FileInfo.FILE_TYPE_DC_HIG:
+                    case FileInfo.FILE_TYPE_DC_LOW:
+                    case FileInfo.FILE_TYPE_DC_PIT:
                         try {
                             new ZwHbDc(uploadInnerListener, fileInfo, serverInfo).uploadFile();
                         } catch (Exception e) {
@@ -609,11 +609,11 @@ public class UploadUtil {
                             uploadInnerListener.onEnd(serverInfo, fileInfo, -500, "无法识别的文件格式");
                         }
                         break;
-                    case 4:
+                    case FileInfo.FILE_TYPE_MT:
                         uploadInnerListener.onEnd(serverInfo, fileInfo, -6, "服务器【" + serverInfo.getRegionName() + "】不支持钢筋笼数据上传");
                         break;
-                    case 5:
-                    case 6:
+                    case FileInfo.FILE_TYPE_CK:
+                    case FileInfo.FILE_TYPE_CZ:
                         uploadInnerListener.onEnd(serverInfo, fileInfo, -6, "服务器【" + serverInfo.getRegionName() + "】不支持沉孔沉渣数据上传");
                         break;
                     default:
@@ -624,12 +624,12 @@ public class UploadUtil {
 
             case 6:
                 switch (serverInfo.getFileType()) {
-                    case 0:
+                    case FileInfo.FILE_TYPE_SB:
                         uploadInnerListener.onEnd(serverInfo, fileInfo, -500, "服务器【" + serverInfo.getRegionName() + "】不支持超声波数据上传");
                         break;
-                    case 1:
-                    case 2:
-                    case 3:
+                    case FileInfo.FILE_TYPE_DC_HIG:
+                    case FileInfo.FILE_TYPE_DC_LOW:
+                    case FileInfo.FILE_TYPE_DC_PIT:
                         try {
                             new TcDc(uploadInnerListener, fileInfo, serverInfo).uploadFile();
                         } catch (Exception e) {
@@ -637,11 +637,11 @@ public class UploadUtil {
                             uploadInnerListener.onEnd(serverInfo, fileInfo, -500, "无法识别的文件格式");
                         }
                         break;
-                    case 4:
+                    case FileInfo.FILE_TYPE_MT:
                         uploadInnerListener.onEnd(serverInfo, fileInfo, -6, "服务器【" + serverInfo.getRegionName() + "】不支持钢筋笼数据上传");
                         break;
-                    case 5:
-                    case 6:
+                    case FileInfo.FILE_TYPE_CK:
+                    case FileInfo.FILE_TYPE_CZ:
                         uploadInnerListener.onEnd(serverInfo, fileInfo, -6, "服务器【" + serverInfo.getRegionName() + "】不支持沉孔沉渣数据上传");
                         break;
                     default:
@@ -652,21 +652,21 @@ public class UploadUtil {
 
             case 8:
                 switch (serverInfo.getFileType()) {
-                    case 0:
+                    case FileInfo.FILE_TYPE_SB:
                         new RsApiSb(uploadInnerListener, fileInfo, serverInfo).uploadFile();
                         break;
-                    case 1:
-                    case 2:
-                    case 3:
+                    case FileInfo.FILE_TYPE_DC_HIG:
+                    case FileInfo.FILE_TYPE_DC_LOW:
+                    case FileInfo.FILE_TYPE_DC_PIT:
                         new RsApiDc(uploadInnerListener, fileInfo, serverInfo).uploadFile();
                         break;
-                    case 4:
+                    case FileInfo.FILE_TYPE_MT:
                         // Apart from type 20, which hands every file type to a single uploader,
                         // this is the only branch that uploads steel-cage data (4).
                         new RsApiMt(uploadInnerListener, fileInfo, serverInfo).uploadFile();
                         break;
-                    case 5:
-                    case 6:
+                    case FileInfo.FILE_TYPE_CK:
+                    case FileInfo.FILE_TYPE_CZ:
                         uploadInnerListener.onEnd(serverInfo, fileInfo, -6, "服务器【" + serverInfo.getRegionName() + "】不支持沉孔沉渣数据上传");
                         break;
                     default:
@@ -677,7 +677,7 @@ public class UploadUtil {
 
             case 9:
                 switch (serverInfo.getFileType()) {
-                    case 0:
+                    case FileInfo.FILE_TYPE_SB:
                         try {
                             new ShSb(uploadInnerListener, fileInfo, serverInfo).uploadFile();
                         } catch (Exception e) {
@@ -685,9 +685,9 @@ public class UploadUtil {
                             uploadInnerListener.onEnd(serverInfo, fileInfo, -500, "无法识别的文件格式");
                         }
                         break;
-                    case 1:
-                    case 2:
-                    case 3:
+                    case FileInfo.FILE_TYPE_DC_HIG:
+                    case FileInfo.FILE_TYPE_DC_LOW:
+                    case FileInfo.FILE_TYPE_DC_PIT:
                         try {
                             new ShDc(uploadInnerListener, fileInfo, serverInfo).uploadFile();
                         } catch (Exception e) {
@@ -695,11 +695,11 @@ public class UploadUtil {
                             uploadInnerListener.onEnd(serverInfo, fileInfo, -500, "无法识别的文件格式");
                         }
                         break;
-                    case 4:
+                    case FileInfo.FILE_TYPE_MT:
                         uploadInnerListener.onEnd(serverInfo, fileInfo, -6, "服务器【" + serverInfo.getRegionName() + "】不支持钢筋笼数据上传");
                         break;
-                    case 5:
-                    case 6:
+                    case FileInfo.FILE_TYPE_CK:
+                    case FileInfo.FILE_TYPE_CZ:
                         uploadInnerListener.onEnd(serverInfo, fileInfo, -6, "服务器【" + serverInfo.getRegionName() + "】不支持沉孔沉渣数据上传");
                         break;
                     default:
@@ -710,12 +710,12 @@ public class UploadUtil {
 
             case 10:
                 switch (serverInfo.getFileType()) {
-                    case 0:
+                    case FileInfo.FILE_TYPE_SB:
                         new LyUploadSb(uploadInnerListener, fileInfo, serverInfo).uploadFile();
                         break;
-                    case 1:
-                    case 2:
-                    case 3:
+                    case FileInfo.FILE_TYPE_DC_HIG:
+                    case FileInfo.FILE_TYPE_DC_LOW:
+                    case FileInfo.FILE_TYPE_DC_PIT:
                         try {
                             new LyUploadDc(uploadInnerListener, fileInfo, serverInfo).uploadFile();
                         } catch (Exception e) {
@@ -723,11 +723,11 @@ public class UploadUtil {
                             uploadInnerListener.onEnd(serverInfo, fileInfo, -500, "无法识别的文件格式");
                         }
                         break;
-                    case 4:
+                    case FileInfo.FILE_TYPE_MT:
                         uploadInnerListener.onEnd(serverInfo, fileInfo, -6, "服务器【" + serverInfo.getRegionName() + "】不支持钢筋笼数据上传");
                         break;
-                    case 5:
-                    case 6:
+                    case FileInfo.FILE_TYPE_CK:
+                    case FileInfo.FILE_TYPE_CZ:
                         uploadInnerListener.onEnd(serverInfo, fileInfo, -6, "服务器【" + serverInfo.getRegionName() + "】不支持沉孔沉渣数据上传");
                         break;
                     default:
@@ -738,7 +738,7 @@ public class UploadUtil {
 
             case 11:
                 switch (serverInfo.getFileType()) {
-                    case 0:
+                    case FileInfo.FILE_TYPE_SB:
                         try {
                             new FsUploadSb(uploadInnerListener, fileInfo, serverInfo).uploadFile();
                         } catch (Exception e) {
@@ -746,9 +746,9 @@ public class UploadUtil {
                             uploadInnerListener.onEnd(serverInfo, fileInfo, -500, "无法识别的文件格式");
                         }
                         break;
-                    case 1:
-                    case 2:
-                    case 3:
+                    case FileInfo.FILE_TYPE_DC_HIG:
+                    case FileInfo.FILE_TYPE_DC_LOW:
+                    case FileInfo.FILE_TYPE_DC_PIT:
                         try {
                             new FsUploadDc(uploadInnerListener, fileInfo, serverInfo).uploadFile();
                         } catch (Exception e) {
@@ -756,11 +756,11 @@ public class UploadUtil {
                             uploadInnerListener.onEnd(serverInfo, fileInfo, -500, "无法识别的文件格式");
                         }
                         break;
-                    case 4:
+                    case FileInfo.FILE_TYPE_MT:
                         uploadInnerListener.onEnd(serverInfo, fileInfo, -6, "服务器【" + serverInfo.getRegionName() + "】不支持钢筋笼数据上传");
                         break;
-                    case 5:
-                    case 6:
+                    case FileInfo.FILE_TYPE_CK:
+                    case FileInfo.FILE_TYPE_CZ:
                         uploadInnerListener.onEnd(serverInfo, fileInfo, -6, "服务器【" + serverInfo.getRegionName() + "】不支持沉孔沉渣数据上传");
                         break;
                     default:
@@ -772,10 +772,10 @@ public class UploadUtil {
             case 12:
                 switch (serverInfo.getFileType()) {
                     //共用的上传类
-                    case 0:
-                    case 1:
-                    case 2:
-                    case 3:
+                    case FileInfo.FILE_TYPE_SB:
+                    case FileInfo.FILE_TYPE_DC_HIG:
+                    case FileInfo.FILE_TYPE_DC_LOW:
+                    case FileInfo.FILE_TYPE_DC_PIT:
                         try {
                             new GjggsFile(uploadInnerListener, fileInfo, serverInfo).uploadFile();
                         } catch (Exception e) {
@@ -783,11 +783,11 @@ public class UploadUtil {
                             uploadInnerListener.onEnd(serverInfo, fileInfo, -500, "无法识别的文件格式");
                         }
                         break;
-                    case 4:
+                    case FileInfo.FILE_TYPE_MT:
                         uploadInnerListener.onEnd(serverInfo, fileInfo, -6, "服务器【" + serverInfo.getRegionName() + "】不支持钢筋笼数据上传");
                         break;
-                    case 5:
-                    case 6:
+                    case FileInfo.FILE_TYPE_CK:
+                    case FileInfo.FILE_TYPE_CZ:
                         uploadInnerListener.onEnd(serverInfo, fileInfo, -6, "服务器【" + serverInfo.getRegionName() + "】不支持沉孔沉渣数据上传");
                         break;
                     default:
@@ -798,7 +798,7 @@ public class UploadUtil {
 
             case 13:
                 switch (serverInfo.getFileType()) {
-                    case 0:
+                    case FileInfo.FILE_TYPE_SB:
                         try {
                             new NtjtSb(uploadInnerListener, fileInfo, serverInfo).uploadFile();
                         } catch (Exception e) {
@@ -806,9 +806,9 @@ public class UploadUtil {
                             uploadInnerListener.onEnd(serverInfo, fileInfo, -500, "无法识别的文件格式");
                         }
                         break;
-                    case 1:
-                    case 2:
-                    case 3:
+                    case FileInfo.FILE_TYPE_DC_HIG:
+                    case FileInfo.FILE_TYPE_DC_LOW:
+                    case FileInfo.FILE_TYPE_DC_PIT:
                         try {
                             new NtjtDc(uploadInnerListener, fileInfo, serverInfo).uploadFile();
                         } catch (Exception e) {
@@ -816,11 +816,11 @@ public class UploadUtil {
                             uploadInnerListener.onEnd(serverInfo, fileInfo, -500, "无法识别的文件格式");
                         }
                         break;
-                    case 4:
+                    case FileInfo.FILE_TYPE_MT:
                         uploadInnerListener.onEnd(serverInfo, fileInfo, -6, "服务器【" + serverInfo.getRegionName() + "】不支持钢筋笼数据上传");
                         break;
-                    case 5:
-                    case 6:
+                    case FileInfo.FILE_TYPE_CK:
+                    case FileInfo.FILE_TYPE_CZ:
                         uploadInnerListener.onEnd(serverInfo, fileInfo, -6, "服务器【" + serverInfo.getRegionName() + "】不支持沉孔沉渣数据上传");
                         break;
                     default:
@@ -832,7 +832,7 @@ public class UploadUtil {
 
             case 14:
                 switch (serverInfo.getFileType()) {
-                    case 0:
+                    case FileInfo.FILE_TYPE_SB:
                         try {
                             new ZjglsySb(uploadInnerListener, fileInfo, serverInfo).uploadFile();
                         } catch (Exception e) {
@@ -840,9 +840,9 @@ public class UploadUtil {
                             uploadInnerListener.onEnd(serverInfo, fileInfo, -500, "无法识别的文件格式");
                         }
                         break;
-                    case 1:
-                    case 2:
-                    case 3:
+                    case FileInfo.FILE_TYPE_DC_HIG:
+                    case FileInfo.FILE_TYPE_DC_LOW:
+                    case FileInfo.FILE_TYPE_DC_PIT:
                         try {
                             new ZjglsyDc(uploadInnerListener, fileInfo, serverInfo).uploadFile();
                         } catch (Exception e) {
@@ -850,11 +850,11 @@ public class UploadUtil {
                             uploadInnerListener.onEnd(serverInfo, fileInfo, -500, "无法识别的文件格式");
                         }
                         break;
-                    case 4:
+                    case FileInfo.FILE_TYPE_MT:
                         uploadInnerListener.onEnd(serverInfo, fileInfo, -6, "服务器【" + serverInfo.getRegionName() + "】不支持钢筋笼数据上传");
                         break;
-                    case 5:
-                    case 6:
+                    case FileInfo.FILE_TYPE_CK:
+                    case FileInfo.FILE_TYPE_CZ:
                         uploadInnerListener.onEnd(serverInfo, fileInfo, -6, "服务器【" + serverInfo.getRegionName() + "】不支持沉孔沉渣数据上传");
                         break;
                     default:
@@ -865,7 +865,7 @@ public class UploadUtil {
 
             case 15:
                 switch (serverInfo.getFileType()) {
-                    case 0:
+                    case FileInfo.FILE_TYPE_SB:
                         try {
                             new ShRsSb(uploadInnerListener, fileInfo, serverInfo).uploadFile();
                         } catch (Exception e) {
@@ -873,9 +873,9 @@ public class UploadUtil {
                             uploadInnerListener.onEnd(serverInfo, fileInfo, -500, "无法识别的文件格式");
                         }
                         break;
-                    case 1:
-                    case 2:
-                    case 3:
+                    case FileInfo.FILE_TYPE_DC_HIG:
+                    case FileInfo.FILE_TYPE_DC_LOW:
+                    case FileInfo.FILE_TYPE_DC_PIT:
                         try {
                             new ShRsDc(uploadInnerListener, fileInfo, serverInfo).uploadFile();
                         } catch (Exception e) {
@@ -883,11 +883,11 @@ public class UploadUtil {
                             uploadInnerListener.onEnd(serverInfo, fileInfo, -500, "无法识别的文件格式");
                         }
                         break;
-                    case 4:
+                    case FileInfo.FILE_TYPE_MT:
                         uploadInnerListener.onEnd(serverInfo, fileInfo, -6, "服务器【" + serverInfo.getRegionName() + "】不支持钢筋笼数据上传");
                         break;
-                    case 5:
-                    case 6:
+                    case FileInfo.FILE_TYPE_CK:
+                    case FileInfo.FILE_TYPE_CZ:
                         uploadInnerListener.onEnd(serverInfo, fileInfo, -6, "服务器【" + serverInfo.getRegionName() + "】不支持沉孔沉渣数据上传");
                         break;
                     default:
@@ -898,7 +898,7 @@ public class UploadUtil {
 
             case 16:
                 switch (serverInfo.getFileType()) {
-                    case 0:
+                    case FileInfo.FILE_TYPE_SB:
                         try {
                             new ZrGzSb(uploadInnerListener, fileInfo, serverInfo).uploadFile();
                         } catch (Exception e) {
@@ -906,9 +906,9 @@ public class UploadUtil {
                             uploadInnerListener.onEnd(serverInfo, fileInfo, -500, "无法识别的文件格式");
                         }
                         break;
-                    case 1:
-                    case 2:
-                    case 3:
+                    case FileInfo.FILE_TYPE_DC_HIG:
+                    case FileInfo.FILE_TYPE_DC_LOW:
+                    case FileInfo.FILE_TYPE_DC_PIT:
                         try {
                             new ZrGzDc(uploadInnerListener, fileInfo, serverInfo).uploadFile();
                         } catch (Exception e) {
@@ -916,11 +916,11 @@ public class UploadUtil {
                             uploadInnerListener.onEnd(serverInfo, fileInfo, -500, "无法识别的文件格式");
                         }
                         break;
-                    case 4:
+                    case FileInfo.FILE_TYPE_MT:
                         uploadInnerListener.onEnd(serverInfo, fileInfo, -6, "服务器【" + serverInfo.getRegionName() + "】不支持钢筋笼数据上传");
                         break;
-                    case 5:
-                    case 6:
+                    case FileInfo.FILE_TYPE_CK:
+                    case FileInfo.FILE_TYPE_CZ:
                         uploadInnerListener.onEnd(serverInfo, fileInfo, -6, "服务器【" + serverInfo.getRegionName() + "】不支持沉孔沉渣数据上传");
                         break;
                     default:
@@ -931,10 +931,10 @@ public class UploadUtil {
 
             case 17:
                 switch (serverInfo.getFileType()) {
-                    case 0:
-                    case 1:
-                    case 2:
-                    case 3:
+                    case FileInfo.FILE_TYPE_SB:
+                    case FileInfo.FILE_TYPE_DC_HIG:
+                    case FileInfo.FILE_TYPE_DC_LOW:
+                    case FileInfo.FILE_TYPE_DC_PIT:
 
                         try {
                             new ScpyRs(uploadInnerListener, fileInfo, serverInfo).uploadFile();
@@ -943,11 +943,11 @@ public class UploadUtil {
                             uploadInnerListener.onEnd(serverInfo, fileInfo, -500, "无法识别的文件格式");
                         }
                         break;
-                    case 4:
+                    case FileInfo.FILE_TYPE_MT:
                         uploadInnerListener.onEnd(serverInfo, fileInfo, -6, "服务器【" + serverInfo.getRegionName() + "】不支持钢筋笼数据上传");
                         break;
-                    case 5:
-                    case 6:
+                    case FileInfo.FILE_TYPE_CK:
+                    case FileInfo.FILE_TYPE_CZ:
                         uploadInnerListener.onEnd(serverInfo, fileInfo, -6, "服务器【" + serverInfo.getRegionName() + "】不支持沉孔沉渣数据上传");
                         break;
                     default:
@@ -958,21 +958,21 @@ public class UploadUtil {
 
             case 18:
                 switch (serverInfo.getFileType()) {
-                    case 0:
-                    case 1:
-                    case 2:
-                    case 3:
+                    case FileInfo.FILE_TYPE_SB:
+                    case FileInfo.FILE_TYPE_DC_HIG:
+                    case FileInfo.FILE_TYPE_DC_LOW:
+                    case FileInfo.FILE_TYPE_DC_PIT:
                         uploadInnerListener.onEnd(serverInfo, fileInfo, -6, "服务器【" + serverInfo.getRegionName() + "】不支持高低应变数据上传");
                         break;
-                    case 4:
+                    case FileInfo.FILE_TYPE_MT:
                         uploadInnerListener.onEnd(serverInfo, fileInfo, -6, "服务器【" + serverInfo.getRegionName() + "】不支持钢筋笼数据上传");
                         break;
-                    case 5:
+                    case FileInfo.FILE_TYPE_CK:
                         // Apart from type 20, this is the only branch that uploads hole (5) and
                         // sediment (6) data. In exchange it rejects all pile-test types 0 to 3.
                         new NnCk(uploadInnerListener, fileInfo, serverInfo).uploadFile();
                         break;
-                    case 6:
+                    case FileInfo.FILE_TYPE_CZ:
                         new NnCz(uploadInnerListener, fileInfo, serverInfo).uploadFile();
                         break;
                     default:
@@ -983,21 +983,21 @@ public class UploadUtil {
 
             case 19:
                 switch (serverInfo.getFileType()) {
-                    case 0:
+                    case FileInfo.FILE_TYPE_SB:
                         new RsmApiSb(uploadInnerListener, fileInfo, serverInfo).uploadFile();
                         break;
-                    case 1:
-                    case 2:
-                    case 3:
+                    case FileInfo.FILE_TYPE_DC_HIG:
+                    case FileInfo.FILE_TYPE_DC_LOW:
+                    case FileInfo.FILE_TYPE_DC_PIT:
                         new RsmApiDc(uploadInnerListener, fileInfo, serverInfo).uploadFile();
                         break;
-                    case 4:
+                    case FileInfo.FILE_TYPE_MT:
                         uploadInnerListener.onEnd(serverInfo, fileInfo, -6, "服务器【" + serverInfo.getRegionName() + "】不支持钢筋笼数据上传");
                         break;
-                    case 5:
+                    case FileInfo.FILE_TYPE_CK:
                         uploadInnerListener.onEnd(serverInfo, fileInfo, -6, "服务器【" + serverInfo.getRegionName() + "】不支持沉孔数据上传");
                         break;
-                    case 6:
+                    case FileInfo.FILE_TYPE_CZ:
                         uploadInnerListener.onEnd(serverInfo, fileInfo, -6, "服务器【" + serverInfo.getRegionName() + "】不支持沉渣数据上传");
                         break;
                     default:
@@ -1014,19 +1014,19 @@ public class UploadUtil {
 
             case 21:
                 switch (serverInfo.getFileType()) {
-                    case 0:
-                    case 1:
-                    case 2:
-                    case 3:
+                    case FileInfo.FILE_TYPE_SB:
+                    case FileInfo.FILE_TYPE_DC_HIG:
+                    case FileInfo.FILE_TYPE_DC_LOW:
+                    case FileInfo.FILE_TYPE_DC_PIT:
                         new XmhmFile(uploadInnerListener, fileInfo, serverInfo).uploadFile();
                         break;
-                    case 4:
+                    case FileInfo.FILE_TYPE_MT:
                         uploadInnerListener.onEnd(serverInfo, fileInfo, -6, "服务器【" + serverInfo.getRegionName() + "】不支持钢筋笼数据上传");
                         break;
-                    case 5:
+                    case FileInfo.FILE_TYPE_CK:
                         uploadInnerListener.onEnd(serverInfo, fileInfo, -6, "服务器【" + serverInfo.getRegionName() + "】不支持沉孔数据上传");
                         break;
-                    case 6:
+                    case FileInfo.FILE_TYPE_CZ:
                         uploadInnerListener.onEnd(serverInfo, fileInfo, -6, "服务器【" + serverInfo.getRegionName() + "】不支持沉渣数据上传");
                         break;
                     default:

@@ -31,7 +31,7 @@ public class GdData extends GdSJKYService {
         dcDataModel = null;
         // File type 0 is read from sbeDoc and is always sent as a wave speed test. Every other
         // type is read from sssDoc.
-        if (fileInfo.getFileType() == 0) {
+        if (fileInfo.getFileType() == FileInfo.FILE_TYPE_SB) {
             dcDataModel = new DcDataModel();
             //赋值过程
             dcDataModel.setUsername(CREATERNAME);
@@ -57,13 +57,13 @@ public class GdData extends GdSJKYService {
             // Types 3 and 2 are both low strain and differ only in creator name. Type 1 is high
             // strain. Any other type leaves createrName null and testMethod at 0, which is the low
             // strain value.
-            if (fileInfo.getFileType() == 3) {
+            if (fileInfo.getFileType() == FileInfo.FILE_TYPE_DC_PIT) {
                 dcDataModel.setCreaterName(CREATERNAME_PDI);
                 dcDataModel.setTestMethod(TEST_METHOD_LOW);
-            } else if (fileInfo.getFileType() == 2) {
+            } else if (fileInfo.getFileType() == FileInfo.FILE_TYPE_DC_LOW) {
                 dcDataModel.setCreaterName(CREATERNAME);
                 dcDataModel.setTestMethod(TEST_METHOD_LOW);
-            } else if(fileInfo.getFileType() == 1){
+            } else if(fileInfo.getFileType() == FileInfo.FILE_TYPE_DC_HIG){
                 dcDataModel.setCreaterName(CREATERNAME);
                 dcDataModel.setTestMethod(TEST_METHOD_HIG);
             }

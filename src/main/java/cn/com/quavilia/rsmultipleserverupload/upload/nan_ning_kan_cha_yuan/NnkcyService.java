@@ -586,16 +586,16 @@ public class NnkcyService extends UploadService {
             // Types 5 and 6 write the bytes held in ckData and czData. Every other type writes
             // fileInfo.getData((byte) 1).
             switch (fileInfo.getFileType()) {
-                case 1:
+                case FileInfo.FILE_TYPE_DC_HIG:
                     bytes = fileInfo.getData((byte) 1);
                     break;
-                case 2:
+                case FileInfo.FILE_TYPE_DC_LOW:
                     bytes = fileInfo.getData((byte) 1);
                     break;
-                case 5:
+                case FileInfo.FILE_TYPE_CK:
                     bytes = ckData.fileData;
                     break;
-                case 6:
+                case FileInfo.FILE_TYPE_CZ:
                     bytes = czData.fileData;
                     break;
                 default:

@@ -55,7 +55,7 @@ public class ScpyRs extends ScpyService {
 
         //根据文件类型生成待发送的数据
         switch (this.serverInfo.getFileType()) {
-            case 0:
+            case FileInfo.FILE_TYPE_SB:
                 if (sbeDoc == null) {
                     this.rsListener.onEnd(this.serverInfo, this.fileInfo, -1000011, "无法解析原始文件");
                     return;
@@ -70,7 +70,7 @@ public class ScpyRs extends ScpyService {
                     return;
                 }
                 break;
-            case 2:
+            case FileInfo.FILE_TYPE_DC_LOW:
                 if (sssDoc == null) {
                     this.rsListener.onEnd(this.serverInfo, this.fileInfo, -1000011, "无法解析原始文件");
                     return;
@@ -88,7 +88,7 @@ public class ScpyRs extends ScpyService {
                 }
 
                 break;
-            case 1:
+            case FileInfo.FILE_TYPE_DC_HIG:
                 if (sssDoc == null) {
                     this.rsListener.onEnd(this.serverInfo, this.fileInfo, -1000011, "无法解析原始文件");
                     return;
@@ -105,7 +105,7 @@ public class ScpyRs extends ScpyService {
                     }
                 }
                 break;
-            case 3:
+            case FileInfo.FILE_TYPE_DC_PIT:
                 if (sssDoc == null) {
                     this.rsListener.onEnd(this.serverInfo, this.fileInfo, -1000011, "无法解析原始文件");
                     return;

@@ -71,14 +71,14 @@ public class XmhmFile extends XmhmService {
         // File type 0 maps to 4, 1 to 3, 2 and 3 to 2; any other type keeps the default 4.
         int waveType = 4;//超声
         switch (fileInfo.getFileType()) {
-            case 0: //超声
+            case FileInfo.FILE_TYPE_SB: //超声
                 waveType = 4;
                 break;
-            case 1: //高应变
+            case FileInfo.FILE_TYPE_DC_HIG: //高应变
                 waveType = 3;
                 break;
-            case 2: //静载
-            case 3: //静动
+            case FileInfo.FILE_TYPE_DC_LOW: //静载
+            case FileInfo.FILE_TYPE_DC_PIT: //静动
                 waveType = 2;
                 break;
         }
@@ -133,7 +133,7 @@ public class XmhmFile extends XmhmService {
         jsonObject.put("waveFormUrl", waveFormUrl);//波形路径
 
         // Only file type 0 fills ultrasonicAddr; every other type puts addr in lowStrainAddr.
-        if (fileInfo.getFileType() == 0) {
+        if (fileInfo.getFileType() == FileInfo.FILE_TYPE_SB) {
             jsonObject.put("ultrasonicAddr", addr);//超声检测文件
             jsonObject.put("lowStrainAddr", "");//低应变检
         } else {

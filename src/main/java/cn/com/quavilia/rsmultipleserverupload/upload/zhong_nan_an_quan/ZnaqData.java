@@ -27,19 +27,19 @@ public class ZnaqData extends ZnaqService {
     private void InitMessages() throws JSONException {
         baseJson = new JSONObject();
         switch (fileInfo.getFileType()) {
-            case 0:
+            case FileInfo.FILE_TYPE_SB:
                 // For a null sbeDoc this returns null and the next line throws, which also ends as
                 // -6.
                 baseJson = createSbBaseJson(sbeDoc);
                 this.pileNo = sbeDoc.pileNo;
                 this.serialNo = sbeDoc.serialNo;
                 break;
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
+            case FileInfo.FILE_TYPE_DC_HIG:
+            case FileInfo.FILE_TYPE_DC_LOW:
+            case FileInfo.FILE_TYPE_DC_PIT:
+            case FileInfo.FILE_TYPE_MT:
+            case FileInfo.FILE_TYPE_CK:
+            case FileInfo.FILE_TYPE_CZ:
                 throw new IllegalArgumentException("暂不支持该类型的数据上传");
             default:
                 throw new IllegalArgumentException("未知的文件类型");

@@ -218,10 +218,10 @@ public class ZnaqService extends UploadService {
         try {
             byte[] bytes;
             switch (fileInfo.getFileType()) {
-                case 6:
+                case FileInfo.FILE_TYPE_CZ:
                     bytes = czData.fileData;
                     break;
-                case 5:
+                case FileInfo.FILE_TYPE_CK:
                     bytes = ckData.fileData;
                     break;
                 default:
