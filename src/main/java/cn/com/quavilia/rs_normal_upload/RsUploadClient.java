@@ -681,13 +681,13 @@ public class RsUploadClient implements TransferCallback {
         // The current GPS state is replayed to a newly set listener at once. Status 0 and any other
         // unlisted value are reported as onNotSupportLocation.
         switch (gpsInfo.status) {
-            case -2:
+            case GpsInfo.STATUS_DISABLED:
                 gpsListener.onGpsServiceDisable();
                 break;
-            case -1:
+            case GpsInfo.STATUS_NO_PERMISSION:
                 gpsListener.onNoGpsPermission();
                 break;
-            case 1:
+            case GpsInfo.STATUS_VALID:
                 gpsListener.onGps(gpsInfo.longitude, gpsInfo.latitude);
                 break;
             case 2:
