@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import cn.com.quavilia.rsmultipleserverupload.R;
 import cn.com.quavilia.rsmultipleserverupload.activities.MachineDataDetailActivity;
+import cn.com.quavilia.rsmultipleserverupload.domain.FileInfo;
 import cn.com.quavilia.rsmultipleserverupload.domain.LogInfo;
 import cn.com.quavilia.rsmultipleserverupload.domain.ServerInfo;
 import cn.com.quavilia.rsmultipleserverupload.impl.LogInfoImpl;
@@ -252,25 +253,25 @@ public class ServerInfoAdapter extends BaseAdapter {
 
         String result;
         switch (fileType) {
-            case 0:
+            case FileInfo.FILE_TYPE_SB:
                 result = "声波";
                 break;
-            case 1:
+            case FileInfo.FILE_TYPE_DC_HIG:
                 result = "高应变";
                 break;
-            case 2:
+            case FileInfo.FILE_TYPE_DC_LOW:
                 result = "低应变";
                 break;
-            case 3:
+            case FileInfo.FILE_TYPE_DC_PIT:
                 result = "低应变(PIT)";
                 break;
-            case 4:
+            case FileInfo.FILE_TYPE_MT:
                 result = "钢筋笼";
                 break;
-            case 5:
+            case FileInfo.FILE_TYPE_CK:
                 result = "成孔";
                 break;
-            case 6:
+            case FileInfo.FILE_TYPE_CZ:
                 result = "沉渣";
                 break;
             default:

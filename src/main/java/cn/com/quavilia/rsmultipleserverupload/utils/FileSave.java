@@ -219,7 +219,7 @@ public class FileSave {
                 fileInfo.setSerialNo(sbeDoc.serialNo);
                 fileInfo.setReceiveTime(TimeUtil.getCurrentTimeLong());
                 fileInfo.setData(data);
-                fileInfo.setFileType(0);
+                fileInfo.setFileType(FileInfo.FILE_TYPE_SB);
                 fileInfo.setFileName(sbeDoc.fileName);
                 String workLicenseNo = "";
                 if (rsPreference != null) {
@@ -252,7 +252,7 @@ public class FileSave {
                 fileInfo.setSerialNo(ckData.serialNo);
                 fileInfo.setReceiveTime(TimeUtil.getCurrentTimeLong());
                 fileInfo.setData(data);
-                fileInfo.setFileType(5);
+                fileInfo.setFileType(FileInfo.FILE_TYPE_CK);
                 fileInfo.setFileName(ckData.fileName);
                 if (rsPreference != null) {
                     // Unlike the 97, 69 and 65 cases, there is no fallback here: the preference
@@ -277,7 +277,7 @@ public class FileSave {
                 fileInfo.setSerialNo(czData.serialNo);
                 fileInfo.setReceiveTime(TimeUtil.getCurrentTimeLong());
                 fileInfo.setData(data);
-                fileInfo.setFileType(6);
+                fileInfo.setFileType(FileInfo.FILE_TYPE_CZ);
                 fileInfo.setFileName(czData.fileName);
                 if (rsPreference != null) {
                     fileInfo.setWorkLicenseNo(rsPreference.getString("WorkLicenseNo"));
@@ -309,7 +309,7 @@ public class FileSave {
                 fileInfo.setSerialNo(mtData.serialNo);
                 fileInfo.setReceiveTime(TimeUtil.getCurrentTimeLong());
                 fileInfo.setData(data);
-                fileInfo.setFileType(4);
+                fileInfo.setFileType(FileInfo.FILE_TYPE_MT);
                 fileInfo.setFileName(mtData.fileName);
                 String workLicenseNo = "";
                 if (rsPreference != null) {
@@ -375,10 +375,10 @@ public class FileSave {
                 // document. For other files, isHighStrainTest equal to 0 maps to type 2 and any
                 // other value maps to type 1.
                 if(sssDoc.isPit) {
-                    fileInfo.setFileType(3);
+                    fileInfo.setFileType(FileInfo.FILE_TYPE_DC_PIT);
                     fileInfo.setMachineId(serialNo);
                 } else {
-                    fileInfo.setFileType(sssDoc.isHighStrainTest == 0 ? 2 : 1);
+                    fileInfo.setFileType(sssDoc.isHighStrainTest == 0 ? FileInfo.FILE_TYPE_DC_LOW : FileInfo.FILE_TYPE_DC_HIG);
                 }
                 fileInfo.setFileName(sssDoc.fileName);
 

@@ -48,11 +48,11 @@ public class XHTZJSCService extends UploadService {
         // id is null, the fileInfo value stays.
         if (machineId == null || machineId.isEmpty() || machineId.equals("PIT")) {      //假如传入的machineId不是从元素集合中获取的，则直接从文件中获取
             int fileType = fileInfo.getFileType();
-            if (fileType == 0) {
+            if (fileType == FileInfo.FILE_TYPE_SB) {
                 if (sbeDoc != null && sbeDoc.machineId != null) {
                     machineId = sbeDoc.machineId;
                 }
-            } else if (fileType == 4) {
+            } else if (fileType == FileInfo.FILE_TYPE_MT) {
                 if (mtData != null && mtData.machineId != null) {
                     machineId = mtData.machineId;
                 }
