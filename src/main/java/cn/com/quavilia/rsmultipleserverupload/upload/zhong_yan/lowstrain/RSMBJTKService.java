@@ -225,4 +225,9 @@ public class RSMBJTKService extends UploadService {
         else
         new Thread(task).start();
     }
+
+    /** The value as JSON string content: backslashes and double quotes escaped. */
+    protected static String esc(Object o) {
+        return String.valueOf(o).replace("\\", "\\\\").replace("\"", "\\\"");
+    }
 }

@@ -384,10 +384,6 @@ public class RsmDc extends RSMBJTKService {
     }
 
 
-    private static String esc(Object o) {
-        return String.valueOf(o).replace("\\", "\\\\").replace("\"", "\\\"");
-    }
-
     /**
      * Builds one message per channel, with all samples in a single field. Null channels are
      * skipped, so the trailing entries of the array stay null.

@@ -1902,10 +1902,6 @@ public class RsmSb extends RSMBJTKService {
         return (float) node.depth / 1000;
     }
 
-    private static String esc(Object o) {
-        return String.valueOf(o).replace("\\", "\\\\").replace("\"", "\\\"");
-    }
-
 
 
 
