@@ -23,7 +23,6 @@ import cn.com.quavilia.rsmultipleserverupload.utils.RsPreference;
 import cn.com.quavilia.rsmultipleserverupload.utils.WebServiceUtil;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,13 +54,7 @@ public class StandInUploadTest {
         HostSetting.host = null;
         standIn.stop();
         // The next test starts with no servers and its own UploadUtil, as UploadUtilTest does.
-        WebServiceUtil.mainServer = null;
-        WebServiceUtil.additionalServers.clear();
-        Field instance = UploadUtil.class.getDeclaredField("instance"), goOn = UploadUtil.class.getDeclaredField("isGoOn");
-        instance.setAccessible(true);
-        goOn.setAccessible(true);
-        if (instance.get(null) != null) goOn.set(instance.get(null), false);
-        instance.set(null, null);
+        UploadUtilTest.stopUploadUtil();
     }
 
     /** The stand-in started and its server list taken; the named platform is the app's only server. */
@@ -203,13 +196,9 @@ public class StandInUploadTest {
         AppSetting.getInstance(app).setAutoUpload(false);
         WebServiceUtil.serverListDownloaded = null;
         assertTrue(WebServiceUtil.downloadServersFromCloud());
-        standIn.lists.mkdirs();
-        Files.write(new File(standIn.lists, "scpy_piles.json").toPath(),
-                "[{\"DeviceId\":\"WP-001\",\"CheckSerialNo\":\"LS-1\",\"CheckItemNo\":\"JC-1\",\"CheckItemName\":\"完整性\"}]".getBytes("UTF-8"));
+        scpyTask();
         Files.write(new File(standIn.lists, "accounts.json").toPath(),
                 "[{\"path\":\"/t8/api/Ticket\",\"AccountId\":\"rs-user\",\"AccountSecret\":\"rs-pw\"}]".getBytes("UTF-8"));
-        HomeActivity.taskScpy = new ScpyPilePost("本机平台17").getPileInfo("WP-001");
-        HomeActivity.taskScpy.machineId = "WP-001";
         ServerImpl servers = ServerImpl.getInstance(app);
         WebServiceUtil.mainServer = WebServiceUtil.getServer("本机平台0");
         for (String name : new String[]{"本机平台4", "本机平台15", "浙江交通监管", "本机平台12", "本机平台17"}) WebServiceUtil.additionalServers.add(WebServiceUtil.getServer(name));

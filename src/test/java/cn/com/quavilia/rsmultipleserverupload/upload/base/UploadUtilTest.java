@@ -93,7 +93,7 @@ public class UploadUtilTest {
         stopUploadUtil();
     }
 
-    private static void stopUploadUtil() throws Exception {
+    static void stopUploadUtil() throws Exception {
         Field field = UploadUtil.class.getDeclaredField("instance");
         field.setAccessible(true);
         if (field.get(null) != null) {
