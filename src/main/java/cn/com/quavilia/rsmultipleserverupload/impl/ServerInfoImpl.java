@@ -482,6 +482,16 @@ public class ServerInfoImpl {
 		// All payloads must be read into memory before the loop below deletes the source files.
 		for (int i = 0; i < fileInfoList.size(); i++)
 			dcRecordList.add(fileInfoList.get(i).getData((byte) 0));
+		// The oldest file that had data serves as the template. Only its data is replaced before
+		// it is saved as a new file. The pieces are joined before anything is deleted, so pieces
+		// that can't be joined are kept.
+		FileInfo fileInfo = fileInfoList.get(0);
+		try {
+			fileInfo.setData(DcDataPresser.createFile(dcRecordList));
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
 		for (int i = 0; i < fileInfoList.size(); i++) {
 			fileInfoImpl.deleteFileOnlyByFileId(fileInfoList.get(i).getFileId());
 		}
@@ -491,15 +501,6 @@ public class ServerInfoImpl {
 		for (int i = 0; i < serverInfoList.size(); i++) {
 			if (serverInfoList.get(i).getId() != zhuIn.getId())
 				deleteItemById(serverInfoList.get(i).getId());
-		}
-		// The oldest file that had data serves as the template. Only its data is replaced before
-		// it is saved as a new file.
-		FileInfo fileInfo = fileInfoList.get(0);
-		try {
-			fileInfo.setData(DcDataPresser.createFile(dcRecordList));
-		} catch (Exception e) {
-			e.printStackTrace();
-			return null;
 		}
 		long addFileInfoReuslt = fileInfoImpl.saveCommonFileInfo(fileInfo);
 		// Repoints every row that still holds the picked row's old FileId to the new file and sets

@@ -11,6 +11,7 @@ import android.content.Intent;
 import cn.com.quavilia.rsmultipleserverupload.domain.FileInfo;
 import cn.com.quavilia.rsmultipleserverupload.domain.Server;
 import cn.com.quavilia.rsmultipleserverupload.domain.ServerInfo;
+import cn.com.quavilia.rsmultipleserverupload.impl.FileInfoImpl;
 import cn.com.quavilia.rsmultipleserverupload.impl.LogInfoImpl;
 import cn.com.quavilia.rsmultipleserverupload.impl.ServerImpl;
 import cn.com.quavilia.rsmultipleserverupload.impl.ServerInfoImpl;
@@ -202,6 +203,38 @@ public class UploadUtilTest {
 
         assertEquals(-4, LogInfoImpl.getInstance(app).getLogInfoByServerId(row.getId()).getResultCode());
         assertEquals(0, web.getRequestCount());
+    }
+
+    @Test
+    public void zwHbPiecesThatCannotBeJoinedAreKept() throws Exception {
+        // Two pieces of one pile for the Zhengwan platform, received long ago; the second is shorter than a file header.
+        ServerInfoImpl rows = ServerInfoImpl.getInstance(app);
+        List<Long> fileIds = new ArrayList<>();
+        for (int size : new int[]{1000, 300}) {
+            FileInfo piece = new FileInfo();
+            piece.setMachineId("WP2-JOIN");
+            piece.setSerialNo("SN-JOIN");
+            piece.setPileNo("P-JOIN");
+            piece.setTestTime("2024-03-05 14:0" + fileIds.size());
+            piece.setFileType(2);
+            piece.setData(new byte[size]);
+            long fileId = FileInfoImpl.getInstance(app).saveCommonFileInfo(piece);
+            fileIds.add(fileId);
+            ServerInfo row = new ServerInfo();
+            row.setFileId(fileId);
+            row.setMachinedId("WP2-JOIN");
+            row.setSerialNo("SN-JOIN");
+            row.setPileNo("P-JOIN");
+            row.setFileType(2);
+            row.setServerType(Server.SERVER_TYPE_ZW_HB);
+            row.setIsUploaded(1);
+            rows.saveServerInfo(Collections.singletonList(row));
+        }
+
+        rows.jointZwHbDcData(System.currentTimeMillis());
+
+        assertEquals(2, rows.getServerInfoByMachineIdOnAll("WP2-JOIN").size());
+        for (long fileId : fileIds) assertEquals(fileId, FileInfoImpl.getInstance(app).getFileInfoByFileId(fileId).getFileId());
     }
 
     private static Server server(String name, int type, String ip, String port) {
