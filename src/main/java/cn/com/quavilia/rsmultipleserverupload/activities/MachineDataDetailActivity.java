@@ -191,8 +191,11 @@ public class MachineDataDetailActivity extends BaseActivity {
     //推出时注销微信注册
     @Override
     protected void onDestroy() {
-        // Pairs with registerReceiver in registerWxApp.
-        unregisterReceiver(wxReceiver);
+        // Pairs with registerReceiver in registerWxApp, which a screen opened without a serial or
+        // machine value skips.
+        if (wxReceiver != null) {
+            unregisterReceiver(wxReceiver);
+        }
         executor.shutdown();
         super.onDestroy();
     }
@@ -1446,9 +1449,13 @@ public class MachineDataDetailActivity extends BaseActivity {
                     @Override
                     public void run() {
                         // The task to end comes from the static HomeActivity.taskScpy, not from
-                        // this row. Without a task chosen there, nothing is sent.
+                        // this row. Without a task chosen there, nothing is sent: the wait dialog is
+                        // closed and the user is asked, on the main thread.
                         if(HomeActivity.taskScpy == null) {
-                            ToastUtil.showDarkToast(MachineDataDetailActivity.this,"请在仪器上传页面选择任务");
+                            handler.post(() -> {
+                                DialogUtil.dismissWait();
+                                ToastUtil.showDarkToast(MachineDataDetailActivity.this,"请在仪器上传页面选择任务");
+                            });
                             return;
                         }
 

@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.com.quavilia.rs_normal_upload.RsUploadClient;
 import cn.com.quavilia.rsmultipleserverupload.R;
@@ -243,6 +244,19 @@ public class ScreenDialogsTest {
         ((EditText) condition.findViewById(R.id.editTextDialogThesePiles)).setText("P8，P9");
         click(condition, R.id.buttonDialogPilesSure);
         assertEquals(0, ServerInfoImpl.getInstance(detail).getServerInfoBySerialNoOnAll("KS0103").size());
+
+        // A Sichuan row tapped with no task chosen on the home screen: the wait closes and the user is asked for a task.
+        ListRowsTest.saveRecord("KS0104", 1L);
+        ServerInfoImpl rows = ServerInfoImpl.getInstance(detail);
+        rows.tryAlterServerType(rows.getServerInfoBySerialNoOnAll("KS0104").get(0).getId(), Server.SERVER_TYPE_SC_PY);
+        HomeActivity.taskScpy = null;
+        detail = open(MachineDataDetailActivity.class, new Intent().putExtra("serialMachineValue", "KS0104"));
+        ListView sichuan = detail.findViewById(R.id.listViewFileStatusOnType);
+        ListRowsTest.await(() -> sichuan.getAdapter().getCount() == 1);
+        sichuan.performItemClick(null, 0, 0);
+        Dialog wait = shown();
+        ListRowsTest.await(() -> !wait.isShowing());
+        assertEquals("请在仪器上传页面选择任务", text(ShadowToast.getLatestToast().getView(), R.id.toast_message));
     }
 
     @Test

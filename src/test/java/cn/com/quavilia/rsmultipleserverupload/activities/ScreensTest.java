@@ -157,6 +157,8 @@ public class ScreensTest {
         assertEquals(View.VISIBLE, detail.findViewById(R.id.linearLayoutPileNoSearch).getVisibility());
         tap(detail, "关闭");
         assertEquals(View.GONE, detail.findViewById(R.id.linearLayoutPileNoSearch).getVisibility());
+        // Opened for a row with no serial number, the screen shows nothing and closes cleanly.
+        Robolectric.buildActivity(MachineDataDetailActivity.class).setup().destroy();
 
         TabHost tabs = open(LogInfoActivity.class).findViewById(R.id.tabHostUploadReceiveList);
         tabs.setCurrentTab(1);
