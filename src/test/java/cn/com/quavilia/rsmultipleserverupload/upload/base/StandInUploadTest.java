@@ -175,6 +175,14 @@ public class StandInUploadTest {
     }
 
     @Test
+    public void aLowStrainFileWithNoChannelsStillUploadsToZhengwan() throws Exception {
+        Application app = serveOnly("郑万高铁河南段");
+        byte[] sss = UploadUtilTest.sssFile("K4", "WP-001");
+        sss[345] = 0; // channel count 0
+        assertEquals(0, upload(app, (byte) 65, sss, "K4.sss", "K4", ""));
+    }
+
+    @Test
     public void aDongguanUploadCompletesUnderACommaLocale() throws Exception {
         Application app = serveOnly("本机平台-4");
         Locale was = Locale.getDefault();

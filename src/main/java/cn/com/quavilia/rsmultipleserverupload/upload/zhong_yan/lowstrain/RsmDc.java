@@ -302,8 +302,8 @@ public class RsmDc extends RSMBJTKService {
         JsonMessage message = new JsonMessage();
         message.methodName = "sendLowStartMsg";
         message.jsonKey = "lowStartjson";
-        // The sampling fields are read from channels[0] only, so the document needs a non-null
-        // first channel.
+        // The sampling fields are read from the first channel only, through the document's
+        // getters, which also answer for a document without channels.
         StringBuilder sb = new StringBuilder("{");
 
         //设备标识
@@ -359,11 +359,11 @@ public class RsmDc extends RSMBJTKService {
         //采样间隔是否自动计算
         sb.append("\"采样间隔是否自动计算\":").append("0") .append(",");
         //采样间隔
-        sb.append("\"采样间隔\":").append(doc.channels[0].sampleRate) .append(",");
+        sb.append("\"采样间隔\":").append(doc.getSampleRate()) .append(",");
         //探头系数
-        sb.append("\"探头系数\":").append(doc.channels[0].sensitivity) .append(",");
+        sb.append("\"探头系数\":").append(doc.GetSensorSensitivity()) .append(",");
         //采样点数
-        sb.append("\"采样点数\":").append(doc.channels[0].sampleLength) .append(",");
+        sb.append("\"采样点数\":").append(doc.getSampleLength()) .append(",");
         //采样数量----通道数
         sb.append("\"采样数量\":").append(doc.channelsNum) .append(",");
 
