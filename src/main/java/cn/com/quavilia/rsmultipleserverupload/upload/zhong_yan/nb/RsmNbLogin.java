@@ -71,10 +71,10 @@ public class RsmNbLogin extends RsmNbService {
 
                         JSONObject data = rJson.getJSONObject("data");
                         mLoginer.setTid(data.getString("tid"));
-                        mLoginer.setTid(data.getString("loginname"));
-                        mLoginer.setTid(data.getString("name"));
-                        mLoginer.setTid(data.getString("orgTid"));
-                        mLoginer.setTid(data.getString("position"));
+                        mLoginer.setLoginname(data.getString("loginname"));
+                        mLoginer.setName(data.getString("name"));
+                        mLoginer.setOrgTid(data.getString("orgTid"));
+                        mLoginer.setPosition(data.getString("position"));
 
                         return "true";
                     } else {

@@ -1,7 +1,6 @@
 package cn.com.quavilia.rsmultipleserverupload.upload.zhong_yan.nb;
 
 import cn.com.quavilia.rsmultipleserverupload.domain.FileInfo;
-import cn.com.quavilia.rsmultipleserverupload.domain.Server;
 import cn.com.quavilia.rsmultipleserverupload.domain.ServerInfo;
 import cn.com.quavilia.rsmultipleserverupload.upload.base.UploadService;
 import cn.com.quavilia.rsmultipleserverupload.upload.rock_sea.RsListener;
@@ -22,7 +21,6 @@ public class RsmNbService extends UploadService {
      * Static, so a single login is shared by all instances.
      */
     public static Loginer mLoginer;
-    protected Server server;
     protected String response = "";
 
     public static final String CHAR_SET = "UTF-8";
