@@ -39,9 +39,10 @@ public class GjggsResult extends GjggsService {
         public void handleMessage(Message message) {
             switch (message.what) {
                 case 0:
-                    if (null != listener) {
+                    // obj holds the listener of the submit this result belongs to.
+                    if (null != message.obj) {
                         // arg1 holds the sendJsonMessage code, and only 0 counts as success.
-                        listener.onComplete(0 == message.arg1);
+                        ((ISubmitResultListener) message.obj).onComplete(0 == message.arg1);
                     }
                     break;
             }
@@ -61,9 +62,8 @@ public class GjggsResult extends GjggsService {
     }
 
     /**
-     * The listener field is overwritten on each call, so a result still in flight is reported to
-     * the most recent listener. With no server, failure is reported at once on the caller's
-     * thread.
+     * Each result is reported to the listener given with it. With no server, failure is reported
+     * at once on the caller's thread.
      */
     public void uploadResultInfo(ResultInfo resultInfo1, ISubmitResultListener listener1) {
         this.resultInfo = resultInfo1;
@@ -103,6 +103,7 @@ public class GjggsResult extends GjggsService {
                     Message message = new Message();
                     message.what = 0;
                     message.arg1 = iResult;
+                    message.obj = listener1;
                     handler.sendMessage(message);
                 } catch (JSONException e) {
                     e.printStackTrace();
