@@ -230,7 +230,7 @@ public class PacketBuffer {
         short min = readShort();//分
         short sec = readShort();//秒
         short milSec = readShort();//毫秒
-        String dateTime = (int) year + "-" + (month + 1) + "-";
+        String dateTime = (int) year + "-" + ((int) month) + "-";
         dateTime += ((int) day) + " ";
         dateTime += ((int) hour) + ":";
         dateTime += ((int) min) + ":";
