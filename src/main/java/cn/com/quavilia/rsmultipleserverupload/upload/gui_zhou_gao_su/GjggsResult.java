@@ -29,7 +29,6 @@ public class GjggsResult extends GjggsService {
         void onComplete(boolean bSuccess);
     }
     private ResultInfo resultInfo = null;
-    private ISubmitResultListener listener = null;
     /**
      * A Handler built without a Looper binds to the constructing thread's Looper, so onComplete
      * runs on that thread. That thread must have a Looper.
@@ -67,7 +66,6 @@ public class GjggsResult extends GjggsService {
      */
     public void uploadResultInfo(ResultInfo resultInfo1, ISubmitResultListener listener1) {
         this.resultInfo = resultInfo1;
-        this.listener = listener1;
 
         if (null == server) {
             if (null != listener1) {
